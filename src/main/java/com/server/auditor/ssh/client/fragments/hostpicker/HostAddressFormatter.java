@@ -1,0 +1,13 @@
+package com.server.auditor.ssh.client.fragments.hostpicker;
+
+import com.server.auditor.ssh.client.models.Host;
+
+/**
+ * Always shows only the host title, ignoring the name and the username.
+ */
+public class HostAddressFormatter implements LabelFormatter<Host> {
+    @Override
+    public String format(Host host) {
+        return host.getTitle();
+    }
+}

@@ -1,0 +1,171 @@
+package com.server.auditor.ssh.client.fragments.knownhosts;
+
+import android.content.res.Configuration;
+import android.support.v7.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.fragments.containers.BaseGridFragment;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.HostEntry;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.analytics.AnalyticsTracker;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists the entries of the known hosts file and lets the user turn one of them into a new host.
+ */
+public class KnownHostsListFragment extends BaseGridFragment {
+
+    public KnownHostsListFragment() {
+        super.setEmptyTextResources(R.string.no_saved_known_hosts, 0);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        createSearchExpandListener();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
+        super.onPrepareActionMode(actionMode, menu);
+        long[] checkedId = getCheckedIds();
+        // Add to host appears only when exactly one row is checked and that entry is not enabled.
+        if (checkedId.length == 1 &&
+                !((HostEntry) getAdapter().getItem((int) checkedId[0])).isEnabled()) {
+            menu.findItem(R.id.add_to_host).setVisible(true);
+        } else {
+            menu.findItem(R.id.add_to_host).setVisible(false);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onActionItemClicked(ActionMode mode, MenuItem selectedMenuItem) {
+        boolean returnVal = false;
+        if (super.onActionItemClicked(mode, selectedMenuItem)) {
+            returnVal = true;
+        } else {
+
+            switch (selectedMenuItem.getItemId()) {
+                case R.id.add_to_host:
+                    // Only reachable from add_to_host, which onPrepareActionMode shows only for a
+                    // single checked row, so index 0 is that row.
+                    long id = getCheckedIds()[0];
+                    HostEntry knownHostRowType = (HostEntry) getAdapter().getItem((int) id);
+                    final String knownHost = knownHostRowType.getHostname();
+                    Host createdHost;
+                    if (knownHostRowType.getPort() == null) {
+                        createdHost = new Host(knownHost);
+                    } else {
+                        // The port text comes from the file's "[host]:port" form. Integer.parseInt
+                        // throws NumberFormatException if it is not numeric.
+                        Integer port = Integer.parseInt(knownHostRowType.getPort());
+                        SshProperties properties = new SshProperties(port, null,
+                                null, null, null);
+                        createdHost = new Host(knownHost, null, properties);
+                    }
+                    connectionListener.onConnectionAdded(createdHost);
+                    clearSelection();
+                    mode.finish();
+                    returnVal = true;
+                    break;
+            }
+        }
+        return returnVal;
+    }
+
+    /**
+     * Parses the file one line per entry, for example "[example.org]:2222 ssh-rsa AAAA..." gives
+     * hostname "example.org", port "2222" and key "AAAA...". Lines with fewer than three
+     * whitespace-separated fields are skipped. A missing or unreadable file yields the entries
+     * read so far, or an empty list.
+     */
+    public List<HostEntry> createSearchQueryListener() {
+        File knownHostsFile = AdapterRegistry.getInstance().getKnownHostsFile();
+        List<HostEntry> knownHostList = new ArrayList<HostEntry>();
+        BufferedReader br;
+
+        try {
+            br = new BufferedReader(new FileReader(knownHostsFile));
+            String line = "";
+            String[] fields;
+            String[] typeKey;
+
+            while ((line = br.readLine()) != null) {
+                fields = line.split("\\s+");
+                // The brackets are stripped before the split on ':' so that "[h]:22" splits into
+                // "h" and "22". A bare "h" gives no port.
+                fields[0] = fields[0].replace("[", "");
+                fields[0] = fields[0].replace("]", "");
+                typeKey = fields[0].split(":");
+
+                // Only fields[2] is kept as the key. The key type in fields[1] is dropped.
+                if (fields.length <= 2 || fields[2] == null) {
+                    continue;
+                }
+
+                HostEntry knownHostRowType = new HostEntry(typeKey[0], fields[2]);
+                if (typeKey.length > 1) {
+                    knownHostRowType.setPort(typeKey[1]);
+                }
+                knownHostList.add(knownHostRowType);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return knownHostList;
+    }
+
+    @Override
+    public int getSelectionMenuId() {
+        return R.menu.known_hosts_contextual_menu;
+    }
+
+    @Override
+    public void onItemSelected(int position) {
+        //Not used by our implementation
+    }
+
+    @Override
+    public void onSelectionCleared() {
+        //Not used by our implementation
+    }
+
+    @Override
+    public int getTitleResId() {
+        return R.string.known_hosts_identities;
+    }
+
+    @Override
+    public int getIconResId() {
+        return R.drawable.menu_knownhosts;
+    }
+
+    @Override
+    public void deleteSelected() {
+        long[] itemsForDelete = getCheckedIds();
+        // The checked ids are used as line positions in the file, so list order must match file
+        // line order.
+        connectionListener.removeEntries(itemsForDelete);
+        getAdapter().notifyDataSetChanged();
+        AnalyticsTracker.getInstance().sendEvent(getString(getTitleResId()),
+                "Item Action",
+                "Deleted", 0L);
+    }
+}

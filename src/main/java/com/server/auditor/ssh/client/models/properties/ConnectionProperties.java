@@ -1,0 +1,120 @@
+package com.server.auditor.ssh.client.models.properties;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.server.auditor.ssh.client.models.SnippetItem;
+
+/**
+ * Shared fields of every connection kind. Parcel read and write order must match field for field,
+ * here and in every subclass.
+ */
+public abstract class ConnectionProperties implements Parcelable, Cloneable {
+
+    protected Long localId = null;
+    protected String name;
+    protected Integer port;
+    protected String address;
+    protected SnippetItem snippet;
+
+    /**
+     * Reads in the same order writeToParcel writes: snippet, localId, name, port, address.
+     */
+    protected ConnectionProperties(Parcel source) {
+        snippet = source.readParcelable(SnippetItem.class.getClassLoader());
+        localId = (Long) source.readValue(Long.class.getClassLoader());
+        name = source.readString();
+        port = (Integer) source.readValue(Integer.class.getClassLoader());
+        address = source.readString();
+    }
+
+    protected ConnectionProperties(Long localId, String name, Integer port, String address, SnippetItem snippet) {
+        this.localId = localId;
+        this.name = name;
+        this.port = port;
+        this.address = address;
+        this.snippet = snippet;
+    }
+
+    public Long getLocalId() {
+        return localId;
+    }
+
+    // "Default" is treated as no explicit name
+    public String getName() {
+        // A stored name of "Default" in any letter case reads as null, so callers see it the same
+        // as no name.
+        return name == null || name.equalsIgnoreCase("Default") ? null : name;
+    }
+
+    public abstract String getNameById(Long id);
+
+    public Integer getPort() {
+        return port;
+    }
+
+    public abstract Integer getPortById(Long id);
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setPort(Integer port) {
+        this.port = port;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public abstract String getAddressById(Long id);
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public SnippetItem getSnippet() {
+        return snippet;
+    }
+
+    public void setSnippet(SnippetItem snippet) {
+        this.snippet = snippet;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(snippet, 0);
+        // writeValue keeps a null localId or port distinct from zero; writeInt could not.
+        dest.writeValue(localId);
+        dest.writeString(name);
+        dest.writeValue(port);
+        dest.writeString(address);
+
+    }
+
+    /**
+     * Fills only fields that are blank here, so values set on this object always win. A port of 0
+     * counts as unset. The name is taken through getName, so "Default" is not copied.
+     */
+    public void mergeFrom(@NonNull ConnectionProperties deserialized) {
+        if (TextUtils.isEmpty(address)) {
+            address = deserialized.getAddress();
+        }
+        if (port == null || port == 0) {
+            port = deserialized.getPort();
+        }
+        if (TextUtils.isEmpty(name)) {
+            name = deserialized.getName();
+        }
+        if (snippet == null) {
+            snippet = deserialized.getSnippet();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.server.auditor.ssh.client.statistics.counters;
+
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VisibleIdentityCounter implements ObjectCounter {
+    @Override
+    public String getLabel() {
+        return "Identities (Visible)";
+    }
+
+    @Override
+    public long getCount() {
+        // Counts non-deleted visible identities; hidden ones go to the invisible counter.
+        List<IdentityDBModel> identityList = AdapterRegistry.getInstance().getIdentityDBAdapter().getItemListWhichNotDeleted();
+        List<IdentityDBModel> filteredList = new ArrayList<>();
+        for (IdentityDBModel identityDBModel : identityList) {
+            if (identityDBModel.isVisible()) {
+                filteredList.add(identityDBModel);
+            }
+        }
+        return filteredList.size();
+    }
+}

@@ -1,0 +1,75 @@
+package com.server.auditor.ssh.client.synchronization.api.models.pfrule;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+
+/**
+ * Rule payload for bulk sync: the base rule fields plus the host reference and update time.
+ */
+public class RuleBulk extends RuleWithoutForeign implements Parcelable {
+
+    @Expose
+    @SerializedName("updated_at")
+    public String mUpdatedAt;
+
+    /**
+     * Typed as Object because it holds either the numeric remote host id or a "host_set/<id>" path
+     * string.
+     */
+    @Expose
+    @SerializedName("host")
+    private Object mServerId;
+
+    public static final Creator<RuleBulk> CREATOR = new Creator<RuleBulk>() {
+        @Override
+        public RuleBulk createFromParcel(Parcel source) {
+            return new RuleBulk(source);
+        }
+
+        @Override
+        public RuleBulk[] newArray(int size) {
+            return new RuleBulk[size];
+        }
+    };
+
+    public RuleBulk(String type, String bountAddress,
+                    Integer localPort, Integer remotePort,
+                    String host, Long hostId, String updatedAt) {
+        super(type, bountAddress, localPort, remotePort, host);
+        // A null hostId leaves the host reference unset, so a rule with no host is sent without
+        // one.
+        if (hostId != null){
+            // Hosts unknown by remote id are referenced through the host set path
+            if (AdapterRegistry.getInstance().getHostsDBAdapter().getItemByRemoteId(hostId) == null){
+                // Example: hostId 7 with no local host under remote id 7 gives "host_set/7".
+                mServerId = String.format("%s/%s", "host_set", hostId);
+            } else {
+                mServerId = hostId;
+            }
+        }
+        mUpdatedAt = updatedAt;
+    }
+
+    public RuleBulk(Parcel in) {
+        super(in);
+        // Reads the one-element array written in writeToParcel. The lengths must match or
+        // readBooleanArray throws.
+        boolean[] sentLocalKey = new boolean[1];
+        in.readBooleanArray(sentLocalKey);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeBooleanArray(new boolean[1]);
+    }
+}

@@ -1,0 +1,126 @@
+package com.server.auditor.ssh.client.synchronization.api.models.ssh.config;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+
+/**
+ * SSH config for bulk sync. It links an identity and a startup snippet, and each link is either a
+ * numeric remote id or an "<set>/<id>" string.
+ */
+public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable {
+
+    @SerializedName("identity")
+    @Expose
+    private Object mIdentityId;
+    @SerializedName("startup_snippet")
+    @Expose
+    private Object mSnippetId;
+    @SerializedName("updated_at")
+    @Expose
+    public String mUpdatedAt;
+    /**
+     * Records whether each link was rewritten to the string form. These flags are transient, so
+     * they are left out of the JSON but written to the parcel.
+     */
+    private transient boolean mLocalIdentityId = false;
+    private transient boolean mLocalSnippetId = false;
+
+    public SshConfigBulk(String colorScheme, Integer port, Integer fontSize, Boolean strictCheckHostKey,
+                         Boolean useSshKey, Integer timeout, Boolean isPortForwarding, Integer keepAlivePackages,
+                         Boolean isCursorBlink, String charset, Long identityId, Long snippetId, String updatedAt) {
+
+
+        super(colorScheme, port, fontSize, strictCheckHostKey, useSshKey, timeout, isPortForwarding, keepAlivePackages, charset, isCursorBlink);
+
+        mIdentityId = identityId;
+        mSnippetId = snippetId;
+        mUpdatedAt = updatedAt;
+
+        // Items not found by their remote id are referenced as "<set>/<id>" instead
+        if (mIdentityId != null) {
+            IdentityDBModel model = AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByRemoteId(identityId);
+            if (model == null) {
+                // Example: an identity id of 7 that is not found by remote id becomes
+                // "identity_set/7".
+                mIdentityId = String.format("%s/%s", "identity_set", mIdentityId);
+                mLocalIdentityId = true;
+            }
+        }
+        // When identities are not synced, the identity link is dropped, even if the string form
+        // was just set above.
+        if (!SyncServiceHelper.isIdentitySynced()){
+            mIdentityId = null;
+        }
+        if (mSnippetId != null) {
+            SnippetDBModel model = AdapterRegistry.getInstance().getSnippetDBAdapter().getItemByRemoteId(snippetId);
+            if (model == null) {
+                mSnippetId = String.format("%s/%s", "snippet_set", mSnippetId);
+                mLocalSnippetId = true;
+            }
+        }
+    }
+
+    /**
+     * The flags come first, because they decide whether each link is read back as a String or a
+     * Long.
+     */
+    public SshConfigBulk(Parcel in) {
+        super(in);
+        boolean[] booleans = new boolean[2];
+        in.readBooleanArray(booleans);
+        mLocalIdentityId = booleans[0];
+        mLocalSnippetId = booleans[1];
+        if (mLocalIdentityId) {
+            mIdentityId = in.readValue(String.class.getClassLoader());
+        } else {
+            mIdentityId = in.readValue(Long.class.getClassLoader());
+        }
+        if (mLocalSnippetId) {
+            mSnippetId = in.readValue(String.class.getClassLoader());
+        } else {
+            mSnippetId = in.readValue(Long.class.getClassLoader());
+        }
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // The flags must be written before the two values so that the Parcel constructor can
+        // choose the type for each value.
+        dest.writeBooleanArray(new boolean[]{mLocalIdentityId, mLocalSnippetId});
+        dest.writeValue(mIdentityId);
+        dest.writeValue(mSnippetId);
+    }
+
+    /**
+     * Leaves mLocalIdentityId unchanged, so the value passed in should match the type that the
+     * flag implies.
+     */
+    public void setIdentityId(Object identityId) {
+        this.mIdentityId = identityId;
+    }
+
+    public static final Creator<SshConfigBulk> CREATOR = new Creator<SshConfigBulk>() {
+        @Override
+        public SshConfigBulk createFromParcel(Parcel in) {
+            return new SshConfigBulk(in);
+        }
+
+        @Override
+        public SshConfigBulk[] newArray(int size) {
+            return new SshConfigBulk[size];
+        }
+    };
+}

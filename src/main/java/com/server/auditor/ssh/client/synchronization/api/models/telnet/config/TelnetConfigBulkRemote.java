@@ -1,0 +1,79 @@
+package com.server.auditor.ssh.client.synchronization.api.models.telnet.config;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
+import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
+
+import org.a.a.b.g;
+
+public class TelnetConfigBulkRemote extends TelnetConfigBulk implements Parcelable {
+
+    /**
+     * Server id of the config.
+     */
+    @Expose
+    @SerializedName(value = "id")
+    private Long mId;
+
+    public TelnetConfigBulkRemote(String colorScheme, Integer port, Integer fontSize, String charset, Boolean cursorBlink, Long mId, Long identityId, String updatedAt) {
+        super(colorScheme, port, fontSize, cursorBlink, charset, identityId, updatedAt);
+        this.mId = mId;
+    }
+
+    public TelnetConfigBulkRemote(Parcel in) {
+        super(in);
+        // Read after the superclass fields, in the same order writeToParcel writes them.
+        mId = in.readLong();
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        // writeLong unboxes mId, so a null server id (an item not yet on the server) fails here.
+        dest.writeLong(mId);
+    }
+
+    public static final Creator<TelnetConfigBulkRemote> CREATOR = new Creator<TelnetConfigBulkRemote>() {
+        @Override
+        public TelnetConfigBulkRemote createFromParcel(Parcel in) {
+            return new TelnetConfigBulkRemote(in);
+        }
+
+        @Override
+        public TelnetConfigBulkRemote[] newArray(int size) {
+            return new TelnetConfigBulkRemote[size];
+        }
+    };
+
+    public static final BulkApiAdapter.BulkItemCreator<TelnetConfigBulk, TelnetRemoteConfigDBModel> BULK_CREATOR =
+            new BulkApiAdapter.BulkItemCreator<TelnetConfigBulk, TelnetRemoteConfigDBModel>() {
+                @Override
+                public TelnetConfigBulk createItem(TelnetRemoteConfigDBModel item) {
+                    // Checks item before any getter is called on it.
+                    g.a(item);
+
+                    // Built with the server id, which is serialized as "id"; the item must already
+                    // have one.
+                    return new TelnetConfigBulkRemote(
+                            VariablesConverter.deconvertToAPIColorScheme(item.getColorScheme()),
+                            item.getPort(),
+                            item.getFontSize(),
+                            item.getCharset(),
+                            item.isIsCursorBlink(),
+                            item.getIdOnServer(),
+                            item.getIdentityId(),
+                            item.getUpdatedAtTime()
+                    );
+                }
+            };
+}

@@ -1,0 +1,177 @@
+package com.server.auditor.ssh.client.synchronization.api.models.user;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.TextUtils;
+
+import com.google.b.a.c_2;
+
+/**
+ * Model of the error body of a rejected registration; getMessage picks the most specific text and
+ * never returns null unless the server sent a null message.
+ */
+public class RegistrationBadRequest implements Parcelable {
+
+    private class InnerRegistrationError implements Parcelable {
+
+        private class InnerUserError implements Parcelable {
+
+            @c_2(a = "code")
+            private Long mCode;
+
+            @c_2(a = "message")
+            private String mMessage;
+
+
+            public InnerUserError() {
+
+            }
+
+            /**
+             * Reads fields in the same order writeToParcel writes them: code as a long, then the
+             * message.
+             */
+            public InnerUserError(Parcel parcel) {
+                mCode = parcel.readLong();
+                mMessage = parcel.readString();
+            }
+
+            @Override
+            public int describeContents() {
+                return 0;
+            }
+
+            @Override
+            public void writeToParcel(Parcel dest, int flags) {
+                // Unboxes mCode, so writing an instance whose "code" was absent from the JSON
+                // throws a NullPointerException.
+                dest.writeLong(mCode);
+                dest.writeString(mMessage);
+            }
+
+            public final Parcelable.Creator<InnerUserError> CREATOR
+                    = new Parcelable.Creator<InnerUserError>() {
+
+                public InnerUserError createFromParcel(Parcel in) {
+                    return new InnerUserError(in);
+                }
+
+                public InnerUserError[] newArray(int size) {
+                    return new InnerUserError[size];
+                }
+            };
+
+            public String getMessage() {
+                return mMessage;
+            }
+        }
+
+
+        /**
+         * Stays null when the response has no "username" object; getMessage checks for that.
+         */
+        @c_2(a = "username")
+        private InnerUserError mUserError;
+
+        /**
+         * Defaults survive only when the JSON omits these keys, giving code 0 and an empty
+         * message.
+         */
+        @c_2(a = "code")
+        private Long mCode = (long) 0;
+
+        @c_2(a = "message")
+        private String mMessage = "";
+
+        /**
+         * The nested user error is read first because writeToParcel writes it first; the order of
+         * all three reads must match.
+         */
+        public InnerRegistrationError(Parcel parcel) {
+            mUserError = new InnerUserError(parcel);
+            mCode = parcel.readLong();
+            mMessage = parcel.readString();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // Requires mUserError to be set, since it is written unconditionally with no null
+            // marker.
+            mUserError.writeToParcel(dest, flags);
+            dest.writeLong(mCode);
+            dest.writeString(mMessage);
+        }
+
+        public final Parcelable.Creator<InnerRegistrationError> CREATOR
+                = new Parcelable.Creator<InnerRegistrationError>() {
+
+            public InnerRegistrationError createFromParcel(Parcel in) {
+                return new InnerRegistrationError(in);
+            }
+
+            public InnerRegistrationError[] newArray(int size) {
+                return new InnerRegistrationError[size];
+            }
+        };
+
+        /**
+         * Prefers the username-specific message; falls back to the general message when that is
+         * absent or empty.
+         */
+        public String getMessage() {
+            return mUserError != null && !TextUtils.isEmpty(mUserError.getMessage())
+                    ? mUserError.getMessage()
+                    : mMessage;
+        }
+    }
+
+    @c_2(a = "error")
+    private InnerRegistrationError mError;
+
+    public RegistrationBadRequest() {
+
+    }
+
+    /**
+     * Reads only the nested error, which is all writeToParcel writes.
+     */
+    public RegistrationBadRequest(Parcel parcel) {
+        mError = new InnerRegistrationError(parcel);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Requires mError to be set; an instance made by the no-argument constructor and never
+        // filled throws here.
+        mError.writeToParcel(dest, flags);
+    }
+
+    public static final Parcelable.Creator<RegistrationBadRequest> CREATOR
+            = new Parcelable.Creator<RegistrationBadRequest>() {
+
+        public RegistrationBadRequest createFromParcel(Parcel in) {
+            return new RegistrationBadRequest(in);
+        }
+
+        public RegistrationBadRequest[] newArray(int size) {
+            return new RegistrationBadRequest[size];
+        }
+    };
+
+    /**
+     * Returns an empty string rather than null when the body had no "error" object.
+     */
+    public String getMessage() {
+        return mError != null ? mError.getMessage() : "";
+    }
+}

@@ -1,0 +1,7 @@
+package com.valmenex.terminal;
+
+public interface TerminalCallback {
+    void onResize(int columns, int rows);
+
+    void onOutput(byte[] data);
+}

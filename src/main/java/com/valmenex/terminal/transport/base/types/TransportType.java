@@ -1,0 +1,5 @@
+package com.valmenex.terminal.transport.base.types;
+
+public enum TransportType {
+    SSH, Local, Telnet, MOSH
+}

@@ -1,0 +1,203 @@
+package com.valmenex.terminal.transport.telnet;
+
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.valmenex.terminal.logging.ExceptionReporter;
+import com.valmenex.terminal.transport.base.TerminalTransport;
+import com.valmenex.terminal.transport.base.TransportLog;
+import com.valmenex.terminal.transport.base.types.OsType;
+import com.valmenex.terminal.transport.base.types.TerminalType;
+import com.valmenex.terminal.transport.base.types.TransportType;
+import com.valmenex.terminal.transport.ssh.shell.ExecTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.a.a.c.a.l;
+import org.a.a.c.a.m;
+
+public final class TelnetTransport extends TerminalTransport {
+    protected volatile boolean running;
+    private org.a.a.c.a.e_2 session;
+    private String host, username, password;
+    protected Handler handler;
+    private Thread readerThread;
+    private InputStream input;
+    private OutputStream output;
+    private boolean passwordSent;
+    private TransportLog stats = new TransportLog();
+    private int port;
+    private TelnetNegotiator negotiator;
+
+    public TelnetTransport(TransportType type, String host, int port, String username,
+                           String password) {
+        super(type);
+        this.password = password;
+        this.username = username;
+        this.host = host;
+        this.port = port;
+        session = new org.a.a.c.a.e_2();
+        negotiator = new TelnetNegotiator(session);
+        configureNegotiation();
+        initHandlerAndThread();
+    }
+
+    private void configureNegotiation() {
+        EnvironOption env = new EnvironOption(true, false, true, true);
+        m naws = new m(24, 24, true, false, true, true);
+        l ttype = new l("xterm", false, false, true, false);
+        org.a.a.c.a.a_2 sga = new org.a.a.c.a.a_2(true, true, true, true);
+        org.a.a.c.a.c_2 charset = new org.a.a.c.a.c_2(true, true, true, true);
+        try {
+            if (!TextUtils.isEmpty(username)) {
+                session.a(env);
+            }
+            session.a(naws);
+            session.a(ttype);
+            session.a(sga);
+            session.a(charset);
+        } catch (org.a.a.c.a.b_2 | IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void initHandlerAndThread() {
+        handler = new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                try {
+                    stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        readerThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    readLoop(input);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    private void readLoop(InputStream in) throws InterruptedException, IOException {
+        final byte[] b = new byte[4096];
+        int numRead;
+
+        while (running) {
+            if (session == null || !session.c() || !session.d()) {
+                handler.sendEmptyMessage(0);
+                break;
+            }
+            numRead = in.read(b, 0, b.length - 1);
+            if (numRead >= 0){
+                try {
+                    processInput(b, numRead);
+                } catch (Exception e) {
+
+                    ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                    e.printStackTrace();
+                }
+            } else {
+                handler.sendEmptyMessage(0);
+            }
+            if (numRead == 0) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    protected void processInput(byte[] b, int read) {
+        if (!passwordSent && !TextUtils.isEmpty(password)) {
+            if (new String(b, 0, read).contains("Password:")) {
+                write(String.format("%s\n", password).getBytes());
+                negotiator.sendWindowSize(getRows(), getColumns());
+                passwordSent = true;
+            }
+        }
+        notifyData(b, read);
+    }
+
+    @Override
+    protected boolean setWindowSize(int rows, int columns, int width, int height) {
+        Log.i("Telnet", "resizeImpl() called with: " + "rows = [" + rows + "], columns = [" + columns + "], width = [" + width + "], height = [" + height + "]");
+        return negotiator.sendWindowSize(columns, rows);
+    }
+
+    @Override
+    protected void applyEmulation(TerminalType emulation) {
+
+    }
+
+    @Override
+    public void sendSshMessage(ExecTask.OutputCallback callback) {
+
+    }
+
+    @Override
+    public void write(byte[] bytes) {
+        if (isConnected()) {
+            try {
+                if (output != null) {
+                    output.write(bytes);
+                    output.flush();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                ExceptionReporter.getDefaultInstance().getCallback().report(e);
+            }
+        }
+    }
+
+    @Override
+    public void start() throws Exception {
+        session.a(host, port);
+        input = session.k();
+        output = session.j();
+        if (!TextUtils.isEmpty(username)) {
+            negotiator.sendUser(username);
+        }
+        running = true;
+        readerThread.start();
+        negotiator.sendWindowSize(getRows(), getColumns());
+        notifyStarted();
+        notifyExited();
+    }
+
+    @Override
+    public void stop() throws IOException {
+        if (session != null && session.c()) {
+            running = false;
+            session.b();
+            notifyStopped();
+        }
+    }
+
+    @Override
+    public boolean isConnected() {
+        return session != null && session.c();
+    }
+
+    @Override
+    public TransportLog getLog() {
+        return stats;
+    }
+
+    @Override
+    public OsType getKind() {
+        return OsType.Unknown;
+    }
+}
