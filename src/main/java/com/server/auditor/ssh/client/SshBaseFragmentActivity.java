@@ -26,7 +26,7 @@ import com.server.auditor.ssh.client.session.events.BackgroundTimeoutEvent;
 import com.server.auditor.ssh.client.session.events.StopBackgroundTimerEvent;
 import com.server.auditor.ssh.client.util.ActivityColorizer;
 import com.server.auditor.ssh.client.util.EventBusHolder;
-import com.server.auditor.ssh.client.util.log.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.util.AppUtils;
 import com.server.auditor.ssh.client.util.MarketLinks;
 import com.server.auditor.ssh.client.analytics.AnalyticsTracker;
-import com.server.auditor.ssh.client.util.log.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 import com.uservoice.uservoicesdk.Config;
 import com.uservoice.uservoicesdk.UserVoice;
 

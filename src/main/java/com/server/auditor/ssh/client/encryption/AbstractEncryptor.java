@@ -8,29 +8,31 @@ import com.valmenex.terminal.logging.ExceptionReporter;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.keygen.callback.Cryptor;
 
-import org.a.a.b.g;
-import org.c.a.b_2;
-import org.c.a.e_2;
-import org.c.a.h;
+import org.apache.commons.lang3.Validate;
+import org.cryptonode.jncryptor.AES256JNCryptor;
+import org.cryptonode.jncryptor.CryptorException;
+import org.cryptonode.jncryptor.PasswordKey;
+
+import java.lang.reflect.Constructor;
 
 import javax.crypto.SecretKey;
 
 public abstract class AbstractEncryptor implements Cryptor {
 
-    protected final b_2 cipher = new b_2();
+    protected final AES256JNCryptor cipher = new AES256JNCryptor();
 
     /**
      * Encodes with the platform default charset; decrypt decodes the same way, so both ends must
      * share it.
      */
     public byte[] encrypt(String value, SecretKey key, SecretKey hmacKey) {
-        g.a(key, "Secret Key is null");
-        g.a(hmacKey, "Secret HmacKey is null");
+        Validate.notNull(key, "Secret Key is null");
+        Validate.notNull(hmacKey, "Secret HmacKey is null");
 
         byte[] byteValue = value.getBytes();
         try {
             return encryptBytes(byteValue, key, hmacKey);
-        } catch (e_2 e) {
+        } catch (CryptorException e) {
             ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
             e.printStackTrace();
             // Cipher failures surface to callers as NullPointerException, the only exception this
@@ -43,11 +45,11 @@ public abstract class AbstractEncryptor implements Cryptor {
      * Returns null instead of throwing when decryption fails, so callers must check for null.
      */
     protected String decrypt(byte[] value, SecretKey key, SecretKey hmacKey) throws NullPointerException {
-        g.a(key, "Secret Key is null");
+        Validate.notNull(key, "Secret Key is null");
 
         String result = null;
         try {
-            byte[] bytesResult = cipher.a(value, key, hmacKey);
+            byte[] bytesResult = cipher.decryptData(value, key, hmacKey);
             result = new String(bytesResult);
         } catch (Exception e) {
             ExceptionReporter.getDefaultInstance().getCallback().reportExceptionWithContext(e, "Decrypt String");
@@ -57,21 +59,28 @@ public abstract class AbstractEncryptor implements Cryptor {
     }
 
     // Salts for both keys come from the current session.
-    protected byte[] encryptBytes(byte[] value, SecretKey key, SecretKey hmacKey) throws e_2 {
+    protected byte[] encryptBytes(byte[] value, SecretKey key, SecretKey hmacKey) throws CryptorException {
         try {
-            return cipher.a(value, createKeyParameters(key, SessionStorage.getInstance().getBase64Salt()),
+            return cipher.encryptData(value, createKeyParameters(key, SessionStorage.getInstance().getBase64Salt()),
                     createKeyParameters(hmacKey, SessionStorage.getInstance().getBase64HmacSalt()));
 
-        } catch (e_2 e) {
+        } catch (CryptorException e) {
             Crashlytics.logException(e);
-            throw new e_2("Failed to generate ciphertext.", e);
+            throw new CryptorException("Failed to generate ciphertext.", e);
         }
     }
 
     @NonNull
-    protected final h createKeyParameters(SecretKey key, String base64Salt) {
+    protected final PasswordKey createKeyParameters(SecretKey key, String base64Salt) {
         byte[] salt = Base64.decode(base64Salt, Base64.NO_WRAP);
-        return new h(key, salt);
+        // JNCryptor keeps the PasswordKey(SecretKey, byte[]) constructor package-private.
+        try {
+            Constructor<PasswordKey> constructor = PasswordKey.class.getDeclaredConstructor(SecretKey.class, byte[].class);
+            constructor.setAccessible(true);
+            return constructor.newInstance(key, salt);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
 }

@@ -13,12 +13,12 @@ import com.server.auditor.ssh.client.keygen.callback.Cryptor;
 public class BugReportingEncryptor extends AbstractEncryptor implements Cryptor {
 
     @Override
-    public String encryptText(String value) {
+    public String encrypt(String value) {
         return encryptValue(value);
     }
 
     @Override
-    public String decryptText(String value) {
+    public String decrypt(String value) {
         String result = null;
         try {
             result = decryptValue(value);

@@ -8,19 +8,19 @@ import com.crashlytics.android.Crashlytics;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 
-import org.c.a.e_2;
+import org.cryptonode.jncryptor.CryptorException;
 
 import javax.crypto.SecretKey;
 
 public class ContextEncryptor extends AbstractEncryptor {
 
     @Override
-    public String encryptText(String value) {
+    public String encrypt(String value) {
         return encryptWithContext(value);
     }
 
     @Override
-    public String decryptText(String value) {
+    public String decrypt(String value) {
         return decryptWithContext(value, TermiusApplication.getAppContext());
     }
 
@@ -43,15 +43,15 @@ public class ContextEncryptor extends AbstractEncryptor {
 
     // The fallback key serves as the salt for both keys.
     @Override
-    protected byte[] encryptBytes(byte[] value, SecretKey key, SecretKey hmacKey) throws e_2 {
+    protected byte[] encryptBytes(byte[] value, SecretKey key, SecretKey hmacKey) throws CryptorException {
         try {
-            return cipher.a(value,
+            return cipher.encryptData(value,
                     createKeyParameters(key, Base64.encodeToString(SessionStorage.getInstance().getFallbackKey(), Base64.NO_WRAP)),
                     createKeyParameters(hmacKey, Base64.encodeToString(SessionStorage.getInstance().getFallbackKey(), Base64.NO_WRAP)));
 
-        } catch (e_2 e) {
+        } catch (CryptorException e) {
             Crashlytics.logException(e);
-            throw new e_2("Failed to generate ciphertext.", e);
+            throw new CryptorException("Failed to generate ciphertext.", e);
         }
     }
 

@@ -24,7 +24,7 @@ public class EncryptedFieldsProcessor {
                 if (f.isAnnotationPresent(Encrypted.class)) {
                     try {
                         // A null field becomes the literal text "null" and is encrypted as such.
-                        String encryptedValue = cipher.encryptText(String.valueOf(f.get(bean)));
+                        String encryptedValue = cipher.encrypt(String.valueOf(f.get(bean)));
 
                         // Stops at the first failed field, so earlier fields stay encrypted while
                         // later ones stay plaintext and the caller gets null.
@@ -65,7 +65,7 @@ public class EncryptedFieldsProcessor {
                             if (f.get(bean) != null) {
 
                                 String encrypted = String.valueOf(f.get(bean));
-                                String decryptedValue = cipher.decryptText(encrypted);
+                                String decryptedValue = cipher.decrypt(encrypted);
 
                                 // A failed decryption returns null with earlier fields already
                                 // replaced by plaintext.

@@ -78,7 +78,7 @@ public class MasterPasswordDialog {
                     case R.id.buttonCancel:
 
                         if (listener != null) {
-                            listener.onCancel();
+                            listener.onFailure();
                         }
                         callback.onAction();
                         break;
@@ -89,7 +89,7 @@ public class MasterPasswordDialog {
                         MasterPasswordDialog.this.context.startActivity(i);
 
                         if (listener != null) {
-                            listener.onLogout();
+                            listener.onStart();
                         }
                         callback.onAction();
                         break;
@@ -106,7 +106,7 @@ public class MasterPasswordDialog {
                             if (listener != null) {
                                 // Receives both the SHA-256 hex and the raw password; the progress
                                 // dialog stays until onKeysReady or showDialog dismisses it.
-                                listener.onPasswordEntered(EncryptionUtils.sha256(masterPassword), masterPassword);
+                                listener.onProgress(EncryptionUtils.sha256(masterPassword), masterPassword);
                             }
 
                             if (!progressDialog.isShowing()) {
@@ -224,7 +224,7 @@ public class MasterPasswordDialog {
     private void onKeysReady() {
         if (keyStorage.hasAllKeys()) {
             if (listener != null) {
-                listener.onKeysGenerated();
+                listener.onSuccess();
             }
             if(progressDialog.isShowing()) {
                 progressDialog.dismiss();

@@ -87,9 +87,9 @@ public class SecretKeyProvider {
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             // Fall back to a library implementation of PBKDF2
-            org.b.a.f f = new org.b.a.b.a_2();
-            f.a(org.b.a.f.a(password), salt, 10000);
-            byte[] key = ((org.b.a.d.a_2) f.a(256)).a();
+            org.spongycastle.crypto.PBEParametersGenerator f = new org.spongycastle.crypto.generators.PKCS5S2ParametersGenerator();
+            f.init(org.spongycastle.crypto.PBEParametersGenerator.PKCS5PasswordToUTF8Bytes(password), salt, 10000);
+            byte[] key = ((org.spongycastle.crypto.params.KeyParameter) f.generateDerivedParameters(256)).getKey();
             result = new SecretKeySpec(key, "AES");
         }
         return result;

@@ -22,7 +22,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.synchronization.api.models.ApiKey;
-import com.server.auditor.ssh.client.utils.logging.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.util.Date;
 

@@ -51,7 +51,7 @@ import com.server.auditor.ssh.client.sftp.adapter.SftpHeaderController;
 import com.server.auditor.ssh.client.sftp.ui.SftpDialogs;
 import com.server.auditor.ssh.client.sftp.ui.SftpLoadingFragment;
 import com.server.auditor.ssh.client.util.ActivityColorizer;
-import com.server.auditor.ssh.client.util.log.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 import com.server.auditor.ssh.client.widget.CheckableRelativeLayout;
 
 import java.io.File;

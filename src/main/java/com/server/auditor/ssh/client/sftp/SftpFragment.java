@@ -36,7 +36,7 @@ import com.server.auditor.ssh.client.sftp.ui.SftpLoadingFragment;
 import com.server.auditor.ssh.client.util.StoragePermissionHelper;
 import com.server.auditor.ssh.client.analytics.AnalyticsTracker;
 import com.server.auditor.ssh.client.util.groups.GroupSshPropertiesResolver;
-import com.server.auditor.ssh.client.utils.logging.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.crashlytics.android.Crashlytics;
 import com.server.auditor.ssh.client.app.SessionStorage;
-import com.server.auditor.ssh.client.utils.logging.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequest;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkBadRequestWithNow;
 import com.server.auditor.ssh.client.synchronization.api.models.bulk.BulkModelFullData;

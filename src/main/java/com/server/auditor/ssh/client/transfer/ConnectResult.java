@@ -9,7 +9,7 @@ import com.valmenex.terminal.transport.base.files.FileModel;
 import com.valmenex.terminal.transport.base.types.SortOrder;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.util.log.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -13,7 +13,7 @@ import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.TerminalEventListener;
 import com.server.auditor.ssh.client.util.LocalUriHolder;
-import com.server.auditor.ssh.client.util.log.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.net.URI;
 

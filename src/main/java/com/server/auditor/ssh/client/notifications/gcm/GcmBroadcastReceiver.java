@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.util.log.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 

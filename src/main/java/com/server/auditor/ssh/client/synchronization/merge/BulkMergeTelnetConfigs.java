@@ -116,8 +116,7 @@ public class BulkMergeTelnetConfigs extends BulkDataMergeService<TelnetConfigFul
 
     @Override
     public void deleteItems(DeleteSet deleteSet) {
-        // Removes ids from the sshConfigs list of the delete set.
-        for (Long aLong : deleteSet.sshConfigs) {
+        for (Long aLong : deleteSet.telnetConfigs) {
             mTelnetConfigDBAdapter.removeItemByRemoteId(aLong);
         }
     }

@@ -52,7 +52,7 @@ public class RetrofitHelper {
         final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
         // Rebuilds each request with the same method and body so headers can be added without
         // altering the payload.
-        httpClientBuilder.a(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
@@ -80,17 +80,17 @@ public class RetrofitHelper {
         final String FINAL_AUTH_HEADER_VALUE = String.format(BASIC_FORMAT, Base64.encodeToString((userName + ":" + password).getBytes(), Base64.NO_WRAP));
 
         final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.a(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
                 Request.Builder request = original.newBuilder()
-                        .a(sAuthorizationHeader, FINAL_AUTH_HEADER_VALUE)
+                        .header(sAuthorizationHeader, FINAL_AUTH_HEADER_VALUE)
                         .method(original.method(), original.body());
                 // The push token header is sent only when a token is given, because a null header
                 // value is not added.
                 if (pushToken != null) {
-                    request.a(sXDevicePushToken, pushToken);
+                    request.header(sXDevicePushToken, pushToken);
                 }
                 addDeviceHeaders(request);
                 return chain.proceed(request.build());
@@ -111,12 +111,12 @@ public class RetrofitHelper {
         final String FINAL_AUTH_HEADER_VALUE = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
 
         final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.a(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
                 Request.Builder request = original.newBuilder()
-                        .a(sAuthorizationHeader, FINAL_AUTH_HEADER_VALUE)
+                        .header(sAuthorizationHeader, FINAL_AUTH_HEADER_VALUE)
                         .method(original.method(), original.body());
                 addDeviceHeaders(request);
                 return chain.proceed(request.build());
@@ -138,12 +138,12 @@ public class RetrofitHelper {
         final String FINAL_AUTH_HEADER_VALUE = String.format(API_KEY_FORMAT, apiKey.getAuthorization());
 
         final OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
-        httpClientBuilder.a(new Interceptor() {
+        httpClientBuilder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
                 Request original = chain.request();
                 Request.Builder request = original.newBuilder()
-                        .a(sAuthorizationHeader, FINAL_AUTH_HEADER_VALUE)
+                        .header(sAuthorizationHeader, FINAL_AUTH_HEADER_VALUE)
                         .method(original.method(), original.body());
                 addDeviceHeaders(request);
                 return chain.proceed(request.build());
@@ -171,10 +171,18 @@ public class RetrofitHelper {
      */
     private static void addDeviceHeaders(Request.Builder requestBuilder) {
         MobileDevice mobileDevice = new MobileDevice();
-        requestBuilder.b(sXDeviceTokenHeader, mobileDevice.getToken())
-                .b(sXDeviceOsVersion, mobileDevice.getOsVersion())
-                .b(sXDeviceType, mobileDevice.getType())
-                .b(sXDeviceAppVersion, mobileDevice.getAppVersion());
+        requestBuilder.addHeader(sXDeviceTokenHeader, mobileDevice.getToken())
+                .addHeader(sXDeviceOsVersion, mobileDevice.getOsVersion())
+                .addHeader(sXDeviceType, mobileDevice.getType())
+                .addHeader(sXDeviceAppVersion, mobileDevice.getAppVersion());
+    }
+
+    /**
+     * The sync server's base URL: the system property "sync.server.url" when set (runs and tests
+     * point it at a local server), else the default.
+     */
+    public static String getBaseUrl() {
+        return System.getProperty("sync.server.url", "https://api.sync-service.example/");
     }
 
     private static Retrofit.Builder getRetrofitBuilder() {
@@ -183,14 +191,14 @@ public class RetrofitHelper {
         // values.
         gsonBuilder.serializeNulls();
         return new Retrofit.Builder()
-                .baseUrl("https://api.sync-service.example/")
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
 
     private static Retrofit.Builder getRetrofitBuilderWithoutSerializeNulls() {
         GsonBuilder gsonBuilder = new GsonBuilder();
         return new Retrofit.Builder()
-                .baseUrl("https://api.sync-service.example/")
+                .baseUrl(getBaseUrl())
                 .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()));
     }
 }

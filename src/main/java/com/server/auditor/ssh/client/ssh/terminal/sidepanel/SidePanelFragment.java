@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.interfaces.PanelCallbacks;
-import com.server.auditor.ssh.client.utils.logging.AppLogger;
+import com.server.auditor.ssh.client.util.logging.AppLogger;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.CommandPanel;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.PanelView;
 

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk group item sent with its local database id as "local_id".
@@ -20,7 +20,7 @@ public class GroupBulkLocal extends GroupBulk implements Parcelable {
                 @Override
                 public GroupBulk createItem(GroupDBModel groupDBModel) {
                     // Rejects a null model before any getter is called on it.
-                    g.a(groupDBModel);
+                    Validate.notNull(groupDBModel);
 
                     return new GroupBulkLocal(
                             groupDBModel.getTitle(),

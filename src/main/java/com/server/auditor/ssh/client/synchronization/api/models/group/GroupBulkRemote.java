@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk group item sent with the server-side id as "id" instead of a local id.
@@ -20,7 +20,7 @@ public class GroupBulkRemote extends GroupBulk implements Parcelable {
                 @Override
                 public GroupBulk createItem(GroupDBModel groupDBModel) {
                     // Rejects a null model before any getter is called on it.
-                    g.a(groupDBModel);
+                    Validate.notNull(groupDBModel);
 
                     // Uses getIdOnServer where the local variant uses the database id; otherwise
                     // the construction is the same.

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk host item keyed by the local database id, sent as "local_id".
@@ -23,7 +23,7 @@ public class HostBulkLocal extends HostBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<HostBulk, HostDBModel>() {
                 @Override
                 public HostBulk createItem(HostDBModel dbModel) {
-                    g.a(dbModel);
+                    Validate.notNull(dbModel);
                     return new HostBulkLocal(dbModel.getAddress(), dbModel.getTitle(), dbModel.getOsModelType().name(),
                             dbModel.getIcon(), dbModel.getSshConfigId(), dbModel.getTelnetConfigId(), dbModel.getGroupId(),
                             dbModel.getIdInDatabase(), dbModel.getUpdatedAtTime(), dbModel.getInteractionDate());

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk host item keyed by the server-side id, sent as "id".
@@ -22,7 +22,7 @@ public class HostBulkRemote extends HostBulk implements Parcelable {
             new BulkApiAdapter.BulkItemCreator<HostBulk, HostDBModel>() {
                 @Override
                 public HostBulk createItem(HostDBModel dbModel) {
-                    g.a(dbModel);
+                    Validate.notNull(dbModel);
                     return new HostBulkRemote(dbModel.getAddress(), dbModel.getTitle(), dbModel.getOsModelType().name(),
                             dbModel.getIcon(), dbModel.getSshConfigId(), dbModel.getTelnetConfigId(), dbModel.getGroupId(),
                             dbModel.getIdOnServer(), dbModel.getUpdatedAtTime(), dbModel.getInteractionDate());

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk identity keyed by its local database id, sent as local_id.
@@ -50,7 +50,7 @@ public class IdentityBulkLocal extends IdentityBulk implements Parcelable {
         @Override
         public IdentityBulk createItem(IdentityDBModel item) {
             // Runs on the row before any getter is called on it.
-            g.a(item);
+            Validate.notNull(item);
             return new IdentityBulkLocal(
                     item.getUsername(), item.getTitle(), item.getPassword(),
                     item.getSshKeyId(), item.getIdInDatabase(), item.getUpdatedAtTime(), item.isVisible());

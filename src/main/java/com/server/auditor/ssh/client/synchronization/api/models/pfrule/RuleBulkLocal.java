@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk rule sent for a record the server has not yet assigned an id to, keyed by its local
@@ -65,7 +65,7 @@ public class RuleBulkLocal extends RuleBulk implements Parcelable{
 
                 @Override
                 public RuleBulk createItem(RuleDBModel data) {
-                    g.a(data);
+                    Validate.notNull(data);
                     return new RuleBulkLocal(
                             data.getType(),
                             data.getBoundAddress(),

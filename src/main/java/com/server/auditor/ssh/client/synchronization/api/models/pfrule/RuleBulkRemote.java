@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk rule for a record the server already knows, keyed by the server id under "id".
@@ -64,7 +64,7 @@ public class RuleBulkRemote extends RuleBulk implements Parcelable {
 
                 @Override
                 public RuleBulk createItem(RuleDBModel data) {
-                    g.a(data);
+                    Validate.notNull(data);
                     return new RuleBulkRemote(
                             data.getType(),
                             data.getBoundAddress(),

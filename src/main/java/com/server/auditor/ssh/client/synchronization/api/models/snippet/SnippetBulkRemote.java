@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk snippet that carries the server-side id, serialized as "id". The local id is not sent.
@@ -63,7 +63,7 @@ public class SnippetBulkRemote extends SnippetBulk implements Parcelable {
 
                 @Override
                 public SnippetBulk createItem(SnippetDBModel dbModel) {
-                    g.a(dbModel);
+                    Validate.notNull(dbModel);
                     return new SnippetBulkRemote(dbModel.getTitle(), dbModel.getExpression(), dbModel.getIdOnServer(), dbModel.getUpdatedAtTime());
                 }
             };

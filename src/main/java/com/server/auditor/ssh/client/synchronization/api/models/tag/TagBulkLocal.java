@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * A tag as sent in a bulk request keyed by its local database id, which goes out as "local_id".
@@ -23,7 +23,7 @@ public class TagBulkLocal extends Tag implements Parcelable {
         @Override
         public Tag createItem(TagDBModel itemOrigin) {
             // g.a is called on the source model before any of its getters are read.
-            g.a(itemOrigin);
+            Validate.notNull(itemOrigin);
             return new TagBulkLocal(itemOrigin.getTitle(), itemOrigin.getIdInDatabase(),
                     itemOrigin.getUpdatedAtTime());
         }

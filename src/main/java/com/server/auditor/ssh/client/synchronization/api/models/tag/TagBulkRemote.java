@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * A tag as sent in a bulk request keyed by its server id, which goes out as "id".
@@ -22,7 +22,7 @@ public class TagBulkRemote extends Tag implements Parcelable {
             = new BulkApiAdapter.BulkItemCreator<Tag, TagDBModel>() {
         @Override
         public Tag createItem(TagDBModel itemOrigin) {
-            g.a(itemOrigin);
+            Validate.notNull(itemOrigin);
             // The id comes from getIdOnServer; TagBulkLocal takes getIdInDatabase instead.
             return new TagBulkRemote(itemOrigin.getTitle(), itemOrigin.getIdOnServer(),
                     itemOrigin.getUpdatedAtTime());

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * A tag-host link keyed by the local id of the link row, which goes out as "local_id".
@@ -23,7 +23,7 @@ public class TagHostBulkLocal extends TagHostBulk implements Parcelable {
         @Override
         public TagHostBulk createItem(TagHostDBModel itemOrigin) {
             // g.a is called on the source model before its ids are read.
-            g.a(itemOrigin);
+            Validate.notNull(itemOrigin);
             // The base constructor may rewrite the tag and host ids into "set/id" strings.
             return new TagHostBulkLocal(itemOrigin.getTagId(), itemOrigin.getHostId(),
                     itemOrigin.getIdInDatabase(), itemOrigin.getUpdatedAtTime());

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * A tag-host link keyed by the server id of the link row, which goes out as "id".
@@ -22,7 +22,7 @@ public class TagHostBulkRemote extends TagHostBulk implements Parcelable {
             = new BulkApiAdapter.BulkItemCreator<TagHostBulk, TagHostDBModel>() {
         @Override
         public TagHostBulk createItem(TagHostDBModel itemOrigin) {
-            g.a(itemOrigin);
+            Validate.notNull(itemOrigin);
             // The link id comes from getIdOnServer; the tag and host ids are passed to the base
             // constructor unchanged.
             return new TagHostBulkRemote(itemOrigin.getTagId(), itemOrigin.getHostId(),

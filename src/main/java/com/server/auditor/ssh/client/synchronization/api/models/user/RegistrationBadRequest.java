@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.b.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Model of the error body of a rejected registration; getMessage picks the most specific text and
@@ -16,10 +16,10 @@ public class RegistrationBadRequest implements Parcelable {
 
         private class InnerUserError implements Parcelable {
 
-            @c_2(a = "code")
+            @SerializedName("code")
             private Long mCode;
 
-            @c_2(a = "message")
+            @SerializedName("message")
             private String mMessage;
 
 
@@ -70,17 +70,17 @@ public class RegistrationBadRequest implements Parcelable {
         /**
          * Stays null when the response has no "username" object; getMessage checks for that.
          */
-        @c_2(a = "username")
+        @SerializedName("username")
         private InnerUserError mUserError;
 
         /**
          * Defaults survive only when the JSON omits these keys, giving code 0 and an empty
          * message.
          */
-        @c_2(a = "code")
+        @SerializedName("code")
         private Long mCode = (long) 0;
 
-        @c_2(a = "message")
+        @SerializedName("message")
         private String mMessage = "";
 
         /**
@@ -130,7 +130,7 @@ public class RegistrationBadRequest implements Parcelable {
         }
     }
 
-    @c_2(a = "error")
+    @SerializedName("error")
     private InnerRegistrationError mError;
 
     public RegistrationBadRequest() {

@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.user;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body for restoring a store subscription; the three exposed fields are sent and read, the
@@ -13,25 +13,25 @@ import com.google.b.a.c_2;
 public class RestoreSubscription implements Parcelable {
 
     /**
-     * Only fields carrying a_2 as well as c_2 may be handled by an exposure-filtering serializer;
-     * the two fields after the third are marked with c_2 alone.
+     * Only fields carrying @Expose as well as @SerializedName may be handled by an exposure-filtering serializer;
+     * the two fields after the third are marked with @SerializedName alone.
      */
-    @a_2
-    @c_2(a = "platform")
+    @Expose
+    @SerializedName("platform")
     private String mPlatform;
 
-    @a_2
-    @c_2(a = "user_id_in_shop")
+    @Expose
+    @SerializedName("user_id_in_shop")
     private String mUserIdInShop;
 
-    @a_2
-    @c_2(a = "subscription_id")
+    @Expose
+    @SerializedName("subscription_id")
     private String mSubscriptionId;
 
-    @c_2(a = "amazon_user_id")
+    @SerializedName("amazon_user_id")
     private String mAmazonUserId;
 
-    @c_2(a = "package_name")
+    @SerializedName("package_name")
     private String mPackageName;
 
     public RestoreSubscription(String platform, String userIdInShop, String subscriptionId, String amazonUserId, String packageName) {

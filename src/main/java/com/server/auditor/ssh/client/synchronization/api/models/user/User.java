@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Account request model built from a Bundle, a Parcel or constructors; mPushToken has no JSON
@@ -26,35 +26,35 @@ public class User implements Parcelable {
     public static final String BUNDLE_AMAZON_USER_ID = "sa_amazon_user_id";
     public static final String BUNDLE_PACKAGE_NAME = "sa_package_name";
 
-    @a_2
-    @c_2(a = "username")
+    @Expose
+    @SerializedName("username")
     private String mUsername;
 
-    @a_2
-    @c_2(a = "password1")
+    @Expose
+    @SerializedName("password1")
     private String mPassword1;
 
-    @a_2
-    @c_2(a = "password2")
+    @Expose
+    @SerializedName("password2")
     private String mPassword2;
 
-    @a_2
-    @c_2(a = "platform")
+    @Expose
+    @SerializedName("platform")
     private String mPlatform;
 
-    @a_2
-    @c_2(a = "user_id_in_shop")
+    @Expose
+    @SerializedName("user_id_in_shop")
     private String mTokenSubscription;
 
-    @a_2
-    @c_2(a = "subscription_id")
+    @Expose
+    @SerializedName("subscription_id")
     private String mSubscriptionId;
 
     // Amazon specific
-    @c_2(a = "amazon_user_id")
+    @SerializedName("amazon_user_id")
     private String mAmazonUserId = "";
 
-    @c_2(a = "package_name")
+    @SerializedName("package_name")
     private String mPackageName;
 
     private String mPushToken;

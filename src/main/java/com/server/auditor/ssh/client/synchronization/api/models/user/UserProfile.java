@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.user;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Profile returned by the server; only id, key hash, update time and pro mode survive parceling.
@@ -14,24 +14,24 @@ public class UserProfile implements Parcelable {
     public static final String BUNDLE_USERNAME = "sa_api_username_bundle";
     public static final String BUNDLE_APIKEY = "sa_api_api_key_bundle";
 
-    @a_2
-    @c_2(a = "id")
+    @Expose
+    @SerializedName("id")
     private int mId;
 
-    @a_2
-    @c_2(a = "key_sha512")
+    @Expose
+    @SerializedName("key_sha512")
     private String mKeySha;
 
-    @a_2
-    @c_2(a = "updated_at")
+    @Expose
+    @SerializedName("updated_at")
     private String mUpdatedAt;
 
-    @a_2
-    @c_2(a = "pro_mode")
+    @Expose
+    @SerializedName("pro_mode")
     private boolean mIsProMode;
 
-    @a_2
-    @c_2(a = "is_email_confirmed")
+    @Expose
+    @SerializedName("is_email_confirmed")
     private boolean mIsEmailVerified;
 
     /**

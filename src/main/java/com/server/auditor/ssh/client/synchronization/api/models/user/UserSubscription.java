@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.synchronization.api.models.user;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.a.a_2;
-import com.google.b.a.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Subscription state returned by the server; all date fields are kept as raw strings.
@@ -12,44 +12,44 @@ import com.google.b.a.c_2;
 public class UserSubscription implements Parcelable {
 
     /**
-     * Unlike the other fields, the id lacks a_2, so an exposure-filtering serializer skips it and
+     * Unlike the other fields, the id lacks @Expose, so an exposure-filtering serializer skips it and
      * it stays 0.
      */
-    @c_2(a = "id")
+    @SerializedName("id")
     private int mId;
 
-    @a_2
-    @c_2(a = "created_at")
+    @Expose
+    @SerializedName("created_at")
     private String mCreatedAt;
 
-    @a_2
-    @c_2(a = "resource_uri")
+    @Expose
+    @SerializedName("resource_uri")
     private String mResourceUri;
 
-    @a_2
-    @c_2(a = "subscription_id")
+    @Expose
+    @SerializedName("subscription_id")
     private String mSubscriptionId;
 
     /**
      * The JSON key is "update_at", without the "d"; it must match the server field exactly.
      */
-    @a_2
-    @c_2(a = "update_at")
+    @Expose
+    @SerializedName("update_at")
     private String mUpdateAt;
 
-    @a_2
-    @c_2(a = "user_id_in_shop")
+    @Expose
+    @SerializedName("user_id_in_shop")
     private String mUserIdInShop;
 
-    @a_2
-    @c_2(a = "valid_until")
+    @Expose
+    @SerializedName("valid_until")
     private String mValidUntil;
 
     /**
      * Server clock value sent with the response, stored separately from the date fields.
      */
-    @a_2
-    @c_2(a = "now")
+    @Expose
+    @SerializedName("now")
     private String mServerTime;
 
     public UserSubscription() {

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBMod
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk SSH config that is identified by its local database id, sent as "local_id".
@@ -71,7 +71,7 @@ public class SshConfigBulkLocal extends SshConfigBulk implements Parcelable {
 
                 @Override
                 public SshConfigBulk createItem(SshRemoteConfigDBModel dbModel) {
-                    g.a(dbModel);
+                    Validate.notNull(dbModel);
                     return new SshConfigBulkLocal(
                             VariablesConverter.deconvertToAPIColorScheme(dbModel.getColorScheme()),
                             dbModel.getPort(), dbModel.getFontSize(), dbModel.isStrictCheckHostKey(), dbModel.isUseSshKey(), dbModel.getTimeout(),

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBMod
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk SSH config that is identified by its server id, sent as "id".
@@ -71,7 +71,7 @@ public class SshConfigBulkRemote extends SshConfigBulk implements Parcelable {
 
                 @Override
                 public SshConfigBulk createItem(SshRemoteConfigDBModel dbModel) {
-                    g.a(dbModel);
+                    Validate.notNull(dbModel);
                     return new SshConfigBulkRemote(
                             VariablesConverter.deconvertToAPIColorScheme(dbModel.getColorScheme()),
                             dbModel.getPort(), dbModel.getFontSize(), dbModel.isStrictCheckHostKey(), dbModel.isUseSshKey(), dbModel.getTimeout(),

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.server.auditor.ssh.client.synchronization.api.models.host.HostFullData;
 import com.server.auditor.ssh.client.synchronization.api.submodels.WithRecourseId;
 
 /**
@@ -94,18 +93,15 @@ public class SshConfigFullData extends SshConfigWithoutForeign implements Parcel
         return mStartupSnippetId;
     }
 
-    /**
-     * Parcelable.Creator is typed for HostFullData and builds HostFullData objects.
-     */
-    public static final Parcelable.Creator<HostFullData> CREATOR = new Parcelable.Creator<HostFullData>() {
+    public static final Parcelable.Creator<SshConfigFullData> CREATOR = new Parcelable.Creator<SshConfigFullData>() {
         @Override
-        public HostFullData createFromParcel(Parcel source) {
-            return new HostFullData(source);
+        public SshConfigFullData createFromParcel(Parcel source) {
+            return new SshConfigFullData(source);
         }
 
         @Override
-        public HostFullData[] newArray(int size) {
-            return new HostFullData[size];
+        public SshConfigFullData[] newArray(int size) {
+            return new SshConfigFullData[size];
         }
     };
 

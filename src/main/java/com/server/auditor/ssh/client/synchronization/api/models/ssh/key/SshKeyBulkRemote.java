@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk item that identifies the key by its server id, serialized as id.
@@ -16,7 +16,7 @@ public class SshKeyBulkRemote extends SshKeyBulk {
         @Override
         public SshKeyBulk createItem(SshKeyDBModel item) {
             // Checks the database model before any getter is called on it.
-            g.a(item);
+            Validate.notNull(item);
             return new SshKeyBulkRemote(
                     item.getLabel(),
                     item.getPassphrase(),

@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDB
 import com.server.auditor.ssh.client.synchronization.api.VariablesConverter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 public class TelnetConfigBulkRemote extends TelnetConfigBulk implements Parcelable {
 
@@ -60,7 +60,7 @@ public class TelnetConfigBulkRemote extends TelnetConfigBulk implements Parcelab
                 @Override
                 public TelnetConfigBulk createItem(TelnetRemoteConfigDBModel item) {
                     // Checks item before any getter is called on it.
-                    g.a(item);
+                    Validate.notNull(item);
 
                     // Built with the server id, which is serialized as "id"; the item must already
                     // have one.

@@ -1,0 +1,39 @@
+#!/usr/bin/env bash
+# Starts the test hosts on this machine (idempotent): an OpenSSH server on 127.0.0.1:${SSH_PORT:-2222}
+# (its own config and host key under target/hosts; password, keyboard-interactive and key logins; sftp;
+# TCP forwarding) and busybox telnetd on 127.0.0.1:${TELNET_PORT:-2323}, both for the user
+# ${TEST_USER:-sshtest} with password ${TEST_PASSWORD:-sshtest}. Needs root and Debian's openssh-server, busybox-static (its telnetd).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+SSH_PORT=${SSH_PORT:-2222}; TELNET_PORT=${TELNET_PORT:-2323}
+USER_NAME=${TEST_USER:-sshtest}; USER_PASSWORD=${TEST_PASSWORD:-sshtest}
+H=$PWD/target/hosts; mkdir -p "$H"
+
+id "$USER_NAME" >/dev/null 2>&1 || useradd -m -s /bin/bash "$USER_NAME"
+echo "$USER_NAME:$USER_PASSWORD" | chpasswd
+mkdir -p /run/sshd
+
+if ! (exec 3<>/dev/tcp/127.0.0.1/$SSH_PORT) 2>/dev/null; then
+  [ -f "$H/ssh_host_ed25519_key" ] || ssh-keygen -q -t ed25519 -N '' -f "$H/ssh_host_ed25519_key"
+  [ -f "$H/ssh_host_rsa_key" ] || ssh-keygen -q -t rsa -b 2048 -N '' -f "$H/ssh_host_rsa_key"
+  cat > "$H/sshd_config" <<CONF
+Port $SSH_PORT
+ListenAddress 127.0.0.1
+HostKey $H/ssh_host_ed25519_key
+HostKey $H/ssh_host_rsa_key
+PidFile $H/sshd.pid
+PasswordAuthentication yes
+KbdInteractiveAuthentication yes
+PubkeyAuthentication yes
+UsePAM yes
+AllowTcpForwarding yes
+GatewayPorts no
+Subsystem sftp internal-sftp
+CONF
+  /usr/sbin/sshd -f "$H/sshd_config" -E "$H/sshd.log"
+fi
+
+if ! (exec 3<>/dev/tcp/127.0.0.1/$TELNET_PORT) 2>/dev/null; then
+  busybox telnetd -p "$TELNET_PORT" -b 127.0.0.1 -l /bin/login
+fi
+echo "test hosts: ssh 127.0.0.1:$SSH_PORT, telnet 127.0.0.1:$TELNET_PORT, user $USER_NAME"
