@@ -56,7 +56,7 @@ public class DecGraphics {
         MAPPING['s'] = 0x23bd; // Scan line 9
     }
 
-    public static char map(char ch) {
+    public static char translate(char ch) {
         return ch < 0x80 ? MAPPING[ch] : ' ';
     }
 }

@@ -15,7 +15,7 @@ public class KeyMapper {
     }
 
     private static void registerSequences() {
-        register(TerminalKey.Key_Esc);
+        register(TerminalKey.Key_Esc, (char) 0x1b);
 
         register(TerminalKey.Key_UpArrow,   (char) 0x1b, '[', 'A');
         register(TerminalKey.Key_DownArrow,   (char) 0x1b, '[', 'B');
@@ -70,7 +70,7 @@ public class KeyMapper {
         register(TerminalKey.Key_Insert, (char) 0x1b, '[', '2', '~');
         register(TerminalKey.Key_Delete, (char) 0x1b, '[', '3', '~');
 
-        register(TerminalKey.Key_BackSpace);
+        register(TerminalKey.Key_BackSpace, (char) 0x7f);
     }
 
     private static void register(TerminalKey key, char... seq) {
@@ -106,7 +106,7 @@ public class KeyMapper {
         return keyChar;
     }
 
-    public static char getCharFromEvent(int keyCode, KeyEvent event) throws UnsupportedEncodingException {
+    public static char toChar(int keyCode, KeyEvent event) throws UnsupportedEncodingException {
         char sourceChar;
         KeyCharacterMap keyCharMap = KeyCharacterMap.load(event.getDeviceId());
         byte c;

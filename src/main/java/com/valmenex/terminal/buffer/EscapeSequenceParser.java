@@ -47,7 +47,7 @@ public final class EscapeSequenceParser {
 		try {
 			handleSequence(buffer.toString(), display);
 		} catch (Exception e) {
-			ExceptionReporter.getDefaultInstance().getCallback().report(e);
+			ExceptionReporter.getDefaultInstance().getCallback().logException(e);
 		} finally {
 			// The buffer is replaced even on failure, so a bad sequence never leaks into the next
 			// one.

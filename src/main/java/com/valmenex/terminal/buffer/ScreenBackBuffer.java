@@ -282,7 +282,7 @@ public class ScreenBackBuffer {
 
 			return backBuffer[idx];
 		} catch (Exception e) {
-			ExceptionReporter.getDefaultInstance().getCallback().report(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d",
+			ExceptionReporter.getDefaultInstance().getCallback().logExceptionWithLabel(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d",
 							idx, backBuffer.length, screenOffset)
 			);
 			return new long[getColumns()];
@@ -308,7 +308,7 @@ public class ScreenBackBuffer {
 
 			return result;
 		} catch (Exception e) {
-			ExceptionReporter.getDefaultInstance().getCallback().report(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d",
+			ExceptionReporter.getDefaultInstance().getCallback().logExceptionWithLabel(e, String.format("Line number: %d, Total lines: %d, Screen offset: %d",
 							idx, backBuffer.length, screenOffset)
 			);
 			return new long[(columns)];
@@ -494,7 +494,7 @@ public class ScreenBackBuffer {
 			try {
 				screenLines[screenRow] = getLineCopy(i);
 			} catch (Exception e) {
-				ExceptionReporter.getDefaultInstance().getCallback().report(e, String.format(
+				ExceptionReporter.getDefaultInstance().getCallback().logExceptionWithLabel(e, String.format(
 								"mShowScreenOffset = %d; size = %d; i = &d; mBackBufferData.size = %d",
 								showScreenOffset, size, i, backBuffer.length)
 				);

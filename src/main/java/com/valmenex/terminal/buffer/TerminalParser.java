@@ -261,7 +261,7 @@ public class TerminalParser {
                     case 'f':
                         // Row and column are 1-based; in origin mode the row counts from the top
                         // margin, e.g. ESC [ 3 ; 5 H with top margin 4 moves to column 4, row 6.
-                        screen.moveCursorTo(params[1] - 1, (screen.getActiveBuffer().isOriginMode() ? screen.getTopMargin() : 0) + params[0] - 1, screen.getActiveBuffer().isOriginMode() ? 2 : 0);
+                        screen.moveCursorTo(params[1] - 1, (screen.getActiveBuffer().isReverseVideo() ? screen.getTopMargin() : 0) + params[0] - 1, screen.getActiveBuffer().isReverseVideo() ? 2 : 0);
                         resetSequence();
                         break;
                     case '`':
@@ -356,12 +356,12 @@ public class TerminalParser {
                 // 'B' turn it off for the active buffer's charset.
                 switch (input) {
                     case '0':
-                        screen.getActiveBuffer().getCharset().setLineDrawing(true);
+                        screen.getActiveBuffer().getAttributes().setInverse(true);
                         state = 0;
                         break;
                     case 'A':
                     case 'B':
-                        screen.getActiveBuffer().getCharset().setLineDrawing(false);
+                        screen.getActiveBuffer().getAttributes().setInverse(false);
                         state = 0;
                         break;
                     default:

@@ -262,14 +262,14 @@ public class TerminalDisplay {
             if (!handleControlChar(ch)) {
                 if (activeBuffer.cursorColumn == activeBuffer.columns) {
                     if (activeBuffer.isAutoWrap()) {
-                        markRowDirty(activeBuffer.currentLine - activeBuffer.screenOffset);
+                        markRowDirty(activeBuffer.cursorRow - activeBuffer.screenOffset);
                         activeBuffer.carriageReturn();
                         lineFeed();
                     }
                 }
                 activeBuffer.writeChar(ch);
             }
-            markRowDirty(activeBuffer.currentLine - activeBuffer.screenOffset);
+            markRowDirty(activeBuffer.cursorRow - activeBuffer.screenOffset);
         }
     }
 
@@ -590,7 +590,7 @@ public class TerminalDisplay {
     }
 
     public void setScrollOffset(int offset) {
-        activeBuffer.setScreenOffset(offset);
+        activeBuffer.screenOffset = offset;
     }
 
     @Override
@@ -648,7 +648,7 @@ public class TerminalDisplay {
         return (getTopMargin() != 0 || getBottomMargin() != getRows() - 1);
     }
 
-    public void handleDeviceErase(int kind) {
+    public void eraseInDisplay(int kind) {
         int cursorColumn = getCursorColumn();
         int cursorRow = getCursorRow();
         int topMargin = getTopMargin();
@@ -675,7 +675,7 @@ public class TerminalDisplay {
                     break;
             }
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getCallback().report(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             Log.e("args:", String.format("Cursor: (%d:%d) Scroll regions: %d %d", cursorColumn, cursorRow, topMargin, bottomMargin));
             e.printStackTrace();
         }
@@ -1050,7 +1050,7 @@ public class TerminalDisplay {
         setCursorRow(dest - 1);
     }
 
-    public void moveRowDown(int dest) {
+    public void moveRowRelative(int dest) {
         setCursorRow(getCursorRow() + dest);
     }
 
@@ -1079,7 +1079,7 @@ public class TerminalDisplay {
 
     public void sendBytes(byte[] bytes) {
         if (callback != null) {
-            this.callback.write(bytes);
+            this.callback.onOutput(bytes);
         }
     }
 
@@ -1087,7 +1087,7 @@ public class TerminalDisplay {
         int rows = getRows();
         int columns = mode ? 132 : 80;
         if (callback != null) {
-            this.callback.requestResize(rows, columns);
+            this.callback.onResize(rows, columns);
         }
     }
 
@@ -1197,7 +1197,7 @@ public class TerminalDisplay {
         markRowDirty(getCursorRow());
     }
 
-    public void eraseCharacters(int param) {
+    public void insertBlanks(int param) {
         TextAttributes textAttributes = activeBuffer.getAttributes();
         int cursorColumn = getCursorColumn();
         int cursorRow = getCursorRow();
@@ -1245,7 +1245,7 @@ public class TerminalDisplay {
 
         for (int i = 0; i < n; i++) {
             activeBuffer.removeLine(offset + startrow);
-            activeBuffer.insertLine(offset + bottomMargin, org.a.a.b.a_2.a(text));
+            activeBuffer.insertLine(offset + bottomMargin, org.apache.commons.lang3.ArrayUtils.clone(text));
         }
         markRowsDirty(startrow, bottomMargin + 1);
     }
@@ -1293,7 +1293,7 @@ public class TerminalDisplay {
         text = activeBuffer.createAttributeLine(getColumns());
         for (int i = 0; i < n; i++) {
             activeBuffer.removeLine(offset + bottomMargin);
-            activeBuffer.insertLine(offset + startrow, org.a.a.b.a_2.a(text));
+            activeBuffer.insertLine(offset + startrow, org.apache.commons.lang3.ArrayUtils.clone(text));
         }
         markRowsDirty(startrow, bottomMargin + 1);
     }
@@ -1353,7 +1353,7 @@ public class TerminalDisplay {
         return this.smallPreviewBitmap;
     }
 
-    public void setSettings(TerminalSettings settings) {
+    public void setCallback(TerminalSettings settings) {
         renderer.prepare(settings);
         this.size = settings;
     }
@@ -1397,7 +1397,7 @@ public class TerminalDisplay {
         autoRedraw = enabled;
     }
 
-    public void restoreState(ColorScheme state) {
+    public void setColorScheme(ColorScheme state) {
         try {
             renderer.setColorScheme(state.copy());
         } catch (CloneNotSupportedException e) {
@@ -1420,7 +1420,7 @@ public class TerminalDisplay {
 
     public void resizeRenderer(int width, int height) {
         renderer.scrollCanvas(width, height, BitmapRenderer.RenderTarget.FULL_SCREEN);
-        renderer.scaleCanvas(width / 3.0F, height / 3.0F, BitmapRenderer.RenderTarget.SMALL_PREVIEW);
+        renderer.scrollCanvas(width / 3.0F, height / 3.0F, BitmapRenderer.RenderTarget.SMALL_PREVIEW);
     }
 
     public void setTitle(String title) {

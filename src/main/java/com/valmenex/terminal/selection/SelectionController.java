@@ -12,7 +12,7 @@ import android.view.View;
 import com.valmenex.terminal.R;
 import com.valmenex.terminal.screen.TerminalDisplay;
 import com.valmenex.terminal.buffer.CellAttributes;
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.settings.ColorScheme;
 import com.valmenex.terminal.settings.TerminalSettings;
 import com.valmenex.terminal.util.ScreenUtils;

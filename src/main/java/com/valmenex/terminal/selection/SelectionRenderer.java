@@ -48,12 +48,12 @@ public class SelectionRenderer {
   private void configurePaint(ColorScheme colors) {
     fillPaint.setStyle(Paint.Style.FILL);
 
-    int fg = colors.getForegroundColor();
+    int fg = colors.getDefaultForegroundColor(false);
     int red = Color.red(fg);
     int green = Color.green(fg);
     int blue = Color.blue(fg);
 
-    int bg = colors.getBackgroundColor();
+    int bg = colors.getDefaultBackgroundColor();
     int dr = Color.red(bg);
     int dg = Color.green(bg);
     int db = Color.blue(bg);

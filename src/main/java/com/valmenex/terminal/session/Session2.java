@@ -102,7 +102,7 @@ public abstract class Session2<T extends AbstractTransport> {
      *
      * @return start date
      */
-    public final Date getStartDate() {
+    public final Date getStartTime() {
         return startDate;
     }
 
@@ -111,7 +111,7 @@ public abstract class Session2<T extends AbstractTransport> {
      *
      * @return end date
      */
-    public final Date getEndDate() {
+    public final Date getEndTime() {
         return endDate;
     }
 
@@ -129,7 +129,7 @@ public abstract class Session2<T extends AbstractTransport> {
      *
      * @return session type
      */
-    public SessionType getType() {
+    public SessionType getSessionType() {
         return type;
     }
 
@@ -228,9 +228,13 @@ public abstract class Session2<T extends AbstractTransport> {
         return Calendar.getInstance().getTime();
     }
 
-    public TransportLog getTransportInfo()
+    public TransportLog getLog()
     {
         return transport.getLog();
+    }
+
+    public T getTransport() {
+        return transport;
     }
 
     /**
@@ -249,7 +253,7 @@ public abstract class Session2<T extends AbstractTransport> {
                 // ends when pump() returns.
                 pump();
             } catch (Exception e) {
-                ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                 e.printStackTrace();
                 onFailure(e);
             }

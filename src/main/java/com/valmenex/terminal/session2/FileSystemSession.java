@@ -54,7 +54,7 @@ public final class FileSystemSession extends Session2<FileSystemTransport>
 		transport3.setListener(listener);
 	}
 
-	public void setPosition(long position)
+	public void setConnectionId(long position)
 	{
 		this.position = position;
 	}
@@ -89,7 +89,7 @@ public final class FileSystemSession extends Session2<FileSystemTransport>
 		
 	}
 
-	public String getCurrentDirectory()
+	public String currentTime()
 	{
 		return transport3.getCurrentDirectory();
 	}
@@ -99,22 +99,22 @@ public final class FileSystemSession extends Session2<FileSystemTransport>
 		return transport3.getHomeDirectory();
 	}
 
-	public String readFile(String target)
+	public String changeDirectory(String target)
 	{
 		return transport3.readFile(target);
 	}
 
-	public String downloadFiles(SortOrder type, java.util.List<FileModel> selected, String target)
+	public String listFiles(SortOrder type, java.util.List<FileModel> selected, String target)
 	{
 		return transport3.downloadFiles(type, selected, target);
 	}
 
-	public String copyFile(String from, String target, boolean parameters)
+	public String deleteFile(String from, String target, boolean parameters)
 	{
 		return transport3.copyFile(from, target, parameters);
 	}
 
-	public String resolveName(String target)
+	public String createDirectory(String target)
 	{
 		return transport3.resolveName(target);
 	}
@@ -137,12 +137,12 @@ public final class FileSystemSession extends Session2<FileSystemTransport>
 		return transport3.uploadDirectory(from, where, model, location);
 	}
 
-	public String readFileChunk(String name, String target, int where)
+	public String changePermissions(String name, String target, int where)
 	{
 		return transport3.readFileChunk(name, target, where);
 	}
 
-	public long uploadFiles(String to, List<FileModel> source)
+	public long calculateLocalSize(String to, List<FileModel> source)
 	{
 		return transport3.uploadFiles(to, source);
 	}

@@ -51,7 +51,7 @@ public final class TerminalSession extends Session2<TerminalTransport>
      * Used to decode incoming bytes in onData and to encode sendText and sendChar. setCharsetName
      * replaces it.
      */
-    private String charsetName = "UTF-16";
+    private String charsetName = "UTF-8";
     
     private OutputParser parser = new OutputParser();
 	
@@ -143,7 +143,7 @@ public final class TerminalSession extends Session2<TerminalTransport>
     protected void onFailure(Exception e)
     {
         // Stored before notifying, so listeners can already read the message.
-        getTransportInfo().setErrorMessage(e.getMessage());
+        getLog().info(e.getMessage());
         notifyError(e);
     }
 
@@ -188,7 +188,7 @@ public final class TerminalSession extends Session2<TerminalTransport>
         }
     }
     
-    public List<String> getLines() {
+    public List<String> getHistory() {
         return lines;
     }
 
@@ -196,13 +196,13 @@ public final class TerminalSession extends Session2<TerminalTransport>
         this.lines = lines;
     }
     
-    public void sendText(String text) {
+    public void write(String text) {
         // Dropped when not connected; an unknown charset is reported rather than thrown.
         if (transport4.isConnected()) {
             try {
                 transport4.write(text.getBytes(charsetName));
             } catch (UnsupportedEncodingException e) {
-                ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                 e.printStackTrace();
             }
         }
@@ -220,7 +220,7 @@ public final class TerminalSession extends Session2<TerminalTransport>
             try {
                 transport4.write(keyString.getBytes(charsetName));
             } catch (UnsupportedEncodingException e) {
-                ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                 e.printStackTrace();
             }
         }
@@ -251,9 +251,9 @@ public final class TerminalSession extends Session2<TerminalTransport>
     }
 
     public void sendKeyBinding(KeyBinding binding) {
-        if (binding.getKeyType() == KeyBinding.KeyType.Terminal_Key) {
+        if (binding.parseBoundText() == KeyBinding.KeyType.Terminal_Key) {
             sendKey(binding.getTerminalKey());
-        } else if (binding.getKeyType() == KeyBinding.KeyType.Other_Key) {
+        } else if (binding.parseBoundText() == KeyBinding.KeyType.Other_Key) {
             OtherKey otherKey = binding.getOtherKey();
             if (otherKey == OtherKey.Tab) {
                 sendChar('\t');
@@ -364,12 +364,12 @@ public final class TerminalSession extends Session2<TerminalTransport>
 		@Override
 		public void onError(Exception error)
 		{
-			getTransportInfo().setErrorMessage(error.getMessage());
+			getLog().info(error.getMessage());
 			notifyError(error);
 		}
     };
 
-    public final TerminalDisplay getEmulator()
+    public final TerminalDisplay getDisplay()
     {
         return emulator;
     }
@@ -379,7 +379,7 @@ public final class TerminalSession extends Session2<TerminalTransport>
         this.charsetName = charsetName;
     }
 
-	public int getScrollback()
+	public int getFontSize()
 	{
 		return scrollback;
 	}
@@ -387,6 +387,24 @@ public final class TerminalSession extends Session2<TerminalTransport>
 	public void setScrollback(int scrollback)
 	{
 		this.scrollback = scrollback;
+	}
+
+	public void setTitle(String title)
+	{
+		emulator.setTitle(title);
+	}
+
+	/**
+	 * Lines the main screen keeps, scrollback included.
+	 */
+	public void setHistorySize(int historySize)
+	{
+		emulator.getActiveBuffer().setBufferLimit(historySize);
+	}
+
+	public boolean isOsKnown()
+	{
+		return transport4.getKind() != OsType.Unknown;
 	}
 
 	public final TerminalType getTerminalType()
@@ -442,7 +460,7 @@ public final class TerminalSession extends Session2<TerminalTransport>
 	/**
 	 * The same listener is also handed to the emulator.
 	 */
-	public void setListener(TerminalCallbacks listener) {
+	public void setCallbacks(TerminalCallbacks listener) {
 		this.listener = listener;
 		this.emulator.setListener(this.listener);
 	}

@@ -19,7 +19,7 @@ public class ScreenUtils {
             Activity activity = (Activity) context;
             activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             return null;
         }
 
@@ -37,7 +37,7 @@ public class ScreenUtils {
             r.right = activity.getWindowManager().getDefaultDisplay().getWidth();
             r.bottom = activity.getWindowManager().getDefaultDisplay().getHeight();
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             return null;
         }
 

@@ -1,7 +1,7 @@
 package com.valmenex.terminal.util;
 
 import com.valmenex.terminal.buffer.CellAttributes;
-import com.valmenex.terminal.emulator.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
@@ -19,7 +19,7 @@ public class UrlFinder {
         super();
         // Keeps a reference to the buffer rows read at construction; rows are unpacked at lookup
         // time. An empty buffer fails on termChars[0].
-        termChars = terminalSession.getScreenBuffer().getRows();
+        termChars = terminalSession.getDisplay().getCells();
         rowCount = termChars.length;
         colCount = termChars[0].length;
     }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.valmenex.terminal.screen.TerminalDisplay;
-import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 
 public class TerminalScrollerView extends View {
 
@@ -51,8 +51,8 @@ public class TerminalScrollerView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        if(terminalSession != null && terminalSession.getTerminalDisplay() != null) {
-            TerminalDisplay terminal = terminalSession.getTerminalDisplay();
+        if(terminalSession != null && terminalSession.getDisplay() != null) {
+            TerminalDisplay terminal = terminalSession.getDisplay();
 
             float rows = terminal.getRows();
             float bufferLines = terminal.getScrollOffset() + rows;

@@ -27,7 +27,7 @@ import com.valmenex.terminal.screen.TerminalCallbacks;
 import com.valmenex.terminal.screen.TerminalDisplay;
 import com.valmenex.terminal.selection.SelectionCallback;
 import com.valmenex.terminal.selection.SelectionController;
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.gesture.NavigationListener;
 import com.valmenex.terminal.gesture.TapCallback;
 import com.valmenex.terminal.gesture.TapGestureListener;
@@ -255,7 +255,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         }
 
         if (hasTerminalSession()) {
-            TerminalDisplay terminalDisplay = getTerminalSession().getTerminalDisplay();
+            TerminalDisplay terminalDisplay = getTerminalSession().getDisplay();
             // Any layout change snaps the display back to the bottom, except during copy mode,
             // where the selection must stay put.
             if (!terminalDisplay.isScrolledToBottom() && !isCopyMode()) {
@@ -484,10 +484,10 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
 
         // The first render call only checks that a bitmap exists; the second renders the visible
         // region that is drawn.
-        Bitmap bitmap = terminalSession.getTerminalDisplay().renderRegion(null, false);
+        Bitmap bitmap = terminalSession.getDisplay().renderRegion(null, false);
         if (null != bitmap) {
             Rect bounds = getViewRect();
-            Bitmap render = terminalSession.getTerminalDisplay().renderRegion(bounds, true);
+            Bitmap render = terminalSession.getDisplay().renderRegion(bounds, true);
            canvas.drawBitmap(render, 0, 0, null);
         }
 
@@ -498,16 +498,24 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         }
     }
 
+    /**
+     * Renders the whole display again at the next layout pass.
+     */
+    public void refreshView() {
+        pendingLayout = true;
+        requestLayout();
+    }
+
     public void setCursorVisible(boolean visible) {
-        if (terminalSession != null && terminalSession.getTerminalDisplay() != null) {
-            terminalSession.getTerminalDisplay().setRendererEnabled(visible);
+        if (terminalSession != null && terminalSession.getDisplay() != null) {
+            terminalSession.getDisplay().setRendererEnabled(visible);
             postInvalidate();
         }
     }
 
-    public void setTerminalColors(BitmapRenderer.RenderTarget renderTarget) {
-        if (terminalSession != null && terminalSession.getTerminalDisplay() != null) {
-            terminalSession.getTerminalDisplay().setRenderMode(renderTarget);
+    public void setRenderTarget(BitmapRenderer.RenderTarget renderTarget) {
+        if (terminalSession != null && terminalSession.getDisplay() != null) {
+            terminalSession.getDisplay().setRenderMode(renderTarget);
         }
     }
 
@@ -516,7 +524,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         boolean propagate = true;
         // In application cursor mode, arrows, Home and End use their application-mode sequences
         // instead of the normal ones.
-        boolean applicationCursor = getTerminalSession().getTerminalDisplay().isCursorViaCsi();
+        boolean applicationCursor = getTerminalSession().getDisplay().isCursorViaCsi();
         switch (event.getKeyCode()) {
             case KeyEvent.KEYCODE_DPAD_UP: {
                 if (applicationCursor) {
@@ -579,7 +587,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
             }
             case KeyEvent.KEYCODE_ENTER: {
                 // In line feed mode Enter sends CR followed by LF; otherwise it sends CR alone.
-                boolean mapCRToCRLF = getTerminalSession().getTerminalDisplay().isLineFeedMode();
+                boolean mapCRToCRLF = getTerminalSession().getDisplay().isLineFeedMode();
                 getTerminalSession().sendByte((byte) 0x0d);
                 if (mapCRToCRLF) {
                     getTerminalSession().sendByte((byte) 0x0a);
@@ -707,7 +715,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         // Only key down and multiple-character events are handled, and only with a session; typing
         // first snaps the display to the bottom.
         if ((event.getAction() == KeyEvent.ACTION_DOWN || event.getAction() == KeyEvent.ACTION_MULTIPLE) && hasTerminalSession()) {
-            TerminalDisplay terminalDisplay = getTerminalSession().getTerminalDisplay();
+            TerminalDisplay terminalDisplay = getTerminalSession().getDisplay();
             if (!terminalDisplay.isScrolledToBottom()) {
                 terminalDisplay.scrollToBottom();
                 postInvalidate();
@@ -779,7 +787,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     public void setTerminalSettings(TerminalSettings terminalSettings) {
         this.terminalSettings = terminalSettings;
         if (terminalSession != null) {
-            terminalSession.getTerminalDisplay().setCallback(this.terminalSettings);
+            terminalSession.getDisplay().setCallback(this.terminalSettings);
         }
         resizeSession();
     }
@@ -792,11 +800,11 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         this.terminalSession = terminalSession;
         if (hasTerminalSession()) {
             this.terminalSession.setCallbacks(sessionCallback);
-            this.terminalSession.getTerminalDisplay().setNotificationsEnabled(attached);
+            this.terminalSession.getDisplay().setNotificationsEnabled(attached);
         }
         // Runs even when the session is null, and throws in that case; callers must pass a
         // session.
-        terminalSession.getTerminalDisplay().setCallback(terminalSettings);
+        terminalSession.getDisplay().setCallback(terminalSettings);
         setupSelectionManager();
     }
 
@@ -824,7 +832,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
 
         // The selection controller is rebuilt for each new session, so it always points at the
         // current text buffer.
-        selectionManager = new SelectionController(context, terminalSession.getTerminalDisplay().getTextBuffer(), statusListener);
+        selectionManager = new SelectionController(context, terminalSession.getDisplay().saveState(), statusListener);
         selectionManager.setCallback(callback);
     }
 
@@ -860,7 +868,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     public void setAdditionalPanelShown(boolean val) {
         if (additionalPanelShown != val) {
             this.additionalPanelShown = val;
-            if (terminalSession != null && terminalSession.getTerminalDisplay() != null) {
+            if (terminalSession != null && terminalSession.getDisplay() != null) {
                 if (scrollerView != null) {
                     scrollerView.setAdditionalPanelVisibility(val);
                 }
@@ -875,7 +883,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         int columns = 1;
         // Zero char width is reported and 1 column is returned, which avoids a division by zero.
         if (0 == charWidth) {
-            ExceptionReporter.getDefaultInstance().getCallback().report("Char width", Integer.toString(charWidth));
+            ExceptionReporter.getDefaultInstance().getCallback().logAction("Char width", Integer.toString(charWidth));
             Log.e("Char width", Integer.toString(charWidth));
         } else {
             Rect bounds = new Rect();
@@ -892,7 +900,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         int charHeight = getTerminalSettings().getFontHeight();
         int rows = 1;
         if (0 == charHeight) {
-            ExceptionReporter.getDefaultInstance().getCallback().report("Char height", Integer.toString(charHeight));
+            ExceptionReporter.getDefaultInstance().getCallback().logAction("Char height", Integer.toString(charHeight));
             Log.e("Char height", Integer.toString(charHeight));
         } else {
             Rect bounds = new Rect();
@@ -952,9 +960,9 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
             // Scrolling up moves the display with moveCursorRight, and down with moveCursorLeft;
             // the direction depends on how TerminalDisplay defines these.
             if (up) {
-                terminalSession.getTerminalDisplay().moveCursorRight(numLines);
+                terminalSession.getDisplay().moveCursorRight(numLines);
             } else {
-                terminalSession.getTerminalDisplay().moveCursorLeft(numLines);
+                terminalSession.getDisplay().moveCursorLeft(numLines);
             }
 
             if (scrollerView != null) {
@@ -975,12 +983,12 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
         }
     }
 
-    public void sendText(String text) {
+    public void pasteText(String text) {
         setCopyMode(false);
         postInvalidate();
         TerminalSession terminalSession = getTerminalSession();
         if (terminalSession != null) {
-            terminalSession.sendText(text);
+            terminalSession.write(text);
         }
     }
 
@@ -999,7 +1007,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     public void sendSpecialKey(TerminalKey key) {
         TerminalSession terminalSession = getTerminalSession();
         if (terminalSession != null) {
-            TerminalDisplay terminalDisplay = terminalSession.getTerminalDisplay();
+            TerminalDisplay terminalDisplay = terminalSession.getDisplay();
             if (!terminalDisplay.isScrolledToBottom()) {
                 terminalDisplay.scrollToBottom();
                 postInvalidate();
@@ -1017,7 +1025,7 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void onPinch(float distance) {
+    public void zoom(float distance) {
 
         // A distance of 1.0 or more grows the font by one pixel, anything less shrinks it; nothing
         // changes when pinch is disabled.
@@ -1039,13 +1047,13 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
             resizeSession();
             // The renderer is resized from the old row height to the new one, then one region is
             // drawn with auto redraw on so the new size shows at once.
-            terminalSession.getTerminalDisplay().resizeRenderer(charHeight, getTerminalSettings().getFontHeight());
-            terminalSession.getTerminalDisplay().setAutoRedraw(true);
-            terminalSession.getTerminalDisplay().drawCanvas(null, new Integer[0], getViewRect());
-            terminalSession.getTerminalDisplay().setAutoRedraw(false);
+            terminalSession.getDisplay().resizeRenderer(charHeight, getTerminalSettings().getFontHeight());
+            terminalSession.getDisplay().setAutoRedraw(true);
+            terminalSession.getDisplay().drawCanvas(null, new Integer[0], getViewRect());
+            terminalSession.getDisplay().setAutoRedraw(false);
             postInvalidate();
             // The session stores the size in dp, the pixel size divided by density.
-            terminalSession.setFontSize((int) ((float) newFontSize / density));
+            terminalSession.setScrollback((int) ((float) newFontSize / density));
             if (statusListener != null) {
                 statusListener.onFontSizeChanged(this);
             }
@@ -1063,8 +1071,8 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void moveUp() {
-        if (getTerminalSession().getTerminalDisplay().isCursorViaCsi()) {
+    public void arrowUp() {
+        if (getTerminalSession().getDisplay().isCursorViaCsi()) {
             sendSpecialKey(TerminalKey.Key_UpArrow_APP);
         } else {
             sendSpecialKey(TerminalKey.Key_UpArrow);
@@ -1072,8 +1080,8 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void moveRight() {
-        if (getTerminalSession().getTerminalDisplay().isCursorViaCsi()) {
+    public void arrowRight() {
+        if (getTerminalSession().getDisplay().isCursorViaCsi()) {
             sendSpecialKey(TerminalKey.Key_RightArrow_APP);
         } else {
             sendSpecialKey(TerminalKey.Key_RightArrow);
@@ -1081,8 +1089,8 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void moveLeft() {
-        if (getTerminalSession().getTerminalDisplay().isCursorViaCsi()) {
+    public void arrowLeft() {
+        if (getTerminalSession().getDisplay().isCursorViaCsi()) {
             sendSpecialKey(TerminalKey.Key_LeftArrow_APP);
         } else {
             sendSpecialKey(TerminalKey.Key_LeftArrow);
@@ -1090,8 +1098,8 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void moveDown() {
-        if (getTerminalSession().getTerminalDisplay().isCursorViaCsi()) {
+    public void arrowDown() {
+        if (getTerminalSession().getDisplay().isCursorViaCsi()) {
             sendSpecialKey(TerminalKey.Key_DownArrow_APP);
         } else {
             sendSpecialKey(TerminalKey.Key_DownArrow);
@@ -1109,8 +1117,8 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void moveEnd() {
-        if (getTerminalSession().getTerminalDisplay().isCursorViaCsi()) {
+    public void end() {
+        if (getTerminalSession().getDisplay().isCursorViaCsi()) {
             sendSpecialKey(TerminalKey.Key_End_APP);
         } else {
             sendSpecialKey(TerminalKey.Key_End);
@@ -1118,8 +1126,8 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void moveHome() {
-        if (getTerminalSession().getTerminalDisplay().isCursorViaCsi()) {
+    public void home() {
+        if (getTerminalSession().getDisplay().isCursorViaCsi()) {
             sendSpecialKey(TerminalKey.Key_Home_APP);
         } else {
             sendSpecialKey(TerminalKey.Key_Home);
@@ -1131,14 +1139,14 @@ public class TerminalView extends View implements View.OnKeyListener, Navigation
     }
 
     @Override
-    public void onScroll(int lines, boolean fingerScroll) {
+    public void scroll(int lines, boolean fingerScroll) {
         // A positive line count means scrolling up.
         scrollBuffer(lines, lines > 0, fingerScroll);
     }
 
     public void setAttachedView(boolean val) {
         if (hasTerminalSession()) {
-            getTerminalSession().getTerminalDisplay().setNotificationsEnabled(val);
+            getTerminalSession().getDisplay().setNotificationsEnabled(val);
         }
         // The value is remembered so a session set later starts with the same notification state.
         this.attached = val;

@@ -29,14 +29,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResolvingResultCallbacks;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c_2;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.g;
-import com.google.android.gms.common.api.h;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
@@ -72,7 +73,7 @@ import com.server.auditor.ssh.client.widget.validation.Validator;
  * nothing to start.
  */
 public class LoginActivity extends SshBaseFragmentActivity
-        implements c_2.b_2, c_2.c_3, SyncCallbackResultReceiver {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, SyncCallbackResultReceiver {
 
     private MaterialEditTextValidator emailValidator;
     private MaterialEditTextValidator passwordValidator;
@@ -95,7 +96,7 @@ public class LoginActivity extends SshBaseFragmentActivity
     private String hashedPassword;
 
     // Client used to interact with Google APIs.
-    private c_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     /**
      * Built on each login attempt from the typed email and password. saveCredentials uses it only
      * after the server accepts the login.
@@ -203,8 +204,8 @@ public class LoginActivity extends SshBaseFragmentActivity
             preferences.edit().remove("sa_pro_subscription_sku").commit();
         }
 
-        if (loadingDialog != null && loadingDialog.c()) {
-            loadingDialog.b();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 
@@ -222,14 +223,14 @@ public class LoginActivity extends SshBaseFragmentActivity
             username = emailField.getEditableText().toString();
             String password = passwordField.getEditableText().toString();
             hashedPassword = EncryptionUtils.sha256(password);
-            credential = new Credential.a_2(username)
-                    .a(password)
-                    .a();
+            credential = new Credential.Builder(username)
+                    .setPassword(password)
+                    .build();
 
             // The same guard appears before every call below so a dialog that is already shown is
             // not triggered twice.
-            if (!loadingDialog.c()) {
-                loadingDialog.a();
+            if (!loadingDialog.isShowing()) {
+                loadingDialog.show();
             }
 
             if (action.equals("sa_action_login")) {
@@ -240,7 +241,7 @@ public class LoginActivity extends SshBaseFragmentActivity
 
             } else {
                 // Unknown action: undo the dialog call above, because no request was sent.
-                loadingDialog.b();
+                loadingDialog.dismiss();
             }
         }
     }
@@ -277,10 +278,10 @@ public class LoginActivity extends SshBaseFragmentActivity
                 ApiKey key = (ApiKey) resultData.getParcelable("bundle_api_key");
                 key.setUsername(username);
                 // Stores the API key with the username before the session is marked logged in, so
-                // the adapters set up from preferences see the new key.
+                // the session loads the new key from preferences.
                 key.saveToPreferences(preferences.edit()).commit();
 
-                SessionStorage.getInstance().setAdapters(preferences);
+                SessionStorage.getInstance().loadApiKey(preferences);
                 SessionStorage.getInstance().setLoggedIn(true);
 
                 resetPreviousStorageKeys();
@@ -298,8 +299,8 @@ public class LoginActivity extends SshBaseFragmentActivity
                             return;
                         }
 
-                        if (LoginActivity.this.loadingDialog.c()) {
-                            LoginActivity.this.loadingDialog.b();
+                        if (LoginActivity.this.loadingDialog.isShowing()) {
+                            LoginActivity.this.loadingDialog.dismiss();
                         }
                         // Reads the password field again instead of using a saved copy. The field
                         // must not change between submit and key derivation.
@@ -355,8 +356,8 @@ public class LoginActivity extends SshBaseFragmentActivity
                 passwordField.setHideUnderline(false);
                 passwordField.setError(getString(R.string.error_wrong_login_password));
 
-                if (loadingDialog.c()) {
-                    loadingDialog.b();
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
             }
 
@@ -364,14 +365,14 @@ public class LoginActivity extends SshBaseFragmentActivity
             // Any code other than 200 from the username check counts as an error. A result of
             // false means the email is already taken.
             if (resultCode != 200) {
-                loadingDialog.b();
+                loadingDialog.dismiss();
                 showToast(R.string.unexcpected_error);
 
             } else if (((CheckUserName) resultData.getParcelable("bundle_result")).getResult()) {
                 registerUser();
 
             } else {
-                loadingDialog.b();
+                loadingDialog.dismiss();
                 passwordField.setError(getString(R.string.this_email_already_used));
             }
 
@@ -379,8 +380,8 @@ public class LoginActivity extends SshBaseFragmentActivity
             // Registration reports success with 201. The purchase data is cleared only then, and
             // login starts at once with the same username and hash.
             if (resultCode != 201) {
-                if (loadingDialog.c()) {
-                    loadingDialog.b();
+                if (loadingDialog.isShowing()) {
+                    loadingDialog.dismiss();
                 }
             } else {
                 preferences.edit().remove("sa_pro_purchase_tooken").commit();
@@ -388,8 +389,8 @@ public class LoginActivity extends SshBaseFragmentActivity
                 startLoginWithNotifications();
             }
         } else if (action.equals("action_reset_password")) {
-            if (loadingDialog.c()) {
-                loadingDialog.b();
+            if (loadingDialog.isShowing()) {
+                loadingDialog.dismiss();
             }
 
             if (resultCode == 201) {
@@ -403,7 +404,7 @@ public class LoginActivity extends SshBaseFragmentActivity
     }
 
     /**
-     * Saves the submitted credential only when googleApiClient reports i() as true. Otherwise the
+     * Saves the submitted credential only when googleApiClient reports isConnected() as true. Otherwise the
      * save is skipped without retry.
      */
     private void saveCredentials() {
@@ -411,22 +412,18 @@ public class LoginActivity extends SshBaseFragmentActivity
             return;
         }
 
-        if (googleApiClient.i()) {
-            com.google.android.gms.auth.api.a_2.i.a(googleApiClient, credential).a(new f(this, 1) {
+        if (googleApiClient.isConnected()) {
+            Auth.CredentialsApi.save(googleApiClient, credential).setResultCallback(new ResolvingResultCallbacks<Status>(this, 1) {
                 @Override
-                public void b(@NonNull g result) {
-                    onSuccess((Status) result);
-                }
-
                 public void onSuccess(@NonNull Status status) {
                     AppLogger.d(LOG_TAG, "onSuccess");
-                    AppLogger.d(LOG_TAG, "status message: " + status.c());
+                    AppLogger.d(LOG_TAG, "status message: " + status.getStatusMessage());
                 }
 
                 @Override
-                public void b(@NonNull Status status) {
+                public void onUnresolvableFailure(@NonNull Status status) {
                     AppLogger.d(LOG_TAG, "onUnresolvableFailure");
-                    AppLogger.d(LOG_TAG, "status message: " + status.c());
+                    AppLogger.d(LOG_TAG, "status message: " + status.getStatusMessage());
                 }
             });
         }
@@ -439,7 +436,7 @@ public class LoginActivity extends SshBaseFragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.login_activity);
+        inflateContentLayout(R.layout.login_activity);
 
         Intent intent = getIntent();
         action = "";
@@ -465,11 +462,11 @@ public class LoginActivity extends SshBaseFragmentActivity
 
         notificationsRegistry = PushRegistrarFactory.create(getApplicationContext());
 
-        googleApiClient = new c_2.a_2(this)
-                .a((c_2.b_2) this)
-                .a(this, this)
-                .a(com.google.android.gms.auth.api.a_2.e)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .enableAutoManage(this, this)
+                .addApi(Auth.CREDENTIALS_API)
+                .build();
 
         AnalyticsTracker.getInstance().sendScreen("Login");
     }
@@ -479,24 +476,24 @@ public class LoginActivity extends SshBaseFragmentActivity
      * resolution. Any other code is only logged.
      */
     private void requestSavedCredentials() {
-        CredentialRequest crReq = new CredentialRequest.a_2()
-                .a(true)
-                .a();
+        CredentialRequest crReq = new CredentialRequest.Builder()
+                .setPasswordLoginSupported(true)
+                .build();
 
-        com.google.android.gms.auth.api.a_2.i.a(googleApiClient, crReq).a(new h<com.google.android.gms.auth.api.credentials.a_2>() {
+        Auth.CredentialsApi.request(googleApiClient, crReq).setResultCallback(new ResultCallback<CredentialRequestResult>() {
             @Override
-            public void a(com.google.android.gms.auth.api.credentials.a_2 result) {
-                Status status = result.b();
+            public void onResult(CredentialRequestResult result) {
+                Status status = result.getStatus();
 
-                if (status.f()) {
-                    fillCredentials(result.a());
+                if (status.isSuccess()) {
+                    fillCredentials(result.getCredential());
 
-                } else if (status.g() == 6) {
+                } else if (status.getStatusCode() == 6) {
                     // resolution required
                     resolveCredentialStatus(status);
 
                 } else {
-                    Log.w(LOG_TAG, "Unexpected status code: " + status.g());
+                    Log.w(LOG_TAG, "Unexpected status code: " + status.getStatusCode());
                 }
             }
         });
@@ -504,16 +501,16 @@ public class LoginActivity extends SshBaseFragmentActivity
 
 
     /**
-     * Does nothing unless e() on the status is true. A failure to start the resolution intent is
+     * Does nothing unless hasResolution() on the status is true. A failure to start the resolution intent is
      * logged and not shown.
      */
     private void resolveCredentialStatus(Status status) {
-        if (!status.e()) {
+        if (!status.hasResolution()) {
             return;
         }
 
         try {
-            status.a(LoginActivity.this, REQUEST_CREDENTIALS);
+            status.startResolutionForResult(LoginActivity.this, REQUEST_CREDENTIALS);
 
         } catch (IntentSender.SendIntentException e) {
             Log.e(LOG_TAG, "STATUS: Failed to send resolution.", e);
@@ -525,8 +522,8 @@ public class LoginActivity extends SshBaseFragmentActivity
      * Puts the cursor at the end of the filled password so further typing appends.
      */
     private void fillCredentials(Credential credential) {
-        emailField.setText(credential.a());
-        passwordField.setText(credential.e());
+        emailField.setText(credential.getId());
+        passwordField.setText(credential.getPassword());
         passwordField.requestFocus();
         passwordField.setSelection(passwordField.getText().length());
     }
@@ -698,8 +695,8 @@ public class LoginActivity extends SshBaseFragmentActivity
 
 
     private void requestPasswordReset(String email) {
-        if (!loadingDialog.c()) {
-            loadingDialog.a();
+        if (!loadingDialog.isShowing()) {
+            loadingDialog.show();
         }
         syncServiceHelper.resetPassword(email);
     }
@@ -905,7 +902,7 @@ public class LoginActivity extends SshBaseFragmentActivity
      */
     private void startRegistration() {
         if (!EmailValidator.isValidEmail(username)) {
-            loadingDialog.b();
+            loadingDialog.dismiss();
             showPasswordError(R.string.error_incorrect_format);
 
         } else {
@@ -1011,22 +1008,22 @@ public class LoginActivity extends SshBaseFragmentActivity
 
 
     private void resetSession() {
-        SessionManager.getInstance().clearSession();
+        SessionManager.getInstance().closeAllSessions();
     }
 
 
     @Override
-    public void a(@Nullable Bundle bundle) {
+    public void onConnected(@Nullable Bundle bundle) {
         //playServices connected
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         //connection suspended
     }
 
     @Override
-    public void a(@NonNull ConnectionResult result) {
+    public void onConnectionFailed(@NonNull ConnectionResult result) {
         //failed to connect with google
     }
 }

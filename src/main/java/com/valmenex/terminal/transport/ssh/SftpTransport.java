@@ -10,7 +10,6 @@ import com.valmenex.terminal.transport.base.FileSystemTransport;
 import com.valmenex.terminal.transport.base.TransportLog;
 import com.valmenex.terminal.transport.ssh.session.PromptState;
 import com.valmenex.terminal.transport.ssh.quality.QualityLevel;
-import com.valmenex.terminal.transport.ssh.sftp.SftpSession;
 import com.valmenex.terminal.transport.ssh.shell.StateListener;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.SftpException;
@@ -24,7 +23,7 @@ import java.util.List;
  * SFTP transport; each operation returns "" on success or the SftpException message on failure.
  */
 public final class SftpTransport extends FileSystemTransport {
-    private SftpSession channel;
+    private com.valmenex.terminal.transport.ssh.sftp.SftpTransport channel;
 
     private StateListener listener2 = new StateListener() {
         @Override public void onReady() {
@@ -52,7 +51,7 @@ public final class SftpTransport extends FileSystemTransport {
                          int keepAliveInterval,
                          int keepAliveCount) {
         super(FileSource.SFTP);
-        this.channel = new SftpSession(address,
+        this.channel = new com.valmenex.terminal.transport.ssh.sftp.SftpTransport(address,
                                        port,
                                        userName,
                                        password,

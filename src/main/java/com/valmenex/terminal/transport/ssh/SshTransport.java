@@ -168,7 +168,7 @@ public final class SshTransport extends TerminalTransport {
             return true;
         } catch (Exception e) {
             // A failed resize is reported and returns false rather than throwing.
-            ExceptionReporter.getDefaultInstance().getCallback().report(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             e.printStackTrace();
         }
         return false;

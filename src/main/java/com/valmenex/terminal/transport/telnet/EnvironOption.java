@@ -1,8 +1,8 @@
 package com.valmenex.terminal.transport.telnet;
 
-import org.a.a.c.a.j;
+import org.apache.commons.net.telnet.SimpleOptionHandler;
 
-public class EnvironOption extends j {
+public class EnvironOption extends SimpleOptionHandler {
     public EnvironOption(boolean am, boolean rm, boolean au, boolean ru) {
         super(39, am, rm, au, ru);
     }

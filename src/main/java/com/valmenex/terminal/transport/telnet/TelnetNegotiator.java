@@ -5,19 +5,19 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import org.a.a.c.a.e_2;
+import org.apache.commons.net.telnet.TelnetClient;
 
 final class TelnetNegotiator {
-    private e_2 session;
+    private TelnetClient session;
 
-    TelnetNegotiator(e_2 s) {
+    TelnetNegotiator(TelnetClient s) {
         session = s;
     }
 
     void sendUser(String username) {
-        if (session != null && session.d() && !TextUtils.isEmpty(username)) {
+        if (session != null && session.isAvailable() && !TextUtils.isEmpty(username)) {
             try {
-                session.b(buildUserOption("USER", username));
+                session.sendSubnegotiation(buildUserOption("USER", username));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -43,12 +43,12 @@ final class TelnetNegotiator {
     }
 
     boolean sendWindowSize(int width, int height) {
-        if (session == null || !session.d() || width <= 0 || height <= 0) {
+        if (session == null || !session.isAvailable() || width <= 0 || height <= 0) {
             return false;
         }
         Log.d("Telnet Negotiation", String.format("Start Window Size Negotiation: width = %d, height = %d", width, height));
         try {
-            session.b(buildWindowSizeOption(width, height));
+            session.sendSubnegotiation(buildWindowSizeOption(width, height));
         } catch (IOException e) {
             e.printStackTrace();
             return false;

@@ -17,12 +17,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.a.a.c.a.l;
-import org.a.a.c.a.m;
+import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
+import org.apache.commons.net.telnet.WindowSizeOptionHandler;
 
 public final class TelnetTransport extends TerminalTransport {
     protected volatile boolean running;
-    private org.a.a.c.a.e_2 session;
+    private org.apache.commons.net.telnet.TelnetClient session;
     private String host, username, password;
     protected Handler handler;
     private Thread readerThread;
@@ -40,7 +40,7 @@ public final class TelnetTransport extends TerminalTransport {
         this.username = username;
         this.host = host;
         this.port = port;
-        session = new org.a.a.c.a.e_2();
+        session = new org.apache.commons.net.telnet.TelnetClient();
         negotiator = new TelnetNegotiator(session);
         configureNegotiation();
         initHandlerAndThread();
@@ -48,19 +48,19 @@ public final class TelnetTransport extends TerminalTransport {
 
     private void configureNegotiation() {
         EnvironOption env = new EnvironOption(true, false, true, true);
-        m naws = new m(24, 24, true, false, true, true);
-        l ttype = new l("xterm", false, false, true, false);
-        org.a.a.c.a.a_2 sga = new org.a.a.c.a.a_2(true, true, true, true);
-        org.a.a.c.a.c_2 charset = new org.a.a.c.a.c_2(true, true, true, true);
+        WindowSizeOptionHandler naws = new WindowSizeOptionHandler(24, 24, true, false, true, true);
+        TerminalTypeOptionHandler ttype = new TerminalTypeOptionHandler("xterm", false, false, true, false);
+        org.apache.commons.net.telnet.SuppressGAOptionHandler sga = new org.apache.commons.net.telnet.SuppressGAOptionHandler(true, true, true, true);
+        org.apache.commons.net.telnet.EchoOptionHandler charset = new org.apache.commons.net.telnet.EchoOptionHandler(true, true, true, true);
         try {
             if (!TextUtils.isEmpty(username)) {
-                session.a(env);
+                session.addOptionHandler(env);
             }
-            session.a(naws);
-            session.a(ttype);
-            session.a(sga);
-            session.a(charset);
-        } catch (org.a.a.c.a.b_2 | IOException e) {
+            session.addOptionHandler(naws);
+            session.addOptionHandler(ttype);
+            session.addOptionHandler(sga);
+            session.addOptionHandler(charset);
+        } catch (org.apache.commons.net.telnet.InvalidTelnetOptionException | IOException e) {
             e.printStackTrace();
         }
 
@@ -86,7 +86,7 @@ public final class TelnetTransport extends TerminalTransport {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
-                    ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                    ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                     e.printStackTrace();
                 }
             }
@@ -98,7 +98,7 @@ public final class TelnetTransport extends TerminalTransport {
         int numRead;
 
         while (running) {
-            if (session == null || !session.c() || !session.d()) {
+            if (session == null || !session.isConnected() || !session.isAvailable()) {
                 handler.sendEmptyMessage(0);
                 break;
             }
@@ -108,7 +108,7 @@ public final class TelnetTransport extends TerminalTransport {
                     processInput(b, numRead);
                 } catch (Exception e) {
 
-                    ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                    ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                     e.printStackTrace();
                 }
             } else {
@@ -157,16 +157,16 @@ public final class TelnetTransport extends TerminalTransport {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             }
         }
     }
 
     @Override
     public void start() throws Exception {
-        session.a(host, port);
-        input = session.k();
-        output = session.j();
+        session.connect(host, port);
+        input = session.getInputStream();
+        output = session.getOutputStream();
         if (!TextUtils.isEmpty(username)) {
             negotiator.sendUser(username);
         }
@@ -179,16 +179,16 @@ public final class TelnetTransport extends TerminalTransport {
 
     @Override
     public void stop() throws IOException {
-        if (session != null && session.c()) {
+        if (session != null && session.isConnected()) {
             running = false;
-            session.b();
+            session.disconnect();
             notifyStopped();
         }
     }
 
     @Override
     public boolean isConnected() {
-        return session != null && session.c();
+        return session != null && session.isConnected();
     }
 
     @Override

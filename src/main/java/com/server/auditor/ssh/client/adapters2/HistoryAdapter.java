@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.session.listener.SessionListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.grid.SectionGridAdapter;
@@ -54,7 +54,7 @@ public class HistoryAdapter extends SectionGridAdapter {
 
     @Override
     protected Collection findMatches(String query) {
-        // The clearFilter override empties hosts before this runs, and the contains check keeps
+        // The applyTokens override empties hosts before this runs, and the contains check keeps
         // duplicates out during a search.
         if (TextUtils.isEmpty(query)) {
             hosts.addAll(allHosts);
@@ -72,7 +72,7 @@ public class HistoryAdapter extends SectionGridAdapter {
     }
 
     @Override
-    protected void clearFilter(@NonNull String[] filters) {
+    protected void applyTokens(@NonNull String[] filters) {
         hosts.clear();
     }
 
@@ -110,7 +110,7 @@ public class HistoryAdapter extends SectionGridAdapter {
         // display as 3 uses.
         holder.description.setText(String.format(recentFormat, host.getDateIds().size() + 1));
         if (host.getItem() != ConnectionType.local)
-            holder.icon.setImageResource(ConnectionIcons.forConnection(host.getConnectionInfo()).getIconResId());
+            holder.icon.setImageResource(ConnectionIcons.getIcon(host.getConnectionInfo()).getIconResId());
         else
             holder.icon.setImageResource(ConnectionIcons.LOCAL.getIconResId());
         // Assumes every created-at value parses. A null date would throw on the format calls
@@ -187,7 +187,7 @@ public class HistoryAdapter extends SectionGridAdapter {
         // Reset first, because recycled views may still carry the badge from another row.
         holder.container.setVisibility(View.GONE);
         holder.hostname.setVisibility(View.VISIBLE);
-        Collection<UsedHost> activeHosts = SessionManager.getInstance().getActiveHosts();
+        Collection<UsedHost> activeHosts = SessionManager.getInstance().getUsedHosts();
         for (UsedHost usedHost : activeHosts) {
             UsedHost usedHost1 = (UsedHost) holder.connection;
             TerminalSession session = SessionManager.getInstance().getSession(usedHost.getItemId());
@@ -210,7 +210,7 @@ public class HistoryAdapter extends SectionGridAdapter {
                 // afterwards. Its listener is cleared so it sends no further callbacks.
                 SessionManager.getInstance().closeSession(sessionId, true);
                 if (session != null)
-                    session.setSessionListener((SessionListener) null);
+                    session.setListener((SessionListener) null);
             }
         };
     }

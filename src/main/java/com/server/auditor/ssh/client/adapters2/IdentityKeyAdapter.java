@@ -204,7 +204,7 @@ public class IdentityKeyAdapter extends SectionGridAdapter {
     }
 
     @Override
-    protected void clearFilter(@NonNull String[] filters) {
+    protected void applyTokens(@NonNull String[] filters) {
         items.clear();
     }
 }

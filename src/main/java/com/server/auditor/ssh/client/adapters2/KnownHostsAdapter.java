@@ -144,7 +144,7 @@ public class KnownHostsAdapter extends SectionGridAdapter {
     }
 
     /**
-     * Adds matches to filteredItems without clearing it first. It relies on clearFilter having
+     * Adds matches to filteredItems without clearing it first. It relies on applyTokens having
      * emptied the list beforehand. An empty filter restores every entry.
      */
     @Override
@@ -177,7 +177,7 @@ public class KnownHostsAdapter extends SectionGridAdapter {
     }
 
     @Override
-    protected void clearFilter(@NonNull String[] filterTokens) {
+    protected void applyTokens(@NonNull String[] filterTokens) {
         filteredItems.clear();
     }
 }

@@ -92,7 +92,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
     }
 
     /**
-     * Keeps the caller's list itself as rules, so findMatches and clearFilter change that list in
+     * Keeps the caller's list itself as rules, so findMatches and applyTokens change that list in
      * place. allRules is a separate copy.
      */
     public void setRules(List<PFRuleViewItem> items) {
@@ -115,7 +115,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
 
         holder.container.setVisibility(View.GONE);
 
-        List<Integer> sessionIds = SessionManager.getInstance().getSessionIds();
+        List<Integer> sessionIds = SessionManager.getInstance().getRunningRuleIds();
         // The cast to int is needed because the session ids are Integers. A long id outside int
         // range would not match.
         if (sessionIds != null && sessionIds.contains((int)holder.itemId)) {
@@ -155,7 +155,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
                 // once the session has been removed.
                 TerminalHandle handle =
                         SessionManager.getInstance().getTerminalHandle(ruleId);
-                SessionManager.getInstance().closeSession(ruleId);
+                SessionManager.getInstance().stopRule(ruleId);
                 handle.setListener(null);
             }
         };
@@ -177,7 +177,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
     }
 
     /**
-     * Appends to rules without clearing it and relies on clearFilter having run first. A rule
+     * Appends to rules without clearing it and relies on applyTokens having run first. A rule
      * matching by URI, description or name is added only once.
      */
     @Override
@@ -215,7 +215,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
     }
 
     @Override
-    protected void clearFilter(@NonNull String[] filterTokens) {
+    protected void applyTokens(@NonNull String[] filterTokens) {
         rules.clear();
     }
 

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.grid.ModeAwareAdapter;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -24,7 +24,7 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.holders.ConnectionListItem;
 import com.server.auditor.ssh.client.models.holders.ListItemViews;
 import com.server.auditor.ssh.client.session.SessionManager;
-import com.server.auditor.ssh.client.settings.ConnectionsViewSettings.ViewMode;
+import com.server.auditor.ssh.client.interfaces.ConnectionsViewSettings.ViewMode;
 import com.server.auditor.ssh.client.util.HostTagUpdater;
 import com.server.auditor.ssh.client.analytics.AnalyticsTracker;
 import com.server.auditor.ssh.client.animation.FlipAnimation;
@@ -155,12 +155,12 @@ public class TerminalSessionsAdapter extends ModeAwareAdapter<UsedHost>
 
         if (hostDBModel == null) {
             if (host.getItem() == ConnectionType.local) {
-                holder.icon.setImageResource(ConnectionIcons.localIcon.getResId());
+                holder.icon.setImageResource(ConnectionIcons.LOCAL.getIconResId());
             } else {
-                holder.icon.setImageResource(ConnectionIcons.getIcon(((UsedHost) host).getConnectionInfo()).getResId());
+                holder.icon.setImageResource(ConnectionIcons.getIcon(((UsedHost) host).getConnectionInfo()).getIconResId());
             }
         } else {
-            holder.icon.setImageResource(ConnectionIcons.getIcon(hostDBModel.getOsModelType()).getResId());
+            holder.icon.setImageResource(ConnectionIcons.getIcon(hostDBModel.getOsModelType()).getIconResId());
         }
     }
 
@@ -210,7 +210,7 @@ public class TerminalSessionsAdapter extends ModeAwareAdapter<UsedHost>
                     TerminalSession session =
                             SessionManager.getInstance().getSession(holder.itemId);
                     if (session != null) {
-                        icon2 = session.getView().getBitmap(true);
+                        icon2 = session.getDisplay().renderSmallPreview(true);
                     }
 
                     if (icon2 == null) {

@@ -41,9 +41,9 @@ public class AnalyticsTracker {
 
     public synchronized void sendEvent(String category, String action, String label, long value) {
         tracker.send(new HitBuilders.EventBuilder()
-                .a(category)
-                .b(action)
-                .c(label)
+                .setCategory(category)
+                .setAction(action)
+                .setLabel(label)
                 .setValue(value)
                 .setCustomDimension(1, getUsageDuration())
                 .setCustomDimension(2, getProType())
@@ -62,7 +62,7 @@ public class AnalyticsTracker {
     public synchronized void sendScreen(String screen) {
         // Sets the screen name before sending the hit, because the screen view builder itself
         // carries no name.
-        tracker.a(screen);
+        tracker.setScreenName(screen);
         tracker.send(new HitBuilders.ScreenViewBuilder()
                 .setCustomDimension(1, getUsageDuration())
                 .setCustomDimension(2, getProType())
@@ -105,13 +105,13 @@ public class AnalyticsTracker {
     public synchronized void sendPurchase(String sku, double price) {
         final Product product = new Product()
                 .setPrice(price)
-                .a(sku);
+                .setId(sku);
         final ProductAction action = new ProductAction("purchase");
 
         final HitBuilders.ScreenViewBuilder builder = new HitBuilders.ScreenViewBuilder().addProduct(product).setProductAction(action);
 
         final Tracker tracker = getInstance().getTracker();
-        tracker.a("Purchase Flow");
+        tracker.setScreenName("Purchase Flow");
         tracker.send(builder.build());
     }
 }

@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.util.SshCommandBuilder;
 
 import java.net.URI;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 import org.json.JSONException;
 
 /**
@@ -35,13 +35,13 @@ public class OldDataSchemeLoader {
     OldDataSchemeLoader(Context context, SQLiteDatabase db, Cursor uris, Cursor hosts, Cursor connections,
                         Cursor portForwarding) {
 
-        // Each argument goes through g.a before being kept.
-        g.a(context);
-        g.a(db);
-        g.a(uris);
-        g.a(hosts);
-        g.a(connections);
-        g.a(portForwarding);
+        // Each argument goes through Validate.notNull before being kept.
+        Validate.notNull(context);
+        Validate.notNull(db);
+        Validate.notNull(uris);
+        Validate.notNull(hosts);
+        Validate.notNull(connections);
+        Validate.notNull(portForwarding);
 
         this.mContext = context;
         this.mDb = db;

@@ -166,11 +166,11 @@ public class AppRater {
                         }
 
                         Config config = new Config("support.example");
-                        config.b(false);
-                        config.a(243650);
-                        config.c(false);
-                        UserVoice.a(config, mContext);
-                        UserVoice.c(mContext);
+                        config.setShowContactUs(false);
+                        config.setForumId(243650);
+                        config.setShowPostIdea(false);
+                        UserVoice.init(config, mContext);
+                        UserVoice.launchContactUs(mContext);
                         break;
                     default:
                         break;
@@ -238,11 +238,11 @@ public class AppRater {
                         }
 
                         Config config = new Config("support.example");
-                        config.b(false);
-                        config.a(243650);
-                        config.c(false);
-                        UserVoice.a(config, mContext);
-                        UserVoice.c(mContext);
+                        config.setShowContactUs(false);
+                        config.setForumId(243650);
+                        config.setShowPostIdea(false);
+                        UserVoice.init(config, mContext);
+                        UserVoice.launchContactUs(mContext);
                         break;
                     case R.id.btnCancel:
                         AnalyticsTracker.getInstance().sendEvent("A/B tests category", "#2: LIKE_US", "Cancel Clicked", 0L);

@@ -33,7 +33,7 @@ public abstract class AbstractEncryptor implements Cryptor {
         try {
             return encryptBytes(byteValue, key, hmacKey);
         } catch (CryptorException e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             e.printStackTrace();
             // Cipher failures surface to callers as NullPointerException, the only exception this
             // method throws.
@@ -52,7 +52,7 @@ public abstract class AbstractEncryptor implements Cryptor {
             byte[] bytesResult = cipher.decryptData(value, key, hmacKey);
             result = new String(bytesResult);
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportExceptionWithContext(e, "Decrypt String");
+            ExceptionReporter.getDefaultInstance().getCallback().logExceptionWithLabel(e, "Decrypt String");
             e.printStackTrace();
         }
         return result;

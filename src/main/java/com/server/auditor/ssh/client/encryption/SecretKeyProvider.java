@@ -40,10 +40,10 @@ public class SecretKeyProvider {
         try {
             return keyDerivationTask.execute(password, skey).get();
         } catch (InterruptedException e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             e.printStackTrace();
         } catch (ExecutionException e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             e.printStackTrace();
         }
 
@@ -102,7 +102,7 @@ public class SecretKeyProvider {
             // async callers.
             keyFromPassword = pbkdf2Key(password.toCharArray(), Base64.decode(base64Salt, Base64.DEFAULT));
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportExceptionWithContext(e, "initEncryption");
+            ExceptionReporter.getDefaultInstance().getCallback().logExceptionWithLabel(e, "initEncryption");
             e.printStackTrace();
         }
 

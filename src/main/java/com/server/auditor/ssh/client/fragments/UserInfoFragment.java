@@ -31,8 +31,8 @@ import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.dialog.ConfirmationDialogs;
 import com.server.auditor.ssh.client.dialog.ProgressDialogWrapper;
-import com.server.auditor.ssh.client.menu.NavigationMenuItem;
 import com.server.auditor.ssh.client.fragments.base.LayoutUtils;
+import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 import com.server.auditor.ssh.client.iaas.base.CloudServersActivity;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.util.EmailValidator;
@@ -49,7 +49,7 @@ import java.util.TimeZone;
  * Account screen: profile, email verification, sync, cloud imports, subscription countdown,
  * username and password changes, and logout.
  */
-public class UserInfoFragment extends Fragment implements NavigationMenuItem {
+public class UserInfoFragment extends Fragment implements TitleIconProvider {
 
 	/**
 	 * Progress-bar scales in thousandths of a day, fixed once at class load from the calendar
@@ -408,7 +408,7 @@ public class UserInfoFragment extends Fragment implements NavigationMenuItem {
 
 		return editTextValidator.validateResource( R.string.error_incorrect_format, new Validator<String>() {
 			@Override
-			public boolean validate( String o ) {
+			public boolean isValid( String o ) {
 				return !TextUtils.isEmpty( o ) && EmailValidator.isValidEmail( o );
 			}
 		} );
@@ -449,7 +449,7 @@ public class UserInfoFragment extends Fragment implements NavigationMenuItem {
 					Intent intent = new Intent( getActivity(), ChangePasswordActivity.class );
 					intent.setAction( "logout_action" );
 					startActivity( intent );
-					getActivity().getSupportFragmentManager().c();
+					getActivity().getSupportFragmentManager().popBackStack();
 				}
 				dialogInterface.cancel();
 				dialogInterface.dismiss();

@@ -20,9 +20,9 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.base.LayoutUtils;
 import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 import com.server.auditor.ssh.client.analytics.AnalyticsTracker;
-import com.uservoice.uservoicesdk.a_2;
-import com.uservoice.uservoicesdk.c_2;
-import com.uservoice.uservoicesdk.d_2;
+import com.uservoice.uservoicesdk.Config;
+import com.uservoice.uservoicesdk.Session;
+import com.uservoice.uservoicesdk.UserVoice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,23 +62,23 @@ public class SupportFragment extends Fragment implements TitleIconProvider {
 
                 switch (position) {
                     case 0:
-                        c_2.a().a(getActivity()).d(true);
-                        c_2.a().a(getActivity()).a(false);
-                        c_2.a().a(getActivity()).c(false);
-                        d_2.a(getActivity());
+                        Session.getInstance().getConfig(getActivity()).setShowKnowledgeBase(true);
+                        Session.getInstance().getConfig(getActivity()).setShowForum(false);
+                        Session.getInstance().getConfig(getActivity()).setShowPostIdea(false);
+                        UserVoice.launchUserVoice(getActivity());
                         break;
 
                     case 1:
-                        d_2.c(getActivity());
+                        UserVoice.launchContactUs(getActivity());
                         break;
 
                     case 2:
                         // Uses the same number as the configuration in configureUserVoice.
-                        c_2.a().a(getActivity()).a(243650);
-                        c_2.a().a(getActivity()).a(true);
-                        c_2.a().a(getActivity()).d(false);
-                        c_2.a().a(getActivity()).c(false);
-                        d_2.b(getActivity());
+                        Session.getInstance().getConfig(getActivity()).setForumId(243650);
+                        Session.getInstance().getConfig(getActivity()).setShowForum(true);
+                        Session.getInstance().getConfig(getActivity()).setShowKnowledgeBase(false);
+                        Session.getInstance().getConfig(getActivity()).setShowPostIdea(false);
+                        UserVoice.launchForum(getActivity());
                         break;
                     case 3:
                         // The changelog string is HTML and is rendered with Html.fromHtml. The
@@ -115,11 +115,11 @@ public class SupportFragment extends Fragment implements TitleIconProvider {
     }
 
     private void configureUserVoice(Context context) {
-        a_2 config = new a_2("sshapp.uservoice.example");
-        config.b(false);
-        config.a(243650);
-        config.c(false);
-        d_2.a(config, context);
+        Config config = new Config("sshapp.uservoice.example");
+        config.setShowContactUs(false);
+        config.setForumId(243650);
+        config.setShowPostIdea(false);
+        UserVoice.init(config, context);
     }
 
     private View createFooterView() {

@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
-import com.server.auditor.ssh.client.icons.ConnectionIconProvider;
+import com.server.auditor.ssh.client.icons.ConnectionIcons;
 import com.server.auditor.ssh.client.models.connections.Connection;
 
 import java.util.ArrayList;
@@ -87,11 +87,11 @@ public class ConnectionTagFormatter {
     public List<String> getTagNames(Connection host) {
         List<String> tagNames = new ArrayList<>();
 
-        switch (host.getType()) {
+        switch (host.getItem()) {
             case local:
             case telnet:
             case ssh:
-                tagNames.add(host.getType().toString());
+                tagNames.add(host.getItem().toString());
                 break;
             case both_ssh_telnet: {
                 tagNames.add(context.getString(R.string.telnet_tag));
@@ -110,7 +110,7 @@ public class ConnectionTagFormatter {
             tagNames.add(host.getTelnetProperties().getIdentity().getTitle());
         }
 
-        if (host.getConnectionInfo()!= ConnectionIconProvider.ConnectionIcon.none) {
+        if (host.getConnectionInfo()!= ConnectionIcons.ConnectionIcon.none) {
             tagNames.add(host.getConnectionInfo().toString().toLowerCase());
         }
 

@@ -155,7 +155,7 @@ public class HostManager {
             return host.getAddress();
         }
 
-        switch (host.getType()) {
+        switch (host.getItem()) {
             case ssh:
                 username = host.getRemoteSshProperties().getIdentityUsername();
                 port = host.getRemoteSshProperties().getPort();

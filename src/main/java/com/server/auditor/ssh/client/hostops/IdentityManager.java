@@ -19,7 +19,7 @@ public class IdentityManager {
         // A null identity gives a null id, and an identity that already has a positive id is
         // reused without writing anything.
         if (identity == null) return null;
-        if (identity.getIdInDatabase() > 0) return identity.getIdInDatabase();
+        if (identity.getId() > 0) return identity.getId();
 
         IdentityDBModel model = new IdentityDBModel(
                 identity.getTitle(),
@@ -56,8 +56,8 @@ public class IdentityManager {
         // A saved identity is only linked by its id. An unsaved one overwrites the old row in
         // place, keeping its local id, server id and update time so sync still treats it as the
         // same record.
-        if (sshConfig.getIdentity().isSaved()) {
-            identityId = sshConfig.getIdentity().getIdInDatabase();
+        if (sshConfig.getIdentity().isVisible()) {
+            identityId = sshConfig.getIdentity().getId();
         } else {
             Identity i = sshConfig.getIdentity();
             IdentityDBModel model = new IdentityDBModel(
@@ -65,7 +65,7 @@ public class IdentityManager {
                     i.getUsername(),
                     i.getPassword(),
                     i.getSshKey() == null ? null : i.getSshKey().getIdInDatabase(),
-                    i.isSaved()
+                    i.isVisible()
             );
             model.setUpdatedAtTime(oldIdentity.getUpdatedAtTime());
             model.setIdInDatabase(oldId);
@@ -91,8 +91,8 @@ public class IdentityManager {
                 deleteIdentity(oldId);
             return identityId;
         }
-        if (telnetConfig.getIdentity().isSaved()) {
-            identityId = telnetConfig.getIdentity().getIdInDatabase();
+        if (telnetConfig.getIdentity().isVisible()) {
+            identityId = telnetConfig.getIdentity().getId();
         } else {
             Identity i = telnetConfig.getIdentity();
             IdentityDBModel model = new IdentityDBModel(
@@ -100,7 +100,7 @@ public class IdentityManager {
                     i.getUsername(),
                     i.getPassword(),
                     i.getSshKey() == null ? null : i.getSshKey().getIdInDatabase(),
-                    i.isSaved()
+                    i.isVisible()
             );
             model.setUpdatedAtTime(oldIdentity.getUpdatedAtTime());
             model.setIdInDatabase(oldId);

@@ -169,7 +169,7 @@ public class KeyImportDialog {
                         // Tells listeners to reload the key list after the batch, then a full sync
                         // pushes the posted keys.
                         Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-                        LocalBroadcastManager.getInstance(fragment.getActivity()).b(intent);
+                        LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
                         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
                     }
                 }

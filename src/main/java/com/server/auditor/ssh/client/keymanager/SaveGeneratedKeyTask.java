@@ -57,7 +57,7 @@ public class SaveGeneratedKeyTask extends AsyncTask<Void, Void, Void> {
             keyGenerator = new KeyGenerator(keySize, transport, passphrase);
             result = keyGenerator.generate(publicKeyBuffer, privateKeyBuffer);
         } catch (Exception e) {
-            ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             result = false;
             // Any generator exception cancels the task and falls through to the failure branch, so
             // nothing is stored.

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.os.AsyncTaskCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
@@ -362,7 +361,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
     private boolean isTitleValid() {
         return titleValidator.validateResource(R.string.required_field, new Validator<String>() {
             @Override
-            public boolean validate(String value) {
+            public boolean isValid(String value) {
                 return !TextUtils.isEmpty(value);
             }
         });
@@ -387,7 +386,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
         keyGenTask = createKeyGenTask(titleInput.getText().toString());
         // Runs on the parallel executor, so generation does not wait behind other AsyncTasks on
         // the serial queue.
-        AsyncTaskCompat.executeParallel(keyGenTask);
+        keyGenTask.executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @NonNull
@@ -415,7 +414,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
                     finish();
                 }
                 Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-                LocalBroadcastManager.getInstance(SshKeyGenActivity.this).b(intent);
+                LocalBroadcastManager.getInstance(SshKeyGenActivity.this).sendBroadcast(intent);
             }
 
             @Override

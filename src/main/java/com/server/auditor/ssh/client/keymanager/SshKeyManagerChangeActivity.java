@@ -210,11 +210,11 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             case R.id.export_to_host:
                 // For a key that is not stored yet, no row matches localKeyId, so getKeyForExport
                 // builds a model from the current field values instead.
-                KeyExporter.uploadKey(this, getKeyForExport(), localKeyId);
+                KeyExporter.startKeyActivity(this, getKeyForExport(), localKeyId);
                 trackExportToHost();
                 return true;
             case R.id.export_to_file:
-                KeyExporter.exportKeyToFile(this, getKeyForExport());
+                KeyExporter.uploadKey(this, getKeyForExport());
                 trackExportToFile();
                 return true;
             case R.id.export_via_email:
@@ -273,7 +273,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private boolean validateInputs() {
         Validator<String> emptyValidator = new Validator<String>() {
             @Override
-            public boolean validate(String s) {
+            public boolean isValid(String s) {
                 return !TextUtils.isEmpty(s);
             }
         };
@@ -320,7 +320,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             syncKeyToServer(keyDBModel, date);
 
             Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-            LocalBroadcastManager.getInstance(this).b(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             Intent result = getIntent();
             result.putExtra("extra_key", keyDBModel);
@@ -359,7 +359,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     private boolean isPrivateKeyValid(final String passphrase, final byte[] publicKeyBytes) {
         return keyValidator.validateResource(R.string.error_invalid_key, new Validator<String>() {
             @Override
-            public boolean validate(String privateKey) {
+            public boolean isValid(String privateKey) {
                 JSch jsch = new JSch();
 
                 try {

@@ -33,7 +33,7 @@ public class IdentityKeyAdapter extends ItemListAdapter<Object> {
 
         if (object instanceof Identity) {
             itemHolder.itemId = ((Identity) object).getId();
-            String label = ((Identity) object).getLabel();
+            String label = ((Identity) object).getTitle();
             String username = ((Identity) object).getUsername();
             // A label that is null or empty is replaced by the username.
             if (TextUtils.isEmpty(label)) {

@@ -20,7 +20,7 @@ import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
 import java.net.URI;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * A saved or in-memory connection entry; the protocol it uses is derived from which property
@@ -73,9 +73,8 @@ public class Host implements Connection {
                 LocalProperties localProperties,
                 GroupDBModel group,
                 String kind) {
-        // g.a is applied to address before anything else in every public constructor, and its
-        // result is ignored.
-        g.a(address);
+        // address is checked for null before anything else in every public constructor.
+        Validate.notNull(address);
         this.address = address;
         this.title = title;
         this.sshProperties = sshProperties;
@@ -88,7 +87,7 @@ public class Host implements Connection {
     }
 
     public Host(String address, String title, SshProperties sshProperties) {
-        g.a(address);
+        Validate.notNull(address);
         this.address = address;
         this.title = title;
         this.sshProperties = sshProperties;
@@ -96,7 +95,7 @@ public class Host implements Connection {
     }
 
     public Host(String address, String title, LocalProperties localProperties) {
-        g.a(address);
+        Validate.notNull(address);
         this.address = address;
         this.title = title;
         this.localProperties = localProperties;
@@ -104,7 +103,7 @@ public class Host implements Connection {
     }
 
     public Host(String address, String title, SshProperties sshProperties, TelnetProperties telnetProperties, LocalProperties localProperties, GroupDBModel group) {
-        g.a(address);
+        Validate.notNull(address);
         this.address = address;
         this.title = title;
         this.sshProperties = sshProperties;
@@ -115,7 +114,7 @@ public class Host implements Connection {
     }
 
     public Host(String address) {
-        g.a(address);
+        Validate.notNull(address);
         this.address = address;
         this.kind = ConnectionIcons.ConnectionIcon.none;
     }
@@ -212,15 +211,15 @@ public class Host implements Connection {
             case none:
             case both_ssh_telnet:
                 SshProperties sshProps = getSshProperties();
-                String destination = sshProps != null ? sshProps.getUriUser() : null;
-                Integer port = sshProps != null ? sshProps.getUriPort() : null;
-                return UriUtils.createUri(destination, getTitle(), port);
+                String destination = sshProps != null ? sshProps.getIdentityUsername() : null;
+                Integer port = sshProps != null ? sshProps.getRemotePort() : null;
+                return UriUtils.makeSshUri2(destination, getTitle(), port);
             case telnet:
                 TelnetProperties telnetProps = getTelnetProperties();
                 if (telnetProps == null) return null;
                 // A missing telnet user becomes an empty string rather than null.
-                String telnetDestination = !TextUtils.isEmpty(telnetProps.getUriUser()) ? telnetProps.getUriUser() : "";
-                return UriUtils.createUri(telnetDestination, getTitle(), telnetProps.getUriPort());
+                String telnetDestination = !TextUtils.isEmpty(telnetProps.getIdentityUsername()) ? telnetProps.getIdentityUsername() : "";
+                return UriUtils.makeTelnetUri2(getTitle(), telnetDestination, telnetProps.getRemotePort());
         }
         return null;
     }
@@ -228,7 +227,7 @@ public class Host implements Connection {
     /**
      * Returns null for both_ssh_telnet and none, since only single-protocol cases are mapped.
      */
-    private ConnectionProperties getActiveProperties() {
+    public ConnectionProperties getActiveProperties() {
         ConnectionProperties connectionProperties = null;
         switch (getItem()) {
             case ssh:

@@ -101,7 +101,7 @@ public class DrawerListAdapter extends BaseAdapter implements StickyListHeadersA
         if (viewItem instanceof PortForwardFragment) {
             count = getConnectionCount();
         } else if (viewItem instanceof ConnectionsFragment) {
-            count = SessionManager.getInstance().getActiveSessions().size();
+            count = SessionManager.getInstance().getUsedHosts().size();
         } else if (viewItem instanceof SftpFragment) {
             count = getForwardCount();
         }
@@ -131,11 +131,11 @@ public class DrawerListAdapter extends BaseAdapter implements StickyListHeadersA
     }
 
     private int getConnectionCount() {
-        return SessionManager.getInstance().getActiveConnections().size();
+        return SessionManager.getInstance().getRunningRuleIds().size();
     }
 
     private int getForwardCount() {
-        return SessionManager.getInstance().getActiveForwards().size();
+        return SessionManager.getInstance().getSessions().size();
     }
 
     @Override

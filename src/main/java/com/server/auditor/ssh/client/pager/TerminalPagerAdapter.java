@@ -25,7 +25,7 @@ public class TerminalPagerAdapter extends v {
     public CharSequence b(int position) {
         // The title comes from the tab's string resource id, resolved with the application
         // context.
-        return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getTitleResId());
+        return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getTitleRes());
     }
 
     @Override

@@ -15,7 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.haibison.android.lockpattern.LockPatternActivity;
-import com.haibison.android.lockpattern.b.g;
+import com.haibison.android.lockpattern.util.Settings;
 import com.mnm.seekbarpreference.SeekBarPreference;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -113,22 +113,22 @@ public class SecurityPreferences extends SettingsCategoryHandler implements Pref
         pinCodeTimer.setDefaultValue(5);
 
         //Customize seekBar
-        pinCodeTimer.b(21);
-        pinCodeTimer.a(0);
+        pinCodeTimer.setMaxValue(21);
+        pinCodeTimer.setMinValue(0);
         //the last item label
-        pinCodeTimer.b("Never");
+        pinCodeTimer.setMaxText("Never");
         //the first item label
-        pinCodeTimer.a("Immediately");
+        pinCodeTimer.setMinText("Immediately");
         updateTimerSummary(positionIndex);
-        pinCodeTimer.a(new com.mnm.seekbarpreference.a_2() {
+        pinCodeTimer.setOnValueChangeListener(new com.mnm.seekbarpreference.OnValueChangeListener() {
             @Override
-            public void a(int position) {
-                pinCodeTimer.c(timeOptions[position]);
+            public void onValueChanged(int position) {
+                pinCodeTimer.setValueText(timeOptions[position]);
                 updateTimerSummary(position);
             }
         });
 
-        g.b_2.a(context, true);
+        Settings.Security.setAutoSavePattern(context, true);
     }
 
     private void setupTouchId() {
@@ -317,8 +317,8 @@ public class SecurityPreferences extends SettingsCategoryHandler implements Pref
         } else if (preference == pinCodeTimer) {
 
             // Reads the seek bar's current position and refreshes its label and summary from it.
-            int newPosition = pinCodeTimer.a();
-            pinCodeTimer.c(timeOptions[newPosition]);
+            int newPosition = pinCodeTimer.getValue();
+            pinCodeTimer.setValueText(timeOptions[newPosition]);
 
             updateTimerSummary(newPosition);
         }

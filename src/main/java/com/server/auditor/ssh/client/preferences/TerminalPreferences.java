@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.valmenex.terminal.settings.ColorSchemes;
 import com.mnm.seekbarpreference.SeekBarPreference;
-import com.mnm.seekbarpreference.a_2;
+import com.mnm.seekbarpreference.OnValueChangeListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
@@ -175,21 +175,21 @@ public class TerminalPreferences extends SettingsCategoryHandler
         // The slider range is 0 to 4 with a default of 2, so the value can index the five-entry
         // speed label array.
         cursorSpeedPref.setDefaultValue(2);
-        cursorSpeedPref.b(4);
-        cursorSpeedPref.a(0);
-        cursorSpeedPref.b(context.getResources().getString(R.string.max_value_cursor_speed));
-        cursorSpeedPref.a(context.getResources().getString(R.string.min_value_cursor_speed));
+        cursorSpeedPref.setMaxValue(4);
+        cursorSpeedPref.setMinValue(0);
+        cursorSpeedPref.setMaxText(context.getResources().getString(R.string.max_value_cursor_speed));
+        cursorSpeedPref.setMinText(context.getResources().getString(R.string.min_value_cursor_speed));
 
         final String[] cursorSpeeds = context.getResources().getStringArray(R.array.cursor_speed);
         cursorSpeedPref.setSummary(cursorSpeeds[initValue]);
         cursorSpeedPref.setOnPreferenceClickListener(this);
         cursorSpeedPref.setOnPreferenceChangeListener(this);
         // Keeps the slider label and the row summary in step while the user drags.
-        cursorSpeedPref.a(new a_2() {
+        cursorSpeedPref.setOnValueChangeListener(new OnValueChangeListener() {
 
             @Override
-            public void a(int value) {
-                cursorSpeedPref.c(cursorSpeeds[value]);
+            public void onValueChanged(int value) {
+                cursorSpeedPref.setValueText(cursorSpeeds[value]);
                 cursorSpeedPref.setSummary(cursorSpeeds[value]);
             }
         });
@@ -248,10 +248,10 @@ public class TerminalPreferences extends SettingsCategoryHandler
         FontSettingsFragment fragment = FontSettingsFragment.newInstance(true);
         fragment.setCallback(callback);
         fragmentManager
-                .a()
-                .b(R.id.content_frame, fragment)
-                .a((String) null)
-                .b();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     private void showBellDialog(final Preference preference) {
@@ -402,17 +402,17 @@ public class TerminalPreferences extends SettingsCategoryHandler
         } else if (preference == cursorSpeedPref) {
             // Refreshes the label and summary from the slider's current position when the row is
             // tapped.
-            int value = cursorSpeedPref.a();
+            int value = cursorSpeedPref.getValue();
             final String[] cursorSpeeds = context.getResources().getStringArray(R.array.cursor_speed);
-            cursorSpeedPref.c(cursorSpeeds[value]);
+            cursorSpeedPref.setValueText(cursorSpeeds[value]);
             cursorSpeedPref.setSummary(cursorSpeeds[value]);
         } else if (preference == shortcutsPref) {
             ShortcutsFragment shortcutsFragment = new ShortcutsFragment();
             fragmentManager
-                    .a()
-                    .b(R.id.content_frame, shortcutsFragment)
-                    .a((String) null)
-                    .b();
+                    .beginTransaction()
+                    .replace(R.id.content_frame, shortcutsFragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
         return false;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.server.auditor.ssh.client.network.ConnectivityCallback;
+import com.server.auditor.ssh.client.interfaces.ConnectivityCallback;
 
 /**
  * Relays connectivity broadcasts to one optional listener, debouncing repeated connect events

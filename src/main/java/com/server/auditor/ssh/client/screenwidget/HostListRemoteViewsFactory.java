@@ -107,7 +107,7 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
             if(item.getOwner() == WidgetListItem.ItemType.Terminals) {
                 row.setViewVisibility(R.id.button_more, View.VISIBLE);
                 row.setImageViewResource(R.id.button_more, R.drawable.ic_action_close_widget);
-                iconClickIntent.putExtra("active_connection_item", item.getConnectionId());
+                iconClickIntent.putExtra("active_connection_item", (long) item.getConnectionId());
                 // Terminal rows carry the session id for reopening, and the close button gets a
                 // separate fill-in with the same id.
                 iconClickIntent.putExtra("connection_item", item.getConnection());
@@ -146,7 +146,7 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
             items.clear();
             // Active connections are read on the calling thread and passed to the worker so both
             // sections use the same snapshot.
-            final List<UsedHost> usedHosts = SessionManager.getInstance().getActiveConnections();
+            final List<UsedHost> usedHosts = SessionManager.getInstance().getUsedHosts();
             // Items are built on a separate thread, which is awaited before returning
             Thread dataFetch = new Thread() {
                 @Override
@@ -185,7 +185,7 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 for (Host host : AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
                     GroupSshPropertiesResolver.attachSshProperties(host);
                     if (usedHost.getLocalId() != null && usedHost.getLocalId().equals(host.getItemId())) {
-                        item.setIconResId(ConnectionIcons.get(host.getOsModelType()).getActiveIconResId());
+                        item.setIconResId(ConnectionIcons.getIcon(host.getConnectionInfo()).getActiveIconResId());
                     }
                 }
                 item.setOwner(WidgetListItem.ItemType.Terminals);
@@ -211,7 +211,7 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
             GroupSshPropertiesResolver.attachSshProperties(host);
             String title = host.getName();
             if (TextUtils.isEmpty(host.getName())) {
-                title = host.getHost();
+                title = host.getAddress();
             }
             item.setTitle(title);
             item.setConnection(host);
@@ -226,7 +226,7 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
                     // A host matched by several sessions shows the total, e.g. three open
                     // terminals give "Active: 3".
                     if (activeHost.getLocalId() != null && activeHost.getLocalId().equals(item.getConnection().getItemId())) {
-                        item.setIconResId(ConnectionIcons.get(host.getOsModelType()).getActiveIconResId());
+                        item.setIconResId(ConnectionIcons.getIcon(host.getConnectionInfo()).getActiveIconResId());
                         item.setActiveCount(item.getActiveCount() + 1);
                         item.setSubtitle(String.format(Locale.getDefault(), "Active: %d", item.getActiveCount()));
                         isConnected = true;
@@ -236,7 +236,7 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
             // Hosts with no session get the idle icon and a tag-based subtitle instead of the
             // active count.
             if (!isConnected) {
-                item.setIconResId(ConnectionIcons.get(host.getOsModelType()).getIconResId());
+                item.setIconResId(ConnectionIcons.getIcon(host.getConnectionInfo()).getIconResId());
                 item.setSubtitle(subtitleFormatter.buildHighlightedTags(host, new String[0]));
             }
             items.add(item);

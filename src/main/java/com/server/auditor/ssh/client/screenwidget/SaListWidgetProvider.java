@@ -44,7 +44,7 @@ public class SaListWidgetProvider extends AppWidgetProvider {
             openProIntent.setAction("action_learn_more_pro");
             // Request code 0 is shared by all broadcast PendingIntents here; they stay distinct
             // only because their actions differ.
-            PendingIntent openProPendingIntent = PendingIntent.getBroadcast(context, 0, openProIntent, 0);
+            PendingIntent openProPendingIntent = PendingIntent.getBroadcast(context, 0, openProIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.tvEmptyView, openProPendingIntent);
         } else {
             views.setTextViewText(R.id.tvEmptyView, context.getString(R.string.empty_widget_list));
@@ -71,7 +71,7 @@ public class SaListWidgetProvider extends AppWidgetProvider {
     private void bindClickIntents(RemoteViews views, Context context) {
         Intent clickIntent = new Intent(context, SaListWidgetProvider.class);
         clickIntent.setAction("action_on_click");
-        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
+        PendingIntent clickPendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, PendingIntent.FLAG_MUTABLE);
         // Rows supply their extras through fill-in intents merged into this template, and the
         // header shares it with no extras, which lands in the ACTION_MAIN branch of onReceive.
         views.setPendingIntentTemplate(R.id.lvList, clickPendingIntent);
@@ -81,7 +81,7 @@ public class SaListWidgetProvider extends AppWidgetProvider {
     private void bindQuickConnectClick(RemoteViews views, Context context) {
         Intent quickConnectClickIntent = new Intent(context, SaListWidgetProvider.class);
         quickConnectClickIntent.setAction("action_quick_connect_click");
-        PendingIntent quickConnectPendingIntent = PendingIntent.getBroadcast(context, 0, quickConnectClickIntent, 0);
+        PendingIntent quickConnectPendingIntent = PendingIntent.getBroadcast(context, 0, quickConnectClickIntent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.ImageViewQuickConnect, quickConnectPendingIntent);
     }
 
@@ -115,15 +115,15 @@ public class SaListWidgetProvider extends AppWidgetProvider {
                 resultIntent.setClass(context, SshNavigationDrawerActivity.class);
                 // FLAG_ONE_SHOT with request code 0 replaces the extras of any pending match, so
                 // each click sends its own host id once.
-                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-            } else if (intent.getIntExtra("active_connection_item", -1) != -1) {
+                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            } else if (intent.getLongExtra("active_connection_item", -1) != -1) {
                 if (intent.getParcelableExtra("connection_item") != null) {
                     resultIntent.putExtra("connection_item", (Parcelable) intent.getParcelableExtra("connection_item"));
                 }
-                resultIntent.putExtra("active_connection_item", intent.getIntExtra("active_connection_item", -1));
+                resultIntent.putExtra("active_connection_item", intent.getLongExtra("active_connection_item", -1));
                 resultIntent.setAction("action_connect_to_current");
                 resultIntent.setClass(context, SshNavigationDrawerActivity.class);
-                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             } else if (intent.getIntExtra("connection_close_item", -1) != -1) {
                 // Closing posts a bus event directly instead of opening an activity, so
                 // resultPendingIntent stays null and nothing is sent.
@@ -135,16 +135,16 @@ public class SaListWidgetProvider extends AppWidgetProvider {
             } else {
                 resultIntent.setClass(context, SshNavigationDrawerActivity.class);
                 resultIntent.setAction(Intent.ACTION_MAIN);
-                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+                resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             }
         } else if (intent.getAction().equals("action_learn_more_pro")) {
             resultIntent.setClass(context, SshNavigationDrawerActivity.class);
             resultIntent.setAction("action_open_pro");
-            resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+            resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         } else if (intent.getAction().equals("action_quick_connect_click")) {
             resultIntent.setClass(context, SshNavigationDrawerActivity.class);
             resultIntent.setAction("action_open_quick_connect");
-            resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
+            resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         // Actions not handled above, including standard widget updates, leave this null, so

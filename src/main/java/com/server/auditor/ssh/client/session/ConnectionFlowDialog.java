@@ -135,7 +135,7 @@ public class ConnectionFlowDialog {
     private void updateHostInfo() {
         if (state.connection instanceof Host) {
             ImageView hostIcon = (ImageView) rootView.findViewById(R.id.host_icon);
-            hostIcon.setImageResource(ConnectionIcons.forOsType(((Host) state.connection).getOsType()).getIcon());
+            hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getOsType()).getIconResId());
         }
 
         String realTitle = state.connection.getTitle();
@@ -283,7 +283,7 @@ public class ConnectionFlowDialog {
         if (dialog.isShowing()) {
             if (state.connection instanceof Host) {
                 ImageView hostIcon = (ImageView) rootView.findViewById(R.id.host_icon);
-                hostIcon.setImageResource(ConnectionIcons.forOsType(((Host) state.connection).getOsType()).getConnectedIcon());
+                hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getOsType()).getActiveIconResId());
             }
 
             stateText.setText(context.getString(R.string.connected));

@@ -68,7 +68,7 @@ public final class SessionManager implements ServiceConnection {
         context.bindService(new Intent(context, SessionStorageService.class), this, 0);
     }
 
-    public void enqueueAction(SshNavigationDrawerActivity.IntentHandler handler) {
+    public void postIntent(SshNavigationDrawerActivity.IntentHandler handler) {
         if (pendingActions == null) {
             pendingActions = new ArrayBlockingQueue<>(5);
         }
@@ -87,6 +87,14 @@ public final class SessionManager implements ServiceConnection {
                 processPendingActions();
             }
         }
+    }
+
+    /**
+     * Drops the actions still queued for the service; they hold the activity that is being
+     * destroyed.
+     */
+    public void release() {
+        pendingActions.clear();
     }
 
     /**
@@ -117,10 +125,10 @@ public final class SessionManager implements ServiceConnection {
     public void connectTerminalSession(Connection connection, SshTerminalSession sessionManager,
                                        int sessionId, TerminalEventListener terminalEventListener) {
         LogFormatter.appendLogLine(this.log, "SessionManager", "connectTerminalSession");
-        connectTerminalSessionWithOptions(connection, sessionManager, sessionId, terminalEventListener, false, false);
+        startConnection(connection, sessionManager, sessionId, terminalEventListener, false, false);
     }
 
-    public void connectTerminalSessionWithOptions(Connection connection, SshTerminalSession sessionManager,
+    public void startConnection(Connection connection, SshTerminalSession sessionManager,
                                                     int sessionId, TerminalEventListener terminalEventListener,
                                                     boolean fastConnect, boolean withoutPrompt) {
         // When no service is connected, the request is dropped without notice.
@@ -130,14 +138,14 @@ public final class SessionManager implements ServiceConnection {
         }
     }
 
-    public void closeTerminalSessionById(long id, boolean fastClose) {
+    public void closeSession(long id, boolean fastClose) {
         LogFormatter.appendLogLine(this.log, "SessionManager", "closeTerminalSession");
         if (sessionStorageService != null) {
             sessionStorageService.closeTerminal(id, fastClose);
         }
     }
 
-    public void closeTerminalSession(Connection connection) {
+    public void closeSession(Connection connection) {
         LogFormatter.appendLogLine(this.log, "SessionManager", "closeTerminalSession");
         if (sessionStorageService != null) {
             sessionStorageService.closeConnection(connection);
@@ -154,7 +162,7 @@ public final class SessionManager implements ServiceConnection {
     /**
      * Get the actual session by ID.
      */
-    public TerminalSession getTerminalSession2(long id) {
+    public TerminalSession getSession(long id) {
         if (sessionStorageService == null) {
             Log.e("SessionManager", "getTerminalSession() and mSessionStorageService = null");
         }
@@ -169,7 +177,7 @@ public final class SessionManager implements ServiceConnection {
         return sessionStorageService != null ? sessionStorageService.toString() : "SessionStorageService is null";
     }
 
-    public List<Integer> getTerminalSessionIds() {
+    public List<Integer> getSessionIds() {
         if (sessionStorageService == null) {
             LogFormatter.appendLogLine(this.log, "SessionManager", "getTerminalSessionIDs returns new ArrayList()");
             return new ArrayList<>();
@@ -178,7 +186,7 @@ public final class SessionManager implements ServiceConnection {
         }
     }
 
-    public synchronized List<UsedHost> getActiveTerminalConnections() {
+    public synchronized List<UsedHost> getUsedHosts() {
         if (sessionStorageService == null) {
             Log.e("SessionManager", "getActiveTerminalConnection() and mSessionStorageService  = null");
             return new CopyOnWriteArrayList<>();
@@ -197,7 +205,7 @@ public final class SessionManager implements ServiceConnection {
     /**
      * Closes the SFTP session with this id.
      */
-    public void updateTerminalSession(long id, boolean fastDisconnect) {
+    public void closeSftpSession(long id, boolean fastDisconnect) {
         if (sessionStorageService != null) {
             sessionStorageService.closeSftpSession(id, fastDisconnect);
         }
@@ -213,7 +221,7 @@ public final class SessionManager implements ServiceConnection {
         return sessionStorageService != null ? sessionStorageService.getSftpSession(id) : null;
     }
 
-    public void addPortForwardingRule(Connection connection, IPFRule rule, long sessionId) {
+    public void startPortForwarding(Connection connection, IPFRule rule, long sessionId) {
         if (sessionStorageService != null) {
             sessionStorageService.startPortForwarding(connection, rule, sessionId);
         }
@@ -222,22 +230,22 @@ public final class SessionManager implements ServiceConnection {
     /**
      * Closes the port-forwarding session with this id.
      */
-    public void removeSession(long id) {
+    public void stopRule(long id) {
         if (sessionStorageService != null) {
             sessionStorageService.closePortForwarding(id);
         }
     }
 
-    public List<Integer> getSftpSessionIds() {
+    public List<Integer> getRunningRuleIds() {
         // Returns the port-forwarding ids.
         return sessionStorageService == null ? new ArrayList<Integer>() : sessionStorageService.getPortForwardingIds();
     }
 
-    public BackgroundSession getSessionInfo(long id) {
+    public BackgroundSession getTerminalHandle(long id) {
         return sessionStorageService != null ? sessionStorageService.getPortForwardingSession(id) : null;
     }
 
-    public List<Integer> getConnectedSessionIds() {
+    public List<Integer> getSessions() {
         // Returns the SFTP session ids.
         return sessionStorageService == null ? new ArrayList<Integer>() : sessionStorageService.getSftpIds();
     }
@@ -252,13 +260,13 @@ public final class SessionManager implements ServiceConnection {
     /**
      * Refreshes the service notification; hideNotification is its counterpart.
      */
-    public void pauseSessions() {
+    public void enableNotifications() {
         if (sessionStorageService != null) {
             sessionStorageService.refreshNotification();
         }
     }
 
-    public void resumeSessions() {
+    public void disableNotifications() {
         if (sessionStorageService != null) {
             sessionStorageService.hideNotification();
         }

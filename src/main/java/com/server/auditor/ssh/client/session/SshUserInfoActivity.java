@@ -96,7 +96,7 @@ public class SshUserInfoActivity extends Activity {
                 intent.getBooleanExtra("isTerminalSession", false),
                 intent.getBooleanExtra("isShowLogs", false),
                 (ResultReceiver) intent.getParcelableExtra("handler"));
-        dialogController.setRequest(request);
+        dialogController.setState(request);
         if ("show_connection_logs".equals(request.action)) {
             showProgressDialog();
         } else if ("action_success".equals(request.action)) {
@@ -335,7 +335,7 @@ public class SshUserInfoActivity extends Activity {
 
     @Subscribe
     public void onUpdateConnectionLogs(SessionName sessionName) {
-        dialogController.appendLog(sessionName.logs);
+        dialogController.appendLog(sessionName.sessionName);
     }
 
     public interface DialogCallback<T> {

@@ -41,7 +41,7 @@ import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayou
 import com.server.auditor.ssh.client.fragments.hostpicker.HostAddressFormatter;
 import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment;
 import com.server.auditor.ssh.client.fragments.hostpicker.HostPicker;
-import com.server.auditor.ssh.client.models.hosts.options.HostListOptions.SortMode;
+import com.server.auditor.ssh.client.adapters.hosts.HostsGroupAdapter.SortMode;
 import com.server.auditor.ssh.client.transfer.ConnectResult;
 import com.server.auditor.ssh.client.transfer.TransferCallback;
 import com.server.auditor.ssh.client.transfer.TransferManager;
@@ -228,7 +228,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
                 String newFolderName = TextUtils.isEmpty(editText.getText().toString()) ? defaultFolderName : inputName;
                 StringBuilder folderUri = new StringBuilder();
                 folderUri.append(path).append(File.separator).append(newFolderName);
-                presenter.createFolder(folderUri.toString());
+                presenter.createDirectory(folderUri.toString());
                 if (loadingDialog != null) {
                     loadingDialog.show(getChildFragmentManager());
                 }
@@ -243,7 +243,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
     }
 
     private void sendToTerminal(String text) {
-        boolean ok = presenter.sendText(text);
+        boolean ok = presenter.isSessionOpen(text);
         if (!ok) {
             AppLogger.log("Sftp File System", "Can't put string");
         }
@@ -256,7 +256,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
      */
     public void setPresenter(ConnectResult p) {
         presenter = p;
-        presenter.setView(new TransferView() {
+        presenter.setCallback(new TransferView() {
 
             private void showToast(String text) {
                 // An empty message means success, so the listing is refreshed instead of showing a
@@ -358,7 +358,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
             @Override
             public void showWarning(String remoteFileName) {
                 pendingName = remoteFileName;
-                presenter.loadHome();
+                presenter.refreshCurrentPath();
                 presenter.refresh();
             }
 
@@ -434,7 +434,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
         } else {
             selectionHelper.setNavigator(p);
         }
-        presenter.start();
+        presenter.goHome();
         hideTransferDialog();
         if (loadingDialog != null) {
             loadingDialog.show(getChildFragmentManager());
@@ -490,7 +490,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
 
         // Session id 0 selects the variant where rename is offered and permissions are hidden; any
         // other id swaps the two. Single-file actions need exactly one selected item.
-        if (presenter.getSessionId() == 0) {
+        if (presenter.getConnectionId() == 0) {
             menu.findItem(R.id.permission).setVisible(false);
             menu.findItem(R.id.rename).setVisible(size == 1);
 
@@ -525,7 +525,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
                         for (Integer pos : selectedPositions) {
                             selection.add(adapter.getItem(pos));
                         }
-                        presenter.deleteFiles(selection);
+                        presenter.deleteItems(selection);
                     }
                 }, null, null);
                 break;
@@ -614,7 +614,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
     }
 
     public long getSessionId() {
-        return presenter.getSessionId();
+        return presenter.getConnectionId();
     }
 
     public synchronized ConnectResult getPresenter() {

@@ -25,7 +25,7 @@ import com.server.auditor.ssh.client.pager.HostPagerAdapter;
 import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.navigation.TitleIconProvider;
+import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.transfer.ConnectResult;
 import com.server.auditor.ssh.client.transfer.SessionConnector;
@@ -294,9 +294,9 @@ public class SftpFragment extends Fragment implements TitleIconProvider {
     private void attachFragments() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.b(R.id.first_filesystem_fragment, firstFragment);
-        transaction.b(R.id.second_filesystem_fragment, secondFragment);
-        transaction.b();
+        transaction.replace(R.id.first_filesystem_fragment, firstFragment);
+        transaction.replace(R.id.second_filesystem_fragment, secondFragment);
+        transaction.commit();
     }
 
     @Override
@@ -382,7 +382,7 @@ public class SftpFragment extends Fragment implements TitleIconProvider {
                 showPreferences();
                 break;
             case R.id.close_all_sftp:
-                SessionManager.getInstance().closeAll();
+                SessionManager.getInstance().refreshSessions();
                 setConnectionForBoth(SessionConnector.NO_CONNECTION);
                 break;
             default:
@@ -480,10 +480,10 @@ public class SftpFragment extends Fragment implements TitleIconProvider {
         private void requestHostSelection(final SftpFileSystemFragment fragment) {
             fragment.setHostPickerListener(new HostListFragment.HostSelectListener() {
                 @Override
-                public void selectHost(Host host) {
+                public void onHostSelected(Host host) {
                     // A null host keeps the pane on its current path instead of connecting.
                     if (host == null) {
-                        fragment.getSelectionHelper().select(fragment.getCurrentPath());
+                        fragment.getSelectionHelper().setCurrentPath(fragment.getCurrentPath());
                     } else {
                         handleConnection(host, fragment);
                     }
@@ -518,7 +518,7 @@ public class SftpFragment extends Fragment implements TitleIconProvider {
                             // Cancelling the progress dialog closes the session first, then
                             // reports through the pane's callback so that the pane falls back to
                             // NO_CONNECTION.
-                            SessionManager.getInstance().disconnect(connection.getItemId(), true);
+                            SessionManager.getInstance().closeSftpSession(connection.getItemId(), true);
                             if (fragment.equals(firstFragment)) {
                                 firstCallbacks.onPathChosen(getString(R.string.toast_auth_canceled));
                             } else {

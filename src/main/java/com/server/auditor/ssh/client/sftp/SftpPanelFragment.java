@@ -27,18 +27,18 @@ public class SftpPanelFragment extends SftpFragment implements PanelView {
     public void onStart() {
         super.onStart();
         // Registered only while started, so events are not delivered to a stopped panel.
-        EventBusHolder.getEventBus().a(this);
+        EventBusHolder.getEventBus().register(this);
         getActivity().findViewById(R.id.tabLayout).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().unregister(this);
     }
 
     @Override
-    public boolean canScrollHorizontally(int movementDirection) {
+    public boolean dispatchAction(int movementDirection) {
         return pager != null ? pager.canScrollHorizontally(movementDirection) : false;
     }
 
@@ -50,7 +50,7 @@ public class SftpPanelFragment extends SftpFragment implements PanelView {
     }
 
     @Override
-    public void resetSelection() {
+    public void refreshPanel() {
         firstFragment.resetSelection();
         secondFragment.resetSelection();
     }

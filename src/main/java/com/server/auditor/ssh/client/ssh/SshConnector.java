@@ -26,8 +26,8 @@ import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.util.AppUtils;
 import com.server.auditor.ssh.client.util.TimeUtils;
 import com.server.auditor.ssh.client.util.groups.GroupConnectionTypeResolver;
-import com.server.auditor.ssh.client.util.groups.SshGroupSettings;
-import com.server.auditor.ssh.client.util.groups.TelnetGroupSettings;
+import com.server.auditor.ssh.client.util.groups.GroupSshPropertiesResolver;
+import com.server.auditor.ssh.client.util.groups.GroupTelnetPropertiesResolver;
 
 import java.util.Date;
 
@@ -153,21 +153,21 @@ public final class SshConnector {
         if (connection instanceof Host
                 && ((Host) connection).getGroup() != null) {
 
-            final ConnectionType connectionType = GroupConnectionTypeResolver.resolve(((Host) connection)
+            final ConnectionType connectionType = GroupConnectionTypeResolver.resolveConnectionType(((Host) connection)
                     .getGroup().getIdInDatabase());
 
             switch (connectionType) {
                 case ssh:
-                    SshGroupSettings.apply((Host) connection);
+                    GroupSshPropertiesResolver.attachSshProperties((Host) connection);
                     break;
                 case telnet:
-                    TelnetGroupSettings.apply((Host) connection);
+                    GroupTelnetPropertiesResolver.attachTelnetProperties((Host) connection);
                     break;
                 // Hosts whose group resolves to both_ssh_telnet receive the ssh settings first and
                 // then the telnet settings.
                 case both_ssh_telnet:
-                    SshGroupSettings.apply((Host) connection);
-                    TelnetGroupSettings.apply((Host) connection);
+                    GroupSshPropertiesResolver.attachSshProperties((Host) connection);
+                    GroupTelnetPropertiesResolver.attachTelnetProperties((Host) connection);
                     break;
                 default:
                     break;

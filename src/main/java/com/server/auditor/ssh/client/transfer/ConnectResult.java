@@ -104,7 +104,7 @@ public class ConnectResult {
         this.callback = callback;
     }
 
-    public boolean write(String text){
+    public boolean isSessionOpen(String text){
         return writeTo(text, (TerminalSession) null);
     }
 
@@ -114,16 +114,16 @@ public class ConnectResult {
         // An explicit channel takes precedence over the stored one. The result is false only when
         // both are null.
         if (channel != null) {
-            channel.sendText(text);
+            channel.write(text);
         } else if (sftpChannel != null) {
-            sftpChannel.sendText(text);
+            sftpChannel.write(text);
         } else {
             isSended = false;
         }
         return isSended;
     }
 
-    public TerminalSession getChannel() {
+    public TerminalSession getActiveSession() {
         return sftpChannel;
     }
 
@@ -133,7 +133,7 @@ public class ConnectResult {
         return currentPath = session.currentTime();
     }
 
-    public void notifyPathChanged(){
+    public void refresh(){
         AppLogger.info("SftpManager", "getCurrentPath = " + currentPath);
         // setCallback must have been called first, because callback is not null-checked here or in
         // the task callbacks.
@@ -150,14 +150,14 @@ public class ConnectResult {
         }
     }
 
-    public void reopen() {
+    public void cancel() {
         // This does nothing until open has been called, since sortOrder is set only there.
         if (sortOrder != null) {
-            open(sortOrder);
+            listFiles(sortOrder);
         }
     }
 
-    public void open(SortOrder order){
+    public void listFiles(SortOrder order){
         sortOrder = order;
         new SftpOperationTask().execute(executor, SFTP_OPERATION_OPEN);
     }
@@ -209,11 +209,11 @@ public class ConnectResult {
         new SftpOperationTask().execute(executor, SFTP_OPERATION_RENAME, oldName, updatedName);
     }
 
-    public void downloadItems(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
+    public void download(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
         new SftpOperationTask(items, progressMonitor).execute(executor, SFTP_OPERATION_DOWNLOAD, from, to);
     }
 
-    public void uploadItems(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
+    public void transfer(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
         new SftpOperationTask(items, progressMonitor).execute(executor, SFTP_OPERATION_UPLOAD, from, to);
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.valmenex.terminal.session2.FileSystemSession;
 import com.valmenex.terminal.session2.TerminalSession;
-import com.valmenex.terminal.session.base.core.BaseSession;
+import com.valmenex.terminal.session.Session2;
 import com.valmenex.terminal.transport.local.LocalFileTransport;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.Host;
@@ -24,16 +24,17 @@ import java.net.URI;
 public class SessionConnector {
 
     public static final URI LOCAL_URI;
-    public static final Connection LOCAL_CONNECTION;
+    public static final Connection NO_CONNECTION;
     static {
         // The local pseudo-host uses the host part of LOCAL_URI as its address and /system/bin/sh
         // as its shell.
         LOCAL_URI = LocalUriHolder.getLocalUri();
-        LOCAL_CONNECTION = new Host(LOCAL_URI.getHost(), "Local",
+        NO_CONNECTION = new Host(LOCAL_URI.getHost(), "Local",
                 new LocalProperties("/system/bin/sh"));
     }
     private Activity activity;
     private TerminalSession sftpChannel;
+    private boolean attached = true;
 
     public SessionConnector(Activity activity) {
         AppLogger.info("SFTP Factory", "create new SFTP manager");
@@ -42,6 +43,19 @@ public class SessionConnector {
         // through activity.runOnUiThread.
         if (this.activity == null)
             throw new NullPointerException();
+    }
+
+    /**
+     * A detached connector drops the results still arriving for a destroyed screen.
+     */
+    public void setAttached(boolean attached) {
+        this.attached = attached;
+    }
+
+    private void runOnUiThread(Runnable runnable) {
+        if (attached) {
+            activity.runOnUiThread(runnable);
+        }
     }
 
     public void closeSession(boolean isClosed){
@@ -63,7 +77,7 @@ public class SessionConnector {
         switch (connection.getItem()) {
             case local:
                 // The local result is always delivered on the UI thread.
-                activity.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         FileSystemSession session = createLocalSession();
@@ -92,7 +106,7 @@ public class SessionConnector {
             // Cleared first so that a failed lookup leaves null here, not the channel from an
             // earlier connect.
             sftpChannel = null;
-            sftpChannel = SessionManager.getInstance().getTerminalSession(sessionId);
+            sftpChannel = SessionManager.getInstance().getSession(sessionId);
         } catch (Exception e) {
             AppLogger.error("SFTP Factory", "Error in initRemoteSftpChannel = " + e.getMessage());
         }
@@ -104,11 +118,11 @@ public class SessionConnector {
             SessionManager.getInstance().connectSftpSession(connection, (int) connection.getItemId(),
                     new TerminalEventListener() {
                         @Override
-                        public void onDataReceived(BaseSession session) {
+                        public void onDataReceived(Session2 session) {
                             // The result is built on the callback thread, and only its delivery is
                             // posted to the UI thread.
                             final ConnectResult result = new ConnectResult((FileSystemSession) session, connection.getItemId(), connection, sftpChannel);
-                            activity.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     listener.onEvent(result);
@@ -118,7 +132,7 @@ public class SessionConnector {
 
                         @Override
                         public void onStatusChanged(int i) {
-                            activity.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // A status change is reported to the listener as a connection
@@ -129,8 +143,8 @@ public class SessionConnector {
                         }
 
                         @Override
-                        public void onDataSent(BaseSession session) {
-                            activity.runOnUiThread(new Runnable() {
+                        public void onDataSent(Session2 session) {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     listener.onCancel();

@@ -198,7 +198,7 @@ public class TransferManager {
      */
     private void transferWithSizeCheck(final SftpFileSystemFragment host, final List<FileModel> files,
                                        final String targetPath, final ProgressListener progressListener) {
-        host.getPresenter().checkSize(host.getCurrentPath(), files, new SizeCallback() {
+        host.getPresenter().calculateSize(host.getCurrentPath(), files, new SizeCallback() {
             @Override
             public void checkSize(long size) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(host.getActivity());
@@ -489,7 +489,7 @@ public class TransferManager {
 
     /**
      * Binds progress callbacks to the dialog views. The per-file bar uses the size given to init,
-     * and the overall bar uses setExpectedSize. All view updates are posted to the UI thread.
+     * and the overall bar uses setTotalSize. All view updates are posted to the UI thread.
      */
     private ProgressListener createProgressListener(final SftpFileSystemFragment host,
                                                     final View progressLayout) {
@@ -631,7 +631,7 @@ public class TransferManager {
             }
 
             @Override
-            public void setExpectedSize(long val) {
+            public void setTotalSize(long val) {
                 expectedSize = val;
             }
         };

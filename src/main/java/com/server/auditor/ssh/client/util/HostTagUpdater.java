@@ -41,7 +41,7 @@ public class HostTagUpdater {
                             logging,
                             new Identity(uri.getUserInfo(), null, null, true)));
 
-            holder.host = host;
+            holder.connection = host;
         }
 
         // Without a label, the address becomes the title and the description is cleared. With a

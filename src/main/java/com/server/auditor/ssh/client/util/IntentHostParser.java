@@ -66,7 +66,7 @@ public class IntentHostParser {
                 }
             }
             if (sameHosts.isEmpty()) {
-                Host h = hostManager.saveHost(host);
+                long h = hostManager.saveHost(host);
                 TagManager.assignTags(h, tags);
             }
         }

@@ -17,7 +17,7 @@ public class StoragePermissionHelper {
      */
     public static boolean hasStoragePermission(Context context) {
         return Build.VERSION.SDK_INT < 23 ||
-                android.support.v4.content.c_2.b(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -39,7 +39,7 @@ public class StoragePermissionHelper {
                                         requestCode);
                             }
                         })
-                        .a();
+                        .show();
         } else {
             fragment.requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 public class FileUtils {
-    public static void sort(List<FileModel> files, String cwd, SortOrder order) {
+    public static void sortFiles(List<FileModel> files, String cwd, SortOrder order) {
         List<FileModel> directories = new ArrayList<FileModel>(), links = new ArrayList<FileModel>(), regularFiles = new ArrayList<FileModel>(), invisibles = new ArrayList<FileModel>();
         FileModel current = null;
         FileModel parent = null;

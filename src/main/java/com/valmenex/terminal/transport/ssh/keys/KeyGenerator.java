@@ -92,7 +92,7 @@ public class KeyGenerator {
             res = true;
 
         } catch (JSchException e) {
-            ExceptionReporter.getDefaultInstance().getCallback().report(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             res = false;
         }
         return res;

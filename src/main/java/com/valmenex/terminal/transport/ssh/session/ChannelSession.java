@@ -49,11 +49,11 @@ public abstract class ChannelSession extends SshSession {
 		try {
 			channel = session.openChannel(config.getChannelType());
 		} catch (JSchException e) {
-			ExceptionReporter.getDefaultInstance().getCallback().onException(e);
+			ExceptionReporter.getDefaultInstance().getCallback().logException(e);
 			handleError(e);
 			e.printStackTrace();
 		} catch (Exception e) {
-			ExceptionReporter.getDefaultInstance().getCallback().onException(e);
+			ExceptionReporter.getDefaultInstance().getCallback().logException(e);
 			if (channel != null && channel.isConnected()) {
 				channel.disconnect();
 			}

@@ -84,7 +84,7 @@ public abstract class SshSession implements SessionCallback {
 				jsch.addIdentity("Current keys", this.privateKey.getBytes(), pub, this.passphrase.getBytes());
 			}
 		} catch (Exception e) {
-			ExceptionReporter.getDefaultInstance().getCallback().onException(e);
+			ExceptionReporter.getDefaultInstance().getCallback().logException(e);
 			e.printStackTrace();
 		}
 	}
@@ -139,7 +139,7 @@ public abstract class SshSession implements SessionCallback {
 				return true;
 			}
 		} catch (Exception e) {
-			ExceptionReporter.getDefaultInstance().getCallback().onException(e);
+			ExceptionReporter.getDefaultInstance().getCallback().logException(e);
 		}
 		return false;
 	}

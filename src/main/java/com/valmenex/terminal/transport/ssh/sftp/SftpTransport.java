@@ -1,7 +1,7 @@
 package com.valmenex.terminal.transport.ssh.sftp;
 
 import com.valmenex.terminal.transport.ssh.quality.ChannelConfig;
-import com.valmenex.terminal.transport.ssh.session.SshSession;
+import com.valmenex.terminal.transport.ssh.session.ChannelSession;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSchException;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * SFTP session: the base session opens the channel, and this class only keeps a reference to it.
  */
-public final class SftpTransport extends SshSession {
+public final class SftpTransport extends ChannelSession {
 
     private ChannelSftp sftpChannel;
 
@@ -58,14 +58,14 @@ public final class SftpTransport extends SshSession {
      * Every operation returns null or false when the channel is absent or not connected;
      * server-side failures come back as SftpException.
      */
-    public String currentDirectory() throws SftpException {
+    public String buildConfig() throws SftpException {
         if (sftpChannel != null && sftpChannel.isConnected()) {
             return sftpChannel.pwd();
         }
         return null;
     }
 
-    public String homeDirectory() throws SftpException {
+    public String openSession() throws SftpException {
         if (sftpChannel != null && sftpChannel.isConnected()) {
             return sftpChannel.getHome();
         }

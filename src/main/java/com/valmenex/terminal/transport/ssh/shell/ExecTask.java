@@ -49,7 +49,7 @@ public class ExecTask implements Runnable {
             StreamUtils.closeInputStream(inputStream);
 
         } catch (JSchException e) {
-            ExceptionReporter.getDefaultInstance().getCallback().report(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.os.Message;
 
 import com.valmenex.terminal.logging.ExceptionReporter;
 import com.valmenex.terminal.transport.ssh.quality.ChannelConfig;
-import com.valmenex.terminal.transport.ssh.session.SshSession;
+import com.valmenex.terminal.transport.ssh.session.ChannelSession;
 import com.valmenex.terminal.util.StreamUtils;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
@@ -21,7 +21,7 @@ import java.io.OutputStream;
  * Interactive shell session with a background reader thread; an optional exec command runs on its
  * own channel.
  */
-public final class ShellTransport extends SshSession {
+public final class ShellTransport extends ChannelSession {
 
     private InputStream inputStream;
     private OutputStream outputStream;
@@ -52,7 +52,7 @@ public final class ShellTransport extends SshSession {
             @Override
             public void handleMessage(Message msg) {
                 try {
-                    disconnect2();
+                    disconnect();
                 } catch (JSchException e) {
                     e.printStackTrace();
                 }
@@ -71,7 +71,7 @@ public final class ShellTransport extends SshSession {
                     e.printStackTrace();
 
                 } catch (IOException e) {
-                    ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                    ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                     e.printStackTrace();
                     notifyError(e);
                 }
@@ -100,7 +100,7 @@ public final class ShellTransport extends SshSession {
                         // not stop the loop.
                         dispatchData(buff, i);
                     } catch (Exception ignored) {
-                        ExceptionReporter.getDefaultInstance().getCallback().report(ignored);
+                        ExceptionReporter.getDefaultInstance().getCallback().logException(ignored);
                         ignored.printStackTrace();
                     }
                 }
@@ -162,7 +162,7 @@ public final class ShellTransport extends SshSession {
             outputStream.write(buffer);
             outputStream.flush();
         } catch (IOException e) {
-            ExceptionReporter.getDefaultInstance().getCallback().report(e);
+            ExceptionReporter.getDefaultInstance().getCallback().logException(e);
             notifyWarning(e);
             e.printStackTrace();
         }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.grid.SectionGridAdapter;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -159,7 +159,7 @@ public class HostsGroupAdapter extends SectionGridAdapter {
                 if (!isLocalConnectionContains) {
                     // Inserted at the front; rebuildItems then moves groups ahead of it with a
                     // stable sort.
-                    items.add(0, SessionConnector.LOCAL_ITEM);
+                    items.add(0, SessionConnector.NO_CONNECTION);
                 }
                 break;
             case PortForwarding:
@@ -382,7 +382,7 @@ public class HostsGroupAdapter extends SectionGridAdapter {
                 tag.name.setText(label);
             }
             tag.selectable = true;
-            tag.listener = ConnectionIcons.getIcon(host.getConnectionType());
+            tag.listener = ConnectionIcons.getIcon(host.getItem());
             tag.connection = host;
             final SpannableStringBuilder builder = highlighter.buildHighlightedTags(host, filterTokens);
             bindViewHolder(tag, builder);

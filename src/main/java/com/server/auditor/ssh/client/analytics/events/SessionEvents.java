@@ -125,7 +125,7 @@ public final class SessionEvents {
                     return ranges;
                 }
             };
-            AnalyticsTracker.getInstance().sendCustomEvent("Hosts", "Tries Count Before Connect", range, operationSucceed);
+            AnalyticsTracker.getInstance().sendTimedEvent("Hosts", "Tries Count Before Connect", range, operationSucceed);
         }
     }
 

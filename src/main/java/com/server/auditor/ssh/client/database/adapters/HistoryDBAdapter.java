@@ -94,13 +94,13 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
         HistoryDBModel lastItemInHistoryStack = getLastItem();
         HistoryDBModel historyDBModel = null;
 
-        if (connection.getType() == ConnectionType.ssh) {
-            String userName = connection.getSshProperties().getUser();
+        if (connection.getItem() == ConnectionType.ssh) {
+            String userName = connection.getSshProperties().getIdentityUsername();
             if (TextUtils.isEmpty(userName)) {
                 userName = "";
             }
-            String hostName = connection.getHost();
-            Integer port = connection.getSshProperties().getPort();
+            String hostName = connection.getTitle();
+            Integer port = connection.getSshProperties().getRemotePort();
             // A missing SSH port is treated as 22 so it matches a stored row that holds the
             // default.
             if(port == null) {
@@ -114,19 +114,19 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
                     && port.equals(lastItemInHistoryStack.getPort())) {
                 historyDBModel = lastItemInHistoryStack;
             }
-        } else if (connection.getType() == ConnectionType.telnet) {
-            String hostName = connection.getHost();
+        } else if (connection.getItem() == ConnectionType.telnet) {
+            String hostName = connection.getTitle();
             String userName = "";
             // Telnet defaults are user "" and port 23, used as they are when there are no telnet
             // properties.
             Integer port = 23;
             TelnetProperties p = connection.getTelnetProperties();
             if (p != null) {
-                userName = p.getUser();
+                userName = p.getIdentityUsername();
                 if (TextUtils.isEmpty(userName)) {
                     userName = "";
                 }
-                port = p.getPort();
+                port = p.getRemotePort();
                 if(port == null) {
                     port = 23;
                 }
@@ -140,11 +140,11 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
                 historyDBModel = lastItemInHistoryStack;
             }
 
-        } else if (connection.getType() == ConnectionType.both_ssh_telnet ||
-                connection.getType() == ConnectionType.none) {
+        } else if (connection.getItem() == ConnectionType.both_ssh_telnet ||
+                connection.getItem() == ConnectionType.none) {
             // For these types only title and host are compared, and the newest row must not be
             // stored as ssh or telnet.
-            String hostName = connection.getHost();
+            String hostName = connection.getTitle();
             if (lastItemInHistoryStack != null
                     && !lastItemInHistoryStack.getConnectionType().equals(ConnectionType.ssh.name())
                     && !lastItemInHistoryStack.getConnectionType().equals(ConnectionType.telnet.name())
@@ -153,16 +153,16 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
                 historyDBModel = lastItemInHistoryStack;
             }
 
-        } else if (connection.getType() == ConnectionType.local) {
+        } else if (connection.getItem() == ConnectionType.local) {
             String localShellPath = "";
             String localShellArgc = null;
             LocalProperties localProperties = connection.getLocalProperties();
             if (localProperties != null) {
-                localShellPath = localProperties.getLocalPath();
+                localShellPath = localProperties.getWorkingDirectory();
                 if (localProperties.getArguments() != null) {
-                    // Arguments are joined with single spaces, so ["-l","x"] becomes "-l x" to
-                    // match the stored string.
-                    localShellArgc = TextUtils.join(" ", localProperties.getArguments());
+                    // Arguments are joined with commas, so ["-l","x"] becomes "-l,x" to match the
+                    // stored string.
+                    localShellArgc = TextUtils.join(",", localProperties.getArguments());
                 }
             }
 

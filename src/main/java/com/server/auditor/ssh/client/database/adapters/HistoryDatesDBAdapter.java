@@ -97,7 +97,7 @@ public class HistoryDatesDBAdapter extends DbAdapterAbstract<HistoryDatesDBModel
         List<UsedHost> usedHostList = new ArrayList<>();
         // Date ids that the session manager reports as active; their rows are skipped unless
         // includeFilteredHosts is set.
-        List<Integer> filteredDistances = SessionManager.getInstance().getActiveHistoryDateIds();
+        List<Integer> filteredDistances = SessionManager.getInstance().getSessionIds();
 
         for (HistoryDBModel hostModel : historyDBModelList) {
             try {

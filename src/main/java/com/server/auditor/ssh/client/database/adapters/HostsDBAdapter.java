@@ -304,11 +304,11 @@ public class HostsDBAdapter extends DbAdapterAbstract<HostDBModel> {
                     try {
                         // one host may come in several rows, one per bound identity
                         for (Host item : list) {
-                            if (item.getId() == id_) {
+                            if (item.getLocalId() == id_) {
                                 if (isBoundToTelnetIdentity) {
-                                    item.setConnectionProperties(ConnectionType.telnet, telnetProp);
+                                    item.applyProperties(ConnectionType.telnet, telnetProp);
                                 } else if (isBoundToSshIdentity) {
-                                    item.setConnectionProperties(ConnectionType.ssh, sshProps);
+                                    item.applyProperties(ConnectionType.ssh, sshProps);
                                 }
                                 alreadyExist = true;
                             }
@@ -332,7 +332,7 @@ public class HostsDBAdapter extends DbAdapterAbstract<HostDBModel> {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        ExceptionReporter.getDefaultInstance().getCallback().report(e);
+                        ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                     }
 
                 } while (cursor.moveToNext());

@@ -36,6 +36,14 @@ public class TagDBAdapter extends DbAdapterAbstract<TagDBModel> {
         return result;
     }
 
+    /**
+     * The tag not deleted with this title, or null.
+     */
+    public TagDBModel getDBItemByLabel(String label) {
+        List<TagDBModel> tags = getItemList("title=? AND status!=?", new String[]{String.valueOf(label), "2"});
+        return tags.isEmpty() ? null : tags.get(0);
+    }
+
     @Override
     protected String getTable() {
         return TABLE;

@@ -136,37 +136,37 @@ public class HistoryDBModel implements DatabaseModel, SyncableModel {
                 // Arguments are reset first, so an empty or null argument array leaves the column
                 // null. For example, args {"-l", "-i"} are stored as "-l,-i".
                 mLocalShellArgc = null;
-                mLocalShellPath = connection.getLocalProperties().getShellPath();
-                if (connection.getLocalProperties().getShellArgs() != null
-                        && connection.getLocalProperties().getShellArgs().length > 0) {
+                mLocalShellPath = connection.getLocalProperties().getWorkingDirectory();
+                if (connection.getLocalProperties().getArguments() != null
+                        && connection.getLocalProperties().getArguments().length > 0) {
                     mLocalShellArgc = TextUtils.join(",", connection.getLocalProperties()
-                            .getShellArgs());
+                            .getArguments());
                 }
-                SnippetItem startupSnippet = connection.getLocalProperties().getStartupSnippet();
+                SnippetItem startupSnippet = connection.getLocalProperties().getSnippet();
                 if (startupSnippet != null) {
                     mStartupSnippetId = startupSnippet.getId();
                 }
                 break;
             case telnet:
-                mUserName = connection.getRemoteTelnetProperties().getUsername();
-                mPort = connection.getRemoteTelnetProperties().getPort();
+                mUserName = connection.getRemoteTelnetProperties().getIdentityUsername();
+                mPort = connection.getRemoteTelnetProperties().getRemotePort();
                 // A null password is turned into "" before encryption, so the cryptor never
                 // receives null.
-                mPassword = AppUtils.nullToEmpty(connection.getRemoteTelnetProperties().getPassword());
+                mPassword = AppUtils.nullToEmpty(connection.getRemoteTelnetProperties().getIdentityPassword());
                 mPassword = sCryptor.encrypt(mPassword);
                 break;
             case ssh:
-                mUserName = connection.getRemoteSshProperties().getUsername();
-                mPort = connection.getRemoteSshProperties().getPort();
-                mPassword = AppUtils.nullToEmpty(connection.getRemoteSshProperties().getPassword());
+                mUserName = connection.getRemoteSshProperties().getIdentityUsername();
+                mPort = connection.getRemoteSshProperties().getRemotePort();
+                mPassword = AppUtils.nullToEmpty(connection.getRemoteSshProperties().getIdentityPassword());
                 mPassword = sCryptor.encrypt(mPassword);
-                SnippetItem snippet = connection.getRemoteSshProperties().getStartupSnippet();
+                SnippetItem snippet = connection.getRemoteSshProperties().getSnippet();
                 if (snippet != null) {
                     mStartupSnippetId = snippet.getId();
                 }
                 // The key is stored by its local database id, not its server id.
-                if (connection.getRemoteSshProperties().getSshKey() != null) {
-                    mSshKeyId = connection.getRemoteSshProperties().getSshKey().getIdInDatabase();
+                if (connection.getRemoteSshProperties().getSshKeyModel() != null) {
+                    mSshKeyId = connection.getRemoteSshProperties().getSshKeyModel().getIdInDatabase();
                 }
                 break;
             // Other connection types keep only the values passed to the constructor above.

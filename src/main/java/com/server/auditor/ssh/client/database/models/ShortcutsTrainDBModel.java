@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.database.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.server.auditor.ssh.client.storage.DatabaseModel;
+import com.server.auditor.ssh.client.interfaces.DatabaseModel;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.ShortcutGroup;
 
 /**

@@ -69,7 +69,7 @@ public abstract class BaseConnectionEditor<T extends ConnectionRemoteProperties>
         return identityEditor.isValid()
                 && validator.validateResource(R.string.error_incorrect_port, new Validator<String>() {
             @Override
-            public boolean validate(String newText) {
+            public boolean isValid(String newText) {
                 // An empty port is accepted. Otherwise the port must be below 65536 (1 << 16).
                 // Non-numeric text makes Integer.valueOf throw, and negative numbers pass this
                 // check.

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.settings.TerminalSettings;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.grid.SectionGridAdapter;
@@ -114,7 +114,7 @@ public class ActiveConnectionsFragment extends ConnectionsFragment {
         UsedHost connection = ((UsedHost) getAdapter().getItem(position));
         snippet.setEnabled(item.getItemId() == R.id.run);
         sendSnippetToTerminal(connection);
-        selectionListener.openTerminal(connection, position);
+        selectionListener.onConnectionSelected(connection, position);
     }
 
     /**

@@ -36,7 +36,7 @@ public class ConnectionActionHandler implements ConnectionActionListener {
     }
 
     @Override
-    public void onItemRemoved(long id) {
+    public void onEdit(long id) {
         callback.onCompleted();
     }
 
@@ -50,13 +50,13 @@ public class ConnectionActionHandler implements ConnectionActionListener {
     }
 
     @Override
-    public void connectSilently(Connection connection) {
+    public void onConnect(Connection connection) {
         SshConnector.connectSilently(context, connection);
         callback.onCompleted();
     }
 
     @Override
-    public void removeItems(long[] ids) {
+    public void onDelete(long[] ids) {
         for (long id : ids) {
             removeHistoryItem(id);
         }
@@ -64,7 +64,7 @@ public class ConnectionActionHandler implements ConnectionActionListener {
     }
 
     @Override
-    public void openTerminal(Connection connection, long id) {
+    public void onConnectionSelected(Connection connection, long id) {
         SshConnector.openTerminal(context, connection, id);
         callback.onCompleted();
     }
@@ -76,7 +76,7 @@ public class ConnectionActionHandler implements ConnectionActionListener {
     }
 
     @Override
-    public void copyConnection(Connection connection) {
-        connectionActions.copy(connection);
+    public void onReplicate(Connection connection) {
+        connectionActions.replicate(connection);
     }
 }

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.valmenex.terminal.screen.BitmapRenderer;
-import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.settings.TerminalSettings;
 import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
@@ -93,13 +93,13 @@ public class ConnectionsFragment extends ListGridFragment {
                         SessionManager.getInstance().closeSession(host.getItemId(), true);
                         break;
                     case R.id.add_to_host:
-                        ConnectionActions.addToHost(host);
+                        selectionListener.editConnection(host);
                         break;
                     case R.id.connect:
-                        ConnectionActions.connect(host);
+                        selectionListener.onConnect(host);
                         break;
                     case R.id.replicate:
-                        ConnectionActions.replicate(host);
+                        selectionListener.onReplicate(host);
                         break;
                     default:
                         // Unknown items return before clearing the selection, so the action mode
@@ -117,7 +117,7 @@ public class ConnectionsFragment extends ListGridFragment {
     }
 
     @Override
-    public void closeSelectedConnections() {
+    public void deleteSelectedItems() {
         long[] ids = getCheckedIds();
         // Ids are read before the selection is cleared, since clearing may empty the checked set.
         clearSelection();
@@ -137,7 +137,7 @@ public class ConnectionsFragment extends ListGridFragment {
         for (int i = 0; i < dateIds.size(); i++) {
             longDateIds[i] = dateIds.get(i);
         }
-        ConnectionActions.closeConnections(longDateIds);
+        selectionListener.onDelete(longDateIds);
     }
 
     @Override
@@ -167,8 +167,8 @@ public class ConnectionsFragment extends ListGridFragment {
         List<Integer> ids = SessionManager.getInstance().getSessionIds();
         for (Integer id : ids) {
             TerminalSession sessionInList = SessionManager.getInstance().getSession((long) id);
-            if (sessionInList != null && sessionInList.getRenderer().getPreview(false) != null) {
-                sessionInList.getRenderer().releaseBitmap(BitmapRenderer.RenderTarget.SMALL_PREVIEW);
+            if (sessionInList != null && sessionInList.getDisplay().renderSmallPreview(false) != null) {
+                sessionInList.getDisplay().setRenderMode(BitmapRenderer.RenderTarget.SMALL_PREVIEW);
             }
         }
         super.onStop();
@@ -243,12 +243,12 @@ public class ConnectionsFragment extends ListGridFragment {
         // 1080/3/8 = 45 rows.
         int columns = Math.round(Math.max(screenWidth, screenHeight) / 3f / charWidth);
         int rows = Math.round(Math.min(screenWidth, screenHeight) / 3f / fontHeight);
-        sessionInList.setViewSize(rows, columns,
+        sessionInList.resize(rows, columns,
                 (int) Math.round(Math.max(screenWidth, screenHeight) / 3f),
                 (int) Math.round(Math.min(screenWidth, screenHeight) / 3f));
         // The renderer gets the full, unscaled pixel size, while the view size above uses the
         // one-third size.
-        sessionInList.getRenderer().setSize(Math.max(screenWidth, screenHeight), Math.min(screenWidth, screenHeight), false);
+        sessionInList.getDisplay().renderFullSize(Math.max(screenWidth, screenHeight), Math.min(screenWidth, screenHeight), false);
     }
 
     @Override
@@ -290,19 +290,19 @@ public class ConnectionsFragment extends ListGridFragment {
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onQuickConnect();
+                    actionListener.onSelectionFinished();
                 }
             });
         }
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void handleItemClick(int position) {
 
     }
 
     @Override
-    public void onFragmentHidden() {
+    public void editSelectedItem() {
 
     }
 

@@ -41,7 +41,7 @@ public abstract class BaseGridFragment extends BaseSelectionFragment {
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsTracker.getInstance().sendScreen(getResources().getString(getTitleResId()));
+        AnalyticsTracker.getInstance().sendScreen(getResources().getString(getTitleRes()));
         if (swipeRefreshLayout != null) {
             // Pull-to-refresh is available only while sync is enabled, checked again on each
             // start.

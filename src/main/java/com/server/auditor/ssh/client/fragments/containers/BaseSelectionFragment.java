@@ -169,7 +169,7 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
         // Only adapters implementing SearchQueryListener get the query; others are not filtered.
         if(getAdapter() instanceof SearchQueryListener) {
             SearchQueryListener searchQueryListener = (SearchQueryListener) getAdapter();
-            searchQueryListener.onSearchQuery(query);
+            searchQueryListener.setFilter(query);
         }
     }
 
@@ -184,14 +184,14 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
     /**
      *  Listener for handling selection of single connection
      */
-    public void setSelectionListener(ConnectionActionListener selectionListener){
+    public void setActionListener(ConnectionActionListener selectionListener){
         this.selectionListener = selectionListener;
     }
 
     /**
      *  Listener for selection events
      */
-    public void setActionListener(SelectionListener actionListener) {
+    public void setSelectionListener(SelectionListener actionListener) {
         this.actionListener = actionListener;
     }
 

@@ -19,8 +19,8 @@ import android.widget.ViewFlipper;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters2.TerminalSessionsAdapter;
 import com.server.auditor.ssh.client.adapters.grid.ModeAwareAdapter;
-import com.server.auditor.ssh.client.settings.ConnectionsViewSettings;
-import com.server.auditor.ssh.client.settings.ConnectionsViewSettings.ViewMode;
+import com.server.auditor.ssh.client.interfaces.ConnectionsViewSettings;
+import com.server.auditor.ssh.client.interfaces.ConnectionsViewSettings.ViewMode;
 import com.tonicartos.widget.amazinggridview.StickyGridHeadersGridView;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -87,7 +87,7 @@ public abstract class ListGridFragment extends BaseSelectionFragment  {
         initViewFlipper(content);
         // Repeats the stored searching flag now that the empty views exist; earlier calls skipped
         // the text because listEmptyView was null.
-        setSearching(searching);
+        setSearchMode(searching);
 
         // The stored int is used directly as an index into ViewMode.values(), so a stored value
         // outside the enum range throws here.
@@ -197,7 +197,7 @@ public abstract class ListGridFragment extends BaseSelectionFragment  {
     }
 
     @Override
-    public void setSearching(boolean searching) {
+    public void setSearchMode(boolean searching) {
         this.searching = searching;
         // Before onCreateView there are no empty views; only the flag is kept, and onCreateView
         // applies it later.
@@ -300,7 +300,7 @@ public abstract class ListGridFragment extends BaseSelectionFragment  {
         return result;
     }
 
-    private void applyViewMode(ViewMode newMode) {
+    public void applyViewMode(ViewMode newMode) {
         // A mode change reaches the adapter and the flipper only when the adapter is a
         // ModeAwareAdapter; otherwise nothing visible changes.
         if (getAdapter() instanceof ModeAwareAdapter) {

@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.models.holders.ListItemViews;
 
 import java.util.List;
 
-public class ProFeaturesAdapter extends AnimatedExpandableListView.a_2 {
+public class ProFeaturesAdapter extends AnimatedExpandableListView.AnimatedExpandableListAdapter {
 
     private Context context;
     private List<PremiumFeature> items;
@@ -94,7 +94,7 @@ public class ProFeaturesAdapter extends AnimatedExpandableListView.a_2 {
      * when there is one.
      */
     @Override
-    public View a(
+    public View getRealChildView(
             final int groupPosition,
             int childPosition,
             boolean isLastChild,
@@ -135,7 +135,7 @@ public class ProFeaturesAdapter extends AnimatedExpandableListView.a_2 {
     }
 
     @Override
-    public int a(int groupPosition) {
+    public int getRealChildrenCount(int groupPosition) {
         return 1;
     }
 

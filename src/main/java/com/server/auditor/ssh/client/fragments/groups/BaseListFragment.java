@@ -220,7 +220,7 @@ public class BaseListFragment extends BaseMenuGridFragment {
                 case R.id.close_host:
                     checkedIds = getCheckedIds();
                     host = (Host) getAdapter().getItem((int) checkedIds[0]);
-                    SessionManager.getInstance().closeHost(host);
+                    SessionManager.getInstance().closeSession(host);
                     HostEvents.trackSessionClosedFromToolbar();
                     ret = true;
                     break;
@@ -282,7 +282,7 @@ public class BaseListFragment extends BaseMenuGridFragment {
     }
 
     @Override
-    public void editItem(int position) {
+    public void handleItemClick(int position) {
         if (getAdapter().getItem(position) instanceof Host) {
             selectionListener.onEdit((int) (((Host) getAdapter().getItem(position)).getLocalId()));
         } else

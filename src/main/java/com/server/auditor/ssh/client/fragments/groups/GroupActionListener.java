@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.fragments.groups;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
-import com.server.auditor.ssh.client.listeners.ConnectionActionListener;
+import com.server.auditor.ssh.client.interfaces.ConnectionActionListener;
 import com.server.auditor.ssh.client.models.connections.Connection;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public abstract class GroupActionListener implements ConnectionActionListener {
     }
 
     @Override
-    public void onConnectionSelected(Connection connection) {
+    public void editConnection(Connection connection) {
     }
 
     @Override
@@ -55,7 +55,7 @@ public abstract class GroupActionListener implements ConnectionActionListener {
     }
 
     @Override
-    public void onConnectionClick(Connection c, long id) {
+    public void onConnectionSelected(Connection c, long id) {
     }
 
     public abstract void handleGroup(GroupDBModel group);

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
-import com.server.auditor.ssh.client.listeners.ConnectionActionListener;
-import com.server.auditor.ssh.client.listeners.ConnectionCommands;
+import com.server.auditor.ssh.client.interfaces.ConnectionActionListener;
+import com.server.auditor.ssh.client.interfaces.ConnectionCommands;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.SshConnector;
@@ -46,7 +46,7 @@ public abstract class HostActionListener implements ConnectionActionListener {
     }
 
     @Override
-    public void onConnectionClick(Connection c, long estimatedId) {
+    public void onConnectionSelected(Connection c, long estimatedId) {
         if (c == null) {
             groupSelectionListener.onGroupSelected(estimatedId);
         } else {
@@ -58,7 +58,7 @@ public abstract class HostActionListener implements ConnectionActionListener {
     }
 
     @Override
-    public void onConnectionSelected(Connection connection) {
+    public void editConnection(Connection connection) {
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.connect_to;
     }
 

@@ -43,22 +43,22 @@ public class HistoryConnectionHandler implements ConnectionActionListener {
     }
 
     @Override
-    public void onHistoryItemClicked(long itemId) {
+    public void onEdit(long itemId) {
     }
 
     @Override
-    public void connect(Connection connection) {
+    public void onConnect(Connection connection) {
         SshConnector.connectSilently(context, connection);
     }
 
     @Override
-    public void updateHost(Connection connection) {
-        connectionAdapter.updateConnection(connection);
+    public void onReplicate(Connection connection) {
+        connectionAdapter.replicate(connection);
     }
 
     @Override
-    public void saveHost(Connection connection) {
-        connectionAdapter.saveConnection(connection);
+    public void editConnection(Connection connection) {
+        connectionAdapter.edit(connection);
     }
 
     /**
@@ -66,7 +66,7 @@ public class HistoryConnectionHandler implements ConnectionActionListener {
      * once.
      */
     @Override
-    public void deleteHistoryItems(long[] ids) {
+    public void onDelete(long[] ids) {
         for (long id : ids) {
             deleteHistoryItem(id);
         }
@@ -75,8 +75,8 @@ public class HistoryConnectionHandler implements ConnectionActionListener {
     }
 
     @Override
-    public void startConnection(Connection connection, long itemId) {
-        connectionAdapter.connect((UsedHost)connection);
+    public void onConnectionSelected(Connection connection, long itemId) {
+        connectionAdapter.showDetails((UsedHost)connection);
         trackConnectionStart(connection);
     }
 

@@ -88,7 +88,7 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
     }
 
     @Override
-    public void onItemChecked(int position) {
+    public void handleItemClick(int position) {
         // Do nothing
     }
 
@@ -122,10 +122,10 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
             UsedHost host = (UsedHost) getAdapter().getItem((int) itemId);
             switch (item.getItemId()) {
                 case R.id.connect:
-                    historyActions.connect(host);
+                    selectionListener.onConnect(host);
                     break;
                 case R.id.add_to_host:
-                    historyActions.addToHosts(host);
+                    selectionListener.editConnection(host);
                     break;
                 default:
                     return false;
@@ -138,12 +138,12 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
     }
 
     @Override
-    public void onSelectionStarted() {
+    public void editSelectedItem() {
 
     }
 
     @Override
-    public void deleteSelected(){
+    public void deleteSelectedItems(){
         long[] selected = getCheckedIds();
         // Reads the checked ids before clearing the selection, because clearing empties them.
         clearSelection();
@@ -162,7 +162,7 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
         for (int i = 0; i < ids.size(); i++) {
             result[i] = ids.get(i);
         }
-        historyActions.deleteHistory(result);
+        selectionListener.onDelete(result);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class HistoryHelper {
                     // The screen is popped before the rows are removed, so it does not go on
                     // showing a deleted entry.
                     fragment.getFragmentManager().c();
-                    SessionManager.getInstance().removeHost(usedHost);
+                    SessionManager.getInstance().closeSession(usedHost);
                     AdapterRegistry.getInstance().getHistoryDBAdapter().removeItemByLocalId(usedHost.getHistoryId());
                 }
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SessionStorage;
-import com.server.auditor.ssh.client.listeners.SearchQueryListener;
+import com.server.auditor.ssh.client.interfaces.SearchQueryListener;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.fragments.discovery.NsdLoader;
 import com.server.auditor.ssh.client.fragments.discovery.SimpleDiscoveryListener;
@@ -227,7 +227,7 @@ public class HostsFragment extends Fragment implements SearchQueryListener {
     }
 
     @Override
-    public void onQueryChanged(String query) {
+    public void setFilter(String query) {
         if (isVisible()) {
             // An empty query leaves the empty text and the filter flag unchanged.
             if(!TextUtils.isEmpty(query)){

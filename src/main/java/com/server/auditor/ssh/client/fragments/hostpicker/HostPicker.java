@@ -132,7 +132,7 @@ public final class HostPicker {
         if (selectedHost != null) {
             if (selectedHost.getItemId() != 0) {
                 hostImage.setVisibility(View.VISIBLE);
-                hostImage.setImageResource(ConnectionIcons.forConnection(selectedHost.getConnectionInfo()).getDrawableRes());
+                hostImage.setImageResource(ConnectionIcons.getIcon(selectedHost.getConnectionInfo()).getIconResId());
                 hostLabel.setText(labelFormatter.format(selectedHost));
             } else {
                 hostImage.setImageResource(R.drawable.os_android_active);

@@ -60,7 +60,7 @@ public class IdentityEditFragment extends BaseEditorMenuFragment implements Titl
      * The label is written into the model as well as into the field.
      */
     public void setTitleText(String title) {
-        identity.setLabel(title);
+        identity.setTitle(title);
         nameEdit.setText(title);
     }
 
@@ -119,7 +119,7 @@ public class IdentityEditFragment extends BaseEditorMenuFragment implements Titl
 
     public void populateForm() {
         if (identity != null) {
-            setTitleText(identity.getLabel());
+            setTitleText(identity.getTitle());
         }
         editorLayout.refreshFromConfig();
     }

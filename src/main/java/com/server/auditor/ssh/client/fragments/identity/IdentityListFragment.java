@@ -80,7 +80,7 @@ public class IdentityListFragment extends BaseMenuGridFragment {
                 KeyImportDialog dialog = new KeyImportDialog(getActivity(), IdentityListFragment.this);
                 dialog.setSmartSearchListener(new KeyImportDialog.SmartSearchListener() {
                     @Override
-                    public void onSmartSearch() {
+                    public void onSmartSearchSelected() {
                         if (StoragePermissionHelper.hasStoragePermission(getActivity())) {
                             KeyImportDialog.searchAndImport(IdentityListFragment.this);
                         } else {
@@ -181,12 +181,12 @@ public class IdentityListFragment extends BaseMenuGridFragment {
     }
 
     @Override
-    public void onEditSelected() {
+    public void editSelectedItem() {
         final long[] itemIds = getCheckedIds();
         if (itemIds != null && itemIds.length == 1) {
             Object item = getAdapter().getItem((int) itemIds[0]);
             if (item instanceof Identity) {
-                connectionActionListener.onEditItem((int) ((Identity) item).getLocalId());
+                selectionListener.onEdit((int) ((Identity) item).getId());
             } else {
                 openKeyEditor(((KeyGroupModel)(getAdapter().getItem((int) itemIds[0]))).getSortIndex());
             }
@@ -195,7 +195,7 @@ public class IdentityListFragment extends BaseMenuGridFragment {
     }
 
     @Override
-    public void onDeleteSelected() {
+    public void deleteSelectedItems() {
         // Ids are read before clearSelection, which would otherwise empty them.
         final long[] itemIds = getCheckedIds();
         clearSelection();
@@ -211,7 +211,7 @@ public class IdentityListFragment extends BaseMenuGridFragment {
                 Object obj= getAdapter().getItem(pos);
                 if (obj instanceof Identity) {
                     Identity item = (Identity) obj;
-                    identities[i] = item.getLocalId();
+                    identities[i] = item.getId();
                 }
                 else{
                     keys[i] = pos;
@@ -220,14 +220,14 @@ public class IdentityListFragment extends BaseMenuGridFragment {
             // Keys are removed by adapter position before identities are deleted, while the
             // positions still match the list.
             removeSelectedKeys(keys);
-            connectionActionListener.onDeleteItems(identities);
+            selectionListener.onDelete(identities);
         }
     }
 
     @Override
-    public void onItemClick(int position) {
+    public void handleItemClick(int position) {
         if (getAdapter().getItem(position) instanceof Identity) {
-            connectionActionListener.onEditItem((int) ((Identity) getAdapter().getItem(position)).getLocalId());
+            selectionListener.onEdit((int) ((Identity) getAdapter().getItem(position)).getId());
         } else {
             editKeyAt(position);
         }

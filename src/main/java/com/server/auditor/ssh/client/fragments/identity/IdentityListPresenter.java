@@ -25,27 +25,27 @@ public abstract class IdentityListPresenter implements ConnectionActionListener 
     }
 
     @Override
-    public void onEditConnection(Connection connection, long localId) {
+    public void onConnectionSelected(Connection connection, long localId) {
         onIdentityLoaded(localId, dbAdapter.getApplicationModel(localId));
     }
 
     @Override
-    public void onConnectionDeleted(Connection connection) {
+    public void onConnect(Connection connection) {
         //do nothing
     }
 
     @Override
-    public void onConnectionChanged(Connection connection) {
+    public void editConnection(Connection connection) {
         //do nothing
     }
 
     @Override
-    public void onConnectionSelected(Connection connection) {
+    public void onReplicate(Connection connection) {
         //do nothing
     }
 
     @Override
-    public void onEditItem(long id) {
+    public void onEdit(long id) {
         Identity identityModel = dbAdapter.getApplicationModel(id);
         onIdentityLoaded(id, identityModel);
     }
@@ -57,18 +57,18 @@ public abstract class IdentityListPresenter implements ConnectionActionListener 
      * through the API adapter, then the list refreshes and a full sync starts.
      */
     @Override
-    public void onDeleteItems(long[] itemIds) {
+    public void onDelete(long[] itemIds) {
         for (long id : itemIds) {
             if (id != -1) {
                 IdentityDBModel itemByLocalId = dbAdapter.getItemByLocalId(id);
                 apiAdapter.deleteItem(itemByLocalId);
             }
         }
-        callback.onItemsChanged();
+        callback.onIdentitiesChanged();
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     public interface IdentityListCallback {
-        void onItemsChanged();
+        void onIdentitiesChanged();
     }
 }

@@ -27,7 +27,7 @@ public class KnownHostInfoFragment extends BaseHostFragment implements TitleIcon
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AnalyticsTracker.getInstance().sendScreen(getString(getTitleResId()));
+        AnalyticsTracker.getInstance().sendScreen(getString(getTitleRes()));
 
         View rootView = inflater.inflate(R.layout.known_host_info_fragment, container, false);
         EditText titleEdit = ((EditText) rootView.findViewById(R.id.editForTitleOfKnownHost));
@@ -62,7 +62,7 @@ public class KnownHostInfoFragment extends BaseHostFragment implements TitleIcon
         // Posts false while this view exists, and onDestroyView posts true, so listeners see the
         // two events in matching pairs.
         EventBusHolder.getEventBus().post(new FragmentVisibilityEvent(false));
-        return wrapView(rootView);
+        return wrapContentView(rootView);
     }
 
     @Override
@@ -77,12 +77,17 @@ public class KnownHostInfoFragment extends BaseHostFragment implements TitleIcon
     }
 
     @Override
-    public int getIconResId() {
+    public int getSubtitleResId() {
         return 0;
     }
 
     @Override
-    public int getTitleResId() {
+    public int getIconRes() {
+        return 0;
+    }
+
+    @Override
+    public int getTitleRes() {
         return R.string.known_hosts_title;
     }
 }

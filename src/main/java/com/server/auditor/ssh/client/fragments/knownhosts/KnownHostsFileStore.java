@@ -35,27 +35,27 @@ public class KnownHostsFileStore implements ConnectionActionListener {
     }
 
     @Override
-    public void onItemDeleted(long position) {
+    public void onEdit(long position) {
     }
 
     @Override
-    public void onItemCreated(Connection item) {
+    public void onConnect(Connection item) {
     }
 
     @Override
-    public void onConnectionAdded(Connection connection) {
+    public void editConnection(Connection connection) {
         listener.onItemAdded(connection);
     }
 
     @Override
-    public void onConnectionDeleted(Connection connection){
+    public void onReplicate(Connection connection){
     }
 
     /*
      * Expects a list of position to remove
      */
     @Override
-    public void removeEntries(long[] position) {
+    public void onDelete(long[] position) {
         // Removes the positions from last to first so earlier removals do not shift the later
         // indices. This assumes the ids arrive in ascending order. The file is re-read and
         // rewritten for each position, one removal per pass.
@@ -93,7 +93,7 @@ public class KnownHostsFileStore implements ConnectionActionListener {
     }
 
     @Override
-    public void onConnectionRemoved(Connection connection, long position) {
+    public void onConnectionSelected(Connection connection, long position) {
         listener.onItemDeleted(position);
     }
 }

@@ -79,7 +79,7 @@ public class KnownHostsListFragment extends BaseGridFragment {
                                 null, null, null);
                         createdHost = new Host(knownHost, null, properties);
                     }
-                    connectionListener.onConnectionAdded(createdHost);
+                    selectionListener.editConnection(createdHost);
                     clearSelection();
                     mode.finish();
                     returnVal = true;
@@ -138,33 +138,33 @@ public class KnownHostsListFragment extends BaseGridFragment {
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void handleItemClick(int position) {
         //Not used by our implementation
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void editSelectedItem() {
         //Not used by our implementation
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.known_hosts_identities;
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return R.drawable.menu_knownhosts;
     }
 
     @Override
-    public void deleteSelected() {
+    public void deleteSelectedItems() {
         long[] itemsForDelete = getCheckedIds();
         // The checked ids are used as line positions in the file, so list order must match file
         // line order.
-        connectionListener.removeEntries(itemsForDelete);
+        selectionListener.onDelete(itemsForDelete);
         getAdapter().notifyDataSetChanged();
-        AnalyticsTracker.getInstance().sendEvent(getString(getTitleResId()),
+        AnalyticsTracker.getInstance().sendEvent(getString(getTitleRes()),
                 "Item Action",
                 "Deleted", 0L);
     }

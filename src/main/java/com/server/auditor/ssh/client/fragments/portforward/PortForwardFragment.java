@@ -28,7 +28,7 @@ public class PortForwardFragment extends BaseGridFragment {
         super.onResume();
 
         List<PFRuleViewItem> rules = AdapterRegistry.getInstance().getPFRulesDBAdapter().getItemsForBaseAdapter(
-                SessionManager.getInstance().getActivePortForwards()
+                SessionManager.getInstance().getRunningRuleIds()
         );
         ((PortForwardingRulesAdapter) getAdapter()).setRules(rules);
         getAdapter().notifyDataSetChanged();
@@ -87,14 +87,14 @@ public class PortForwardFragment extends BaseGridFragment {
                 // Starts only the first checked rule, because connect is shown only for a single
                 // inactive selection.
                 PFRuleViewItem ruleItem = (PFRuleViewItem) getAdapter().getItem((int) checkedIds[0]);
-                ruleListener.startRule(ruleItem, ruleItem.getRuleId());
+                selectionListener.onConnectionSelected(ruleItem, ruleItem.getRuleId());
                 break;
             }
             case R.id.close: {
                 long checkedIds[] = getCheckedIds();
                 for (long id : checkedIds) {
                     PFRuleViewItem ruleItem = (PFRuleViewItem) getAdapter().getItem((int) id);
-                    SessionManager.getInstance().closePortForwarding(ruleItem.getRuleId());
+                    SessionManager.getInstance().stopRule(ruleItem.getRuleId());
                 }
                 break;
             }
@@ -110,24 +110,24 @@ public class PortForwardFragment extends BaseGridFragment {
     }
 
     @Override
-    public void connectSingle() {
+    public void editSelectedItem() {
         long checkedIds[] = getCheckedIds();
         if (checkedIds == null || checkedIds.length != 1)
             return;
 
         PFRuleViewItem item = (PFRuleViewItem) getAdapter().getItem((int) checkedIds[0]);
         long pfRuleId = item.getRuleId();
-        ruleListener.openRule((int) pfRuleId);
+        selectionListener.onEdit((int) pfRuleId);
     }
 
     @Override
-    public void connectItem(int position) {
+    public void handleItemClick(int position) {
         long pfRuleId = ((PFRuleViewItem) getAdapter().getItem(position)).getRuleId();
-        ruleListener.openRule((int) pfRuleId);
+        selectionListener.onEdit((int) pfRuleId);
     }
 
     @Override
-    public void connectNotOpened() {
+    public void deleteSelectedItems() {
         List<Long> ruleIds = new ArrayList<>();
         long checkedIds[] = getCheckedIds();
         // The selection is cleared before the ids are resolved, but the ids were already copied
@@ -154,7 +154,7 @@ public class PortForwardFragment extends BaseGridFragment {
 
             // Called even when every selected rule is already active, in which case an empty array
             // is passed.
-            ruleListener.startRules(preparedArray);
+            selectionListener.onDelete(preparedArray);
         }
     }
 

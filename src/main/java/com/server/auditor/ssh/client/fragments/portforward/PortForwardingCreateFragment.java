@@ -133,7 +133,7 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
         selectPreselectedHost();
         bindViews(view);
         initTypeSpinner(view);
-        AnalyticsTracker.getInstance().sendScreen(getString(getTitleResId()));
+        AnalyticsTracker.getInstance().sendScreen(getString(getTitleRes()));
         initValidators();
         return wrapContentView(view);
     }
@@ -184,7 +184,7 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
 
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return rule == null ? R.string.create_new_rule : R.string.edit_pf_rule;
     }
 

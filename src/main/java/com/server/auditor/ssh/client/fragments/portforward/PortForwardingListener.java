@@ -39,30 +39,30 @@ public abstract class PortForwardingListener implements ConnectionActionListener
     }
 
     @Override
-    public void onConnectionOpened(Connection connection) {
+    public void onConnect(Connection connection) {
         //do nothing for PF
     }
 
     @Override
-    public void onConnectionClosed(Connection connection) {
+    public void editConnection(Connection connection) {
     }
 
     @Override
-    public void rejectDuplicate(Connection connection) {
+    public void onReplicate(Connection connection) {
         // Duplicate handling never applies to port forwarding, so reaching this method is treated
         // as a programming error.
         throw new NoSuchMethodError("PF state listener must not create duplicate");
     }
 
     @Override
-    public void startRuleById(long ruleId) {
+    public void onEdit(long ruleId) {
         PFRulesDBAdapter pfRulesDBAdapter = AdapterRegistry.getInstance().getPFRulesDBAdapter();
         RuleDBModel ruleDBModel = pfRulesDBAdapter.getItemByLocalId(ruleId);
         runRule(ruleId, ruleDBModel);
     }
 
     @Override
-    public void startRule(Connection connection, long localId) {
+    public void onConnectionSelected(Connection connection, long localId) {
         // The running ids are Integer, so localId is cast to int before the lookup. Without the
         // cast, the boxed Long would never match an Integer.
         if (SessionManager.getInstance().getRunningRuleIds().contains((int) localId)) {
@@ -78,7 +78,7 @@ public abstract class PortForwardingListener implements ConnectionActionListener
     }
 
     @Override
-    public void deleteRules(long[] items) {
+    public void onDelete(long[] items) {
         for (long id : items) {
             // Each rule is stopped before it is deleted, so no session stays open for a rule that
             // no longer exists.

@@ -97,7 +97,7 @@ public class QuickConnectFragment extends BaseFragment implements PanelView {
         // Sends a hide event while this view exists. onDestroyView sends the matching show event.
         postVisibility(false);
 
-        return wrapView(root);
+        return wrapContentView(root);
     }
 
     @Override
@@ -117,12 +117,12 @@ public class QuickConnectFragment extends BaseFragment implements PanelView {
     }
 
     @Override
-    public void onSearchClosed() {
+    public void refreshPanel() {
 
     }
 
     @Override
-    public boolean handleBack(int step) {
+    public boolean dispatchAction(int step) {
         return false;
     }
 
@@ -257,7 +257,7 @@ public class QuickConnectFragment extends BaseFragment implements PanelView {
                 }
 
                 String text = s.toString();
-                suggestionFragment.onQueryChanged(text);
+                suggestionFragment.setFilter(text);
                 uri = parseUri(s.toString());
                 if (button != null) {
                     // The connect button stays enabled only while the current text parses to a URI

@@ -69,19 +69,19 @@ public class SnippetListFragment extends BaseMenuGridFragment {
 
 
     @Override
-    public void setSortType(int sortType) {
+    public void handleItemClick(int sortType) {
         // Sort type is forwarded through onItemRemoved.
-        selectionListener.onItemRemoved(sortType);
+        selectionListener.onEdit(sortType);
     }
 
     @Override
-    public void editSelected() {
+    public void editSelectedItem() {
         // Checked ids are used as adapter positions; the item's own id is what gets passed on.
         long[] ids = getCheckedIds();
         if (ids != null && ids.length == 1) {
             //noinspection SuspiciousMethodCalls
             SnippetItem snippet = (SnippetItem) getAdapter().getItem((int) ids[0]);
-            selectionListener.onItemRemoved(snippet.getId());
+            selectionListener.onEdit(snippet.getId());
         }
     }
 
@@ -104,10 +104,10 @@ public class SnippetListFragment extends BaseMenuGridFragment {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.edit:
-                editSelected();
+                editSelectedItem();
                 break;
             case R.id.delete:
-                deleteSelected();
+                deleteSelectedItems();
                 break;
             default:
                 return false;
@@ -120,7 +120,7 @@ public class SnippetListFragment extends BaseMenuGridFragment {
     }
 
     @Override
-    public void deleteSelected() {
+    public void deleteSelectedItems() {
         List<Long> list = new ArrayList<>();
         // Ids are read before the selection is cleared, since clearing would empty them.
         long[] ids = getCheckedIds();
@@ -138,7 +138,7 @@ public class SnippetListFragment extends BaseMenuGridFragment {
                 idsArray[i] = list.get(i);
             }
 
-            selectionListener.removeItems(idsArray);
+            selectionListener.onDelete(idsArray);
         }
     }
 }

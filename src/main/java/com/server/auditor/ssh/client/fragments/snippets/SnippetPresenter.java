@@ -36,7 +36,7 @@ public abstract class SnippetPresenter implements ConnectionActionListener {
     }
 
     @Override
-    public void connectSilently(Connection connection) {
+    public void onConnect(Connection connection) {
     }
 
     @Override
@@ -44,7 +44,7 @@ public abstract class SnippetPresenter implements ConnectionActionListener {
     }
 
     @Override
-    public void copyConnection(Connection connection) {
+    public void onReplicate(Connection connection) {
     }
 
     /**
@@ -52,7 +52,7 @@ public abstract class SnippetPresenter implements ConnectionActionListener {
      * sync pushes them.
      */
     @Override
-    public void removeItems(long[] ids) {
+    public void onDelete(long[] ids) {
         for (long id : ids) {
             SnippetDBModel snippetDBModel = dbAdapter.getItemByLocalId(id);
             apiAdapter.deleteItem(snippetDBModel);
@@ -66,7 +66,7 @@ public abstract class SnippetPresenter implements ConnectionActionListener {
      * Here position is treated as the snippet's local id; an unknown id does nothing.
      */
     @Override
-    public void openTerminal(Connection connection, long position) {
+    public void onConnectionSelected(Connection connection, long position) {
         SnippetDBModel snippetDBModel = dbAdapter.getItemByLocalId(position);
         if (snippetDBModel != null) {
             SnippetItem snippetItem = new SnippetItem(snippetDBModel);

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.h.a.a.g;
+import com.amazonaws.services.ec2.model.Instance;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
@@ -36,7 +36,7 @@ import java.util.List;
  * Collects AWS keys and regions, loads instances via a loader and passes them to the result
  * screen.
  */
-public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderManager.LoaderCallbacks<List<g>> {
+public class AwsImportFragment extends ImportFragmentBase<Instance> implements LoaderManager.LoaderCallbacks<List<Instance>> {
 
     private MaterialEditTextValidator accessKeyValidator;
     private MaterialEditTextValidator secretKeyValidator;
@@ -53,7 +53,7 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
         super.onCreate(savedInstanceState);
         // Every imported host goes into a new group named after the aws string resource.
         this.importSettings.group = new GroupDBModel(TermiusApplication.getTermiusAppContext().getString(R.string.aws));
-        AnalyticsTracker.getInstance().sendScreenView(getResources().getString(getTitleRes()));
+        AnalyticsTracker.getInstance().sendScreen(getResources().getString(getTitleRes()));
     }
 
     @Override
@@ -112,11 +112,11 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
             // and validateInput then blocks import.
             if (TextUtils.isEmpty(selected)) {
                 regionButton.setText(getResources().getString(R.string.choose_region));
-                regionButton.setTextColor(ContextCompat.c(getActivity(), R.color.label_like_hint_text_color));
+                regionButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.label_like_hint_text_color));
             }
             else {
                 regionButton.setText(selected);
-                regionButton.setTextColor(ContextCompat.c(getActivity(), android.R.color.black));
+                regionButton.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.black));
             }
             this.region = selected;
         }
@@ -148,7 +148,7 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
             bundle.putString("regions", region);
             // Loader id 1 is reused; it is destroyed in onAccountsLoaded so that a new import
             // forces a fresh load with the new bundle.
-            getLoaderManager().a(1, bundle, this).n();
+            getLoaderManager().initLoader(1, bundle, this).forceLoad();
         }
     }
 
@@ -156,14 +156,14 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
         boolean isInputValid = true;
         boolean isAccessKeyValid = accessKeyValidator.validateResource(R.string.required_field, new Validator<String>() {
             @Override
-            public boolean validate(String input) {
+            public boolean isValid(String input) {
                 return !TextUtils.isEmpty(input);
             }
         });
         // The secret check runs before the && so both fields show their errors in one pass.
         isInputValid = secretKeyValidator.validateResource(R.string.required_field, new Validator<String>() {
             @Override
-            public boolean validate(String input) {
+            public boolean isValid(String input) {
                 return !TextUtils.isEmpty(input);
             }
         }) && isAccessKeyValid;
@@ -176,7 +176,7 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
         return isInputValid;
     }
 
-    private void openResultScreen(List<g> hostList){
+    private void openResultScreen(List<Instance> hostList){
             Bundle resultBundle = new Bundle();
             resultBundle.putString("group_chosen_label", groupChosenLabel);
             resultBundle.putString("tags_chosen_label", tagsChosenLabel);
@@ -195,21 +195,21 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
                 e.printStackTrace();
             }
 
-            FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-            transaction.b(R.id.content_frame, resultsFragment);
+            FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content_frame, resultsFragment);
             // Added to the back stack so Back returns to the credential form.
             transaction.addToBackStack((String)null);
-            transaction.b();
+            transaction.commit();
     }
 
     @Override
-    public Loader<List<g>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<Instance>> onCreateLoader(int id, Bundle args) {
         showProgress(true);
         return new AwsHostsLoader(getActivity(), args);
     }
 
     @Override
-    public void onLoadFinished(Loader<List<g>> loader, List<g> data) {
+    public void onLoadFinished(Loader<List<Instance>> loader, List<Instance> data) {
         onAccountsLoaded(loader, data);
     }
 
@@ -217,8 +217,8 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
      * A null list means the load failed, reported as wrong keys; an empty list still opens the
      * result screen.
      */
-    public void onAccountsLoaded(Loader<List<g>> loader, final List<g> hostList){
-        getLoaderManager().a(1);
+    public void onAccountsLoaded(Loader<List<Instance>> loader, final List<Instance> hostList){
+        getLoaderManager().destroyLoader(1);
         showProgress(false);
         if (hostList == null) {
             accessKeyField.setHideUnderline(false);
@@ -244,14 +244,14 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
     }
 
     @Override
-    protected List<ImportedHost> buildImportedHosts(List<g> hostsList) {
+    protected List<ImportedHost> buildImportedHosts(List<Instance> hostsList) {
         List<ImportedHost> importedHostsList = new ArrayList<>();
-        for (g account : hostsList) {
+        for (Instance account : hostsList) {
             List<String> tags = new ArrayList<>();
-            String instance = account.j();
-            String region = account.l().a();
-            String privateIp = account.o();
-            String publicIp = account.v();
+            String instance = account.getInstanceId();
+            String region = account.getPlacement().getAvailabilityZone();
+            String privateIp = account.getPrivateIpAddress();
+            String publicIp = account.getPublicIpAddress();
             // Empty fields are skipped, so a host carries up to four tags in the order instance,
             // region, private IP, public IP.
             if (!TextUtils.isEmpty(instance)) tags.add(instance);
@@ -259,8 +259,8 @@ public class AwsImportFragment extends ImportFragmentBase<g> implements LoaderMa
             if (!TextUtils.isEmpty(privateIp)) tags.add(privateIp);
             if (!TextUtils.isEmpty(publicIp)) tags.add(publicIp);
 
-            // The first entry of D() is used as the label, or "" when D() is empty.
-            importedHostsList.add(new ImportedHost(account.D().isEmpty()? "" : account.D().get(0).b(), account.e(), tags));
+            // The first tag's value is used as the label, or "" when the instance has no tags.
+            importedHostsList.add(new ImportedHost(account.getTags().isEmpty()? "" : account.getTags().get(0).getValue(), account.getPublicDnsName(), tags));
         }
         return importedHostsList;
     }

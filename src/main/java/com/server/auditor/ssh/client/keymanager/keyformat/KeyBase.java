@@ -32,7 +32,7 @@ abstract class KeyBase {
 
         if (pubChunks.length < 2) return bits;
 
-        byte[] key = org.e.g.a.a_2.a(pubChunks[1].replace("\n", ""));
+        byte[] key = org.spongycastle.util.encoders.Base64.decode(pubChunks[1].replace("\n", ""));
 
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(key);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);

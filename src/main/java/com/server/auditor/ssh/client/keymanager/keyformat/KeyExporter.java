@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 public class KeyExporter {
 
@@ -33,7 +33,7 @@ public class KeyExporter {
     public static void startKeyActivity(Context context, SshKeyDBModel sshKeyDBModel, long id){
         // Runs before the intent is built; any exception it throws stops the activity from
         // starting.
-        g.a(sshKeyDBModel);
+        Validate.notNull(sshKeyDBModel);
         Intent intent = new Intent(context, SshKeyExpActivity.class);
         intent.putExtra("ssh_key_extra", sshKeyDBModel);
         intent.putExtra("idOfKeyOfDataBase", id);

@@ -11,13 +11,13 @@ import java.security.interfaces.DSAParams;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.RSAPublicKey;
 
-import org.e.f.f;
+import org.spongycastle.openssl.PasswordFinder;
 
 class OpenSshKey extends KeyBase {
 
     static {
         // Register the security provider used for reading private keys.
-        java.security.Security.addProvider(new org.e.d.b.a_2());
+        java.security.Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
     }
 
     /**
@@ -34,9 +34,9 @@ class OpenSshKey extends KeyBase {
     public void parse() throws IOException {
         if (keyPair == null) {
             StringReader keyReader = new StringReader(privateKey);
-            org.e.f.c_2 r = new org.e.f.c_2(keyReader, new f() {
+            org.spongycastle.openssl.PEMReader r = new org.spongycastle.openssl.PEMReader(keyReader, new PasswordFinder() {
 
-                public char[] a() {
+                public char[] getPassword() {
                     // Called by the reader whenever the key is encrypted; the base class turns a
                     // null passphrase into "", so this never throws on null.
                     return passPhrase.toCharArray();
@@ -46,17 +46,17 @@ class OpenSshKey extends KeyBase {
             try {
                 Object o;
                 // Reads every object and keeps the last KeyPair found, ignoring anything else.
-                while ((o = r.a()) != null) {
+                while ((o = r.readObject()) != null) {
                     if (o instanceof KeyPair)
                         keyPair = (KeyPair) o;
                 }
             } catch (Exception ex) {
-                throw new org.e.f.b_2(ex.getMessage());
+                throw new org.spongycastle.openssl.PEMException(ex.getMessage());
             }
 
             // The error text includes the full private key.
             if (keyPair == null || keyPair.getPrivate() == null) {
-                throw new org.e.f.b_2(String.format("In same way private key or key pair is null for private key %s", privateKey));
+                throw new org.spongycastle.openssl.PEMException(String.format("In same way private key or key pair is null for private key %s", privateKey));
             }
 
             // Holds the algorithm name from the provider; only "RSA", "DSA" and "ECDSA" are
@@ -138,16 +138,16 @@ class OpenSshKey extends KeyBase {
                 }
             } else if (type.equals("ECDSA")) {
 
-                org.e.c.a.a.a.a_2 eckey = (org.e.c.a.a.a.a_2) keyPair.getPublic();
+                org.spongycastle.jcajce.provider.asymmetric.ec.BCECPublicKey eckey = (org.spongycastle.jcajce.provider.asymmetric.ec.BCECPublicKey) keyPair.getPublic();
                 // Builds the curve name from the bit length of the order, e.g. 256 gives
                 // "ecdsa-sha2-nistp256".
-                int size = ((org.e.c.a.a.a.a_2) keyPair.getPublic()).getParams().getOrder().bitLength();
+                int size = ((org.spongycastle.jcajce.provider.asymmetric.ec.BCECPublicKey) keyPair.getPublic()).getParams().getOrder().bitLength();
                 name = String.format("%s-%s%s", "ecdsa-sha2", "nistp", size);
                 String domainName = "nistp".concat(size + "");
                 try {
                     SshKeyInfo.writeBlob(name.getBytes(), dos);
                     SshKeyInfo.writeBlob(domainName.getBytes(), dos);
-                    SshKeyInfo.writeBlob(eckey.a().e(), dos);
+                    SshKeyInfo.writeBlob(eckey.getQ().getEncoded(), dos);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -156,7 +156,7 @@ class OpenSshKey extends KeyBase {
             // Stores the result as "name base64\n". For an unknown type, name is null and the key
             // reads "null " plus an empty payload. keyPair must be set here, so parse has to run
             // first.
-            publicKey = String.format("%s %s\n", name, new String(org.e.g.a.a_2.a(encodedKey.toByteArray())));
+            publicKey = String.format("%s %s\n", name, new String(org.spongycastle.util.encoders.Base64.encode(encodedKey.toByteArray())));
 
             return publicKey;
         }
@@ -197,7 +197,7 @@ class OpenSshKey extends KeyBase {
         } else if ("DSA".equals(keyType)) {
             bitLength = ((DSAPublicKey) keyPair.getPublic()).getParams().getP().bitLength();
         } else if ("ECDSA".equals(keyType)) {
-            bitLength = ((org.e.c.a.a.a.a_2) keyPair.getPublic()).getParams().getOrder().bitLength();
+            bitLength = ((org.spongycastle.jcajce.provider.asymmetric.ec.BCECPublicKey) keyPair.getPublic()).getParams().getOrder().bitLength();
         } else {
             throw new NullPointerException("Key type is unknown");
         }

@@ -37,7 +37,7 @@ class PuttyKey extends KeyBase {
            this.keyType = "DSA";
        } else {
            // Only RSA and DSA PuTTY keys are accepted.
-           throw new org.b.b.a_2("Can't find key type");
+           throw new org.spongycastle.openssl.PEMException("Can't find key type");
        }
 
        pattern = Pattern.compile("Public-Lines:[\\s]+([\\d]+)[\\s]*");
@@ -60,7 +60,7 @@ class PuttyKey extends KeyBase {
 
        }
 
-       throw new org.b.b.a_2("Can't find public key");
+       throw new org.spongycastle.openssl.PEMException("Can't find public key");
     }
 
     public String getPublicKey(){

@@ -95,9 +95,9 @@ public class SshKeyInfo {
         publicKey = publicKeyChunks[1];
 
         publicKey = publicKey.replace("\n", "");
-        byte[] key = org.e.g.a.a_2.a(publicKey);
+        byte[] key = org.spongycastle.util.encoders.Base64.decode(publicKey);
         publicKey = new String(key);
-        publicKey = EncryptionUtils.to_MD5(publicKey);
+        publicKey = EncryptionUtils.md5(publicKey);
 
         StringBuilder sb = new StringBuilder();
         char[] split = publicKey.toCharArray();

@@ -33,9 +33,9 @@ public interface Connection extends Parcelable {
     @Nullable
     URI getUri();
 
-    void setConnectionType(ConnectionType type);
+    void setItem(ConnectionType type);
 
-    ConnectionType getConnectionType();
+    ConnectionType getItem();
 
     /**
      * Both protocol getters exist because a connection of type both_ssh_telnet carries SSH and

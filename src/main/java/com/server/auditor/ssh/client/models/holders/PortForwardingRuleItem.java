@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.models.holders;
 
+import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 
 /**
@@ -8,4 +9,5 @@ import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 public class PortForwardingRuleItem extends SelectableConnectionItem {
 
     public PFRuleViewItem rule;
+    public ConnectionProperties activeProperties;
 }

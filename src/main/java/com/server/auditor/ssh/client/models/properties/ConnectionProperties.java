@@ -75,6 +75,34 @@ public abstract class ConnectionProperties implements Parcelable, Cloneable {
         this.address = address;
     }
 
+    /**
+     * The fields keep other names than what they hold: name is the colour scheme, port the font
+     * size and address the charset.
+     */
+    public String getColorScheme() {
+        return getName();
+    }
+
+    public void setColorScheme(String colorScheme) {
+        setName(colorScheme);
+    }
+
+    public Integer getFontSize() {
+        return port;
+    }
+
+    public void setFontSize(Integer fontSize) {
+        port = fontSize;
+    }
+
+    public String getCharset() {
+        return address;
+    }
+
+    public void setCharset(String charset) {
+        address = charset;
+    }
+
     public SnippetItem getSnippet() {
         return snippet;
     }
@@ -103,7 +131,7 @@ public abstract class ConnectionProperties implements Parcelable, Cloneable {
      * Fills only fields that are blank here, so values set on this object always win. A port of 0
      * counts as unset. The name is taken through getName, so "Default" is not copied.
      */
-    public void mergeFrom(@NonNull ConnectionProperties deserialized) {
+    public void mergeWith(@NonNull ConnectionProperties deserialized) {
         if (TextUtils.isEmpty(address)) {
             address = deserialized.getAddress();
         }

@@ -46,16 +46,16 @@ public abstract class ConnectionRemoteProperties extends ConnectionProperties im
      * Base fields merge first. An identity is merged field by field only when neither side is
      * shared, so a shared identity is never changed through this connection.
      */
-    public void mergeRemoteFrom(ConnectionRemoteProperties deserialized) {
-        super.mergeFrom(deserialized);
+    public void mergeWith(ConnectionRemoteProperties deserialized) {
+        super.mergeWith(deserialized);
 
         if (remotePort == null || remotePort == 0) {
             remotePort = deserialized.getRemotePort();
         }
         if (identity == null) {
             identity = deserialized.getIdentity();
-        } else if (!identity.isShared() && deserialized.getIdentity() != null
-                && !deserialized.getIdentity().isShared()) {
+        } else if (!identity.isVisible() && deserialized.getIdentity() != null
+                && !deserialized.getIdentity().isVisible()) {
             identity.mergeFrom(deserialized.getIdentity());
         }
     }
@@ -106,7 +106,7 @@ public abstract class ConnectionRemoteProperties extends ConnectionProperties im
         updateItemPort(remotePort);
     }
 
-    public boolean isEnabled() {
+    public boolean isCursorBlink() {
         return enabled;
     }
 
@@ -120,7 +120,7 @@ public abstract class ConnectionRemoteProperties extends ConnectionProperties im
     /**
      * Only one listener is kept; a new call replaces the old one, and null stops notifications.
      */
-    public void setConnectionItem(PropertiesListener connectionItem) {
+    public void setPropertiesListener(PropertiesListener connectionItem) {
         this.connectionItem = connectionItem;
     }
 

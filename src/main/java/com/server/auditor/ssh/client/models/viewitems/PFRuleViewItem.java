@@ -58,8 +58,7 @@ public class PFRuleViewItem extends Host {
         this.active = active;
     }
 
-    @Override
-    public long getEntityId() {
+    public long getRuleId() {
         return ruleId;
     }
 

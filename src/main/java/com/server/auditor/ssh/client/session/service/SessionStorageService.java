@@ -12,9 +12,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.valmenex.terminal.session.ManagedSession;
-import com.valmenex.terminal.session.SftpSession;
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.BackgroundSession;
+import com.valmenex.terminal.session2.FileSystemSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.sessiontype.SessionType;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.terminal.util.LogFormatter;
@@ -32,7 +32,7 @@ import com.server.auditor.ssh.client.session.service.helpers.SftpSessionHelper;
 import com.server.auditor.ssh.client.session.service.helpers.TerminalSessionHelper;
 import com.server.auditor.ssh.client.session.service.notification.NotificationKind;
 import com.server.auditor.ssh.client.session.service.notification.SessionNotifier;
-import com.server.auditor.ssh.client.ssh.terminal.SshTerminalSession;
+import com.server.auditor.ssh.client.ssh.settings.SshTerminalSession;
 import com.server.auditor.ssh.client.util.EventBusHolder;
 
 import java.util.List;
@@ -67,12 +67,12 @@ public class SessionStorageService extends Service implements SessionRegistry {
     /**
      * Currently running SFTP sessions
      */
-    private final SparseArray<SftpSession> sftpSessions = new SparseArray<>();
+    private final SparseArray<FileSystemSession> sftpSessions = new SparseArray<>();
 
     /**
      * Currently running port forwarding sessions
      */
-    private final SparseArray<ManagedSession> portForwardingSessions = new SparseArray<>();
+    private final SparseArray<BackgroundSession> portForwardingSessions = new SparseArray<>();
     private final UserInfoQueue sessionsState = new UserInfoQueue();
     private SessionNotifier notificationBuilder;
     private SharedPreferences preferences;
@@ -192,7 +192,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
      * Stores session in local storage.
      */
     @Override
-    public void addPortForwardingSession(long id, ManagedSession session) {
+    public void addPortForwardingSession(long id, BackgroundSession session) {
 
         // Ids are narrowed to int, so ids above the int range wrap and may collide with other
         // keys.
@@ -210,7 +210,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
 
         // An existing entry with the same id is replaced without being closed.
         connections.put(((int)id), session);
-        LogFormatter.appendLogLine(logBuffer, "SessionStorageService", String.format("put session id %d in %s", id, SessionManager.getInstance().getDescription()));
+        LogFormatter.appendLogLine(logBuffer, "SessionStorageService", String.format("put session id %d in %s", id, SessionManager.getInstance().describeStorageService()));
         // Callers can pass false to register a session silently and notify later.
         if (shouldNotify) {
             updateNotification(NotificationKind.NOTIFICATION_START_CONNECTION);
@@ -222,7 +222,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
      * Indicates that SFTP session was created.
      */
     @Override
-    public void addSftpSession(long id, SftpSession session) {
+    public void addSftpSession(long id, FileSystemSession session) {
         sftpSessions.put((int)id, session);
         updateNotification(NotificationKind.NOTIFICATION_START_SFTP_SESSION);
     }
@@ -238,14 +238,14 @@ public class SessionStorageService extends Service implements SessionRegistry {
     /**
      * Retrieves SFTP session by its id
      */
-    public SftpSession getSftpSession(long id) {
+    public FileSystemSession getSftpSession(long id) {
         return sftpSessions.get((int)id);
     }
 
     /**
      * Retrieves port forwarding session by its id
      */
-    public ManagedSession getPortForwardingSession(long id) {
+    public BackgroundSession getPortForwardingSession(long id) {
         return portForwardingSessions.get((int)id);
     }
 

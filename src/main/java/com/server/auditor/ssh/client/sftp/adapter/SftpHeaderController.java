@@ -101,17 +101,17 @@ public class SftpHeaderController {
 
                 // Without a terminal session, or inside SshNavigationDrawerActivity, only the copy
                 // path entry is offered; otherwise put and script are offered instead.
-                if (navigator.getTerminalSession() == null || context instanceof SshNavigationDrawerActivity)
+                if (navigator.getActiveSession() == null || context instanceof SshNavigationDrawerActivity)
                     popupMenu.getMenu().add(0, 0, 0, context.getString(R.string.copy_path_menu));
                 else {
                     popupMenu.getMenu().add(0, 5, 0, context.getString(R.string.put));
                     popupMenu.getMenu().add(0, 3, 0, context.getString(R.string.script));
                 }
 
-                if (navigator.canGoBack())
+                if (navigator.hasBack())
                     popupMenu.getMenu().add(0, 6, 0, R.string.backward_sftp);
 
-                if (navigator.canGoForward())
+                if (navigator.hasForward())
                     popupMenu.getMenu().add(0, 7, 0, R.string.forward_sftp);
 
                 // Root and home entries need a known rootPath. Root is hidden when rootPath is
@@ -179,10 +179,10 @@ public class SftpHeaderController {
                         navigator.goForward();
                         break;
                     case 8:
-                        navigator.changeDirectory(homePath);
+                        navigator.navigateTo(homePath);
                         break;
                     case 9:
-                        navigator.changeDirectory(File.separator);
+                        navigator.navigateTo(File.separator);
                         break;
                 }
                 // Every item, including unknown ids, is reported as handled.
@@ -274,7 +274,7 @@ public class SftpHeaderController {
             Host application = AdapterRegistry.getInstance().getOptimizedHostsDBAdapter().getApplicationModel(identity);
 
             if (application != null) {
-                toolbar.showImage(ConnectionIcons.forOsType(application.getOsModelType()).getIconResId());
+                toolbar.showImage(ConnectionIcons.getIcon(application.getOsModelType()).getIconResId());
             }
         } else {
             toolbar.showImage(R.drawable.os_android_active);

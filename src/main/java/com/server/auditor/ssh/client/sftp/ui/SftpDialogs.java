@@ -401,11 +401,11 @@ public class SftpDialogs {
 		rbSecond.setText(secondFragmentFileSystem.getPresenter().getConnection().getUri().getAuthority());
 		// EMPTY_URI is the value for "no current terminal uri", so equals() is never called on
 		// null.
-		URI currentUri = SessionConnector.EMPTY_URI;
+		URI currentUri = SessionConnector.LOCAL_URI;
 		if(firsFragmentFileSystem.getActivity() instanceof TerminalActivity){
 			currentUri = ((TerminalActivity)firsFragmentFileSystem.getActivity()).getCurrentUri();
 		}
-		if(!currentUri.equals(SessionConnector.EMPTY_URI)){
+		if(!currentUri.equals(SessionConnector.LOCAL_URI)){
 			if(currentUri.equals(firsFragmentFileSystem.getPresenter().getConnection().getUri())){
 				connection = firsFragmentFileSystem.getPresenter().getConnection();
 				selectedUri = currentUri;

@@ -78,13 +78,13 @@ public class SftpLoadingFragment extends Fragment{
 		
 		// Registered here and unregistered in onDestroyView, so disconnect events arrive only
 		// while the view exists.
-		EventBusHolder.getEventBus().a(this);
+		EventBusHolder.getEventBus().register(this);
 		return result;
 	}
 	
 	@Override
 	public void onDestroyView() {
-		EventBusHolder.getEventBus().b(this);
+		EventBusHolder.getEventBus().unregister(this);
 		super.onDestroyView();
 	}
 
@@ -107,10 +107,10 @@ public class SftpLoadingFragment extends Fragment{
 		if(!shown && !isAdded()){
 			try{
 				shown = true;
-				FragmentTransaction fragmentTransaction = fragmentManager.a();
-				fragmentTransaction.a(R.id.sftp_file_system_frame_layout, this);
-				fragmentTransaction.c();
-				fragmentManager.b();
+				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+				fragmentTransaction.add(R.id.sftp_file_system_frame_layout, this);
+				fragmentTransaction.commitAllowingStateLoss();
+				fragmentManager.executePendingTransactions();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -125,10 +125,10 @@ public class SftpLoadingFragment extends Fragment{
 		shown = false;
 		if(isAdded()){
 			animation.cancel();
-			FragmentTransaction fragmentTransaction = fragmentManager.a();
-			fragmentTransaction.a(this);
-			fragmentTransaction.c();
-			fragmentManager.b();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.remove(this);
+			fragmentTransaction.commitAllowingStateLoss();
+			fragmentManager.executePendingTransactions();
 		}
 	}
 	

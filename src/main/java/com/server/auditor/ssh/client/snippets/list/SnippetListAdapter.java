@@ -132,7 +132,7 @@ public class SnippetListAdapter extends SectionGridAdapter{
     }
 
     @Override
-    protected void resetFilter(@NonNull String[] request) {
+    protected void applyTokens(@NonNull String[] request) {
         items.clear();
     }
 }

@@ -180,14 +180,14 @@ public class SshTerminalSession extends com.server.auditor.ssh.client.ssh.settin
 				case ssh:
 				{
 					GroupSshPropertiesResolver.attachSshProperties(applicationHost);
-					applicationHost.setConfig(ConnectionType.telnet, null);
+					applicationHost.applyProperties(ConnectionType.telnet, null);
 					break;
 				}
 				
 				case telnet:
 				{
 					GroupTelnetPropertiesResolver.attachTelnetProperties(applicationHost);
-					applicationHost.setConfig(ConnectionType.ssh, null);
+					applicationHost.applyProperties(ConnectionType.ssh, null);
 					break;
 				}
 				
@@ -197,14 +197,14 @@ public class SshTerminalSession extends com.server.auditor.ssh.client.ssh.settin
 				}
 			}
 
-			if (!TextUtils.isEmpty(applicationHost.getColorScheme()))
+			if (!TextUtils.isEmpty(applicationHost.getAddress()))
 			{
-				colorScheme = applicationHost.getColorScheme();
+				colorScheme = applicationHost.getAddress();
 			}
 			
-			if (applicationHost.getFontSize() != null)
+			if (applicationHost.getPort() != null)
 			{
-				fontSize = applicationHost.getFontSize();
+				fontSize = applicationHost.getPort();
 			}
 		}
 		else if (connection != null)

@@ -128,18 +128,18 @@ public class TerminalFragment extends Fragment
 		
 		// When no session exists, the failure is logged together with the available ids, and
 		// setupTerminal is skipped. connection and settings then stay unset.
-		session = SessionManager.getInstance().getTerminalSession2(sessionId);
+		session = SessionManager.getInstance().getSession(sessionId);
 		if (session == null)
 		{
 			if(SessionManager.getInstance().isServiceUnbound()) {
 				Crashlytics.logException(new NullPointerException("Session Storage Service is null in SessionManager; " +
 						Integer.toString(sessionId) + "; but available only " +
-						SessionManager.getInstance().getTerminalSessionIds() + "\n" +
+						SessionManager.getInstance().getSessionIds() + "\n" +
 						SessionManager.getInstance().getLog()));
 			} else {
 				Crashlytics.logException(new NullPointerException("Terminal Session with current id is null. " +
 						"Current id = " + Integer.toString(sessionId) + "; but available only " +
-						SessionManager.getInstance().getTerminalSessionIds() + "\n" +
+						SessionManager.getInstance().getSessionIds() + "\n" +
 						SessionManager.getInstance().getSessionTitle()));
 			}
 			EventBusHolder.getEventBus().c(new TerminalSessionEvent(SessionType.Terminal, sessionId));
@@ -168,8 +168,8 @@ public class TerminalFragment extends Fragment
 
 			// The placeholder text takes the emulator's current foreground color so that it
 			// matches the terminal.
-			ColorScheme colorScheme = session.getEmulator().saveState();
-			emptyView.setTextColor(colorScheme.getForegroundColor(false));
+			ColorScheme colorScheme = session.getDisplay().saveState();
+			emptyView.setTextColor(colorScheme.getDefaultForegroundColor(false));
 			emptyView.setTextSize(settings.getFontSize());
 		}
 	}
@@ -178,7 +178,7 @@ public class TerminalFragment extends Fragment
 	{
 		// connection keeps its previous value, null on the first start, when no active connection
 		// carries this session id.
-		List<UsedHost> connections = SessionManager.getInstance().getActiveTerminalConnections();
+		List<UsedHost> connections = SessionManager.getInstance().getUsedHosts();
 		for(UsedHost usedHost : connections) {
 			if (usedHost.getItemId() == sessionId) {
 				connection = usedHost;
@@ -190,7 +190,7 @@ public class TerminalFragment extends Fragment
 		// depend on it.
 		settings = new SshTerminalSession(preferences, getContext().getAssets(), connection, terminalView, screenDensity);
 		
-		applyColorScheme(session.getEmulator(), settings.getColorScheme());
+		applyColorScheme(session.getDisplay(), settings.getColorScheme());
 		
 		terminalView.setAttachedView(true);
 		terminalView.setSwipeDetectorTimerTick(settings.getSwipeTimer());
@@ -256,7 +256,7 @@ public class TerminalFragment extends Fragment
 		// session is null when onStart found none. settings is assigned in the same branch that
 		// sets session, so it is non-null here.
 		if(session != null) {
-			int scrollback = session.getScrollback();
+			int scrollback = session.getFontSize();
 			if (scrollback != settings.getFontSize()) {
 				HistoryDBAdapter historyDBAdapter = AdapterRegistry.getInstance().getHistoryDBAdapter();
 				HistoryDatesDBModel historyDatesDBModel = AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemByLocalId(sessionId);

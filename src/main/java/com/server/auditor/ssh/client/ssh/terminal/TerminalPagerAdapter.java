@@ -144,7 +144,7 @@ public class TerminalPagerAdapter extends v
 		// such as "user@host:2222". It stays empty when no active connection matches the session.
 		int sessionId = sessionIds.get(position);
 		
-		List<UsedHost> connections = SessionManager.getInstance().getActiveTerminalConnections();
+		List<UsedHost> connections = SessionManager.getInstance().getUsedHosts();
 		
 		String hostname = "";
 		for(UsedHost usedHost : connections) {

@@ -21,11 +21,11 @@ public abstract class BulkDataMergeService<T> {
             for (T i : items) {
                 // Decryption uses the item's runtime class, so subclass-specific encrypted fields
                 // are handled.
-                mergeFirstTime(mRemoteEncryptor.decryptFields(i, i.getClass()));
+                mergeFirstTime((T) mRemoteEncryptor.decryptFields(i, i.getClass()));
             }
         } else if(mergeType == SyncIntentService.MergeType.DefaultMerge) {
             for (T i : items) {
-                mergeDefaultTime(mRemoteEncryptor.decryptFields(i, i.getClass()));
+                mergeDefaultTime((T) mRemoteEncryptor.decryptFields(i, i.getClass()));
             }
         }
         deleteItems(deletedItems);

@@ -42,7 +42,7 @@ public class BulkMergeHosts extends BulkDataMergeService<HostFullData> {
             try {
                 host = new HostDBModel(data.getLabel(), data.getIcon(), data.getAddress());
             } catch (Exception e) {
-                ExceptionReporter.getDefaultInstance().getCallback().reportException(e);
+                ExceptionReporter.getDefaultInstance().getCallback().logException(e);
                 return;
             }
             // The OS name is tried first as a ConnectionIcon constant, then as an OsVersion

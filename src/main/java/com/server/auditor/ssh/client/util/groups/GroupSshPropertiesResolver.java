@@ -139,7 +139,7 @@ public class GroupSshPropertiesResolver {
         }
         // Local connections take the group values into their local properties rather than SSH
         // properties.
-        if(host.getConnectionType() == ConnectionType.local && gProps != null){
+        if(host.getItem() == ConnectionType.local && gProps != null){
             host.getLocalProperties().mergeWith(gProps);
         }else if(host.getSshProperties() != null){
             if(gProps != null)host.getSshProperties().mergeWith(gProps);

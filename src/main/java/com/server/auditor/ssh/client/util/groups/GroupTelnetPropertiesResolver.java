@@ -116,7 +116,7 @@ public static Host attachTelnetProperties(Host host){
         gProps = resolveTelnetProperties(Long.valueOf(host.getGroup().getIdInDatabase()));
         }
         // Local connections receive the group values in their local properties.
-        if(host.getConnectionType() == ConnectionType.local && gProps != null){
+        if(host.getItem() == ConnectionType.local && gProps != null){
         host.getLocalProperties().mergeWith(gProps);
         }else if(host.getTelnetProperties() != null){
         if(gProps != null)host.getTelnetProperties().mergeWith(gProps);

@@ -168,7 +168,7 @@ public class IdentityEditorLayout extends LinearLayout {
         // An empty username passes; only a non-empty one must satisfy UriUtils.isUserValid.
         return usernameValidator.validateResource(R.string.error_incorrect_format, new Validator<String>() {
             @Override
-            public boolean validate(String value) {
+            public boolean isValid(String value) {
                 return TextUtils.isEmpty(value) || UriUtils.isUserValid(value);
             }
         });
@@ -217,7 +217,7 @@ public class IdentityEditorLayout extends LinearLayout {
                     TextUtils.isEmpty(passwordEditText.getText()))) {
                 setIdentity(mergeIdentity, true, false);
             }
-        } else if (!config.getIdentity().isAttached()) { //merge if empty
+        } else if (!config.getIdentity().isVisible()) { //merge if empty
             if (usernameEditText != null && TextUtils.isEmpty(usernameEditText.getText())
                     && passwordEditText != null && TextUtils.isEmpty(passwordEditText.getText())) {
                 if (config instanceof SshProperties && getSshKey() == null) {
@@ -226,7 +226,7 @@ public class IdentityEditorLayout extends LinearLayout {
                 if (config instanceof TelnetProperties) {
                     setIdentity(mergeIdentity, true, false);
                 }
-            } else if (mergeIdentity != null && !mergeIdentity.isAttached()) {
+            } else if (mergeIdentity != null && !mergeIdentity.isVisible()) {
                 if (usernameEditText != null && TextUtils.isEmpty(usernameEditText.getText())
                         && !TextUtils.isEmpty(mergeIdentity.getUsername())) {
                     usernameEditText.setHint(mergeIdentity.getUsername());
@@ -248,7 +248,7 @@ public class IdentityEditorLayout extends LinearLayout {
      */
     public void saveIdentityToConfig() {
         if (hasIdentity()) {
-            if (!config.getIdentity().isAttached()) {
+            if (!config.getIdentity().isVisible()) {
                 config.getIdentity().setUsername(getUsername());
                 config.getIdentity().setPassword(getPassword());
                 config.getIdentity().setSshKey(getSshKey());
@@ -345,10 +345,10 @@ public class IdentityEditorLayout extends LinearLayout {
             FlipAnimation flipAnimation = new FlipAnimation(attachIdentityButton, detachIdentityButton);
             if (identity == null) {
                 flipAnimation.swapViews();
-            } else if (!identity.isAttached()) return;
+            } else if (!identity.isVisible()) return;
             flipAnimationIdentityLayout.startAnimation(flipAnimation);
         } else {
-            if (identity != null && identity.isAttached()) {
+            if (identity != null && identity.isVisible()) {
                 attachIdentityButton.setVisibility(View.GONE);
                 detachIdentityButton.setVisibility(View.VISIBLE);
             } else {
@@ -478,7 +478,7 @@ public class IdentityEditorLayout extends LinearLayout {
      * first so no earlier text survives.
      */
     public void setIdentity(Identity identity, boolean isHint, boolean isAnimated) {
-        boolean isEnabled = identity == null || !identity.isAttached();
+        boolean isEnabled = identity == null || !identity.isVisible();
 
         setUsername("");
         setPassword("");
@@ -494,7 +494,7 @@ public class IdentityEditorLayout extends LinearLayout {
             usernameEditText.setHint(R.string.user_edit_hint);
             passwordEditText.setHint(R.string.password_hint);
         } else {
-            if (!identity.isAttached()) {
+            if (!identity.isVisible()) {
                 animateKeyLayoutShow(isAnimated);
                 if (isHint) {
                     if (!TextUtils.isEmpty(identity.getUsername())) {

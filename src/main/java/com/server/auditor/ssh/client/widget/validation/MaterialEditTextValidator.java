@@ -18,7 +18,7 @@ public class MaterialEditTextValidator {
     public MaterialEditTextValidator(@NonNull MaterialEditText editText) {
         this.editText = editText;
         // Remembers the field's initial underline setting so it can be restored.
-        underlineHidden = this.editText.b();
+        underlineHidden = this.editText.isHideUnderline();
     }
 
     public boolean validateResource(int resId, Validator<String> validator) {

@@ -117,12 +117,12 @@ public class CharsetPickerFragment extends BasePickerFragment<String> {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.select_charset;
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 0;
     }
 

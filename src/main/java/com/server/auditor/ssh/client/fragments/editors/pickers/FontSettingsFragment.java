@@ -225,8 +225,8 @@ public class FontSettingsFragment extends BaseFragment implements TitleIconProvi
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String scheme = ColorSchemes.schemeNames.get(position);
                 ColorScheme colorScheme = ColorSchemes.findByName(scheme);
-                previewText.setTextColor(colorScheme.getTextColor(false));
-                previewText.setBackgroundColor(colorScheme.getBackgroundColor());
+                previewText.setTextColor(colorScheme.getDefaultForegroundColor(false));
+                previewText.setBackgroundColor(colorScheme.getDefaultBackgroundColor());
                 selectedColorScheme = scheme;
                 // Choosing the saved scheme clears the pending value, so save reports no change.
                 if (selectedColorScheme.equals(savedColorScheme)) {
@@ -351,12 +351,12 @@ public class FontSettingsFragment extends BaseFragment implements TitleIconProvi
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.font_settings_dialog_title;
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 0;
     }
 

@@ -212,12 +212,12 @@ public class GroupPickerFragment extends BasePickerFragment<GroupDBModel> {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.select_group;
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return R.drawable.ic_group_circle;
     }
 

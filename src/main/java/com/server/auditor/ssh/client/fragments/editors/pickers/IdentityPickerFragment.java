@@ -31,7 +31,7 @@ public class IdentityPickerFragment extends PickerBaseFragment {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.select_identity;
     }
 

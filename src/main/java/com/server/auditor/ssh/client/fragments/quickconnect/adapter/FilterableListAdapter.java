@@ -29,7 +29,7 @@ public abstract class FilterableListAdapter<T> extends FilterableSectionAdapter<
     }
 
     @Override
-    protected void updateKeywords(@NonNull String[] keywords) {
+    protected void applyTokens(@NonNull String[] keywords) {
         // New keywords reset the working list to every item, so the next findMatches narrows from
         // the full set, not from the previous result.
         this.keywords = keywords;
@@ -46,7 +46,7 @@ public abstract class FilterableListAdapter<T> extends FilterableSectionAdapter<
             items.addAll(getRecentItems());
         } else {
             final List<T> matchedItems = new ArrayList<>();
-            // Only items that survived earlier narrowing are tested; this relies on updateKeywords
+            // Only items that survived earlier narrowing are tested; this relies on applyTokens
             // having refilled the list first.
             for (final T item : items) {
                 if (matches(pattern, item)) {

@@ -98,7 +98,7 @@ public class QuickConnectAdapter extends FilterableListAdapter<ConnectionListIte
         item.icon = connectionListItem.getIcon();
         if (item.icon != null) {
             item.iconImage.setVisibility(View.VISIBLE);
-            item.iconImage.setImageResource(item.icon.getResId());
+            item.iconImage.setImageResource(item.icon.getIconResId());
         } else {
             item.iconImage.setVisibility(View.GONE);
         }
@@ -112,11 +112,11 @@ public class QuickConnectAdapter extends FilterableListAdapter<ConnectionListIte
     }
 
     @Override
-    protected void updateKeywords(@NonNull String[] keywords) {
+    protected void applyTokens(@NonNull String[] keywords) {
         // Suggestions must be added or removed before the base class copies all items into its
         // working list, or the copy would be stale.
         updateSuggestions(keywords);
-        super.updateKeywords(keywords);
+        super.applyTokens(keywords);
         // The shown list stays empty until publishItems delivers the filter result.
         visibleItems.clear();
     }

@@ -55,7 +55,7 @@ class HostItem extends ConnectionListItem {
         }
         setLabel(description);
 
-        icon = ConnectionIcons.forOsType(host.getOsType());
+        icon = ConnectionIcons.getIcon(host.getOsType());
         groupNames = collectGroupNames(host);
         // Tags are copied into an array once, so later tag changes are not seen by this item.
         final List<String> tags = tagProvider.getTagNames(host);

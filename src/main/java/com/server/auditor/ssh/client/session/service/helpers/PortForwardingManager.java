@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.session.service.helpers;
 import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.session.ManagedSession;
+import com.valmenex.terminal.session2.BackgroundSession;
 import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.transport.ssh.PortForwardTransport;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
@@ -19,16 +19,16 @@ import com.server.auditor.ssh.client.session.UserInfoQueue;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.session.service.notification.NotificationKind;
 import com.server.auditor.ssh.client.session.service.notification.SessionNotifier;
-import com.server.auditor.ssh.client.ssh.terminal.SshSettings;
-import com.server.auditor.ssh.client.ssh.channel.impl.ShellChannelFactory;
+import com.server.auditor.ssh.client.ssh.settings.ConnectionSettings;
+import com.server.auditor.ssh.client.ssh.channel.impl.PortForwardChannelFactory;
 import com.server.auditor.ssh.client.ssh.transport.ssh.PortForwardSshProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class PortForwardingManager extends SessionHelper<ManagedSession> {
+public class PortForwardingManager extends SessionHelper<BackgroundSession> {
     public PortForwardingManager(SessionStorageService service, UserInfoQueue sessionsState, SessionNotifier notificationBuilder,
-                                 SparseArray<ManagedSession> sessions) {
+                                 SparseArray<BackgroundSession> sessions) {
         super(service, sessionsState, notificationBuilder, sessions);
     }
 
@@ -58,8 +58,8 @@ public class PortForwardingManager extends SessionHelper<ManagedSession> {
             public void onAbort() {
                 // The session is fetched before closeSession so its listener can be detached after
                 // it leaves the store.
-                ManagedSession session = com.server.auditor.ssh.client.session.SessionManager
-                        .getInstance().getPortForwardingSession(localId);
+                BackgroundSession session = com.server.auditor.ssh.client.session.SessionManager
+                        .getInstance().getTerminalHandle(localId);
                 closeSession(localId);
                 if (session != null) {
                     session.setListener(null);
@@ -72,20 +72,20 @@ public class PortForwardingManager extends SessionHelper<ManagedSession> {
         final SshUserInfo userInfo = new SshUserInfo(service, connection, sessionsState, listener, localId);
 
         if(validateConnection(connection, userInfo)) {
-            SshSettings sshSettings = new SshSettings(preferences);
+            ConnectionSettings sshSettings = new ConnectionSettings(preferences);
 
             PortForwardSshProvider sshProvider = new PortForwardSshProvider(connection.getUri(), connection.getRemoteSshProperties().getIdentity());
             sshProvider.setPortForwardRule(rule);
-            sshProvider.setConnectTimeout(sshSettings.getConnectTimeout());
-            sshProvider.setColumns(sshSettings.getColumns());
-            sshProvider.setKeepAliveInterval(sshSettings.getKeepAliveInterval());
-            sshProvider.setRows(sshSettings.getRows());
+            sshProvider.setConnectTimeout(sshSettings.getConnectionTimeout());
+            sshProvider.setColumns(sshSettings.getKeepAliveInterval());
+            sshProvider.setKeepAliveInterval(sshSettings.getConnectionTimeout());
+            sshProvider.setRows(sshSettings.getKeepAliveMaxCount());
             sshProvider.setProxy(userInfo);
 
-            ShellChannelFactory sshStreamFactory = new ShellChannelFactory(localId, service, sshProvider);
-            ManagedSession session = null;
+            PortForwardChannelFactory sshStreamFactory = new PortForwardChannelFactory(localId, service, sshProvider);
+            BackgroundSession session = null;
             try {
-                session = (ManagedSession) sshStreamFactory.open();
+                session = (BackgroundSession) sshStreamFactory.open();
             } catch (Exception ex) {
                 // Only ssh connections show a failure message; tracking and crash logging always
                 // happen.
@@ -104,7 +104,7 @@ public class PortForwardingManager extends SessionHelper<ManagedSession> {
     }
 
     private void startSession(final Connection connection, final IPFRule rule, final long localId,
-                              final SshUserInfo userInfo, final ManagedSession session) {
+                              final SshUserInfo userInfo, final BackgroundSession session) {
         // The listener is set before start so that no early connect or error callback is lost.
         session.setListener(new SessionListener() {
             @Override
@@ -121,7 +121,7 @@ public class PortForwardingManager extends SessionHelper<ManagedSession> {
             public void onError(Exception e) {
                 // The message is the transport title followed by the exception text, with nothing
                 // in between.
-                final String errorTitle = session.getTransportInfo().getTitle();
+                final String errorTitle = session.getLog().getText();
                 String message = errorTitle + e.getMessage();
                 userInfo.reportFailure(message);
                 // closeSession ends with notifyChanged, so onError needs no call of its own.
@@ -140,7 +140,7 @@ public class PortForwardingManager extends SessionHelper<ManagedSession> {
     }
 
     public void closeAll() {
-        ManagedSession session;
+        BackgroundSession session;
         // A failure on one session is logged and skipped so the others still stop; clear then
         // drops them all.
         for(int i = 0; i <  sessions.size(); i++) {
@@ -166,7 +166,7 @@ public class PortForwardingManager extends SessionHelper<ManagedSession> {
      * 2. Removes it from open sessions array
      */
     public synchronized void closeSession(long localId) {
-        ManagedSession session = sessions.get((int) localId);
+        BackgroundSession session = sessions.get((int) localId);
         // Ids of zero or less are ignored even when stored, so those sessions stay in the array.
         if(session != null && localId > 0) {
             try {

@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.session.service.helpers;
 import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.session.SftpSession;
+import com.valmenex.terminal.session2.FileSystemSession;
 import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.sessiontype.SessionType;
 import com.server.auditor.ssh.client.R;
@@ -18,7 +18,7 @@ import com.server.auditor.ssh.client.session.events.TerminalSessionEvent;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.session.service.notification.NotificationKind;
 import com.server.auditor.ssh.client.session.service.notification.SessionNotifier;
-import com.server.auditor.ssh.client.ssh.channel.impl.ExecChannelFactory;
+import com.server.auditor.ssh.client.ssh.channel.impl.SftpChannelFactory;
 import com.server.auditor.ssh.client.ssh.transport.ssh.SshProvider;
 import com.server.auditor.ssh.client.util.EventBusHolder;
 import com.server.auditor.ssh.client.util.UriUtils;
@@ -30,9 +30,9 @@ import java.util.List;
  * Opens, tracks and closes SFTP sessions kept in the shared sessions array, keyed by session id,
  * and reports their state through the notifier and event bus.
  */
-public class SftpSessionHelper extends BaseSessionHelper<SftpSession> {
+public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
 
-    public SftpSessionHelper(SessionStorageService service, UserInfoQueue userPrompts, SessionNotifier sessionNotifier, SparseArray<SftpSession> sessions) {
+    public SftpSessionHelper(SessionStorageService service, UserInfoQueue userPrompts, SessionNotifier sessionNotifier, SparseArray<FileSystemSession> sessions) {
         super(service, userPrompts, sessionNotifier, sessions);
     }
 
@@ -69,7 +69,7 @@ public class SftpSessionHelper extends BaseSessionHelper<SftpSession> {
                         .client
                         .session
                         .SessionManager.getInstance();
-                SftpSession session = localSessionManager.getSftpSession(sessionId);
+                FileSystemSession session = localSessionManager.getSftpSession(sessionId);
                 // The listener sees the session before it is closed, so it can still read its
                 // state.
                 listener.onDataSent(session);
@@ -94,16 +94,16 @@ public class SftpSessionHelper extends BaseSessionHelper<SftpSession> {
             final SshProvider provider = new SshProvider(UriUtils.makeSshUri2(connection.getRemoteSshProperties().getIdentityUsername(),
                     connection.getTitle(), connection.getRemoteSshProperties().getRemotePort()),
                     connection.getRemoteSshProperties().getIdentity());
-            provider.setUserInfo(info);
+            provider.setProxy(info);
             // The terminal width is fixed at 60 columns here, since no terminal size is shown for
             // a file session.
             provider.setColumns(60);
-            ExecChannelFactory factory = new ExecChannelFactory(connection.getItemId(), service, provider);
-            SftpSession session = null;
+            SftpChannelFactory factory = new SftpChannelFactory(connection.getItemId(), service, provider);
+            FileSystemSession session = null;
             try {
                 // Any failure while opening is reported to the user, the event bus and crash
                 // logging; the session stays null, so no channel is started.
-                session = (SftpSession) factory.open();
+                session = (FileSystemSession) factory.open();
             } catch (Exception e) {
                 final TerminalSessionEvent terminalSessionEvent = new TerminalSessionEvent(SessionType.FileSystem, (int) connection.getItemId());
                 EventBusHolder.getEventBus().post(terminalSessionEvent);
@@ -123,7 +123,7 @@ public class SftpSessionHelper extends BaseSessionHelper<SftpSession> {
      * The listener must be in place before connect() is called, or callbacks fired during
      * connecting would be missed.
      */
-    private void startSftpChannel(final Connection connection, final TerminalEventListener listener, final SshUserInfo info, final SftpSession session) {
+    private void startSftpChannel(final Connection connection, final TerminalEventListener listener, final SshUserInfo info, final FileSystemSession session) {
         session.setListener(new SessionListener() {
             @Override
             public void onReady() {
@@ -160,7 +160,7 @@ public class SftpSessionHelper extends BaseSessionHelper<SftpSession> {
                 listener.onStatusChanged(1);
             }
         });
-        session.connect();
+        session.start();
     }
 
     /**
@@ -174,11 +174,11 @@ public class SftpSessionHelper extends BaseSessionHelper<SftpSession> {
                     .client
                     .session
                     .SessionManager.getInstance();
-            SftpSession session = localSessionManager.getSftpSession((int) sessionId);
+            FileSystemSession session = localSessionManager.getSftpSession((int) sessionId);
             try {
                 // A failure while closing is only logged, so the entry is still removed and the
                 // notification still updated.
-                session.close();
+                session.stop();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -197,8 +197,8 @@ public class SftpSessionHelper extends BaseSessionHelper<SftpSession> {
             if(sessions.size() != 0) {
                 for (int i = 0; i < sessions.size(); i++) {
                     int sessionId = sessions.keyAt(i);
-                    SftpSession session = sessions.get(sessionId);
-                    session.close();
+                    FileSystemSession session = sessions.get(sessionId);
+                    session.stop();
                 }
                 sessions.clear();
                 final NotificationKind kind = NotificationKind.NOTIFICATION_STOP_SFTP_SESSION;

@@ -9,7 +9,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import com.crashlytics.android.Crashlytics;
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.sessiontype.SessionType;
 import com.valmenex.terminal.settings.ColorSchemes;
@@ -44,12 +44,12 @@ import com.server.auditor.ssh.client.session.events.TerminalSessionEvent;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.session.service.notification.NotificationKind;
 import com.server.auditor.ssh.client.session.service.notification.SessionNotifier;
-import com.server.auditor.ssh.client.ssh.config.SshTerminalSession;
+import com.server.auditor.ssh.client.ssh.settings.SshTerminalSession;
 import com.server.auditor.ssh.client.ssh.channel.base.ChannelProvider;
-import com.server.auditor.ssh.client.ssh.channel.impl.PortForwardChannelFactory;
+import com.server.auditor.ssh.client.ssh.channel.impl.TerminalChannelFactory;
 import com.server.auditor.ssh.client.ssh.transport.local.LocalTransportProvider;
 import com.server.auditor.ssh.client.ssh.transport.ssh.SshOptionsProvider;
-import com.server.auditor.ssh.client.ssh.connection.transport.telnet.TelnetTransportProvider;
+import com.server.auditor.ssh.client.ssh.transport.HostConnectionFactory;
 import com.server.auditor.ssh.client.util.EventBusHolder;
 import com.server.auditor.ssh.client.analytics.events.HostEvents;
 import com.server.auditor.ssh.client.analytics.events.SessionEvents;
@@ -63,7 +63,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Opens and tracks terminal sessions (ssh, telnet, local), records their outcome in the history
  * tables and keeps the used-host list in step with the open sessions.
  */
-public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
+public class TerminalSessionHelper extends SessionHelper<TerminalSession> {
 
     /**
      * A copy-on-write list lets callers iterate the list while refreshUsedHosts clears and refills
@@ -156,7 +156,7 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
                         .client
                         .session
                         .SessionManager.getInstance();
-                TerminalSession session = localSessionManager.getTerminalSession(sessionId);
+                TerminalSession session = localSessionManager.getSession(sessionId);
                 listener.onStatusChanged(0);
                 closeTerminalSession(sessionId, true);
                 EventBusHolder.getEventBus().post(new HistoryUpdateEvent());
@@ -189,19 +189,19 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
                 Identity identity = connection.getSshProperties().getIdentity();
                 SshOptionsProvider sshOptionsProvider = new SshOptionsProvider(connection.getUri(), identity);
                 channelProvider = sshOptionsProvider;
-                sshOptionsProvider.setKeepAlive(sshSession.isKeepAlive());
-                sshOptionsProvider.setAgentForwarding(sshSession.isAgentForwarding());
-                sshOptionsProvider.setProxy(sshSession.getProxy());
-                sshOptionsProvider.setUserInfo(info);
-                sshOptionsProvider.setRows(sshSession.getRows());
-                sshOptionsProvider.setKeepAliveInterval(sshSession.getKeepAliveInterval());
-                sshOptionsProvider.setColumns(sshSession.getColumns());
+                sshOptionsProvider.setKeepAlive(sshSession.isUseSshAgentForwarding());
+                sshOptionsProvider.setAgentForwarding(sshSession.isHostOsPermission());
+                sshOptionsProvider.setConnectTimeout(sshSession.getCompressionLevel());
+                sshOptionsProvider.setProxy(info);
+                sshOptionsProvider.setRows(sshSession.getKeepAliveMaxCount());
+                sshOptionsProvider.setKeepAliveInterval(sshSession.getConnectionTimeout());
+                sshOptionsProvider.setColumns(sshSession.getKeepAliveInterval());
                 break;
             case local:
-                channelProvider = new LocalTransportProvider(connection.getLocalProperties().getPath());
+                channelProvider = new LocalTransportProvider(connection.getLocalProperties().getWorkingDirectory());
                 break;
             case telnet:
-                channelProvider = new TelnetTransportProvider(
+                channelProvider = new HostConnectionFactory(
                         connection.getTitle(),
                         connection.getTelnetProperties().getRemotePort() == null
                                 || connection.getTelnetProperties().getRemotePort() == 0 ? "23" : Integer.toString(connection.getTelnetProperties().getRemotePort()),
@@ -221,20 +221,20 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
 
         // When no username is set, the title falls back to "UTF-8".
         final String title = TextUtils.isEmpty(connection.getUsername()) ? "UTF-8" : connection.getUsername();
-        PortForwardChannelFactory factory = new PortForwardChannelFactory(
+        TerminalChannelFactory factory = new TerminalChannelFactory(
                 sessionId,
                 service,
-                sshSession.getTerminalColumns(),
-                sshSession.getTerminalRows(),
-                sshSession.getPixelWidth(),
-                sshSession.getPixelHeight(),
-                ColorSchemes.findByName(sshSession.getColorSchemeName()),
+                sshSession.getColumns(),
+                sshSession.getRows(),
+                sshSession.getTerminalWidth(),
+                sshSession.getTerminalHeight(),
+                ColorSchemes.findByName(sshSession.getColorScheme()),
                 /*transport provider*/ channelProvider
         );
         factory.setTitle(title);
         // The type name is lowercased before lookup, so "XTERM" and "xterm" give the same type.
-        factory.setTerminalType(TerminalType.fromValue(sshSession.getTerminalTypeName().toLowerCase()));
-        factory.setHistorySize(sshSession.getHistorySize());
+        factory.setStateListener(TerminalType.fromValue(sshSession.getEmulation().toLowerCase()));
+        factory.setHistorySize(sshSession.getBackBufferSize());
         factory.setAutoStart(autoStart);
         TerminalSession terminalSession = null;
         try {
@@ -316,7 +316,7 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
                 }
             });
         }
-        terminalSession.getEmulator().setTitle(sshSession.getTitle());
+        terminalSession.getDisplay().setTitle(connection.getTitle());
         terminalSession.setListener(new SessionListener() {
             @Override
             public void onReady() {
@@ -361,13 +361,13 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
                     public void onFinished() {
                         // Clearing the listener first keeps a second success report from running
                         // this body again.
-                        info.setListener(null);
+                        info.setListener((SshUserInfo.OnFinishListener) null);
                         SessionManager localSessionManager = com.server.auditor
                                 .ssh
                                 .client
                                 .session
                                 .SessionManager.getInstance();
-                        if (localSessionManager.getTerminalSession(sessionId) != null) {
+                        if (localSessionManager.getSession(sessionId) != null) {
                             LogFormatter.appendLogLine(debugLog, "TerminalSessionHelper", String.format("onConnect session id %d", sessionId));
                             if (autoStart) {
                                 if (connection.getLocalId() != null) {
@@ -436,7 +436,7 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
                 listener.onStatusChanged(0);
             }
         });
-        terminalSession.connect();
+        terminalSession.start();
     }
 
     public void closeSessionsFor(Connection connection) {
@@ -459,7 +459,7 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
         TerminalSession session = sessions.get((int) sessionId);
         if (session != null) {
             try {
-                session.close();
+                session.stop();
                 for (UsedHost usedHost : usedHosts) {
                     if (usedHost.getItemId() == sessionId) {
                         notificationBuilder.cancelHostNotification(usedHost);
@@ -486,7 +486,7 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
                     String.format("delete session id %d in %s",
                             sessionId,
                             com.server.auditor.ssh.client.session.SessionManager.getInstance()
-                                    .getConnectionIds()
+                                    .getSessionIds()
                     )
             );
         }
@@ -513,7 +513,7 @@ public class TerminalSessionHelper extends BaseSessionHelper<TerminalSession> {
                             connection = usedHost;
                         }
                     }
-                    session.close();
+                    session.stop();
                     if (connection != null) notificationBuilder.cancelHostNotification(connection);
                     SessionEvents.trackFirstSessionLength(preferences, (int) sessionId, session);
                 }

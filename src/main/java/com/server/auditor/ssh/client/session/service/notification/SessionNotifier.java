@@ -189,7 +189,7 @@ public class SessionNotifier {
         notificationManager.notify(id, builder.build());
     }
 
-    public void cancelAllNotifications() {
+    public void cancelAll2() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
@@ -230,11 +230,11 @@ public class SessionNotifier {
             text = connection.getSshProperties().getAddress();
         }
 
-        int resIc = ConnectionIcons.DEFAULT_ICON.getResourceId();
+        int resIc = ConnectionIcons.DEFAULT_ICON.getIconResId();
 
         // The chosen icon's resource is used only when it differs from the default.
-        if (ConnectionIcons.getIcon(icon).getResourceId() != resIc) {
-            resIc = ConnectionIcons.getIcon(icon).getResourceId();
+        if (ConnectionIcons.getIcon(icon).getIconResId() != resIc) {
+            resIc = ConnectionIcons.getIcon(icon).getIconResId();
         }
 
         NotificationCompat.Builder builder = createGroupBuilder("terminals");

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 
 import com.mnm.seekbarpreference.SeekBarPreference;
-import com.mnm.seekbarpreference.a_2;
+import com.mnm.seekbarpreference.OnValueChangeListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.SessionStorage;
 
@@ -58,10 +58,10 @@ public class ShakeActionPreferences extends KeyActionPreferences implements Pref
         );
 
         // The slider runs from 0 to 100 with empty end labels; the default sensitivity is 50.
-        sensitivityPref.a(0);
-        sensitivityPref.b(100);
-        sensitivityPref.a("");
-        sensitivityPref.b("");
+        sensitivityPref.setMinValue(0);
+        sensitivityPref.setMaxValue(100);
+        sensitivityPref.setMinText("");
+        sensitivityPref.setMaxText("");
 
         int sensitivity = preferences.getInt(
                 sensitivityPref.getKey(),
@@ -70,13 +70,13 @@ public class ShakeActionPreferences extends KeyActionPreferences implements Pref
 
         sensitivityPref.setSummary(sensitivityFormatter.labelFor(sensitivity));
         sensitivityPref.setOnPreferenceClickListener(this);
-        sensitivityPref.a(new a_2() {
+        sensitivityPref.setOnValueChangeListener(new OnValueChangeListener() {
 
             @Override
-            public void a(int value) {
+            public void onValueChanged(int value) {
                 // Reads the slider position instead of the callback argument.
-                int sensitivity = sensitivityPref.a();
-                sensitivityPref.c(sensitivityFormatter.labelFor(sensitivity));
+                int sensitivity = sensitivityPref.getValue();
+                sensitivityPref.setValueText(sensitivityFormatter.labelFor(sensitivity));
                 sensitivityPref.setSummary(sensitivityFormatter.labelFor(sensitivity));
             }
         });
@@ -85,8 +85,8 @@ public class ShakeActionPreferences extends KeyActionPreferences implements Pref
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        int sensitivity = sensitivityPref.a();
-        sensitivityPref.c(sensitivityFormatter.labelFor(sensitivity));
+        int sensitivity = sensitivityPref.getValue();
+        sensitivityPref.setValueText(sensitivityFormatter.labelFor(sensitivity));
         return false;
     }
 

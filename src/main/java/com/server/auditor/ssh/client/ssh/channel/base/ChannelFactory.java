@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.ssh.channel.base;
 
-import com.valmenex.terminal.session.base.core.Session;
+import com.valmenex.terminal.session.Session2;
 import com.valmenex.terminal.transport.base.AbstractTransport;
 import com.server.auditor.ssh.client.session.service.SessionRegistry;
 
@@ -8,7 +8,7 @@ import com.server.auditor.ssh.client.session.service.SessionRegistry;
  * Base for factories that open one kind of session on a connection. Subclasses supply the
  * construction and registration step through createChannel.
  */
-public abstract class ChannelFactory<T extends Session, C extends AbstractTransport> {
+public abstract class ChannelFactory<T extends Session2, C extends AbstractTransport> {
 
     private long connectionId;
     private SessionRegistry sessionService;

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.ssh.channel.impl;
 
-import com.valmenex.terminal.session.PortForwardSession;
+import com.valmenex.terminal.session2.BackgroundSession;
 import com.valmenex.terminal.transport.base.BackgroundTransport;
 import com.server.auditor.ssh.client.session.service.SessionRegistry;
 import com.server.auditor.ssh.client.ssh.channel.base.ChannelFactory;
@@ -11,7 +11,7 @@ import com.server.auditor.ssh.client.ssh.channel.base.ChannelProvider;
  * constructor.
  */
 public final class PortForwardChannelFactory
-        extends ChannelFactory<PortForwardSession, BackgroundTransport> {
+        extends ChannelFactory<BackgroundSession, BackgroundTransport> {
 
     public PortForwardChannelFactory(long connectionId,
                                      SessionRegistry sessionRegistry,
@@ -20,7 +20,7 @@ public final class PortForwardChannelFactory
     }
 
     @Override
-    protected PortForwardSession createChannel(long connectionId,
+    protected BackgroundSession createChannel(long connectionId,
                                                SessionRegistry sessionRegistry,
                                                ChannelProvider<BackgroundTransport> channelProvider) {
         return openPortForward(connectionId, sessionRegistry, channelProvider);
@@ -30,11 +30,11 @@ public final class PortForwardChannelFactory
      * The transport is fetched first because the session wraps it. The session is then handed to
      * the registry and returned to the caller.
      */
-    protected PortForwardSession openPortForward(long connectionId,
+    protected BackgroundSession openPortForward(long connectionId,
                                                  SessionRegistry sessionRegistry,
                                                  ChannelProvider<BackgroundTransport> channelProvider) {
         BackgroundTransport channel = channelProvider.get();
-        PortForwardSession session = new PortForwardSession(channel);
+        BackgroundSession session = new BackgroundSession(channel);
         // The connection id is passed only to the registry. It is not set on the session, unlike
         // SftpSession.
         sessionRegistry.addPortForwardingSession(connectionId, session);

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.ssh.channel.impl;
 
-import com.valmenex.terminal.session.SftpSession;
+import com.valmenex.terminal.session2.FileSystemSession;
 import com.valmenex.terminal.transport.base.FileSystemTransport;
 import com.server.auditor.ssh.client.session.service.SessionRegistry;
 import com.server.auditor.ssh.client.ssh.channel.base.ChannelFactory;
@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.ssh.channel.base.ChannelProvider;
  * Opens an SFTP session, stamps it with the connection id and registers it.
  */
 public final class SftpChannelFactory
-        extends ChannelFactory<SftpSession, FileSystemTransport> {
+        extends ChannelFactory<FileSystemSession, FileSystemTransport> {
 
     public SftpChannelFactory(long connectionId,
                               SessionRegistry sessionRegistry,
@@ -19,7 +19,7 @@ public final class SftpChannelFactory
     }
 
     @Override
-    protected SftpSession createChannel(long connectionId,
+    protected FileSystemSession createChannel(long connectionId,
                                         SessionRegistry sessionRegistry,
                                         ChannelProvider<FileSystemTransport> channelProvider) {
         return openSftp(connectionId, sessionRegistry, channelProvider);
@@ -29,11 +29,11 @@ public final class SftpChannelFactory
      * Each call asks the provider for a new transport, so two open() calls yield two separate
      * sessions.
      */
-    protected SftpSession openSftp(long connectionId,
+    protected FileSystemSession openSftp(long connectionId,
                                    SessionRegistry sessionRegistry,
                                    ChannelProvider<FileSystemTransport> channelProvider) {
         FileSystemTransport channel = channelProvider.get();
-        SftpSession session = new SftpSession(channel);
+        FileSystemSession session = new FileSystemSession(channel);
         // The id is set on the session before registration, so it already carries the id when the
         // registry receives it.
         session.setConnectionId(connectionId);

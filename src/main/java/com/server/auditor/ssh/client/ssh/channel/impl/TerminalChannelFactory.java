@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.ssh.channel.impl;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.settings.ColorScheme;
 import com.valmenex.terminal.transport.base.types.TerminalType;
 import com.valmenex.terminal.transport.base.TerminalTransport;
@@ -66,7 +66,7 @@ public final class TerminalChannelFactory
         // Emulation is set on the transport before the session is built around it. If no setter
         // was called, null is passed.
         transport.setEmulation(stateListener);
-        TerminalSession terminalSession =  new TerminalSession(columns, rows, pixelWidth, pixelHeight,
+        TerminalSession terminalSession =  new TerminalSession(rows, columns, pixelWidth, pixelHeight,
                 transport);
 
         // A null title keeps the session's own default.
@@ -79,7 +79,7 @@ public final class TerminalChannelFactory
         if (historySize > 0) {
             terminalSession.setHistorySize(historySize);
         }
-        terminalSession.getEmulator().setColorScheme(colorScheme);
+        terminalSession.getDisplay().setColorScheme(colorScheme);
         // autoStart is false unless setAutoStart was called, and it is passed through to the
         // registry as is.
         sessionRegistry.addTerminalSession(connectionId, terminalSession, autoStart);

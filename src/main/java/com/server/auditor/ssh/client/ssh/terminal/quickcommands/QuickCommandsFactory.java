@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.valmenex.terminal.sessiontype.SessionType;
 import com.server.auditor.ssh.client.fragments.quickconnect.QuickConnectFragment;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.util.EventBusHolder;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.SessionStartEvent;
@@ -43,8 +43,8 @@ public class QuickCommandsFactory {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        BusProvider.getInstance().post(new SessionStartEvent(SessionType.Terminal, connection,
-                            SessionManager.getInstance().generateLocalId(type), type));
+                        EventBusHolder.getEventBus().post(new SessionStartEvent(SessionType.Terminal, connection,
+                            SessionManager.getInstance().getSession(type), type));
                     }
                 }, 500);
             }

@@ -130,7 +130,7 @@ public class SidePanelFragment extends Fragment
             getActivity().invalidateOptionsMenu();
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if(actionBar != null){
-                actionBar.setTitle(getString(currentPanel.getTitleResId()));
+                actionBar.setTitle(getString(currentPanel.getTitleRes()));
                 if(getActivity().getResources().getBoolean(R.bool.isTablet)){
                     actionBar.setDisplayHomeAsUpEnabled(false);
                 }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.util.EventBusHolder;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.CommandPanel;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.PanelView;
@@ -81,7 +81,7 @@ public class SidePanelManagerImpl
                 // Each time the drawer opens, the current session id and connection are posted on
                 // the bus. The session id is unboxed into SessionInfo's int, so it must be set
                 // before the drawer opens.
-                BusProvider.getInstance().post(new SessionInfo(sessionId, connection));
+                EventBusHolder.getEventBus().post(new SessionInfo(sessionId, connection));
             }
 
             @Override

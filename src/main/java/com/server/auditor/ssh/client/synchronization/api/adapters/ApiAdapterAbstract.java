@@ -1,8 +1,8 @@
 package com.server.auditor.ssh.client.synchronization.api.adapters;
 
 import com.server.auditor.ssh.client.database.adapters.DbAdapterAbstract;
-import com.server.auditor.ssh.client.model.DatabaseModel;
-import com.server.auditor.ssh.client.model.SyncableModel;
+import com.server.auditor.ssh.client.interfaces.DatabaseModel;
+import com.server.auditor.ssh.client.interfaces.SyncableModel;
 
 /**
  * Base for adapters that mark local rows for sync; setDBAdapter and setToApiConverter must be

@@ -22,7 +22,7 @@ import com.server.auditor.ssh.client.exceptions.HostNotFoundException;
 import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 import com.server.auditor.ssh.client.fragments.editors.base.BaseEditorFragment;
 import com.server.auditor.ssh.client.fragments.editors.base.ConfigEditModel;
-import com.server.auditor.ssh.client.constants.ConnectionIcons;
+import com.server.auditor.ssh.client.icons.ConnectionIcons;
 import com.server.auditor.ssh.client.hostops.TagManager;
 import com.server.auditor.ssh.client.util.groups.GroupConnectionTypeResolver;
 import com.server.auditor.ssh.client.util.groups.GroupSshPropertiesResolver;
@@ -418,7 +418,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
     protected boolean validateForm() {
         return hostValidator.validateResource(R.string.required_field, new Validator<String>() {
             @Override
-            public boolean validate(String value) {
+            public boolean isValid(String value) {
                 // A path is required only for the custom shell type.
                 return shellType != LocalShellType.CUSTOM || !TextUtils.isEmpty(value);
             }

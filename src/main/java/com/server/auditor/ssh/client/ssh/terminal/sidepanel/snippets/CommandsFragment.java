@@ -164,22 +164,22 @@ public class CommandsFragment extends Fragment implements PanelView {
     }
 
     @Override
-    public boolean canScrollHorizontally(int direction) {
+    public boolean dispatchAction(int direction) {
         return pager != null ? pager.canScrollHorizontally(direction) : false;
     }
 
     @Override
-    public void refresh() {
+    public void refreshPanel() {
         secondPanel.refresh();
     }
 
     @Override
-    public int getTitleResId() {
+    public int getTitleRes() {
         return R.string.snippets_title;
     }
 
     @Override
-    public int getIconResId() {
+    public int getIconRes() {
         return 0;
     }
 

@@ -22,7 +22,7 @@ public class TagBulkLocal extends Tag implements Parcelable {
             = new BulkApiAdapter.BulkItemCreator<Tag, TagDBModel>() {
         @Override
         public Tag createItem(TagDBModel itemOrigin) {
-            // g.a is called on the source model before any of its getters are read.
+            // Validate.notNull is called on the source model before any of its getters are read.
             Validate.notNull(itemOrigin);
             return new TagBulkLocal(itemOrigin.getTitle(), itemOrigin.getIdInDatabase(),
                     itemOrigin.getUpdatedAtTime());

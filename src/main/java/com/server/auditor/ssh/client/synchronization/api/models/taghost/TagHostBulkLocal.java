@@ -22,7 +22,7 @@ public class TagHostBulkLocal extends TagHostBulk implements Parcelable {
             = new BulkApiAdapter.BulkItemCreator<TagHostBulk, TagHostDBModel>() {
         @Override
         public TagHostBulk createItem(TagHostDBModel itemOrigin) {
-            // g.a is called on the source model before its ids are read.
+            // Validate.notNull is called on the source model before its ids are read.
             Validate.notNull(itemOrigin);
             // The base constructor may rewrite the tag and host ids into "set/id" strings.
             return new TagHostBulkLocal(itemOrigin.getTagId(), itemOrigin.getHostId(),

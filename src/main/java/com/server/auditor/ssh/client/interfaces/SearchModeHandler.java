@@ -1,0 +1,5 @@
+package com.server.auditor.ssh.client.interfaces;
+
+public interface SearchModeHandler {
+    void setSearchMode(boolean searchMode);
+}

@@ -1,0 +1,142 @@
+package com.valmenex.terminal;
+
+import android.os.Looper;
+
+import com.valmenex.terminal.buffer.CellAttributes;
+import com.valmenex.terminal.screen.TerminalDisplay;
+import com.valmenex.terminal.transport.ssh.callback.SessionCallback;
+import com.valmenex.terminal.transport.ssh.session.PromptState;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the terminal library tests: test host settings, waiting on worker threads while the
+ * main looper runs, screen text, and a PromptState that answers like a user would.
+ */
+public final class TestSupport {
+
+    public static String prop(String name) {
+        String value = System.getProperty(name);
+        assertNotNull("system property " + name + " must be set", value);
+        return value;
+    }
+
+    public static int intProp(String name) {
+        return Integer.parseInt(prop(name));
+    }
+
+    /** Lets the main looper run (and its clock advance) for about the given time. */
+    public static void runMainLooper(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The visible screen, one line per row, trailing blanks trimmed. */
+    public static String screenText(TerminalDisplay display) {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                StringBuilder text = new StringBuilder();
+                for (long[] row : display.getCells()) {
+                    StringBuilder line = new StringBuilder();
+                    for (long cell : row) {
+                        line.append(CellAttributes.getChar(cell));
+                    }
+                    text.append(line.toString().replaceAll("\\s+$", "")).append('\n');
+                }
+                return text.toString();
+            } catch (RuntimeException e) {
+                // The parser thread changed the buffer while it was read
+                if (attempt > 5) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /** Waits until the screen shows the text, running the main looper meanwhile. */
+    public static String waitForScreen(TerminalDisplay display, String expected, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        String text = screenText(display);
+        while (!text.contains(expected)) {
+            if (System.currentTimeMillis() > end) {
+                fail("screen never showed \"" + expected + "\":\n" + text);
+            }
+            runMainLooper(50);
+            text = screenText(display);
+        }
+        return text;
+    }
+
+    /**
+     * A user at the prompts: accepts the host key, answers password, passphrase and
+     * keyboard-interactive prompts with the given secret. Like the UI it answers from another
+     * thread, as the JSch thread waits on the session's lock.
+     */
+    public static class AnsweringPrompt extends PromptState {
+        private final String secret;
+        public volatile String lastKeyboardPrompt;
+        public volatile int passwordPrompts;
+
+        public AnsweringPrompt(String secret) {
+            this.secret = secret;
+        }
+
+        private void answer(final SessionCallback listener, final boolean yes) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    sleep(50);
+                    if (yes) {
+                        listener.onConnect();
+                    } else {
+                        listener.onDisconnect();
+                    }
+                }
+            }).start();
+        }
+
+        @Override
+        protected void showPasswordPrompt(String message, SessionCallback listener) {
+            passwordPrompts++;
+            setPassword(secret);
+            answer(listener, secret != null);
+        }
+
+        @Override
+        protected void showPassphrasePrompt(String message, SessionCallback listener) {
+            setPassphrase(secret);
+            answer(listener, secret != null);
+        }
+
+        @Override
+        protected void showKeyboardPrompt(String message, SessionCallback listener) {
+            lastKeyboardPrompt = message;
+            setKeyboardResponse(secret);
+            answer(listener, secret != null);
+        }
+
+        @Override
+        protected void showYesNoPrompt(String message, SessionCallback listener) {
+            answer(listener, true);
+        }
+
+        @Override
+        public void showMessage(String message) {
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.valmenex.terminal.view;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
+import com.valmenex.terminal.RecordingTransport;
+import com.valmenex.terminal.buffer.TerminalParser;
+import com.valmenex.terminal.session2.TerminalSession;
+import com.valmenex.terminal.settings.ColorSchemes;
+import com.valmenex.terminal.settings.TerminalSettings;
+import com.valmenex.terminal.transport.base.types.TerminalType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowViewRootImpl;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 2: keys, IME text and swipes on a TerminalView become the bytes its session sends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalViewInputTest {
+
+    private RecordingTransport transport;
+    private TerminalSession session;
+    private TerminalView view;
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        transport = new RecordingTransport();
+        transport.setEmulation(TerminalType.XTERM);
+        session = new TerminalSession(24, 80, 0, 0, transport);
+        session.getDisplay().setColorScheme(ColorSchemes.findByName(ColorSchemes.fallbackName()));
+        view = new TerminalView(activity);
+        activity.setContentView(view);
+        view.setTerminalSession(session);
+        view.requestFocus();
+        ((ShadowViewRootImpl) Shadow.extract(view.getViewRootImpl())).callWindowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        transport.takeWritten();
+    }
+
+    private String press(int keyCode, int metaState) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
+        return transport.takeWritten();
+    }
+
+    @Test
+    public void keysBecomeTerminalSequences() {
+        assertEquals("a", press(KeyEvent.KEYCODE_A, 0));
+        assertEquals("\u0003", press(KeyEvent.KEYCODE_C, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON));
+        assertEquals("\033x", press(KeyEvent.KEYCODE_X, KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON));
+        assertEquals("\r", press(KeyEvent.KEYCODE_ENTER, 0));
+        assertEquals("\033", press(KeyEvent.KEYCODE_ESCAPE, 0));
+        assertEquals("\b", press(KeyEvent.KEYCODE_DEL, 0));
+        assertEquals("\033[A", press(KeyEvent.KEYCODE_DPAD_UP, 0));
+        assertEquals("\033OP", press(KeyEvent.KEYCODE_F1, 0));
+        assertEquals("\033[15~", press(KeyEvent.KEYCODE_F5, 0));
+        assertEquals("\033[5~", press(KeyEvent.KEYCODE_PAGE_UP, 0));
+
+        // The application switches to application cursor keys (DECCKM) and Delete backspace
+        new TerminalParser(session.getDisplay()).feed("\033[?1h");
+        assertEquals("\033OA", press(KeyEvent.KEYCODE_DPAD_UP, 0));
+        assertEquals("\033OH", press(KeyEvent.KEYCODE_MOVE_HOME, 0));
+        TerminalSettings settings = new TerminalSettings();
+        settings.setBackspaceMode(TerminalSettings.BackspaceMode.Delete);
+        view.setTerminalSettings(settings);
+        assertEquals("\177", press(KeyEvent.KEYCODE_DEL, 0));
+    }
+
+    @Test
+    public void imeTextIsSentAsUtf8() {
+        InputConnection connection = view.onCreateInputConnection(new EditorInfo());
+        connection.commitText("ls -l \u00e9t\u00e9", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ls -l \u00e9t\u00e9", transport.takeWritten());
+        connection.deleteSurroundingText(1, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\b", transport.takeWritten());
+    }
+
+    @Test
+    public void swipesBecomeArrowKeys() {
+        assertEquals("\033[C", swipe(100, 100, 200, 110));
+        assertEquals("\033[B", swipe(100, 100, 110, 200));
+        assertEquals("\033[D", swipe(200, 100, 100, 100));
+    }
+
+    private String swipe(float fromX, float fromY, float toX, float toY) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+        return transport.takeWritten();
+    }
+}
