@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.valmenex.terminal.buffer.CellAttributes;
 import com.valmenex.terminal.screen.TerminalDisplay;
+import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.transport.ssh.callback.SessionCallback;
 import com.valmenex.terminal.transport.ssh.session.PromptState;
 
@@ -80,6 +81,39 @@ public final class TestSupport {
             text = screenText(display);
         }
         return text;
+    }
+
+    /** Records the events a session posts to its listener. */
+    public static class Events implements SessionListener {
+        public volatile boolean connected, disconnected, ready;
+        public volatile Exception error;
+
+        @Override public void onConnected() { connected = true; }
+        @Override public void onDisconnected() { disconnected = true; }
+        @Override public void onError(Exception e) { error = e; }
+        @Override public void onReady() { ready = true; }
+
+        /** Runs the main looper until the session has connected, failing on an error. */
+        public void awaitConnected() {
+            for (int i = 0; i < 400 && !connected && error == null; i++) {
+                runMainLooper(50);
+            }
+            if (error != null) {
+                throw new AssertionError("session failed", error);
+            }
+            if (!connected) {
+                fail("session did not connect");
+            }
+        }
+
+        public void awaitDisconnected() {
+            for (int i = 0; i < 400 && !disconnected; i++) {
+                runMainLooper(50);
+            }
+            if (!disconnected) {
+                fail("session did not disconnect");
+            }
+        }
     }
 
     /**

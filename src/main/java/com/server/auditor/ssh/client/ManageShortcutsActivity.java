@@ -24,9 +24,9 @@ public class ManageShortcutsActivity extends SshBaseFragmentActivity {
         setupToolbar();
         ShortcutsFragment fragment = new ShortcutsFragment();
         getSupportFragmentManager()
-                .a()
-                .b(R.id.content_frame, fragment)
-                .b();
+                .beginTransaction()
+                .replace(R.id.content_frame, fragment)
+                .commit();
     }
 
     private void setupToolbar() {

@@ -36,11 +36,10 @@ public class SftpTest {
         SftpTransport transport = new SftpTransport(SshHost.HOST, SshHost.PORT, SshHost.USER, SshHost.PASSWORD,
                 null, null, null, new AnsweringPrompt(null), 0, 3, 30);
         FileSystemSession session = new FileSystemSession(transport);
+        TestSupport.Events events = new TestSupport.Events();
+        session.setListener(events);
         session.start();
-        for (int i = 0; i < 200 && !session.isConnected(); i++) {
-            TestSupport.runMainLooper(50);
-        }
-        assertTrue(session.isConnected());
+        events.awaitConnected();
 
         String home = session.getHomeDirectory();
         String dir = home + "/sftp-test-" + System.nanoTime();

@@ -16,7 +16,7 @@ import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.session.listener.SessionListener;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.grid.SectionGridAdapter;
-import com.server.auditor.ssh.client.adapters.grid.base.SectionHeaderAdapter.HeaderHolder;
+import com.server.auditor.ssh.client.adapters.grid.FilterableSectionAdapter.HeaderHolder;
 import com.server.auditor.ssh.client.icons.ConnectionIcons;
 import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;

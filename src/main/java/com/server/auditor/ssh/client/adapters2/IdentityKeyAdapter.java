@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.grid.SectionGridAdapter;
-import com.server.auditor.ssh.client.adapters.grid.base.SectionHeaderAdapter.HeaderHolder;
+import com.server.auditor.ssh.client.adapters.grid.FilterableSectionAdapter.HeaderHolder;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.keymanager.KeyGroupModel;
 import com.server.auditor.ssh.client.models.Identity;

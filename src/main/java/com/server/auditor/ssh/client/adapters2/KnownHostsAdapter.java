@@ -100,7 +100,7 @@ public class KnownHostsAdapter extends SectionGridAdapter {
         holder.description.setEllipsize(TextUtils.TruncateAt.END);
 
         for (Host host : hosts) {
-            String hostLabel = host.getKind();
+            String hostLabel = host.getTitle();
             if (hostEntry.getName().equals(hostLabel)) {
                 holder.checked = true;
                 // Marks the underlying entry as enabled, not just the row, so it stays set after

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valmenex.terminal.session.TerminalHandle;
+import com.valmenex.terminal.session2.BackgroundSession;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.grid.SectionGridAdapter;
 import com.server.auditor.ssh.client.models.holders.PortForwardingRuleItem;
@@ -78,7 +78,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
 
         PortForwardingRuleItem holder = (PortForwardingRuleItem) convertView.getTag();
         holder.name.setText(AppUtils.formatAddress(item.getName(),
-                                                   item.getRemoteSshProperties().getHost(),
+                                                   item.getRemoteSshProperties().getIdentityUsername(),
                                                    item.getRemoteSshProperties().getPort()));
         holder.itemId = item.getItemId();
         holder.activeProperties = item.getActiveProperties();
@@ -153,7 +153,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
             public void onClick(View v) {
                 // The handle is fetched before closeSession so its listener can still be cleared
                 // once the session has been removed.
-                TerminalHandle handle =
+                BackgroundSession handle =
                         SessionManager.getInstance().getTerminalHandle(ruleId);
                 SessionManager.getInstance().stopRule(ruleId);
                 handle.setListener(null);

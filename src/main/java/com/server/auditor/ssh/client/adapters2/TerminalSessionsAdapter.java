@@ -42,7 +42,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  * that filtering draws from. Every item is placed under one hidden header.
  */
 public class TerminalSessionsAdapter extends ModeAwareAdapter<UsedHost>
-                                     implements com.tonicartos.widget.amazinggridview.c_2, StickyListHeadersAdapter {
+                                     implements com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter, StickyListHeadersAdapter {
 
     private final List<UsedHost> items = new ArrayList<UsedHost>();
     private final Collection<UsedHost> allItems = new ArrayList<UsedHost>();

@@ -23,9 +23,7 @@ public class DatabaseContentProvider extends ContentProvider {
             Table.PORT_FORWARDING, Table.HISTORY_DATES, Table.TAG, Table.TAG_HOST, Table.SNIPPET, Table.IDENTITY,
             Table.SHORTCUT_TRAINS, Table.SSH.CONFIG, Table.SSH.KEY, Table.TELNET.CONFIG, Table.LOCAL.CONFIG);
 
-    private static final List<String> VIEWS = Arrays.asList(View.HOST_APP_MODEL, View.IDENTITY_APP_MODEL,
-            View.SSH_IDENTITY_APP_MODEL, View.PF_APP_MODEL, View.HOST_API, View.IDENTITY_API, View.CONFIG_API,
-            View.GROUP_API, View.TAG_HOST_API, View.SSH_HOST, View.TAG_HOST);
+    private static final List<String> VIEWS = Arrays.asList(View.HOST_APP_MODEL, View.HOST_API, View.TAG_HOST);
 
     private DatabaseOpenHelper mOpenHelper;
 

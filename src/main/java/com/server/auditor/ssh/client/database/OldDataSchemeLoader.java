@@ -136,6 +136,7 @@ public class OldDataSchemeLoader {
                 long sshConfigId = mDb.insert(Table.SSH.CONFIG, null, sshConfigContentValues);
 
                 sshHostContentValues.put(Column.SSH_CONFIG_ID, sshConfigId);
+                mDb.insert(Table.HOSTS, null, sshHostContentValues);
 
                 // Stored credentials for the URI are deleted after they have been copied into the
                 // identity row.

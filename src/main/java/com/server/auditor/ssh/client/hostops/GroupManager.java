@@ -9,7 +9,7 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.fragments.groups.GroupsFragment;
+import com.server.auditor.ssh.client.fragments.groups.HostActionListener;
 import com.server.auditor.ssh.client.dialog.ConfirmationDialogs;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
@@ -29,7 +29,7 @@ public class GroupManager extends HostManager {
 
     private SyncServiceHelper syncService;
     private Context context;
-    private GroupsFragment.GroupSelectionListener groupSelectionListener;
+    private HostActionListener.GroupSelectionListener groupSelectionListener;
 
     /**
      * This constructor leaves the sync service and selection listener null, so save and
@@ -56,7 +56,7 @@ public class GroupManager extends HostManager {
      * The only constructor that sets the sync service and listener that save and confirmDelete
      * depend on.
      */
-    public GroupManager(Context context, GroupsFragment.GroupSelectionListener groupSelectionListener, SyncServiceHelper service) {
+    public GroupManager(Context context, HostActionListener.GroupSelectionListener groupSelectionListener, SyncServiceHelper service) {
         this(context);
         this.groupSelectionListener = groupSelectionListener;
         this.syncService = service;

@@ -88,7 +88,7 @@ public class HostManager {
         HostDBModel host2Update = host.fillDatabaseModel(oldHost);
         host2Update.setInteractionDate(TimeUtils.formatDateTime(new Date()));
 
-        if (host.getScope() == ConnectionScope.local) {
+        if (host.getListItem() == ConnectionScope.local) {
             if (oldHost.hasLocalConfig()) {
                 if (host.getLocalProperties() == null) {
                     LocalConfigManager.deleteLocalConfig(oldHost.getLocalConfigId());
@@ -99,7 +99,7 @@ public class HostManager {
                         ? null
                         : LocalConfigManager.saveLocalConfig(host.getLocalProperties()));
             }
-        } else if (host.getScope() == ConnectionScope.remote) {
+        } else if (host.getListItem() == ConnectionScope.remote) {
             if (oldHost.hasSshConfig()) {
                 if (host.getSshProperties() == null) {
                     SshConfigManager.deleteSshConfig(oldHost.getSshConfigId());
@@ -166,10 +166,10 @@ public class HostManager {
 
         if (!TextUtils.isEmpty(username)) {
             if (port != null && port != 0) {
-                return String.format("%s@%s:%d", username, host.getHostName(), port);
+                return String.format("%s@%s:%d", username, host.getTitle(), port);
             } else { // if we haven't port
-                return String.format("%s@%s", username, host.getHostName());
+                return String.format("%s@%s", username, host.getTitle());
             }
-        } else return host.getHostName();
+        } else return host.getTitle();
     }
 }

@@ -22,9 +22,9 @@ public class IdentityManager {
         if (identity.getId() > 0) return identity.getId();
 
         IdentityDBModel model = new IdentityDBModel(
-                identity.getTitle(),
                 identity.getUsername(),
                 identity.getPassword(),
+                identity.getTitle(),
                 false
         );
         if (identity.getSshKey() != null)

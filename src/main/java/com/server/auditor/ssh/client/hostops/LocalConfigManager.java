@@ -42,12 +42,12 @@ public class LocalConfigManager {
         // compares a long with a boxed Long, so Java unboxes it and compares the numbers.
         if (localConfig.getSnippet() != null &&
                 model.getStartupSnippetId() != null &&
-                localConfig.getSnippet().getIdInDatabase() != model.getStartupSnippetId())
-            model.setStartupSnippetId(localConfig.getSnippet().getIdInDatabase());
+                localConfig.getSnippet().getId() != model.getStartupSnippetId())
+            model.setStartupSnippetId(localConfig.getSnippet().getId());
         else if (localConfig.getSnippet() == null)
             model.setStartupSnippetId(null);
         else if (model.getStartupSnippetId() == null)
-            model.setStartupSnippetId(localConfig.getSnippet().getIdInDatabase());
+            model.setStartupSnippetId(localConfig.getSnippet().getId());
 
         AdapterRegistry.getInstance()
                 .getLocalConfigDBAdapter()

@@ -21,7 +21,7 @@ public class SshConfigManager {
         // sees the linked identity.
         Long identityId = IdentityManager.saveIdentity(sshConfig.getIdentity());
         if (sshConfig.getIdentity() != null && identityId != null)
-            sshConfig.getIdentity().setIdInDatabase(identityId);
+            sshConfig.getIdentity().setId(identityId);
         SshRemoteConfigDBModel model = sshConfig.toSshConfigModel();
         return AdapterRegistry.getInstance()
                 .getSshConfigApiAdapter().postItem(model);
@@ -45,7 +45,7 @@ public class SshConfigManager {
         // the new one is saved or reused.
         if (sshConfig.getIdentity() != null &&
                 model.getIdentityId() != null &&
-                sshConfig.getIdentity().getIdInDatabase() == model.getIdentityId())
+                sshConfig.getIdentity().getId() == model.getIdentityId())
             model.setIdentityId(IdentityManager.updateSshIdentity(oldSshConfig.getIdentityId(), sshConfig));
         else if (sshConfig.getIdentity() == null) {
             if (oldSshConfig.getIdentityId() != null)
@@ -65,12 +65,12 @@ public class SshConfigManager {
 
         if (sshConfig.getSnippet() != null &&
                 model.getStartupSnippetId() != null &&
-                sshConfig.getSnippet().getIdInDatabase() != model.getStartupSnippetId())
-            model.setStartupSnippetId(sshConfig.getSnippet().getIdInDatabase());
+                sshConfig.getSnippet().getId() != model.getStartupSnippetId())
+            model.setStartupSnippetId(sshConfig.getSnippet().getId());
         else if (sshConfig.getSnippet() == null)
             model.setStartupSnippetId(null);
         else if (model.getStartupSnippetId() == null)
-            model.setStartupSnippetId(sshConfig.getSnippet().getIdInDatabase());
+            model.setStartupSnippetId(sshConfig.getSnippet().getId());
 
         AdapterRegistry.getInstance()
                 .getSshConfigApiAdapter().putItem(model);
@@ -110,7 +110,7 @@ public class SshConfigManager {
 
         dbModel.setIsCursorBlink(sshProperties.isCursorBlink());
         dbModel.setIsPortForwarding(sshProperties.getX11Forwarding());
-        dbModel.setPort(sshProperties.getPort());
+        dbModel.setPort(sshProperties.getRemotePort());
         dbModel.setKeepAlivePackages(sshProperties.getConnectionTimeout());
         dbModel.setStrictCheckHostKey(sshProperties.getUseCompression());
         dbModel.setTimeout(sshProperties.getKeepAliveInterval());

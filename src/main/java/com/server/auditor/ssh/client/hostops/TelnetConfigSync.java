@@ -23,7 +23,7 @@ public class TelnetConfigSync {
         Long aid = IdentityManager.saveIdentity(p.getIdentity());
         if(p.getIdentity() != null) {
             if (aid != null) {
-                p.getIdentity().setIdentityId(aid);
+                p.getIdentity().setId(aid);
             }
         }
         // Must run after the identity id is set on the properties, or the posted config would not
@@ -43,7 +43,7 @@ public class TelnetConfigSync {
         config.setIdOnServer(config.getIdOnServer());
         Long aid;
         // The identities count as the same only when both are present and the ids are equal.
-        if(p.getIdentity()!=null && config.getIdentityId()!=null && p.getIdentity().getIdentityId()==config.getIdentityId().longValue()){
+        if(p.getIdentity()!=null && config.getIdentityId()!=null && p.getIdentity().getId()==config.getIdentityId().longValue()){
             //Same identity as the stored one
             aid = IdentityManager.updateTelnetIdentity(config.getIdentityId(),p);
             config.setIdentityId(aid);

@@ -1,5 +1,8 @@
 package com.server.auditor.ssh.client.keymanager;
 
+import android.text.TextUtils;
+
+import com.server.auditor.ssh.client.keymanager.keyformat.SshKeyInfo;
 import com.server.auditor.ssh.client.models.connections.Connection;
 
 import java.util.List;
@@ -59,6 +62,23 @@ public class KeyGroupModel {
 
     public void setPrivateKey(String privateKey) {
         this.privateKey = privateKey;
+    }
+
+    /**
+     * The key's algorithm (RSA, DSA or ECDSA) read from the public key text, else from the private
+     * key; "" when neither can be read.
+     */
+    public String getKeyType() {
+        try {
+            SshKeyInfo info = new SshKeyInfo(privateKey, passphrase, publicKey);
+            info.getPublicKey();
+            if (TextUtils.isEmpty(info.getKeyType())) {
+                info.parse();
+            }
+            return info.getKeyType();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public String getPassphrase() {

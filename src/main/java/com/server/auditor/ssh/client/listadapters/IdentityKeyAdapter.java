@@ -47,7 +47,7 @@ public class IdentityKeyAdapter extends ItemListAdapter<Object> {
                     username, ((Identity) object).getType().toString().toLowerCase(Locale.getDefault())));
             itemHolder.icon.setImageResource(R.drawable.ic_identity_circle);
         } else if (object instanceof KeyGroupModel) {
-            itemHolder.itemId = ((KeyGroupModel) object).getId();
+            itemHolder.itemId = ((KeyGroupModel) object).getSortIndex();
             String label = ((KeyGroupModel) object).getLabel();
             itemHolder.name.setText(label);
 
@@ -61,7 +61,7 @@ public class IdentityKeyAdapter extends ItemListAdapter<Object> {
     protected long getStableId(Object item) {
         // Stable ids come from the model id; any other type falls back to 0.
         if (item instanceof KeyGroupModel) {
-            return ((KeyGroupModel) item).getId();
+            return ((KeyGroupModel) item).getSortIndex();
         } else if (item instanceof Identity) {
             return ((Identity) item).getId();
         }

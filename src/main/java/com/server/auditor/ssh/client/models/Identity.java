@@ -95,6 +95,10 @@ public class Identity implements Authentication, Parcelable {
         return id;
     }
 
+    public void setId(long id) {
+        this.id = id;
+    }
+
     public boolean isVisible() {
         return visible;
     }

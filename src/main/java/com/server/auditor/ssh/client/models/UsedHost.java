@@ -333,7 +333,7 @@ public class UsedHost implements Connection {
     @Override
     public String getAddress() {
         ConnectionProperties properties = getActiveProperties();
-        return properties == null ? null : properties.getAddress();
+        return properties == null ? null : properties.getName();
     }
 
     public long getHistoryId() {

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.transfer.ConnectResult;
@@ -10,7 +10,7 @@ import com.server.auditor.ssh.client.transfer.ConnectResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public class HostPagerAdapter extends v {
+public class HostPagerAdapter extends FragmentStatePagerAdapter {
     private List<Fragment> fragments = new ArrayList<>(2);
 
     public HostPagerAdapter(FragmentManager fm) {
@@ -18,12 +18,12 @@ public class HostPagerAdapter extends v {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -32,7 +32,7 @@ public class HostPagerAdapter extends v {
      * connection result, is titled "LOCAL".
      */
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = "LOCAL";
         switch (position) {
             case 0:
@@ -41,13 +41,13 @@ public class HostPagerAdapter extends v {
                 ConnectResult result = ((com.server.auditor.ssh.client.sftp.SftpFileSystemFragment)fragments.get(position)).getPresenter();
                 if (result != null) {
                     // An alias that is null or empty falls back to the host.
-                    title = !TextUtils.isEmpty(result.getConnection().getAlias()) ? result.getConnection().getAlias() : result.getConnection().getHost();
+                    title = !TextUtils.isEmpty(result.getConnection().getName()) ? result.getConnection().getName() : result.getConnection().getTitle();
                 }
                 break;
             case 1:
                 result = ((com.server.auditor.ssh.client.sftp.SftpFileSystemFragment)fragments.get(position)).getPresenter();
                 if (result != null) {
-                    title = !TextUtils.isEmpty(result.getConnection().getAlias()) ? result.getConnection().getAlias() : result.getConnection().getHost();
+                    title = !TextUtils.isEmpty(result.getConnection().getName()) ? result.getConnection().getName() : result.getConnection().getTitle();
                 }
                 break;
         }

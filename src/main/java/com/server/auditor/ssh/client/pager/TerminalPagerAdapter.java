@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.ssh.terminal.sidepanel2.PanelView;
@@ -11,10 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each tab is both a PanelView and a Fragment; a() casts it, so a PanelView that is not a Fragment
+ * Each tab is both a PanelView and a Fragment; getItem() casts it, so a PanelView that is not a Fragment
  * throws.
  */
-public class TerminalPagerAdapter extends v {
+public class TerminalPagerAdapter extends FragmentStatePagerAdapter {
     private List<PanelView> tabs = new ArrayList<>(2);
 
     public TerminalPagerAdapter(FragmentManager fm) {
@@ -22,20 +22,20 @@ public class TerminalPagerAdapter extends v {
     }
 
     @Override
-    public CharSequence b(int position) {
+    public CharSequence getPageTitle(int position) {
         // The title comes from the tab's string resource id, resolved with the application
         // context.
         return TermiusApplication.getTermiusAppContext().getResources().getString(tabs.get(position).getTitleRes());
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return (Fragment) tabs.get(position);
     }
 
 
     @Override
-    public int b() {
+    public int getCount() {
         return tabs.size();
     }
 

@@ -211,7 +211,7 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
             GroupSshPropertiesResolver.attachSshProperties(host);
             String title = host.getName();
             if (TextUtils.isEmpty(host.getName())) {
-                title = host.getAddress();
+                title = host.getTitle();
             }
             item.setTitle(title);
             item.setConnection(host);

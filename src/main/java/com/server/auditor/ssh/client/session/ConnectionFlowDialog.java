@@ -135,7 +135,7 @@ public class ConnectionFlowDialog {
     private void updateHostInfo() {
         if (state.connection instanceof Host) {
             ImageView hostIcon = (ImageView) rootView.findViewById(R.id.host_icon);
-            hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getOsType()).getIconResId());
+            hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getConnectionInfo()).getIconResId());
         }
 
         String realTitle = state.connection.getTitle();
@@ -283,7 +283,7 @@ public class ConnectionFlowDialog {
         if (dialog.isShowing()) {
             if (state.connection instanceof Host) {
                 ImageView hostIcon = (ImageView) rootView.findViewById(R.id.host_icon);
-                hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getOsType()).getActiveIconResId());
+                hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getConnectionInfo()).getActiveIconResId());
             }
 
             stateText.setText(context.getString(R.string.connected));
@@ -363,7 +363,7 @@ public class ConnectionFlowDialog {
         // after the SSH prefix. With properties and user "root" on port 2222 it gives "root@host
         // -p 2222".
         if (sshProperties != null) {
-            String sshUsername = sshProperties.getUsername();
+            String sshUsername = sshProperties.getIdentityUsername();
             if (!TextUtils.isEmpty(sshUsername)) {
                 sshConnectionInfo = sshConnectionInfo.concat(String.format("%s@", sshUsername));
             }
@@ -740,7 +740,7 @@ public class ConnectionFlowDialog {
         fillHostHeader(hostNameTextView);
         // This assumes the connection has remote SSH properties with a key. If not, the call
         // throws.
-        keyTextView.setText(state.connection.getRemoteSshProperties().getSshKey().getLabel());
+        keyTextView.setText(state.connection.getRemoteSshProperties().getSshKeyModel().getLabel());
         headerTextView.setText(context.getString(R.string.pass_phrase));
         checkBox.setHint(context.getString(R.string.save_passphrase));
     }
@@ -751,7 +751,7 @@ public class ConnectionFlowDialog {
 
         // This assumes SSH properties are present. Unlike fillConnectionInfo, there is no null
         // check here.
-        String username = sshProperties.getUsername();
+        String username = sshProperties.getIdentityUsername();
         String hostname;
         // An empty or missing username shows the title alone. Otherwise the title is combined with
         // the username through the host_format string.

@@ -22,11 +22,11 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
  * saved host or a history entry.
  */
 class CredentialSaver {
-    public static void setUsername(Connection connection, String username) {
+    public static void saveUsername(Connection connection, String username) {
         updateCredentials(connection, username, null);
     }
 
-    public static void setPassword(Connection connection, String password) {
+    public static void savePassword(Connection connection, String password) {
         updateCredentials(connection, null, password);
     }
 
@@ -56,7 +56,7 @@ class CredentialSaver {
                 }
             }
             sshProperties.setIdentity(identity);
-            host.setConnectionProperties(ConnectionType.ssh, sshProperties);
+            host.applyProperties(ConnectionType.ssh, sshProperties);
             HostManager hostManager = new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper());
             try {
                 hostManager.updateHost(localId, host);
@@ -83,7 +83,7 @@ class CredentialSaver {
      * Expects the connection's SSH properties to carry a key model. The row is written by that
      * model's database id.
      */
-    public static void setPassphrase(Connection connection, String passPhrase) {
+    public static void savePassphrase(Connection connection, String passPhrase) {
         SshKeyDBAdapter adapter = AdapterRegistry.getInstance().getSshKeyDBAdapter();
         SshKeyDBModel model = connection.getSshProperties().getSshKeyModel();
         model.setPassphrase(passPhrase);

@@ -50,27 +50,27 @@ class PromptLayoutBuilder {
      */
     private boolean touchToggled = false;
 
-    public PromptLayoutBuilder setHostnameLayoutVisible(boolean visible) {
+    public PromptLayoutBuilder withHostname(boolean visible) {
         hostnameLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
-    public PromptLayoutBuilder setKeyLayoutVisible(boolean visible) {
+    public PromptLayoutBuilder withKey(boolean visible) {
         keyLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
-    public PromptLayoutBuilder setKeyboardInteractiveVisible(boolean visible) {
+    public PromptLayoutBuilder withKeyboardInteractiveMessage(boolean visible) {
         keyboardInteractiveLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
-    public PromptLayoutBuilder setEditLayoutVisible(boolean visible) {
+    public PromptLayoutBuilder withEditText(boolean visible) {
         editLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
-    public PromptLayoutBuilder setIdentityListVisible(boolean visible) {
+    public PromptLayoutBuilder withIdentityList(boolean visible) {
         identityListView.setVisibility(visible ? View.VISIBLE : View.GONE);
         // The listener is installed even when visible is false, and each call replaces the
         // previous one.
@@ -88,12 +88,12 @@ class PromptLayoutBuilder {
         return this;
     }
 
-    public PromptLayoutBuilder setCheckboxLayoutVisible(boolean visible) {
+    public PromptLayoutBuilder withSaveCheckbox(boolean visible) {
         checkboxLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         return this;
     }
 
-    public View getView() {
+    public View build() {
         return view;
     }
 }

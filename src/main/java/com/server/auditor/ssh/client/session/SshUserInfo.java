@@ -89,10 +89,10 @@ public class SshUserInfo extends PromptState {
     }
 
     public void promptUsername() {
-        String alias = connection.getAlias();
+        String alias = connection.getName();
         // Falls back to the host when the alias is null or empty, so the dialog always has a
         // label.
-        enqueueAction("action_prompt_username", TextUtils.isEmpty(alias) ? connection.getHost() : alias);
+        enqueueAction("action_prompt_username", TextUtils.isEmpty(alias) ? connection.getTitle() : alias);
     }
 
     @Override

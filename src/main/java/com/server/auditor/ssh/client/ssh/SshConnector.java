@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.core.base.BaseSession;
+import com.valmenex.terminal.session2.TerminalSession;
+import com.valmenex.terminal.session.Session2;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.TerminalEventListener;
-import com.server.auditor.ssh.client.ssh.sessions.SshTerminalSession;
+import com.server.auditor.ssh.client.ssh.settings.SshTerminalSession;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.util.AppUtils;
 import com.server.auditor.ssh.client.util.TimeUtils;
@@ -31,7 +31,7 @@ import com.server.auditor.ssh.client.util.groups.GroupTelnetPropertiesResolver;
 
 import java.util.Date;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 public final class SshConnector {
 
@@ -123,7 +123,7 @@ public final class SshConnector {
         terminalActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         final Bundle extras = new Bundle();
 
-        g.a(connection);
+        Validate.notNull(connection);
         // Group settings are applied again here because this path can be reached without
         // connectInternal, for example from reconnect.
         applyHostSettings(connection);
@@ -191,7 +191,7 @@ public final class SshConnector {
          * the startup snippet, and opens the terminal screen.
          */
         @Override
-        public void onDataReceived(BaseSession session) {
+        public void onDataReceived(Session2 session) {
             final HostsDBAdapter hostsDBAdapter = AdapterRegistry.getInstance().getHostsDBAdapter();
 
             // Connections with no local id, or with no matching database row, skip the date
@@ -241,7 +241,7 @@ public final class SshConnector {
         }
 
         @Override
-        public void onDataSent(BaseSession session) {
+        public void onDataSent(Session2 session) {
 
         }
 

@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.StyleResources;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyLabelUtils;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTag;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
@@ -34,7 +33,7 @@ public class KeysLayout extends LinearLayout {
         // Attribute index 0 names the layout to inflate, with additional_key_group used when it is
         // absent.
         TypedArray styleable = context.getTheme().obtainStyledAttributes(
-                attrs, StyleResources.Styleable.KeysLayout, 0, 0);
+                attrs, R.styleable.KeysLayout, 0, 0);
 
         int layout = 0;
         try {
@@ -63,7 +62,7 @@ public class KeysLayout extends LinearLayout {
 
     private void applyButtonsStyle() {
         for (TextView key : keys) {
-            KeyLabelUtils.applyStyle(buttonsStyle, key);
+            KeyLabelUtils.applyTheme(buttonsStyle, key);
         }
     }
 
@@ -80,7 +79,7 @@ public class KeysLayout extends LinearLayout {
     public void setKeyLabels(String[] keyLabels, int[] keyCodes) {
         for (int i = 0; i < keyLabels.length; i++) {
             TextView view = keys[i];
-            KeyLabelUtils.bindKey(buttonsStyle, view, keyLabels[i], keyCodes[i]);
+            KeyLabelUtils.setKeyLabel(buttonsStyle, view, keyLabels[i], keyCodes[i]);
             // Uses the listener set at this moment, so setOnAdditionalKeysClickListener must be
             // called before this to take effect.
             view.setOnTouchListener(onTouchListener);

@@ -17,13 +17,15 @@ import com.server.auditor.ssh.client.widget.CheckableRelativeLayout;
 
 import java.util.Collection;
 
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
+
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Base for grid adapters whose items flip between an icon and a checker image when checked, and
  * which show no visible sticky headers.
  */
-public abstract class SectionGridAdapter<T> extends FilterableSectionAdapter<T> implements com.tonicartos.widget.amazinggridview.c_2, StickyListHeadersAdapter {
+public abstract class SectionGridAdapter<T> extends FilterableSectionAdapter<T> implements StickyGridHeadersSimpleAdapter, StickyListHeadersAdapter {
     protected Context context;
     protected LayoutInflater inflater;
 

@@ -17,8 +17,8 @@ public class HostByLabelComparator implements Comparator<Host> {
      * their address, ignoring case.
      */
     public int compareByLabel(Host host1, Host host2) {
-        String compared1 = host1.getLabel();
-        String compared2 = host2.getLabel();
+        String compared1 = host1.getName();
+        String compared2 = host2.getName();
         if (TextUtils.isEmpty(compared1)) {
             compared1 = host1.getAddress();
         }

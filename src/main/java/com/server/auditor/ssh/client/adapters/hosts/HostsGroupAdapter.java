@@ -375,14 +375,14 @@ public class HostsGroupAdapter extends SectionGridAdapter {
         if (item instanceof Host) {
             Host host = (Host) item;
             tag.itemId = host.getItemId();
-            String label = host.getLabel();
+            String label = host.getName();
             if (TextUtils.isEmpty(label)) {
                 tag.name.setText(host.getDisplayName());
             } else {
                 tag.name.setText(label);
             }
             tag.selectable = true;
-            tag.listener = ConnectionIcons.getIcon(host.getItem());
+            tag.listener = ConnectionIcons.getIcon(host.getConnectionInfo());
             tag.connection = host;
             final SpannableStringBuilder builder = highlighter.buildHighlightedTags(host, filterTokens);
             bindViewHolder(tag, builder);
@@ -434,7 +434,7 @@ public class HostsGroupAdapter extends SectionGridAdapter {
                     // A host is kept only when every token appears in its tags, its address or its
                     // label. The check is case-sensitive, while the tokens are already lowercase.
                     if (!address.contains(token) && !host.getAddress().contains(token)
-                            && (host.getLabel() == null || !host.getLabel().contains(token))) {
+                            && (host.getName() == null || !host.getName().contains(token))) {
                         addToResult = false;
                         break;
                     }

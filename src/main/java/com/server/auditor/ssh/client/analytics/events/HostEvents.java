@@ -153,7 +153,7 @@ public class HostEvents {
         if (currentFragmentIn != null) {
             // The action depends on whether the list fragment has a current group open. A null
             // fragment sends nothing.
-            String action = currentFragmentIn.getCurrentGroup() != null ? "Host is in group" : "Host isn’t in group";
+            String action = currentFragmentIn.getCurrentGroupId() != null ? "Host is in group" : "Host isn’t in group";
             AnalyticsTracker.getInstance().sendEvent(
                     "Hosts",
                     "Session Started",

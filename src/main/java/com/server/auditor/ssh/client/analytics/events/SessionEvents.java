@@ -3,8 +3,8 @@ package com.server.auditor.ssh.client.analytics.events;
 import android.content.SharedPreferences;
 import android.support.v4.util.Pair;
 
-import com.valmenex.terminal.session.TerminalSession;
-import com.valmenex.terminal.session.TerminalSessionInfo;
+import com.valmenex.terminal.session2.BackgroundSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.sessiontype.SessionType;
 import com.valmenex.terminal.transport.base.types.TransportType;
 import com.valmenex.terminal.transport.ssh.PortForwardTransport;
@@ -16,7 +16,7 @@ import java.util.List;
 
 public final class SessionEvents {
 
-    public static void trackPortForwardingSession(TerminalSession session) {
+    public static void trackPortForwardingSession(BackgroundSession session) {
         // Only background sessions running over a port-forward transport are measured. The
         // duration is end minus start in milliseconds.
         if (session.getSessionType().equals(SessionType.Background) && session.getTransport() instanceof PortForwardTransport) {
@@ -41,7 +41,7 @@ public final class SessionEvents {
      * fires if no id was recorded. The general length event below is sent for every session of
      * that transport.
      */
-    public static void trackFirstSessionLength(SharedPreferences sharedPreferences, long sessionId, TerminalSessionInfo t) {
+    public static void trackFirstSessionLength(SharedPreferences sharedPreferences, long sessionId, TerminalSession t) {
         long sessionLength = t.getEndTime().getTime() - t.getStartTime().getTime();
 
         if (t.getTransportType().equals(TransportType.SSH) &&
@@ -134,7 +134,7 @@ public final class SessionEvents {
      * flag is set, the first session is not yet over, and no id is stored. This makes the first
      * qualifying session the one whose length trackFirstSessionLength reports.
      */
-    public static void trackFirstSessionStart(SharedPreferences sharedPreferences, TerminalSessionInfo terminalSession, int sessionId) {
+    public static void trackFirstSessionStart(SharedPreferences sharedPreferences, TerminalSession terminalSession, int sessionId) {
         if (terminalSession.getTransportType().equals(TransportType.SSH) &&
                 sharedPreferences.getBoolean("should_send_fist_ssh_session_event", false) &&
                 !sharedPreferences.getBoolean("first_ssh_session_is_over", false) &&

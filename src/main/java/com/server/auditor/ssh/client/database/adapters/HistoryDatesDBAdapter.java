@@ -84,7 +84,7 @@ public class HistoryDatesDBAdapter extends DbAdapterAbstract<HistoryDatesDBModel
         }
 
         HistoryDatesDBModel newHistoryDatesDBModel = new HistoryDatesDBModel(historyId,
-                connection.getDate(),
+                connection.getLocalId(),
                 hostOsName);
         return add(newHistoryDatesDBModel);
     }

@@ -33,8 +33,8 @@ public class ShortcutsTrainDBModel implements DatabaseModel {
     }
 
     public ShortcutsTrainDBModel(ShortcutGroup shortcutGroup) {
-        this(shortcutGroup.getId(), shortcutGroup.getShortcuts()[0], shortcutGroup.getShortcuts()[1],
-                shortcutGroup.getShortcuts()[2], shortcutGroup.getShortcuts()[3], shortcutGroup.getOrder());
+        this(shortcutGroup.getLocalId(), shortcutGroup.getKeys()[0], shortcutGroup.getKeys()[1],
+                shortcutGroup.getKeys()[2], shortcutGroup.getKeys()[3], shortcutGroup.getOrder());
     }
 
     /**

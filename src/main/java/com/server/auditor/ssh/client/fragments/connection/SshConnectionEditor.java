@@ -43,7 +43,7 @@ public class SshConnectionEditor extends BaseConnectionEditor<SshProperties> {
         identityEditor.restoreState(true, R.id.ssh_username_edit_text, R.id.ssh_password_edit_text);
         identityEditor.setIdentityEditorExpanded(new IdentityEditorLayout.IdentityEditorExpandedListener() {
             @Override
-            public void onExpanded(boolean expanded, int h, long duration) {
+            public void onExpandedChanged(boolean expanded, int h, long duration) {
                 // Only expansion is animated. The layout grows by h from its current measured
                 // height; collapse leaves the height as it is.
                 if (expanded) {

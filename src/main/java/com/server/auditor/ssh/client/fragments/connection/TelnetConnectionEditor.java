@@ -39,7 +39,7 @@ public class TelnetConnectionEditor extends BaseConnectionEditor<TelnetPropertie
         identityEditor.restoreState(true, R.id.telnet_username_edit_text, R.id.telnet_password_edit_text);
         identityEditor.setIdentityEditorExpanded(new IdentityEditorLayout.IdentityEditorExpandedListener() {
             @Override
-            public void onExpanded(boolean expanded, int h, long duration) {
+            public void onExpandedChanged(boolean expanded, int h, long duration) {
                 // Only expansion is animated. The layout height goes from its measured height to
                 // that height plus h.
                 if (expanded) {

@@ -38,14 +38,14 @@ public class ActiveConnectionsFragment extends ConnectionsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Posts hidden on create and visible on destroy, so other parts react while this list is
         // shown.
-        EventBusHolder.getEventBus().c(new FragmentVisibilityEvent(false));
+        EventBusHolder.getEventBus().post(new FragmentVisibilityEvent(false));
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHolder.getEventBus().c(new FragmentVisibilityEvent(true));
+        EventBusHolder.getEventBus().post(new FragmentVisibilityEvent(true));
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ActiveConnectionsFragment extends ConnectionsFragment {
     protected void initFabs() {
         super.initFabs();
         if (getFab() != null) {
-            getFab().b(true);
+            getFab().hide(true);
         }
     }
 
@@ -188,7 +188,7 @@ public class ActiveConnectionsFragment extends ConnectionsFragment {
         // Leaves the screen before showing the result in the content frame.
         getActivity().onBackPressed();
         if (!TextUtils.isEmpty(message)) {
-            Snackbar.make(getActivity().findViewById(R.id.content_frame), message, 0).a();
+            Snackbar.make(getActivity().findViewById(R.id.content_frame), message, 0).show();
         }
     }
 

@@ -62,7 +62,7 @@ public class ConnectionsFragment extends ListGridFragment {
                 // Hidden by default and shown again only if the host's item id is among the open
                 // session ids.
                 menu.findItem(R.id.close_connection).setVisible(false);
-                menu.findItem(R.id.add_to_host).setVisible(!host.isSavedAsHost());
+                menu.findItem(R.id.add_to_host).setVisible(!host.hasHostId());
                 List<Integer> openedConnectionsIds = SessionManager.getInstance().getSessionIds();
                 for (Integer id : openedConnectionsIds) {
                     // Integer is unboxed here, so this compares values, not references.

@@ -49,13 +49,13 @@ public abstract class BaseFabFragment extends Fragment {
         // Either control may be missing from the activity layout; every later use checks for null.
         fabMenu = (FloatingActionMenu) getActivity().findViewById(R.id.floating_action_menu);
         if(fabMenu != null) {
-            fabMenu.d();
-            fabMenu.e(false);
+            fabMenu.removeAllMenuButtons();
+            fabMenu.hideMenu(false);
         }
         fab = (FloatingActionButton) getActivity().findViewById(R.id.floating_action_button);
         if(fab != null) {
             fab.setImageResource(R.drawable.fab_add);
-            fab.b(false);
+            fab.hide(false);
             fab.setEnabled(true);
         }
     }
@@ -66,16 +66,16 @@ public abstract class BaseFabFragment extends Fragment {
         // The fab and menu outlive this fragment's view, so they are reset here for whichever
         // fragment shows next.
         if(fab != null)
-            fab.b(false);
+            fab.hide(false);
         if(fabMenu != null)
-            fabMenu.e(false);
+            fabMenu.hideMenu(false);
     }
 
     public boolean closeFabMenu() {
         // Returns true only when an open menu was closed, so a caller can treat the event as
         // consumed.
-        if (fabMenu != null && fabMenu.b()) {
-            fabMenu.c(true);
+        if (fabMenu != null && fabMenu.isOpened()) {
+            fabMenu.close(true);
             return true;
         }
 
@@ -98,12 +98,12 @@ public abstract class BaseFabFragment extends Fragment {
                     listener.onActionSelected();
                     // Selecting an action also closes the menu.
                     if (fabMenu != null)
-                        fabMenu.c(true);
+                        fabMenu.close(true);
                 }
             });
             // Without a menu the button is built but never shown.
             if(fabMenu != null) {
-                fabMenu.a(button);
+                fabMenu.addMenuButton(button);
             }
         }
     }
@@ -128,23 +128,27 @@ public abstract class BaseFabFragment extends Fragment {
     }
 
     protected void hideFabMenu() {
-        if(fabMenu != null && fabMenu.c())
-            fabMenu.d(false);
+        if(fabMenu != null && fabMenu.isMenuHidden())
+            fabMenu.showMenu(false);
         // Set even when no menu exists or the menu was not shown, so onDestroyActionMode may later
         // try to show it.
         fabMenuWasOpen = true;
     }
 
     protected void restoreFabMenu() {
-        if (fabMenu != null && !fabMenu.c()) {
-            fabMenu.e(false);
+        if (fabMenu != null && !fabMenu.isMenuHidden()) {
+            fabMenu.hideMenu(false);
         }
         fabMenuWasOpen = false;
     }
 
+    /**
+     * Despite its name, this shows a hidden fab, and marks it to be shown again when a selection
+     * ends; the same goes for hideFabMenu and the menu.
+     */
     protected void hideFab() {
-        if (fab != null && fab.i()) {
-            fab.a(false);
+        if (fab != null && fab.isHidden()) {
+            fab.show(false);
         }
         fabWasHidden = true;
     }

@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.fragments.base.LayoutUtils;
 import com.server.auditor.ssh.client.analytics.AnalyticsTracker;
-import com.tonicartos.widget.amazinggridview.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 /**
  * Grid screen with a sticky-header grid, an empty-state label, and pull-to-refresh that starts a
@@ -97,10 +97,7 @@ public abstract class BaseGridFragment extends BaseSelectionFragment {
         SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                AdapterRegistry
-                        .getInstance()
-                        .getSyncServiceHelper()
-                        .startFullSync();
+                BaseGridFragment.this.onRefresh();
             }
         };
 
@@ -109,9 +106,16 @@ public abstract class BaseGridFragment extends BaseSelectionFragment {
         return view;
     }
 
+    public void onRefresh() {
+        AdapterRegistry
+                .getInstance()
+                .getSyncServiceHelper()
+                .startFullSync();
+    }
+
     protected void clearSwipeableChildren() {
         if (swipeRefreshLayout != null) {
-            // Id 0 matches no view, so this leaves only a null entry and c() stops refresh
+            // Id 0 matches no view, so this leaves only a null entry and canChildScrollUp() stops refresh
             // gestures.
             swipeRefreshLayout.setSwipeableChildren(0);
             swipeRefreshLayout = null;

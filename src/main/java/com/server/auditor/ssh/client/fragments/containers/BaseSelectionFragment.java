@@ -87,7 +87,7 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
                 for (TextView textView : textViews) {
                     textView.setTextColor(getResources().getColor(R.color.primary_text));
                 }
-                searchMenuItem.setSupportOnActionExpandListener(createSearchExpandListener());
+                MenuItemCompat.setOnActionExpandListener(searchMenuItem, createSearchExpandListener());
                 searchView.setOnQueryTextListener(createSearchQueryListener());
 
                 // A freshly inflated menu must not begin with search expanded.
@@ -319,9 +319,9 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
         ActivityColorizer.applyTheme(getActivity(), ActivityColorizer.ThemeMode.Selection);
         // Both fab controls are hidden with animation while the action bar is showing.
         if (getFab() != null)
-            getFab().b(true);
+            getFab().hide(true);
         if (getFabMenu() != null)
-            getFabMenu().e(true);
+            getFabMenu().hideMenu(true);
 
         return true;
     }
@@ -367,9 +367,9 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
         // Brings the fab controls back only if a subclass set the matching flag through
         // hideFabMenu or hideFab.
         if (fabMenuWasOpen && getFabMenu() != null)
-            getFabMenu().d(true);
+            getFabMenu().showMenu(true);
         if (fabWasHidden && getFab() != null)
-            getFab().a(true);
+            getFab().show(true);
     }
 
     public void finishSelection() {

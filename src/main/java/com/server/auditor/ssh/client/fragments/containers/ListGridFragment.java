@@ -21,10 +21,10 @@ import com.server.auditor.ssh.client.adapters2.TerminalSessionsAdapter;
 import com.server.auditor.ssh.client.adapters.grid.ModeAwareAdapter;
 import com.server.auditor.ssh.client.interfaces.ConnectionsViewSettings;
 import com.server.auditor.ssh.client.interfaces.ConnectionsViewSettings.ViewMode;
-import com.tonicartos.widget.amazinggridview.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.h;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Hosts the same adapter in a sticky-header list and a sticky-header grid inside one ViewFlipper;
@@ -95,8 +95,8 @@ public abstract class ListGridFragment extends BaseSelectionFragment  {
         viewMode = ViewMode.values()[viewModeId];
 
         applyViewMode(viewMode);
-        setupSelectableView(gridView);
-        setupSelectableView(listView);
+        applyBottomPadding(gridView);
+        applyBottomPadding(listView);
         return rootView;
     }
 
@@ -245,7 +245,7 @@ public abstract class ListGridFragment extends BaseSelectionFragment  {
         if (getAdapter() != null) {
             // The list widget needs the adapter as type h, so the shared adapter must implement it
             // or this cast fails.
-            listView.setAdapter((h) getAdapter());
+            listView.setAdapter((StickyListHeadersAdapter) getAdapter());
         }
         listEmptyView = (TextView) content.findViewById(R.id.listEmptyView);
         listView.setEmptyView(listEmptyView);

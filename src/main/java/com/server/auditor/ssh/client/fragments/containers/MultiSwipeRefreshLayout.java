@@ -27,7 +27,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
     /**
      * Looks each id up under this layout and replaces any earlier list; an id that is not found
-     * leaves a null entry, which c() skips.
+     * leaves a null entry, which canChildScrollUp() skips.
      */
     public void setSwipeableChildren(final int ... ids) {
         assert ids != null;
@@ -42,7 +42,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
      * The swipe to refresh gesture only starts when this returns false.
      */
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         // With no children registered, or only hidden or missing ones, this returns true, so a
         // swipe never starts a refresh.
         if (mSwipeableChildren != null && mSwipeableChildren.length > 0) {
@@ -67,7 +67,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
         // From API 14 on, the view answers for itself; -1 asks about scrolling toward the top.
         if (Build.VERSION.SDK_INT >= 14) {
             // For ICS and above, ask the view itself
-            return ViewCompat.b(v, -1);
+            return ViewCompat.canScrollVertically(v, -1);
         } else {
             // Otherwise we'll use a heuristic
             if (v instanceof AbsListView) {

@@ -23,7 +23,7 @@ public class CreateGroupFragment extends GroupEditorFragment {
     }
 
     @Override
-    public int getTitle() {
+    public int getTitleRes() {
         return R.string.create_new_group;
     }
 

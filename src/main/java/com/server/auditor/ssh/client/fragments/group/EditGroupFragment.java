@@ -20,7 +20,7 @@ public class EditGroupFragment extends GroupEditorFragment {
     }
 
     @Override
-    public int getTitle() {
+    public int getTitleRes() {
         return R.string.edit_group_fragment;
     }
 

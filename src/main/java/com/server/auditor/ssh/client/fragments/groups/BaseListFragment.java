@@ -24,7 +24,7 @@ import com.server.auditor.ssh.client.fragments.containers.BaseMenuGridFragment;
 import com.server.auditor.ssh.client.fragments.group.CreateGroupFragment;
 import com.server.auditor.ssh.client.fragments.editors.host.NewHostFragment;
 import com.server.auditor.ssh.client.fragments.editors.local.NewLocalFragment;
-import com.server.auditor.ssh.client.listeners.ConnectionActionListener;
+import com.server.auditor.ssh.client.interfaces.ConnectionActionListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.models.holders.ConnectionListItem;
@@ -126,9 +126,9 @@ public class BaseListFragment extends BaseMenuGridFragment {
 
 
     private void showFragment(Fragment fr) {
-        getFragmentManager().a().b
+        getFragmentManager().beginTransaction().replace
                 (R.id.content_frame, fr).
-                a((String) null).b();
+                addToBackStack((String) null).commit();
     }
 
     @Override
@@ -173,7 +173,7 @@ public class BaseListFragment extends BaseMenuGridFragment {
                 if (isHost) {
                     for (UsedHost usedHost : SessionManager.getInstance().getUsedHosts()) {
                         if (usedHost.hasHostId()) {
-                            if (usedHost.getHostId().equals(((Host) item).getLocalId())) {
+                            if (usedHost.getLocalId().equals(((Host) item).getLocalId())) {
                                 menu.findItem(R.id.close_host).setVisible(true);
                                 break;
                             }
@@ -244,7 +244,7 @@ public class BaseListFragment extends BaseMenuGridFragment {
         if ((ids != null) && (ids.length == 1)) {
             Object connection = getAdapter().getItem((int) ids[0]);
             if (connection instanceof Host) {
-                selectionListener.onEdit((int) (((Host) connection).getLocalId()));
+                selectionListener.onEdit(((Host) connection).getLocalId());
             } else {
                 connectionListener.onEdit((int) ((GroupDBModel) connection).getIdInDatabase());
             }
@@ -284,7 +284,7 @@ public class BaseListFragment extends BaseMenuGridFragment {
     @Override
     public void handleItemClick(int position) {
         if (getAdapter().getItem(position) instanceof Host) {
-            selectionListener.onEdit((int) (((Host) getAdapter().getItem(position)).getLocalId()));
+            selectionListener.onEdit(((Host) getAdapter().getItem(position)).getLocalId());
         } else
             connectionListener.onEdit((int) ((GroupDBModel) getAdapter().getItem(position)).getIdInDatabase());
     }

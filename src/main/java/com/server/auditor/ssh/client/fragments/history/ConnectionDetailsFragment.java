@@ -103,13 +103,18 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
 
         // Posts a visibility event with false while this screen's view exists; onDestroyView posts
         // true to reverse it.
-        EventBusHolder.getEventBus().c(new FragmentVisibilityEvent(false));
+        EventBusHolder.getEventBus().post(new FragmentVisibilityEvent(false));
         return wrapContentView(view);
     }
 
     @Override
     public int getTitleRes() {
         return R.string.connect_to;
+    }
+
+    @Override
+    public int getIconRes() {
+        return R.drawable.menu_history;
     }
 
     @Override
@@ -120,7 +125,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHolder.getEventBus().c(new FragmentVisibilityEvent(true));
+        EventBusHolder.getEventBus().post(new FragmentVisibilityEvent(true));
     }
 
     @Override
@@ -180,12 +185,12 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
         super.onStart();
         // Registered only between onStart and onStop, so session and history events arriving while
         // stopped are missed.
-        EventBusHolder.getEventBus().a(this);
+        EventBusHolder.getEventBus().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().unregister(this);
         // The action view exists only after the menu is created, so it may still be null here.
         if (reconnectImageView != null)
             reconnectImageView.clearAnimation();
@@ -287,7 +292,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
 
     protected void showStatus(ConnectState state, String errorMessage) {
         if (connectionStatus != null && errorsLayout != null && connectionErrors != null) {
-            connectionStatus.setText(org.a.a.b.e_2.a(state.name()));
+            connectionStatus.setText(org.apache.commons.lang3.StringUtils.capitalize(state.name()));
             // The error text is shown only for the failed state and cleared otherwise, so a stale
             // message never lingers.
             if (state == ConnectState.failed) {
@@ -301,13 +306,13 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
     }
 
     protected void reconnect() {
-        UsedHost host = getHost();
+        UsedHost host = getUsedHost();
         if (host != null) {
             // A reconnect may create a new history row; the callback rebinds to it and updates
             // hostId so later session events match it.
             SshConnector.connectWithListener(getActivity(), host, new ConnectionCallback() {
                 @Override
-                public void onConnectionStarted(int hostId) {
+                public void onResult(int hostId) {
                     // A zero id means no row was created, so the current details are kept.
                     if (hostId != 0) {
                         UsedHost host = loadHost(hostId);
@@ -331,7 +336,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
     }
 
     protected boolean addToHost() {
-        if (getHost() != null) {
+        if (getUsedHost() != null) {
             ResultReceiver addPressReceiver =
                     getArguments().getParcelable("result_receiver_bundle");
             if (addPressReceiver != null) {
@@ -345,14 +350,14 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
     }
 
     protected boolean deleteHost() {
-        UsedHost host = getHost();
+        UsedHost host = getUsedHost();
         if (host != null) {
             HistoryHelper.showDeleteConfirmation(this, host, connectionAlias.getText().toString());
         }
         return true;
     }
 
-    protected UsedHost getHost() {
+    protected UsedHost getUsedHost() {
         return (UsedHost) getArguments().getParcelable("connection_bundle");
     }
 
@@ -362,7 +367,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
         // back stack.
         if (hostId != 0 && hostId == event.localId) {
             resetReconnectButton();
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

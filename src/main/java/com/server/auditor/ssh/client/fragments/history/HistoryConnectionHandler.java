@@ -71,7 +71,7 @@ public class HistoryConnectionHandler implements ConnectionActionListener {
             deleteHistoryItem(id);
         }
         // notify history
-        EventBusHolder.getEventBus().c(new HistoryUpdateEvent());
+        EventBusHolder.getEventBus().post(new HistoryUpdateEvent());
     }
 
     @Override

@@ -51,18 +51,17 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
         super.onStart();
         // Registers on the bus here and unregisters in onStop, so history events arrive only while
         // the fragment is started.
-        EventBusHolder.getEventBus().a(this);
-        // This flips the view mode on every start.
-        createSearchExpandListener();
-        // Restarts loader 0 so each start reloads the history rather than reusing old results.
-        getLoaderManager().a(0, null, this).n();
+        EventBusHolder.getEventBus().register(this);
+        // Forces loader 0 to load again, so each start reloads the history rather than reusing old
+        // results.
+        getLoaderManager().initLoader(0, null, this).forceLoad();
     }
 
     @Subscribe
     public void onHistoryUpdated(HistoryUpdateEvent event) {
         // Skips the reload while hidden; onStart reloads anyway.
         if (isVisible()) {
-            getLoaderManager().a(0, null, this).n();
+            getLoaderManager().initLoader(0, null, this).forceLoad();
         }
     }
 
@@ -125,7 +124,7 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
                     selectionListener.onConnect(host);
                     break;
                 case R.id.add_to_host:
-                    selectionListener.editConnection(host);
+                    selectionListener.onReplicate(host);
                     break;
                 default:
                     return false;
@@ -199,7 +198,7 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
                  if (which == DialogInterface.BUTTON_POSITIVE) {
                      getEmptyCurrentTextRes();
                      AdapterRegistry.getInstance().getHistoryDBAdapter().remove(null);
-                     EventBusHolder.getEventBus().c(new HistoryUpdateEvent());
+                     EventBusHolder.getEventBus().post(new HistoryUpdateEvent());
 
                  }
                 // Both buttons close the dialog.
@@ -249,13 +248,13 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
 
     public void updateHistory(Loader<List<UsedHost>> loader, List<UsedHost> data) {
         // When the data is empty, the empty view switches to "no saved history";
-        // setSearching(false) applies the new text.
+        // setSearchMode(false) applies the new text.
         if (data.size() > 0) {
             setEmptyTextResources(R.string.loading, 0);
         } else {
             setEmptyTextResources(R.string.no_saved_history, 0);
         }
-        setSearching(false);
+        setSearchMode(false);
         hosts.clear();
         hosts.addAll(data);
         adapter2.setHosts(hosts);
@@ -272,6 +271,6 @@ public class HistoryFragment extends BaseGridFragment implements LoaderManager.L
     @Override
     public void onStop() {
         super.onStop();
-        EventBusHolder.getEventBus().b(this);
+        EventBusHolder.getEventBus().unregister(this);
     }
 }

@@ -32,7 +32,7 @@ public class HistoryHelper {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // The screen is popped before the rows are removed, so it does not go on
                     // showing a deleted entry.
-                    fragment.getFragmentManager().c();
+                    fragment.getFragmentManager().popBackStack();
                     SessionManager.getInstance().closeSession(usedHost);
                     AdapterRegistry.getInstance().getHistoryDBAdapter().removeItemByLocalId(usedHost.getHistoryId());
                 }

@@ -11,15 +11,15 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * Background loader; d() is the load step and returns the hosts from loadHistory.
+ * Background loader; loadInBackground returns the hosts from loadHistory.
  */
-public class HistoryLoader extends android.support.v4.content.a_2 {
+public class HistoryLoader extends android.support.v4.content.AsyncTaskLoader<List<UsedHost>> {
     public HistoryLoader(Context context) {
         super(context);
     }
 
     @Override
-    public Object d() {
+    public List<UsedHost> loadInBackground() {
         return loadHistory();
     }
 

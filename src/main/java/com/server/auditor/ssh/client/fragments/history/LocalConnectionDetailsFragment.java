@@ -70,8 +70,8 @@ public class LocalConnectionDetailsFragment extends ConnectionDetailsFragment {
     }
 
     @Override
-    protected UsedHost getHost() {
-        UsedHost host = super.getHost();
+    protected UsedHost getUsedHost() {
+        UsedHost host = super.getUsedHost();
         host.setDatesId(-1L);
         return host;
     }

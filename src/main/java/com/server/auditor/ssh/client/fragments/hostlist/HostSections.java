@@ -72,7 +72,7 @@ class HostSections {
             boolean containsSameTopHost = containsSameHost(topHosts, host);
             if (!containsSameTopHost &&
                     !containsConnection(recentConnections, host) &&
-                        !host.matchesConnection(localHost)) {
+                        !host.isSameConnection(localHost)) {
                 Connection connection = resolveConnection(host);
                 recentConnections.add(connection);
             }
@@ -90,7 +90,7 @@ class HostSections {
         for (Host host : hosts) {
             // History entries without a host id never match a top host, even when their local id
             // is set.
-            if (usedHost.hasHostId() && usedHost.getLocalId().equals(host.getId())) {
+            if (usedHost.hasHostId() && usedHost.getLocalId().equals(host.getLocalId())) {
                 containsSameHost = true;
                 break;
             }

@@ -128,7 +128,7 @@ public class HostsFragment extends Fragment implements SearchQueryListener {
                     ConnectionListItem item = (ConnectionListItem) adapter.getItem(position);
                     // Long presses on items in the "other" section are not passed on, but the
                     // event still counts as handled.
-                    if (item.getSectionTitleRes() != R.string.other) {
+                    if (item.getSectionId() != R.string.other) {
                         itemListener.onItemLongClick2(item);
                     }
                     // The event counts as handled whenever a listener is set, whether or not it
@@ -145,9 +145,9 @@ public class HostsFragment extends Fragment implements SearchQueryListener {
     private boolean shouldHandleClick(ConnectionListItem item) {
         // The discovery entry is recognized by its tag string; it must match the tag set in
         // addDiscoveryItem and checked in startDiscovery.
-        if ("Start Bonjour (DNS-SD) search".equals(item.getTag())) {
+        if ("Start Bonjour (DNS-SD) search".equals(item.getCommand())) {
             // A second search is refused while one is running; the user is shown a toast instead.
-            if (!swipeRefresh.isRefreshInProgress()) {
+            if (!swipeRefresh.isRefreshing()) {
                 // Posting lets the refresh indicator be set after any layout currently in
                 // progress.
                 swipeRefresh.post(new Runnable() {
@@ -256,8 +256,8 @@ public class HostsFragment extends Fragment implements SearchQueryListener {
             // a search is running.
             for (int i = 0; i < adapter.getVisibleItems().size(); i++) {
                 ConnectionListItem item = (ConnectionListItem) adapter.getItem(i);
-                if ("Start Bonjour (DNS-SD) search".equals(item.getTag())) {
-                    item.setTitle(getString(R.string.discovering_local_hosts));
+                if ("Start Bonjour (DNS-SD) search".equals(item.getCommand())) {
+                    item.setLabel(getString(R.string.discovering_local_hosts));
                     adapter.notifyDataSetChanged();
                     break;
                 }
@@ -279,8 +279,8 @@ public class HostsFragment extends Fragment implements SearchQueryListener {
                     if (getActivity()!= null) {
                         for (int i = 0; i < adapter.getVisibleItems().size(); i++) {
                             ConnectionListItem item = (ConnectionListItem) adapter.getItem(i);
-                            if ("Start Bonjour (DNS-SD) search".equals(item.getTag())) {
-                                item.setTitle(getString(R.string.discover_local_hosts));
+                            if ("Start Bonjour (DNS-SD) search".equals(item.getCommand())) {
+                                item.setLabel(getString(R.string.discover_local_hosts));
                                 adapter.notifyDataSetChanged();
                                 break;
                             }

@@ -79,7 +79,7 @@ class SuggestionsBuilder {
     private boolean containsHost(List<ConnectionListItem> hostSections, UsedHost usedHost) {
         boolean contains = false;
         for (ConnectionListItem hostSection : hostSections) {
-            if (usedHost.matchesConnection(hostSection.getConnection())) {
+            if (usedHost.isSameConnection(hostSection.getConnection())) {
                 contains = true;
                 break;
             }
@@ -95,7 +95,7 @@ class SuggestionsBuilder {
         outer:
         for (Long id : sortedMap.keySet()) {
             for (Host connection : hosts) {
-                if (connection.getId().equals(id)) {
+                if (connection.getLocalId().equals(id)) {
                     topHosts.add(connection);
                     // The labeled break stops both loops once three hosts are collected.
                     if (topHosts.size() >= 3) {

@@ -27,7 +27,7 @@ public class HostListFragment extends BaseListFragment implements TitleIconProvi
     public void initFabs() {
         super.initFabs();
         if (getFabMenu() != null) {
-            getFabMenu().setVisible(false);
+            getFabMenu().hideMenu(false);
         }
     }
 
@@ -78,10 +78,10 @@ public class HostListFragment extends BaseListFragment implements TitleIconProvi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (adapter.getItem(position) instanceof GroupDBModel) {
             GroupDBModel groupDBModel = (GroupDBModel) adapter.getItem(position);
-            openGroup(groupDBModel != null ? groupDBModel.getIdInDatabase() : null);
+            navigateToGroup(groupDBModel != null ? groupDBModel.getIdInDatabase() : null);
         } else {
             // The group is reset so the next time the list is shown it starts at the top level.
-            parentGroupId = null;
+            currentGroupId = null;
             selectListener.onHostSelected((Host) (adapter.getItem(position)));
         }
     }

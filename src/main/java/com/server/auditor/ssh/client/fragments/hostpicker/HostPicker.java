@@ -49,7 +49,7 @@ public final class HostPicker {
         hostsListAdapter.setSortMode(mode);
         hostList.setAdapter(hostsListAdapter);
         // Starts the list at the top level, with no group opened.
-        hostList.openGroup(null);
+        hostList.navigateToGroup(null);
         hostList.setActionListener(new HostListFragment.HostSelectListener() {
             @Override
             public void onHostSelected(Host host) {

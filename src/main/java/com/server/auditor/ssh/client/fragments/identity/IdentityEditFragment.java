@@ -49,7 +49,7 @@ public class IdentityEditFragment extends BaseEditorMenuFragment implements Titl
         }
         updateForm();
         AnalyticsTracker.getInstance().sendScreen(getResources().getString(getTitleRes()));
-        return wrapView(view);
+        return wrapContentView(view);
     }
 
     public String getTitleText() {

@@ -55,7 +55,7 @@ public class IdentityListFragment extends BaseMenuGridFragment {
         addMenuButton(R.string.new_ssh_identity_menu_item, R.drawable.ic_floating_new_keychain_accent, new BaseFabFragment.FabActionListener() {
             @Override
             public void onActionSelected() {
-                newItemListener.onNewItem();
+                selectionListener.onEdit(-1);
             }
         });
         addMenuButton(R.string.paste_new_ssh_key, R.drawable.ic_floating_paste_key_accent, new BaseFabFragment.FabActionListener() {
@@ -97,7 +97,7 @@ public class IdentityListFragment extends BaseMenuGridFragment {
     }
 
     @Override
-    public int getMenuRes() {
+    public int getSelectionMenuId() {
         return R.menu.identities_menu;
     }
 
@@ -256,7 +256,7 @@ public class IdentityListFragment extends BaseMenuGridFragment {
                     selectionManager.deleteKey((KeyGroupModel) getAdapter().getItem((int) id), false);//id is the adapter position of the key
                 }
             }
-            selectionManager.getCallback().onItemsChanged();
+            selectionManager.getCallback().onKeyDeleted();
         }
     }
 

@@ -35,26 +35,26 @@ public class KnownHostInfoFragment extends BaseHostFragment implements TitleIcon
         EditText hostsNamesEdit = ((EditText) rootView.findViewById(R.id.editHostsForKnownHost));
         // Requires setKnownHost to have been called before the view is built, otherwise knownHost
         // is null here. A port is shown as "host:port", for example "example.org:2222".
-        if (knownHost.getPort() == null) {
-            titleEdit.setText(knownHost.getHostname());
+        if (knownHost.getNote() == null) {
+            titleEdit.setText(knownHost.getName());
         } else {
-            titleEdit.setText(String.format("%s:%s", knownHost.getHostname(), knownHost.getPort()));
+            titleEdit.setText(String.format("%s:%s", knownHost.getName(), knownHost.getNote()));
         }
-        keyContentEdit.setText(knownHost.getKey());
+        keyContentEdit.setText(knownHost.getAddress());
 
         // Collect the aliases of all saved hosts whose address matches this known host
         for (Host currentHost: AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
-            String hostAddress = currentHost.getHost();
-            if (knownHost.getHostname().equals(hostAddress)) {
+            String hostAddress = currentHost.getTitle();
+            if (knownHost.getName().equals(hostAddress)) {
                 // The first match sets the text and reveals the hosts layout, so the layout stays
                 // hidden when no saved host matches. Later matches with an empty alias are skipped
                 // to avoid a dangling ", ".
                 if (hostsNamesEdit.getText().toString().isEmpty()) {
-                    hostsNamesEdit.setText(currentHost.getAlias());
+                    hostsNamesEdit.setText(currentHost.getName());
                     rootView.findViewById(R.id.hostsLayout).setVisibility(View.VISIBLE);
                 } else {
-                    if (!TextUtils.isEmpty(currentHost.getAlias())) {
-                        hostsNamesEdit.setText(String.format("%s, %s", hostsNamesEdit.getText(), currentHost.getAlias()));
+                    if (!TextUtils.isEmpty(currentHost.getName())) {
+                        hostsNamesEdit.setText(String.format("%s, %s", hostsNamesEdit.getText(), currentHost.getName()));
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.adapters2.KnownHostsAdapter;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.fragments.containers.BaseGridFragment;
 import com.server.auditor.ssh.client.models.Host;
@@ -32,7 +33,9 @@ public class KnownHostsListFragment extends BaseGridFragment {
     @Override
     public void onStart() {
         super.onStart();
-        createSearchExpandListener();
+        // Re-reads the file, so entries added by connections since the last visit show up.
+        ((KnownHostsAdapter) getAdapter()).setItems(getHostEntries());
+        getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -67,14 +70,14 @@ public class KnownHostsListFragment extends BaseGridFragment {
                     // single checked row, so index 0 is that row.
                     long id = getCheckedIds()[0];
                     HostEntry knownHostRowType = (HostEntry) getAdapter().getItem((int) id);
-                    final String knownHost = knownHostRowType.getHostname();
+                    final String knownHost = knownHostRowType.getName();
                     Host createdHost;
-                    if (knownHostRowType.getPort() == null) {
+                    if (knownHostRowType.getNote() == null) {
                         createdHost = new Host(knownHost);
                     } else {
                         // The port text comes from the file's "[host]:port" form. Integer.parseInt
                         // throws NumberFormatException if it is not numeric.
-                        Integer port = Integer.parseInt(knownHostRowType.getPort());
+                        Integer port = Integer.parseInt(knownHostRowType.getNote());
                         SshProperties properties = new SshProperties(port, null,
                                 null, null, null);
                         createdHost = new Host(knownHost, null, properties);
@@ -95,7 +98,7 @@ public class KnownHostsListFragment extends BaseGridFragment {
      * whitespace-separated fields are skipped. A missing or unreadable file yields the entries
      * read so far, or an empty list.
      */
-    public List<HostEntry> createSearchQueryListener() {
+    public List<HostEntry> getHostEntries() {
         File knownHostsFile = AdapterRegistry.getInstance().getKnownHostsFile();
         List<HostEntry> knownHostList = new ArrayList<HostEntry>();
         BufferedReader br;
@@ -121,7 +124,7 @@ public class KnownHostsListFragment extends BaseGridFragment {
 
                 HostEntry knownHostRowType = new HostEntry(typeKey[0], fields[2]);
                 if (typeKey.length > 1) {
-                    knownHostRowType.setPort(typeKey[1]);
+                    knownHostRowType.setNote(typeKey[1]);
                 }
                 knownHostList.add(knownHostRowType);
             }

@@ -167,7 +167,7 @@ public class PortForwardFragment extends BaseGridFragment {
             getFab().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    fabMenu.toggle();
+                    getFabMenu().toggle(true);
                 }
             });
         }

@@ -189,6 +189,11 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
     }
 
     @Override
+    public int getIconRes() {
+        return R.drawable.menu_portforward;
+    }
+
+    @Override
     public int getBackgroundColorResId() {
         return android.R.color.transparent;
     }
@@ -211,7 +216,7 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
                     } else {
                         rule.setIdInDatabase(idInDatabase);
                         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
-                        getFragmentManager().c();
+                        getFragmentManager().popBackStack();
                         reportRuleCreated();
                     }
                 } else {
@@ -230,7 +235,7 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
                         throw new SQLiteConstraintException();
                     } else {
                         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
-                        getFragmentManager().c();
+                        getFragmentManager().popBackStack();
                     }
                 }
             }
@@ -269,7 +274,7 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
             @Override
             public void onHostSelected(Host host) {
                 if (host != null) {
-                    hostId = host.getGroupId();
+                    hostId = host.getLocalId();
                 } else {
                     hostId = -1;
                 }

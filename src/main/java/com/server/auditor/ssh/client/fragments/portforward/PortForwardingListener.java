@@ -97,7 +97,7 @@ public abstract class PortForwardingListener implements ConnectionActionListener
             GroupSshPropertiesResolver.attachSshProperties(host);
             // This goes through the host's telnet connection kind with a null argument before
             // starting forwarding.
-            host.setKind(ConnectionType.telnet, null);
+            host.applyProperties(ConnectionType.telnet, null);
             // Nothing is started when there is no network.
             SessionManager.getInstance().startPortForwarding(host, rule, localId);
         }

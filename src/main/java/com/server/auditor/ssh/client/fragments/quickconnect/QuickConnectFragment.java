@@ -143,22 +143,22 @@ public class QuickConnectFragment extends BaseFragment implements PanelView {
     private void setupSuggestions() {
         suggestionFragment.setItemListener(new HostsFragment.ItemActionListener() {
             @Override
-            public void onItemClick(@NonNull ConnectionListItem connection) {
+            public void onItemClick2(@NonNull ConnectionListItem connection) {
                 // A suggestion without a connection only fills the command field, so the user can
                 // finish typing it.
                 if (connection.getConnection() == null) {
                     setCommandText(connection.getCommand());
                 } else {
-                    String label = getString(connection.getLabelRes());
+                    String label = getString(connection.getSectionId());
                     AnalyticsTracker.getInstance().sendEvent("Terminals", "QuickConnect Connection Started", label, commandField.getText().length());
                     connectTo(connection.getConnection());
                 }
             }
 
             @Override
-            public void onItemLongClick(@NonNull ConnectionListItem connection) {
+            public void onItemLongClick2(@NonNull ConnectionListItem connection) {
                 setCommandText(connection.getCommand());
-                String label = getString(connection.getLabelRes());
+                String label = getString(connection.getSectionId());
                 AnalyticsTracker.getInstance().sendEvent("Terminals", "Command filled from host data", label, commandField.getText().length());
             }
 
@@ -169,9 +169,9 @@ public class QuickConnectFragment extends BaseFragment implements PanelView {
             }
         });
 
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.suggestion_container, suggestionFragment);
-        transaction.b();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.suggestion_container, suggestionFragment);
+        transaction.commit();
     }
 
     private void setupConnectButton(View root) {
@@ -314,13 +314,13 @@ public class QuickConnectFragment extends BaseFragment implements PanelView {
             String data[] = uriString.split("\\s+");
 
             if (data.length == 2) {
-                uri = UriUtils.makeTelnetUri(data[1], null, 23);
+                uri = UriUtils.makeTelnetUri2(data[1], null, 23);
             } else if (data.length == 3) {
-                uri = UriUtils.makeTelnetUri(data[1], null, Integer.parseInt(data[2]));
+                uri = UriUtils.makeTelnetUri2(data[1], null, Integer.parseInt(data[2]));
             } else if (data.length == 4 && data[1].trim().equals("-l")) {
-                uri = UriUtils.makeTelnetUri(data[3], data[2], 23);
+                uri = UriUtils.makeTelnetUri2(data[3], data[2], 23);
             } else if (data.length == 5 && data[1].trim().equals("-l")) {
-                uri = UriUtils.makeTelnetUri(data[3], data[2], Integer.parseInt(data[4]));
+                uri = UriUtils.makeTelnetUri2(data[3], data[2], Integer.parseInt(data[4]));
             }
         } catch (Exception e) {
         }
@@ -346,7 +346,7 @@ public class QuickConnectFragment extends BaseFragment implements PanelView {
             remoteProperties.setIdentity(identity);
             // The scheme string is used directly as the enum constant name, so each entry in
             // SUPPORTED_SCHEMES needs a ConnectionType constant with exactly that spelling.
-            host.setProperties(ConnectionType.valueOf(uri.getScheme()), remoteProperties);
+            host.applyProperties(ConnectionType.valueOf(uri.getScheme()), remoteProperties);
         }
 
         return host;

@@ -191,7 +191,7 @@ public class CreateShortcutDialogFragment extends DialogFragment {
         if (getResources().getBoolean(R.bool.isTablet)) {
             dismiss();
         } else {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 

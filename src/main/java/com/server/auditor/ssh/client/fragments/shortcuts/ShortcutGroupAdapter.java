@@ -68,7 +68,7 @@ class ShortcutGroupAdapter extends RecyclerView.Adapter implements OnItemMoveLis
             public boolean onTouch(View v, MotionEvent event) {
                 // Only the press starts a drag. Returning false leaves the event free for other
                 // handling.
-                if (MotionEventCompat.a(event) == MotionEvent.ACTION_DOWN) {
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     if (dragListener != null) {
                         dragListener.onViewHolderSelected(holder);
                     }
@@ -100,7 +100,7 @@ class ShortcutGroupAdapter extends RecyclerView.Adapter implements OnItemMoveLis
         ShortcutGroup group = groups.get(position);
         for (int i = 0; i < holder.keyViews.length; i++) {
             String currentKey = group.getKeys()[i];
-            KeyLabelUtils.applyKeyStyle("Non Terminal Light", holder.keyViews[i]);
+            KeyLabelUtils.applyTheme("Non Terminal Light", holder.keyViews[i]);
             KeyLabelUtils.setKeyLabel("Non Terminal Light", holder.keyViews[i], currentKey, 0);
         }
     }

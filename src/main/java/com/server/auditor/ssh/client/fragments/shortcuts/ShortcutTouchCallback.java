@@ -45,7 +45,7 @@ class ShortcutTouchCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             // Lifts the dragged row. clearView puts it back down.
-            ViewCompat.g(viewHolder.itemView, viewHolder.itemView.getResources().getDimension(R.dimen.drag_elevation));
+            ViewCompat.setElevation(viewHolder.itemView, viewHolder.itemView.getResources().getDimension(R.dimen.drag_elevation));
         }
         super.onSelectedChanged(viewHolder, actionState);
     }
@@ -54,7 +54,7 @@ class ShortcutTouchCallback extends ItemTouchHelper.Callback {
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Runs once when the drag ends, so the order is saved once per drop and not on every step.
         super.clearView(recyclerView, viewHolder);
-        ViewCompat.g(viewHolder.itemView, 0.0f);
+        ViewCompat.setElevation(viewHolder.itemView, 0.0f);
         if (orderListener != null) {
             orderListener.onGroupMoved(viewHolder.getAdapterPosition());
         }

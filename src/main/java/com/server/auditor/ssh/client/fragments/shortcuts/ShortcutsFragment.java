@@ -111,14 +111,14 @@ public class ShortcutsFragment extends BaseFragment implements ActionMode.Callba
         touchHelper.attachToRecyclerView(recyclerView);
 
         // The event is posted with false when the view opens and with true in onDestroyView.
-        EventBusHolder.getEventBus().c(new FragmentVisibilityEvent(false));
+        EventBusHolder.getEventBus().post(new FragmentVisibilityEvent(false));
         return view;
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        EventBusHolder.getEventBus().c(new FragmentVisibilityEvent(true));
+        EventBusHolder.getEventBus().post(new FragmentVisibilityEvent(true));
     }
 
     @Override
@@ -202,13 +202,13 @@ public class ShortcutsFragment extends BaseFragment implements ActionMode.Callba
     }
 
     @Override
-    protected void setupFab() {
-        super.setupFab();
+    protected void initFabs() {
+        super.initFabs();
         FloatingActionButton fab = getFab();
         if (fab != null) {
             fab.setImageResource(R.drawable.fab_add);
             fab.setEnabled(true);
-            fab.a(false);
+            fab.show(false);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -221,14 +221,14 @@ public class ShortcutsFragment extends BaseFragment implements ActionMode.Callba
     private void showGroupEditor(ShortcutGroup group) {
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         CreateShortcutDialogFragment createShortcutDialogFragment =
-                CreateShortcutDialogFragment.newInstance(group, new GroupAddedCallback());
+                CreateShortcutDialogFragment.newInstance(group, new OnDoneListener());
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
         if (isTablet) {
             createShortcutDialogFragment.show(fragmentManager, "default");
         } else {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.a(android.R.id.content, createShortcutDialogFragment).a((String) null).b();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.add(android.R.id.content, createShortcutDialogFragment).addToBackStack(null).commit();
         }
     }
 
@@ -323,17 +323,17 @@ public class ShortcutsFragment extends BaseFragment implements ActionMode.Callba
         return false;
     }
 
-    private void hideFab() {
+    protected void hideFab() {
         FloatingActionButton fab = getFab();
         if (fab != null) {
-            fab.b(true);
+            fab.hide(true);
         }
     }
 
     private void showFab() {
         FloatingActionButton fab = getFab();
         if (fab != null) {
-            fab.a(true);
+            fab.show(true);
         }
     }
 
@@ -352,8 +352,8 @@ public class ShortcutsFragment extends BaseFragment implements ActionMode.Callba
 
     }
 
-    class GroupAddedCallback {
-        void onGroupAdded() {
+    class OnDoneListener {
+        void onDone() {
             reloadGroups();
             // Assumes the new group sorts first.
             adapter.notifyItemInserted(0);
@@ -375,17 +375,17 @@ public class ShortcutsFragment extends BaseFragment implements ActionMode.Callba
 
         // When the bar is already showing, its text changes to the total count, and the new
         // deletion is pushed onto the same listener.
-        if (snackbar == null || !snackbar.b()) {
+        if (snackbar == null || !snackbar.isShown()) {
             undoListener = new UndoListener();
             snackbar = Snackbar.make(recyclerView, R.string.shortcuts_group_deleted_snackbar, Snackbar.LENGTH_LONG)
                     .setAction(R.string.undo, undoListener)
-                    .a(ContextCompat.getColor(getActivity(), R.color.accent));
-        } else if (snackbar.b()) {
+                    .setActionTextColor(ContextCompat.getColor(getActivity(), R.color.accent));
+        } else if (snackbar.isShown()) {
                 snackbar.setText(new StringBuilder("").append(undoListener.pendingCount() + 1).append(" ")
                         .append(getString(R.string.shortcut_groups_deleted)));
         }
         undoListener.pushRemoved(new DeletedGroup(position, group));
-        snackbar.a();
+        snackbar.show();
     }
 
     class DeletedGroup {

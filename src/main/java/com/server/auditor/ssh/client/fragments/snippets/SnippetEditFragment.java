@@ -138,13 +138,13 @@ public class SnippetEditFragment extends BaseEditorMenuFragment implements Title
                 AdapterRegistry.getInstance().getSnippetApiAdapter().putItem(snippetDBModel);
             }
 
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
             // Sync starts after the local write so the new or changed snippet is included.
             AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
 
             SnippetItem snippetItem = new SnippetItem(snippetDBModel);
             // The saved snippet is published as selected so listeners can act on it right away.
-            EventBusHolder.getEventBus().c(new SnippetSelectedEvent(snippetItem));
+            EventBusHolder.getEventBus().post(new SnippetSelectedEvent(snippetItem));
         }
     }
 

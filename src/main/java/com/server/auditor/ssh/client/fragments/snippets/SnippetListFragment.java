@@ -61,7 +61,7 @@ public class SnippetListFragment extends BaseMenuGridFragment {
             getFab().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    fabActionListener.onFabClicked();
+                    selectionListener.onEdit(-1);
                 }
             });
         }

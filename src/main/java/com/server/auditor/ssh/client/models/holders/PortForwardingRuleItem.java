@@ -10,4 +10,5 @@ public class PortForwardingRuleItem extends SelectableConnectionItem {
 
     public PFRuleViewItem rule;
     public ConnectionProperties activeProperties;
+    public boolean active;
 }

@@ -41,7 +41,7 @@ public class LocalProperties extends ConnectionProperties implements Parcelable 
      */
     public LocalProperties(LocalProperties properties) {
         this(properties.localId, properties.name, properties.port, properties.address,
-             new SnippetItem(properties.getSnippet()), properties.getWorkingDirectory(), null);
+             properties.getSnippet() != null ? new SnippetItem(properties.getSnippet()) : null, properties.getWorkingDirectory(), null);
     }
 
     @Override

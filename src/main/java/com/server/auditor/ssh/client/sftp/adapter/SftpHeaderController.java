@@ -266,23 +266,23 @@ public class SftpHeaderController {
         // Needs a non-null navigator and connection. It runs from the constructor through
         // initViews, so the navigator must be set before that point.
         Connection connection = navigator.getConnection();
-        Long identity = connection.getHostId();
+        Long identity = connection.getLocalId();
 
         // A connection with no host id gets the Android icon. A host id with no stored host leaves
         // the icon as it was.
         if (identity != null) {
-            Host application = AdapterRegistry.getInstance().getOptimizedHostsDBAdapter().getApplicationModel(identity);
+            Host application = AdapterRegistry.getInstance().getHostsDBAdapter().getApplicationModel(identity);
 
             if (application != null) {
-                toolbar.showImage(ConnectionIcons.getIcon(application.getOsModelType()).getIconResId());
+                toolbar.showImage(ConnectionIcons.getIcon(application.getConnectionInfo()).getIconResId());
             }
         } else {
-            toolbar.showImage(R.drawable.os_android_active);
+            toolbar.showImage(R.drawable.ic_os_android_active);
         }
 
         // The alias is preferred over the host name when it is not empty. currentPath is null
         // until setCurrentPath, so the label first reads "name:null".
-        String title = (!TextUtils.isEmpty(connection.getAlias()) ? connection.getAlias() : connection.getHost());
+        String title = (!TextUtils.isEmpty(connection.getName()) ? connection.getName() : connection.getTitle());
         toolbar.setLabel(String.format("%s:%s", title, currentPath));
     }
 

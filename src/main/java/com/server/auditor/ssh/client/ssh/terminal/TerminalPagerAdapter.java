@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.ssh.terminal;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.List;
  * One page per session id. When multi-session is off, there is exactly one page, showing
  * singleSessionId.
  */
-public class TerminalPagerAdapter extends v
+public class TerminalPagerAdapter extends FragmentStatePagerAdapter
 {
 	private int singleSessionId;
 	
@@ -38,7 +38,7 @@ public class TerminalPagerAdapter extends v
 	private SparseArray<TerminalFragment> fragments = new SparseArray<>();
 
 	@Override
-	public Fragment a(int position)
+	public Fragment getItem(int position)
 	{
 		return createTerminalFragment(position);
 	}
@@ -64,13 +64,13 @@ public class TerminalPagerAdapter extends v
 	}
 	
 	@Override
-	public int b()
+	public int getCount()
 	{
 		return multiSessionsEnabled ? sessionIds.size() : 1;
 	}
 
 	@Override
-	public int a(Object object)
+	public int getItemPosition(Object object)
 	{
 		AppLogger.debug("TerminalAdapter", "getItemPosition() called with: " + "object = [" + object + "]");
 
@@ -101,7 +101,7 @@ public class TerminalPagerAdapter extends v
 		AppLogger.info("TerminalAdapter", "addTerminalFragment() called with: " + "sessionId = [" + sessionId + "]");
 		// Appending at the end leaves the positions of existing pages unchanged.
 		sessionIds.add(sessionIds.size(), sessionId);
-		c();
+		notifyDataSetChanged();
 	}
 
 	public void removeSession(int position)
@@ -109,15 +109,15 @@ public class TerminalPagerAdapter extends v
 		AppLogger.info("TerminalAdapter", "removeTerminalFragmentWithNotify() called with: " + "position = [" + position + "]");
 		// Removing by position shifts every later session down by one index.
 		sessionIds.remove(position);
-		c();
+		notifyDataSetChanged();
 	}
 
 	@Override
-	public Object a(ViewGroup container, int position)
+	public Object instantiateItem(ViewGroup container, int position)
 	{
 		AppLogger.debug("TerminalAdapter", "instantiateItem() called with: " +
 				"container = [" + container + "], position = [" + position + "]");
-		TerminalFragment tf = (TerminalFragment) super.a(container, position);
+		TerminalFragment tf = (TerminalFragment) super.instantiateItem(container, position);
 		// The cache is keyed by position and entries are dropped when the page is destroyed, so it
 		// only holds pages that currently exist.
 		fragments.put(position, tf);
@@ -125,11 +125,11 @@ public class TerminalPagerAdapter extends v
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		AppLogger.debug("TerminalAdapter", "destroyItem() called with: " +
 				"container = [" + container + "], position = [" + position + "], object = [" + object + "]");
 		fragments.remove(position);
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 
 	public int getSingleSessionId()
@@ -138,7 +138,7 @@ public class TerminalPagerAdapter extends v
 	}
 	
 	@Override
-	public CharSequence b(int position)
+	public CharSequence getPageTitle(int position)
 	{
 		// The title prefers the saved host's title, then the local alias, then the URI authority,
 		// such as "user@host:2222". It stays empty when no active connection matches the session.

@@ -66,7 +66,7 @@ public final class TerminalSelectionActions implements MenuActionListener
 	}
 
 	@Override
-	public void onGoogleSearch(int position, String text)
+	public void onSearchGoogle(int position, String text)
 	{
 		// google
 		if (!TextUtils.isEmpty(text))
@@ -93,7 +93,7 @@ public final class TerminalSelectionActions implements MenuActionListener
 	}
 
 	@Override
-	public void onServerFaultSearch(int position, String text)
+	public void onSearchServerFault(int position, String text)
 	{
 		// serverfault
 		if (!TextUtils.isEmpty(text))

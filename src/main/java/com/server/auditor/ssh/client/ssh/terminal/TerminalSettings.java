@@ -2,16 +2,16 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 import android.content.SharedPreferences;
 
-import com.valmenex.terminal.KeyAction;
+import com.valmenex.terminal.KeyBinding;
 
 /**
  * Snapshot of terminal preferences taken once at construction; later preference changes are not
  * reflected until a new instance is built.
  */
 public class TerminalSettings {
-    private KeyAction volumeUpAction;
-    private KeyAction volumeDownAction;
-    private KeyAction shakeAction;
+    private KeyBinding volumeUpAction;
+    private KeyBinding volumeDownAction;
+    private KeyBinding shakeAction;
     private int shakeThreshold;
     private boolean preventSleeping;
     private boolean popupShowing;
@@ -23,9 +23,9 @@ public class TerminalSettings {
 
 
     public TerminalSettings(SharedPreferences sharedPreferences) {
-        volumeUpAction = new KeyAction(sharedPreferences.getString("volumeUp", "Disabled"));
-        volumeDownAction = new KeyAction(sharedPreferences.getString("volumeDown", "Disabled"));
-        shakeAction = new KeyAction(sharedPreferences.getString("shake_action", "Disabled"));
+        volumeUpAction = new KeyBinding(sharedPreferences.getString("volumeUp", "Disabled"));
+        volumeDownAction = new KeyBinding(sharedPreferences.getString("volumeDown", "Disabled"));
+        shakeAction = new KeyBinding(sharedPreferences.getString("shake_action", "Disabled"));
 
         // Sensitivity is expected in 0..100. Below 10 the threshold is capped at 160 instead of
         // following the formula.
@@ -54,15 +54,15 @@ public class TerminalSettings {
                 ("terminal_style_setting", "Material Light");
     }
 
-    public KeyAction getVolumeUpAction() {
+    public KeyBinding getVolumeUpAction() {
         return volumeUpAction;
     }
 
-    public KeyAction getVolumeDownAction() {
+    public KeyBinding getVolumeDownAction() {
         return volumeDownAction;
     }
 
-    public KeyAction getShakeAction() {
+    public KeyBinding getShakeAction() {
         return shakeAction;
     }
 

@@ -113,7 +113,7 @@ public class CharsetEditorLayout extends LinearLayout {
 
     protected void showCharsetDialog() {
         final CharsetPickerFragment fragment = new CharsetPickerFragment();
-        fragment.setSelection(config.getAddress(), new BasePickerFragment.ItemCallback<String>() {
+        fragment.setup(config.getAddress(), new BasePickerFragment.ItemCallback<String>() {
             @Override
             public void onItemPicked(String item) {
                 setCharset(item, false);

@@ -96,10 +96,10 @@ public class FontEditorLayout extends LinearLayout {
         fontSettingsFragment.setPendingFontSize(config.getPort());
         fontSettingsFragment.setSavedColorScheme(getCurrentDefaultColorScheme());
         fontSettingsFragment.setSavedFontSize(getCurrentDefaultFontSize());
-        fragmentManager.a()
-                .b(R.id.content_frame, fontSettingsFragment)
-                .a((String) null)
-                .b();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fontSettingsFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**

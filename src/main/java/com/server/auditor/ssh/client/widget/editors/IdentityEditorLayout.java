@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.StyleableResources.KeysLayoutStyleable;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
@@ -90,7 +89,7 @@ public class IdentityEditorLayout extends LinearLayout {
         this.context = context;
         // Index 0 of the styleable is read as the key-layout flag and index 1 as the
         // flip-animation flag; both default to false.
-        TypedArray ta = context.obtainStyledAttributes(attrs, KeysLayoutStyleable.IdentityEditorLayout);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout);
         showKeyLayout = ta.getBoolean(0, false);
         showFlipAnimation = ta.getBoolean(1, false);
         ta.recycle();
@@ -100,7 +99,7 @@ public class IdentityEditorLayout extends LinearLayout {
     public IdentityEditorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        TypedArray ta = context.obtainStyledAttributes(attrs, KeysLayoutStyleable.IdentityEditorLayout, defStyleAttr, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout, defStyleAttr, 0);
         showKeyLayout = ta.getBoolean(0, false);
         showFlipAnimation = ta.getBoolean(1, false);
         ta.recycle();

@@ -43,7 +43,7 @@ public abstract class BaseEditorMenuFragment extends BaseFragment {
     }
 
     public int getBackgroundColorResId() {
-        return R.color.editor_background;
+        return R.color.white;
     }
 
     protected abstract void onSave();

@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.fragments.editors.host;
 import android.support.v4.app.Fragment;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.fragments.editors.base.HostEditorFragment;
 import com.server.auditor.ssh.client.hostops.TagManager;
@@ -29,20 +30,20 @@ public class ReplicateHostFragment extends HostEditorFragment {
     @Override
     public void onSave() {
         if (validateFields()) {
-            SshProperties sshProperties = sshEditor.getSshProperties();
-            TelnetProperties telnetProperties = telnetEditor.getTelnetProperties();
+            SshProperties sshProperties = sshEditor.getProperties();
+            TelnetProperties telnetProperties = telnetEditor.getProperties();
             // The new host has no local properties and keeps the group chosen in the form.
             Host host = new Host(getHostname(), getAlias(), sshProperties, telnetProperties, null, getGroup());
-            List<String> tags = tagsLayout.getTagsList();
+            List<TagDBModel> tags = tagsLayout.getTagsList();
 
-            // Tags are attached to the id returned by addHost, so the host must be added first.
+            // Tags are attached to the id returned by saveHost, so the host must be added first.
             TagManager.assignTags(
                     AdapterRegistry.getInstance()
                             .getSyncCoordinator(AdapterRegistry.getInstance().getSyncServiceHelper())
-                            .addHost(host),
+                            .saveHost(host),
                     tags);
 
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 

@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.fragments.editors.local.base.BaseLocalEditorFragment;
 import com.server.auditor.ssh.client.hostops.TagManager;
@@ -50,16 +51,16 @@ public class ChangeAndConnectLocalFragment extends BaseLocalEditorFragment {
                 hostEditModel.localProperties,
                 getParentGroup());
 
-        List<String> tags = tagsEditor.getTagsList();
+        List<TagDBModel> tags = tagsEditor.getTagsList();
 
-        // Tags need the id returned by addHost, so the host is added first.
+        // Tags need the id returned by saveHost, so the host is added first.
         TagManager.assignTags(
                 AdapterRegistry.getInstance()
                         .getSyncCoordinator(AdapterRegistry.getInstance().getSyncServiceHelper())
-                        .addHost(host),
+                        .saveHost(host),
                 tags);
 
-        getFragmentManager().c();
+        getFragmentManager().popBackStack();
     }
 
     @Override

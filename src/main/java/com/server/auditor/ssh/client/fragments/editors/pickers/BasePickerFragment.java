@@ -97,14 +97,14 @@ public abstract class BasePickerFragment<T> extends BaseFragment implements Titl
     }
 
     public void show(FragmentManager fragmentManager) {
-        fragmentManager.a()
-                .b(R.id.content_frame, this)
-                .a((String) null)
-                .b();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, this)
+                .addToBackStack(null)
+                .commit();
     }
 
     public void dismiss(FragmentManager fragmentManager) {
-        fragmentManager.c();
+        fragmentManager.popBackStack();
     }
 
     protected ListView getListView() {

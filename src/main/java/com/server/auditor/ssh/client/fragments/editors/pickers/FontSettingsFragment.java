@@ -200,7 +200,7 @@ public class FontSettingsFragment extends BaseFragment implements TitleIconProvi
                 callback.onFontSaved(pendingFontSize, selectedColorScheme, fontChoice);
                 // Pops this fragment off the back stack after the callback, so the editor screen
                 // receives the values before it returns to view.
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
                 result = true;
                 break;
 

@@ -86,27 +86,27 @@ public class GroupPickerFragment extends BasePickerFragment<GroupDBModel> {
         // dismissing.
         getListView().setOnItemClickListener(createItemClickListener());
         refreshGroups();
-        navigator.showGroup(selectedGroupId);
+        navigator.setCurrentGroup(selectedGroupId);
 
         return view;
     }
 
     @Override
-    protected void setupFloatingButton() {
-        super.setupFloatingButton();
+    protected void initFabs() {
+        super.initFabs();
 
         if (canCreateGroup) {
-            showFloatingButton();
+            hideFab();
         }
-        FloatingActionButton fabAdd = getFloatingButton();
+        FloatingActionButton fabAdd = getFab();
         if (fabAdd != null) {
             fabAdd.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getFragmentManager().a()
-                            .b(R.id.content_frame, CreateGroupFragment.newInstance(selectedGroupId))
-                            .a((String) null)
-                            .b();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.content_frame, CreateGroupFragment.newInstance(selectedGroupId))
+                            .addToBackStack(null)
+                            .commit();
                 }
             });
         }
@@ -131,7 +131,7 @@ public class GroupPickerFragment extends BasePickerFragment<GroupDBModel> {
                 }
                 refreshGroups();
                 clearSelection();
-                navigator.showGroup(selectedGroupId);
+                navigator.setCurrentGroup(selectedGroupId);
             }
 
             private void clearSelection() {
@@ -143,7 +143,7 @@ public class GroupPickerFragment extends BasePickerFragment<GroupDBModel> {
                 });
             }
         });
-        navigator.setNavigationEnabled(true);
+        navigator.setRootMode(true);
     }
 
     private void refreshGroups() {
@@ -167,7 +167,7 @@ public class GroupPickerFragment extends BasePickerFragment<GroupDBModel> {
                 GroupDBModel group = adapter.getGroupAt(position);
                 selectedGroupId = group.getIdInDatabase();
                 refreshGroups();
-                navigator.showGroup(selectedGroupId);
+                navigator.setCurrentGroup(selectedGroupId);
             }
         };
     }

@@ -36,20 +36,19 @@ public class IdentityPickerFragment extends PickerBaseFragment {
     }
 
     @Override
-    protected void setupFloatingButton() {
-        super.setupFloatingButton();
-        initFloatingButton();
-        showFloatingButton();
+    protected void initFabs() {
+        super.initFabs();
+        hideFab();
 
-        FloatingActionButton fabAddIdentity = getFloatingButton();
+        FloatingActionButton fabAddIdentity = getFab();
         if (fabAddIdentity != null) {
             fabAddIdentity.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getFragmentManager().a()
-                            .b(R.id.content_frame, new IdentityEditFragment())
-                            .a((String) null)
-                            .b();
+                    getFragmentManager().beginTransaction()
+                            .replace(R.id.content_frame, new IdentityEditFragment())
+                            .addToBackStack(null)
+                            .commit();
                 }
             });
         }

@@ -10,14 +10,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import se.emilsjolander.stickylistheaders.h;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 /**
  * Adapter whose shown items are either the recent list (filter off) or the subset of all items
  * matching the pattern (filter on); `items` is the working list that filtering narrows.
  */
-public abstract class FilterableListAdapter<T> extends FilterableSectionAdapter<T> implements com.tonicartos.widget.amazinggridview.c_2,
-        h {
+public abstract class FilterableListAdapter<T> extends FilterableSectionAdapter<T> implements com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter,
+        StickyListHeadersAdapter {
     private final List<T> items;
     protected final LayoutInflater inflater;
     protected String[] keywords = null;

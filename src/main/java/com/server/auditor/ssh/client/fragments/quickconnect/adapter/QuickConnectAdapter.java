@@ -94,21 +94,21 @@ public class QuickConnectAdapter extends FilterableListAdapter<ConnectionListIte
         item.itemId = connectionListItem.getStableId();
         // An empty description hides the footer row instead of leaving a blank line.
         final CharSequence description = connectionListItem.getDescription(keywords, getFilterEnabled());
-        item.headerText.setText(connectionListItem.getTitle(keywords));
-        item.icon = connectionListItem.getIcon();
-        if (item.icon != null) {
-            item.iconImage.setVisibility(View.VISIBLE);
-            item.iconImage.setImageResource(item.icon.getIconResId());
+        item.name.setText(connectionListItem.getTitle(keywords));
+        item.listener = connectionListItem.getIcon();
+        if (item.listener != null) {
+            item.icon.setVisibility(View.VISIBLE);
+            item.icon.setImageResource(item.listener.getIconResId());
         } else {
-            item.iconImage.setVisibility(View.GONE);
+            item.icon.setVisibility(View.GONE);
         }
         item.connection = connectionListItem.getConnection();
         if (description.length() > 0) {
-            item.footerText.setVisibility(View.VISIBLE);
+            item.description.setVisibility(View.VISIBLE);
         } else {
-            item.footerText.setVisibility(View.GONE);
+            item.description.setVisibility(View.GONE);
         }
-        item.footerText.setText(description);
+        item.description.setText(description);
     }
 
     @Override
@@ -148,22 +148,22 @@ public class QuickConnectAdapter extends FilterableListAdapter<ConnectionListIte
     protected View createView(LayoutInflater inflater, ViewGroup parent) {
         final View view = inflater.inflate(R.layout.sa_quick_connect_item, parent, false);
         final SelectableConnectionItem item = new SelectableConnectionItem();
-        item.iconImage = (ImageView) view.findViewById(R.id.icon_image);
-        item.headerText = (TextView) view.findViewById(R.id.header_text);
-        item.footerText = (TextView) view.findViewById(R.id.footer_text);
-        item.footerText.setTypeface(null, Typeface.ITALIC);
-        item.moreButton = (ImageView) view.findViewById(R.id.button_more);
+        item.icon = (ImageView) view.findViewById(R.id.icon_image);
+        item.name = (TextView) view.findViewById(R.id.header_text);
+        item.description = (TextView) view.findViewById(R.id.footer_text);
+        item.description.setTypeface(null, Typeface.ITALIC);
+        item.icon2 = (ImageView) view.findViewById(R.id.button_more);
         view.setTag(item);
         return view;
     }
 
     @Override
-    public long b(int position) {
+    public long getHeaderId(int position) {
         return getSectionId(position);
     }
 
     @Override
-    public View a(int position, View convertView, ViewGroup parent) {
+    public View getHeaderView(int position, View convertView, ViewGroup parent) {
         FilterableSectionAdapter.HeaderHolder holder;
         if (convertView == null) {
             convertView = createHeaderView(parent);

@@ -45,17 +45,17 @@ class HostItem extends ConnectionListItem {
     private void populate() {
         final Host host = ((Host) getConnection());
 
-        final String address = host.getAlias();
+        final String address = host.getName();
         // Falls back to the display name when the alias is empty.
         CharSequence description = TextUtils.isEmpty(address) ? host.getDisplayName() : address;
 
         // In the recent section the label becomes the creation date instead of the address.
-        if (isRecentItem(this) && !TextUtils.isEmpty(host.getCreatedAt())) {
-            description = formatDate(host.getCreatedAt());
+        if (isRecentItem(this) && !TextUtils.isEmpty(host.getUuid())) {
+            description = formatDate(host.getUuid());
         }
         setLabel(description);
 
-        icon = ConnectionIcons.getIcon(host.getOsType());
+        icon = ConnectionIcons.getIcon(host.getConnectionInfo());
         groupNames = collectGroupNames(host);
         // Tags are copied into an array once, so later tag changes are not seen by this item.
         final List<String> tags = tagProvider.getTagNames(host);
@@ -66,10 +66,10 @@ class HostItem extends ConnectionListItem {
     private boolean matchesQuery(final String filter) {
         final com.server.auditor.ssh.client.models.Host host = (com.server.auditor.ssh.client.models.Host) getConnection();
         //alias, title or user contains filter string
-        if (host.getAlias().toLowerCase(Locale.getDefault()).contains(filter)
+        if (host.getName().toLowerCase(Locale.getDefault()).contains(filter)
                 || host.getTitle().contains(filter)
-                || (host.getSshProperties() != null && host.getSshProperties().getUser() != null && host.getSshProperties().getUser().contains(filter))
-                || (host.getTelnetProperties() != null && host.getTelnetProperties().getUser() != null && host.getTelnetProperties().getUser().contains(filter))) {
+                || (host.getSshProperties() != null && host.getSshProperties().getIdentityUsername() != null && host.getSshProperties().getIdentityUsername().contains(filter))
+                || (host.getTelnetProperties() != null && host.getTelnetProperties().getIdentityUsername() != null && host.getTelnetProperties().getIdentityUsername().contains(filter))) {
             setMatchType(MatchType.Alias);
             return true;
         }
@@ -154,7 +154,7 @@ class HostItem extends ConnectionListItem {
         String[] names = null;
 
         if (isRecentItem(this)) {
-            final String address = host.getAlias();
+            final String address = host.getName();
             names = new String[]{TextUtils.isEmpty(address) ? host.getDisplayName() : address};
             divider = "";
         } else if (isFilterEnabled) {

@@ -37,7 +37,7 @@ class NsdServiceItem extends HostItem {
         }
         final Host host = new Host(address);
         host.setTitle(serviceInfo.getServiceName());
-        host.setProperties(serviceInfo.getServiceType().contains("_telnet._tcp")
+        host.applyProperties(serviceInfo.getServiceType().contains("_telnet._tcp")
                 ? ConnectionType.telnet : ConnectionType.ssh, properties);
         return host;
     }

@@ -72,7 +72,7 @@ public abstract class SessionHelper<T> {
         if (connection.getUri() == null) {
             userInfo.reportFailure(service.getString(R.string.invalid_uri_format));
         }
-        else if (TextUtils.isEmpty(connection.getSshProperties().getUsername())) {
+        else if (TextUtils.isEmpty(connection.getSshProperties().getIdentityUsername())) {
             userInfo.promptUsername();
         }
 

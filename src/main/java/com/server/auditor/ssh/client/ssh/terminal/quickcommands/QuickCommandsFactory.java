@@ -24,7 +24,7 @@ public class QuickCommandsFactory {
         // Passes the "without_bg" argument set to true to the fragment.
         args.putBoolean("without_bg", true);
         panel.setArguments(args);
-        panel.setConnectionListener(new QuickConnectFragment.ConnectionListener() {
+        panel.setListener(new QuickConnectFragment.ConnectionListener() {
             @Override
             public void onConnect(final Connection connection) {
 

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.analytics.AnalyticsTracker;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.binary.BinaryInstaller;
@@ -108,7 +109,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
         charsetEditor = (CharsetEditorLayout) view.findViewById(R.id.local_charset_editor_layout);
         charsetEditor.setFragmentAndGroup(getFragmentManager(), null);
         parentGroupEditor = (ParentGroupEditorLayout) view.findViewById(R.id.parent_group_editor_layout);
-        parentGroupEditor.initialize(getFragmentManager(), null, null);
+        parentGroupEditor.setDependencies(getFragmentManager(), null, null);
         parentGroupEditor.setHostEditModel(hostEditModel);
         parentGroupEditor.setOnGroupAppliedListener(this);
         tagsEditor = (TagsEditorLayout) view.findViewById(R.id.tags_editor_layout);
@@ -191,7 +192,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
         }
         setAlias(hostEditModel.title);
         snippetEditor.setConfig(hostEditModel.localProperties);
-        snippetEditor.setStartupSnippet(hostEditModel.localProperties.getStartupSnippet(), false, false);
+        snippetEditor.setStartupSnippet(hostEditModel.localProperties.getSnippet(), false, false);
         setColorScheme(hostEditModel.localProperties.getColorScheme());
 
         // a font size of zero is treated as unset
@@ -226,7 +227,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
         if (hostEditModel.localProperties == null) {
             setLocalProperties(new LocalProperties());
         }
-        hostEditModel.localProperties.setShellPath(getShellPath());
+        hostEditModel.localProperties.setWorkingDirectory(getShellPath());
     }
 
     @Override
@@ -258,7 +259,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
             } else {
                 hostId = AdapterRegistry.getInstance()
                         .getSyncCoordinator(AdapterRegistry.getInstance().getSyncServiceHelper())
-                        .addHost(host);
+                        .saveHost(host);
             }
             // The icon type is set on the stored row after the save and pushed through the API
             // adapter.
@@ -266,11 +267,11 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
             hostDBModel.setOsModelType(ConnectionIcons.ConnectionIcon.android);
             AdapterRegistry.getInstance().getHostsApiAdapter().putItem(hostDBModel);
 
-            List<String> tags = tagsEditor.getTagsList();
+            List<TagDBModel> tags = tagsEditor.getTagsList();
             // Tags are assigned after the host id is known, both for new and for updated hosts.
             TagManager.assignTags(hostId, tags);
 
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -306,7 +307,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
         hostEditModel.title = ldpConnection.getName();
         hostEditModel.tags = TagsEditorLayout.getTagsForConnection(ldpConnection);
         // The shell path goes into notes so fillFromModel can select the right spinner entry.
-        hostEditModel.notes = ldpConnection.getLocalProperties().getShellPath();
+        hostEditModel.notes = ldpConnection.getLocalProperties().getWorkingDirectory();
         hostEditModel.group = findParentGroup(ldpConnection);
     }
 
@@ -371,7 +372,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
                         || TextUtils.isEmpty(hostEditModel.localProperties.getColorScheme())) {
                     fontEditor.setFontSizeAndColor(defaultProperties.getColorScheme(), defaultProperties.getFontSize());
                 }
-                snippetEditor.setMergeStartupSnippet(defaultProperties.getStartupSnippet());
+                snippetEditor.setMergeStartupSnippet(defaultProperties.getSnippet());
             }
         }
     }

@@ -10,7 +10,7 @@ import com.valmenex.terminal.selection.SelectionController;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.R;
 
-import org.a.a.b.g;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Floating copy/paste menu anchored to a terminal selection handle. Item clicks are turned into
@@ -84,8 +84,8 @@ public class TerminalContextMenu implements MenuItem.OnMenuItemClickListener {
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
-        // Runs g.a on the listener before any item is handled.
-        g.a(mActionListener);
+        // Runs Validate.notNull on the listener before any item is handled.
+        Validate.notNull(mActionListener);
 
         StringBuilder sb = new StringBuilder();
         int size;

@@ -92,8 +92,8 @@ public class TerminalTabsController {
 
     public void selectTab(int tabNumber) {
         // Throws if tabNumber has no tab, since the result is used without a null check.
-        TabLayout.Tab tab = tabLayout.a(tabNumber);
-        tab.e();
+        TabLayout.Tab tab = tabLayout.getTabAt(tabNumber);
+        tab.select();
     }
 
     /**

@@ -83,7 +83,7 @@ public class KeyGroupAdapter extends BaseAdapter {
         } else {
             layout = (KeysLayout) convertView;
         }
-        bindGroup(keyGroup.getKeys(), (int) keyGroup.getIndex(), layout);
+        bindGroup(keyGroup.getKeys(), (int) keyGroup.getLocalId(), layout);
         return layout;
     }
 
@@ -103,7 +103,7 @@ public class KeyGroupAdapter extends BaseAdapter {
         // Each group holds four keys with consecutive ids
         int[] keysIds = {groupNumber * 4, groupNumber * 4 + 1, groupNumber * 4 + 2, groupNumber * 4 + 3};
         group.setOnAdditionalKeysClickListener(touchListener);
-        group.setKeys(names, keysIds);
+        group.setKeyLabels(names, keysIds);
         group.setKeysLayoutParams(params);
 
         // buttonStates must hold at least as many entries as DefaultShortcuts.buttonNames, or this

@@ -126,7 +126,7 @@ public abstract class KeyboardPopup {
             public void onDismiss() {
                 // Restores the key that opened the popup to its default look.
                 if (anchorKey != null)
-                    anchorKey.setDefaultInitial();
+                    anchorKey.resetState();
             }
         });
     }

@@ -1,0 +1,134 @@
+package com.server.auditor.ssh.client.fragments.editors.base;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import com.rengwuxian.materialedittext.MaterialEditText;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.connection.BaseConnectionEditor;
+import com.server.auditor.ssh.client.fragments.connection.SshConnectionEditor;
+import com.server.auditor.ssh.client.fragments.connection.TelnetConnectionEditor;
+import com.server.auditor.ssh.client.hostops.GroupManager;
+import com.server.auditor.ssh.client.widget.editors.ParentGroupEditorLayout;
+import com.server.auditor.ssh.client.widget.validation.MaterialEditTextValidator;
+import com.server.auditor.ssh.client.widget.validation.Validator;
+
+/**
+ * Editor of a group: title, parent group and the SSH and Telnet settings its hosts inherit.
+ * Arguments: "edit_group_model_id" (the group to edit) or "group_id" (the parent of a new group).
+ */
+public abstract class GroupEditorFragment extends BaseEditorFragment {
+
+    private final ConfigEditModel groupEditModel = new ConfigEditModel();
+    private GroupDBModel editedGroup;
+    private MaterialEditText titleEditText;
+    private SshConnectionEditor sshEditor;
+    private TelnetConnectionEditor telnetEditor;
+    private CompoundButton sshSwitch;
+    private CompoundButton telnetSwitch;
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("edit_group_model_id")) {
+            editedGroup = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(args.getLong("edit_group_model_id"));
+            groupEditModel.idInDatabase = editedGroup.getIdInDatabase();
+            groupEditModel.title = editedGroup.getTitle();
+            if (editedGroup.getParentGroupId() != null) {
+                groupEditModel.group = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(editedGroup.getParentGroupId());
+            }
+        } else if (args != null && args.containsKey("group_id")) {
+            groupEditModel.group = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(args.getLong("group_id"));
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        View view = inflater.inflate(R.layout.group_editor_fragment, container, false);
+
+        titleEditText = (MaterialEditText) view.findViewById(R.id.title_edit_text);
+        titleEditText.setText(groupEditModel.title);
+        sshEditor = new SshConnectionEditor(getActivity(), getFragmentManager(), groupEditModel.group, view);
+        telnetEditor = new TelnetConnectionEditor(getActivity(), getFragmentManager(), groupEditModel.group, view);
+        sshSwitch = bindSwitch(view, R.id.ssh_switch, R.id.expandable_ssh, sshEditor);
+        telnetSwitch = bindSwitch(view, R.id.telnet_switch, R.id.expandable_telnet, telnetEditor);
+
+        ParentGroupEditorLayout parentGroupEditor = (ParentGroupEditorLayout) view.findViewById(R.id.parent_group_editor_layout);
+        parentGroupEditor.setDependencies(getFragmentManager(), null, null);
+        parentGroupEditor.setHostEditModel(groupEditModel);
+        // A group cannot be moved under itself.
+        parentGroupEditor.setCurrentGroupId(editedGroup == null ? null : editedGroup.getIdInDatabase());
+        parentGroupEditor.setParentGroup(groupEditModel.group);
+
+        sshEditor.setProperties(editedGroup == null ? null : editedGroup.getSshConfig());
+        sshEditor.applyConfig();
+        telnetEditor.setProperties(editedGroup == null ? null : editedGroup.getTelnetConfig());
+        telnetEditor.applyConfig();
+        sshSwitch.setChecked(editedGroup != null && editedGroup.getSshConfig() != null);
+        telnetSwitch.setChecked(editedGroup != null && editedGroup.getTelnetConfig() != null);
+
+        return createContentView(view);
+    }
+
+    private CompoundButton bindSwitch(View view, int switchId, int sectionId, final BaseConnectionEditor<?> editor) {
+        final View section = view.findViewById(sectionId);
+        CompoundButton button = (CompoundButton) view.findViewById(switchId);
+        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                section.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                editor.setExpanded(isChecked);
+            }
+        });
+        section.setVisibility(View.GONE);
+        return button;
+    }
+
+    /**
+     * The title is required; each switched-on section checks its own fields.
+     */
+    private boolean validateFields() {
+        boolean valid = new MaterialEditTextValidator(titleEditText).validateResource(R.string.required_field, new Validator<String>() {
+            @Override
+            public boolean isValid(String value) {
+                return !TextUtils.isEmpty(value);
+            }
+        });
+        if (sshSwitch.isChecked()) {
+            valid = sshEditor.validate() && valid;
+        }
+        if (telnetSwitch.isChecked()) {
+            valid = telnetEditor.validate() && valid;
+        }
+        return valid;
+    }
+
+    @Override
+    public void onSave() {
+        if (validateFields()) {
+            GroupDBModel group = new GroupDBModel(titleEditText.getText().toString().trim());
+            if (groupEditModel.idInDatabase != -1L) {
+                group.setIdInDatabase(groupEditModel.idInDatabase);
+            }
+            group.setParentGroupId(groupEditModel.group == null ? null : groupEditModel.group.getIdInDatabase());
+            group.setSshConfig(sshEditor.getProperties());
+            group.setTelnetConfig(telnetEditor.getProperties());
+            new GroupManager(getActivity(), null, AdapterRegistry.getInstance().getSyncServiceHelper()).save(group);
+            getFragmentManager().popBackStack();
+        }
+    }
+
+    @Override
+    public int getOptionsMenuId() {
+        return 0;
+    }
+}

@@ -1,0 +1,321 @@
+package com.server.auditor.ssh.client.synchronization;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.server.auditor.ssh.client.LoginActivity;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.SessionStorage;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.database.models.TagDBModel;
+import com.server.auditor.ssh.client.database.models.TagHostDBModel;
+import com.server.auditor.ssh.client.encryption.BugReportingEncryptor;
+import com.server.auditor.ssh.client.encryption.EncryptionUtils;
+import com.server.auditor.ssh.client.syncserver.SyncServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Account and sync against the sync server stand-in (stubs/.../syncserver/SyncServer), which each
+ * test starts on a free port of 127.0.0.1 and points the app at through "sync.server.url". The app
+ * runs its own LoginActivity and SyncIntentService; results are read on the server and in the
+ * app's database.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SyncAccountTest {
+
+    private static final String EMAIL = "user@example.com";
+    private static final String PASSWORD = "correct horse";
+
+    private SyncServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app keeps these singletons in statics, which outlive one test's application.
+        for (Class<?> type : new Class<?>[]{AdapterRegistry.class, SessionStorage.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = new SyncServer(0).start();
+        System.setProperty("sync.server.url", server.getUrl());
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("sync.server.url");
+        server.stop();
+    }
+
+    @Test
+    public void registrationMakesTheAccountAndLogsIn() throws Exception {
+        LoginActivity activity = submit("sa_action_registration", EMAIL, PASSWORD).get();
+
+        assertTrue(activity.isFinishing());
+        JsonObject account = server.getAccount(EMAIL);
+        assertNotNull(account);
+        assertEquals(EncryptionUtils.sha256(PASSWORD), account.get("password_hash").getAsString());
+        assertFalse(account.get("pro_mode").getAsBoolean());
+        assertTrue(account.get("settings").isJsonObject());
+        SessionStorage session = SessionStorage.getInstance();
+        assertTrue(session.isLoggedIn());
+        assertFalse(session.isSyncEnabled());
+        assertEquals(EMAIL, session.getApiKey().getUsername());
+        assertEquals(account.get("key").getAsString(), session.getApiKey().getKey());
+        assertEquals(account.get("salt").getAsString(), session.getApiKey().getBase64Salt());
+        assertEquals(account.get("hmac_salt").getAsString(), session.getApiKey().getBase64HMacSalt());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndTheRightOneLogsIn() throws Exception {
+        String hash = EncryptionUtils.sha256(PASSWORD);
+        assertEquals(201, call("POST", "api/v2/user/", null,
+                "{\"username\":\"" + EMAIL + "\",\"password1\":\"" + hash + "\",\"password2\":\"" + hash + "\"}")[0]);
+
+        ActivityController<LoginActivity> first = submit("sa_action_login", EMAIL, "wrong password");
+        LoginActivity refused = first.get();
+        EditText passwordField = (EditText) refused.findViewById(R.id.editTextPassword);
+        assertEquals(refused.getString(R.string.error_wrong_login_password), String.valueOf(passwordField.getError()));
+        assertFalse(refused.isFinishing());
+        assertFalse(SessionStorage.getInstance().isLoggedIn());
+        first.pause().stop().destroy();
+
+        LoginActivity accepted = submit("sa_action_login", EMAIL, PASSWORD).get();
+        assertTrue(accepted.isFinishing());
+        assertTrue(SessionStorage.getInstance().isLoggedIn());
+        assertEquals(server.getAccount(EMAIL).get("key").getAsString(), SessionStorage.getInstance().getApiKey().getKey());
+    }
+
+    @Test
+    public void fullSyncSendsLocalRowsAndMergesTheAnswer() throws Exception {
+        signUpWithPro();
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long groupId = registry.getGroupDBAdapter().add(new GroupDBModel("Servers"));
+        HostDBModel host = new HostDBModel("web", null, "web.example.com");
+        host.setGroupId(groupId);
+        long hostId = registry.getHostsDBAdapter().add(host);
+        long tagId = registry.getTagDBAdapter().add(new TagDBModel("prod"));
+        registry.getTagHostDBAdapter().add(new TagHostDBModel(tagId, hostId));
+        registry.getSnippetDBAdapter().add(new SnippetDBModel("uptime", "uptime -p"));
+
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+
+        List<JsonObject> hosts = server.getItems(EMAIL, "host_set");
+        assertEquals(1, hosts.size());
+        JsonObject sent = hosts.get(0);
+        // @Encrypted fields travel encrypted and read back as entered.
+        assertNotEquals("web.example.com", sent.get("address").getAsString());
+        assertEquals("web.example.com", new BugReportingEncryptor().decrypt(sent.get("address").getAsString()));
+        JsonObject group = server.getItems(EMAIL, "group_set").get(0);
+        assertEquals(group.get("id"), sent.getAsJsonObject("group").get("id"));
+        JsonObject tag = server.getItems(EMAIL, "tag_set").get(0);
+        JsonObject link = server.getItems(EMAIL, "taghost_set").get(0);
+        assertEquals(tag.get("id"), link.getAsJsonObject("tag").get("id"));
+        assertEquals(sent.get("id"), link.getAsJsonObject("host").get("id"));
+        assertEquals("uptime -p", new BugReportingEncryptor().decrypt(
+                server.getItems(EMAIL, "snippet_set").get(0).get("script").getAsString()));
+
+        HostDBModel merged = registry.getHostsDBAdapter().getItemByLocalId(hostId);
+        assertEquals(sent.get("id").getAsLong(), merged.getIdOnServer());
+        assertEquals(0, merged.getStatus());
+        assertEquals("web.example.com", merged.getAddress());
+        assertEquals(Long.valueOf(groupId), merged.getGroupId());
+        assertEquals(group.get("id").getAsLong(), registry.getGroupDBAdapter().getItemByLocalId(groupId).getIdOnServer());
+        assertEquals(1, registry.getHostsDBAdapter().getItemListWhichNotDeleted().size());
+    }
+
+    @Test
+    public void secondDeviceChangesArriveByPartialAndFirstSync() throws Exception {
+        signUpWithPro();
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        registry.getHostsDBAdapter().add(new HostDBModel("web", null, "web.example.com"));
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+
+        BugReportingEncryptor encryptor = new BugReportingEncryptor();
+        Object[] answer = call("POST", "api/v3/terminal/bulk/", secondDevice(), "{\"is_first_sync\":false,\"last_synced\":\"\","
+                + "\"host_set\":[{\"local_id\":1,\"label\":\"" + encryptor.encrypt("db") + "\",\"address\":\""
+                + encryptor.encrypt("db.example.com") + "\",\"os_name\":null,\"icon\":null,\"group\":null,"
+                + "\"ssh_config\":null,\"telnet_config\":null,\"interaction_date\":null,\"updated_at\":null}],"
+                + "\"tag_set\":[{\"local_id\":2,\"label\":\"staging\",\"updated_at\":null}],\"delete_sets\":{}}");
+        assertEquals(200, answer[0]);
+        long dbServerId = -1;
+        for (JsonElement item : ((JsonObject) answer[1]).getAsJsonArray("host_set")) {
+            if (!item.getAsJsonObject().get("local_id").isJsonNull()) {
+                dbServerId = item.getAsJsonObject().get("id").getAsLong();
+            }
+        }
+
+        registry.getSyncServiceHelper().startPartialSync();
+        pump();
+        HostDBModel arrived = registry.getHostsDBAdapter().getItemByRemoteId(dbServerId);
+        assertNotNull(arrived);
+        assertEquals("db", arrived.getTitle());
+        assertEquals("db.example.com", arrived.getAddress());
+        assertEquals(1, registry.getTagDBAdapter().getItemListWhichNotDeleted().size());
+
+        registry.getSyncServiceHelper().reloadAllData();
+        pump();
+        List<HostDBModel> reloaded = registry.getHostsDBAdapter().getItemListWhichNotDeleted();
+        assertEquals(2, reloaded.size());
+        assertEquals("db.example.com", registry.getHostsDBAdapter().getItemByRemoteId(dbServerId).getAddress());
+    }
+
+    @Test
+    public void deletionsTravelBothWays() throws Exception {
+        signUpWithPro();
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long webId = registry.getHostsDBAdapter().add(new HostDBModel("web", null, "web.example.com"));
+        long dbId = registry.getHostsDBAdapter().add(new HostDBModel("db", null, "db.example.com"));
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+        long webServerId = registry.getHostsDBAdapter().getItemByLocalId(webId).getIdOnServer();
+        long dbServerId = registry.getHostsDBAdapter().getItemByLocalId(dbId).getIdOnServer();
+        assertEquals(2, server.getItems(EMAIL, "host_set").size());
+
+        // Deleted here: the server drops it and the local row goes once the server confirms.
+        registry.getHostsDBAdapter().setStatusByLocalId(webId, 2);
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+        List<JsonObject> left = server.getItems(EMAIL, "host_set");
+        assertEquals(1, left.size());
+        assertEquals(dbServerId, left.get(0).get("id").getAsLong());
+        assertNull(registry.getHostsDBAdapter().getItemByLocalId(webId));
+        assertNull(registry.getHostsDBAdapter().getItemByRemoteId(webServerId));
+
+        // Deleted on another device: the partial sync removes the local row.
+        assertEquals(200, call("POST", "api/v3/terminal/bulk/", secondDevice(),
+                "{\"last_synced\":\"\",\"delete_sets\":{\"host_set\":[" + dbServerId + "]}}")[0]);
+        registry.getSyncServiceHelper().startPartialSync();
+        pump();
+        assertTrue(server.getItems(EMAIL, "host_set").isEmpty());
+        assertNull(registry.getHostsDBAdapter().getItemByLocalId(dbId));
+    }
+
+    // ---- helpers ----
+
+    /** Registers and logs in through LoginActivity, then gives the account Pro on the server. */
+    private void signUpWithPro() throws Exception {
+        ActivityController<LoginActivity> login = submit("sa_action_registration", EMAIL, PASSWORD);
+        assertTrue(login.get().isFinishing());
+        login.pause().stop().destroy();
+        server.setProMode(EMAIL, true);
+        AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
+        pump();
+        assertTrue(SessionStorage.getInstance().isSyncEnabled());
+    }
+
+    private ActivityController<LoginActivity> submit(String action, String email, String password) throws Exception {
+        Intent intent = new Intent(app, LoginActivity.class).setAction(action);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
+        LoginActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.editTextLogin)).setText(email);
+        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
+        activity.attemptLogin();
+        pump();
+        return controller;
+    }
+
+    /**
+     * Runs what the app started until nothing is left: main-thread messages, the SyncIntentService
+     * intents (handled here, on the main thread, as Robolectric does not run services by itself) and
+     * the key derivations running on AsyncTask threads.
+     */
+    private void pump() throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long deadline = System.currentTimeMillis() + 30000;
+        int quiet = 0;
+        while (quiet < 60 && System.currentTimeMillis() < deadline) {
+            boolean busy = !main.isIdle();
+            main.idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.getComponent() != null
+                        && SyncIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                    SyncIntentService service = Robolectric.buildIntentService(SyncIntentService.class, intent).create().get();
+                    service.onHandleIntent(intent);
+                    busy = true;
+                }
+            }
+            if (busy) {
+                quiet = 0;
+            } else {
+                quiet++;
+                Thread.sleep(25);
+            }
+        }
+    }
+
+    /** Logs the same account in from another device; gives its Authorization header. */
+    private String secondDevice() throws Exception {
+        Object[] key = call("GET", "api/v1/token/auth/", "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (EMAIL + ":" + EncryptionUtils.sha256(PASSWORD)).getBytes(StandardCharsets.UTF_8)), null);
+        assertEquals(200, key[0]);
+        return "ApiKey " + EMAIL + ":" + ((JsonObject) key[1]).get("key").getAsString();
+    }
+
+    /** A plain HTTP call to the stand-in as another client; gives {code, JSON answer or null}. */
+    private Object[] call(String method, String path, String authorization, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-SA-DEVICE-TOKEN", "second-device");
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+            out.close();
+        }
+        int code = connection.getResponseCode();
+        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                text.write(buffer, 0, n);
+            }
+            in.close();
+        }
+        String answer = new String(text.toByteArray(), StandardCharsets.UTF_8);
+        return new Object[]{code, answer.isEmpty() ? null : JsonParser.parseString(answer)};
+    }
+}
