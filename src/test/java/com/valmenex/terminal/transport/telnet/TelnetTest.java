@@ -30,11 +30,6 @@ public class TelnetTest {
                 TestSupport.intProp("telnet.port"), user, TestSupport.prop("telnet.password"));
         TerminalSession session = new TerminalSession(24, 80, 640, 480, transport);
         session.start();
-        // A server without NEW-ENVIRON asks for the name; the password is sent by the transport
-        if (!TestSupport.screenText(session.getDisplay()).contains(":~$")) {
-            waitForScreen(session.getDisplay(), "login:", 20000);
-            session.write(user + "\r");
-        }
         waitForScreen(session.getDisplay(), ":~$", 20000);
         session.write("stty size\r");
         waitForScreen(session.getDisplay(), "24 80", 10000);
@@ -75,7 +70,7 @@ public class TelnetTest {
         session.start();
         byte[] user = {(byte) 255, (byte) 250, 39, 0, 0, 'U', 'S', 'E', 'R', 1, 'a', 'l', 'i', 'c', 'e', (byte) 255, (byte) 240};
         byte[] windowSize = {(byte) 255, (byte) 250, 31, 0, 80, 0, 24, (byte) 255, (byte) 240};
-        byte[] password = "s3cret\n".getBytes();
+        byte[] password = "s3cret\r\n".getBytes();
         for (int i = 0; i < 100 && !(contains(received, user) && contains(received, windowSize)
                 && contains(received, password)); i++) {
             TestSupport.runMainLooper(50);

@@ -80,7 +80,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
         holder.name.setText(AppUtils.formatAddress(item.getName(),
                                                    item.getRemoteSshProperties().getIdentityUsername(),
                                                    item.getRemoteSshProperties().getPort()));
-        holder.itemId = item.getItemId();
+        holder.itemId = item.getRuleId();
         holder.activeProperties = item.getActiveProperties();
         holder.description.setText(item.getDescription());
         holder.rule = item;

@@ -161,13 +161,13 @@ public class PortForwardFragment extends BaseGridFragment {
     @Override
     protected void initFabs() {
         super.initFabs();
-        // The FAB starts hidden. Clicking it toggles the FAB menu instead of acting directly.
+        // The FAB starts hidden. Clicking it opens the editor for a new rule.
         hideFab();
         if (getFab() != null) {
             getFab().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getFabMenu().toggle(true);
+                    actionListener.onSelectionCleared();
                 }
             });
         }

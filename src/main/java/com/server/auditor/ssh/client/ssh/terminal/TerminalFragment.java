@@ -105,7 +105,7 @@ public class TerminalFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
 	{
 		AppLogger.info("TerminalFragment", "onCreateView():" + Integer.toString(sessionId) + " " + this);
-		EventBusHolder.getEventBus().a(this);
+		EventBusHolder.getEventBus().register(this);
 		View view = inflater.inflate(R.layout.terminal_fragment, null, false);
 
 		terminalView = (TerminalView) view.findViewById(R.id.terminalView);
@@ -142,7 +142,7 @@ public class TerminalFragment extends Fragment
 						SessionManager.getInstance().getSessionIds() + "\n" +
 						SessionManager.getInstance().getSessionTitle()));
 			}
-			EventBusHolder.getEventBus().c(new TerminalSessionEvent(SessionType.Terminal, sessionId));
+			EventBusHolder.getEventBus().post(new TerminalSessionEvent(SessionType.Terminal, sessionId));
 		}
 		else
 		{
@@ -248,7 +248,7 @@ public class TerminalFragment extends Fragment
 	public void onDestroyView()
 	{
 		AppLogger.info("TerminalFragment", "onDestroyView(): " + Integer.toString(sessionId) + " " + this);
-		EventBusHolder.getEventBus().b(this);
+		EventBusHolder.getEventBus().unregister(this);
 		super.onDestroyView();
 
 		terminalView.setRenderTarget(BitmapRenderer.RenderTarget.FULL_SCREEN);

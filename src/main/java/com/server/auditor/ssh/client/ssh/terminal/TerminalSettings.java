@@ -74,6 +74,10 @@ public class TerminalSettings {
         return preventSleeping;
     }
 
+    public boolean isPopupShowing() {
+        return popupShowing;
+    }
+
     public boolean isBellEnabled() {
         return bellEnabled;
     }

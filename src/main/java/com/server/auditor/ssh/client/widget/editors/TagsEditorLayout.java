@@ -176,6 +176,7 @@ public class TagsEditorLayout extends LinearLayout {
      */
     public void setTags(List<TagDBModel> tagList){
         hostEditModel.tags = tagList;
+        replaceTagChips(tagList);
     }
 
     private class TagsClickListener implements OnClickListener {

@@ -63,16 +63,17 @@ public abstract class GroupEditorFragment extends BaseEditorFragment {
         telnetSwitch = bindSwitch(view, R.id.telnet_switch, R.id.expandable_telnet, telnetEditor);
 
         ParentGroupEditorLayout parentGroupEditor = (ParentGroupEditorLayout) view.findViewById(R.id.parent_group_editor_layout);
-        parentGroupEditor.setDependencies(getFragmentManager(), null, null);
+        parentGroupEditor.setDependencies(getFragmentManager(), sshEditor, telnetEditor);
         parentGroupEditor.setHostEditModel(groupEditModel);
         // A group cannot be moved under itself.
         parentGroupEditor.setCurrentGroupId(editedGroup == null ? null : editedGroup.getIdInDatabase());
-        parentGroupEditor.setParentGroup(groupEditModel.group);
 
         sshEditor.setProperties(editedGroup == null ? null : editedGroup.getSshConfig());
         sshEditor.applyConfig();
         telnetEditor.setProperties(editedGroup == null ? null : editedGroup.getTelnetConfig());
         telnetEditor.applyConfig();
+        // Needs the editors' properties set above: the parent group's values become their hints.
+        parentGroupEditor.setParentGroup(groupEditModel.group);
         sshSwitch.setChecked(editedGroup != null && editedGroup.getSshConfig() != null);
         telnetSwitch.setChecked(editedGroup != null && editedGroup.getTelnetConfig() != null);
 

@@ -24,7 +24,9 @@ public abstract class ConnectionListItem {
 
     private final int sectionId;
     private CharSequence label;
-    protected final ConnectionTagFormatter tagProvider = new ConnectionTagFormatter(TermiusApplication.getTermiusAppContext());
+    // Only host items show tags, so only they read the tag links from the database.
+    protected final ConnectionTagFormatter tagProvider = this instanceof HostItem
+            ? new ConnectionTagFormatter(TermiusApplication.getTermiusAppContext()) : null;
 
     public ConnectionListItem(int sectionId, CharSequence label) {
         this.sectionId = sectionId;

@@ -121,9 +121,9 @@ public class SidePanelFragment extends Fragment
             currentPanel = sidePanelManager.createPanel(type);
             currentPanelType = type;
             getChildFragmentManager().
-                    a().
-                    b(R.id.content_frame, (Fragment) currentPanel).
-                    b();
+                    beginTransaction().
+                    replace(R.id.content_frame, (Fragment) currentPanel).
+                    commit();
 
             // Re-applies the tablet panel width after the content changes.
             sidePanelManager.release();

@@ -139,7 +139,7 @@ public class CommandsFragment extends Fragment implements PanelView {
 
     @Subscribe
     public void onSessionSwitched(SessionInfo sessionInfo) {
-        setConnectionType(sessionInfo.getConnection().getType());
+        setConnectionType(sessionInfo.getConnection().getItem());
         updateTabs();
     }
 

@@ -2,7 +2,7 @@ package com.server.auditor.ssh.client.ssh.terminal.sidepanel.snippets;
 
 import android.content.SharedPreferences;
 
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.session2.TerminalSession;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.session.SessionManager;
@@ -23,7 +23,7 @@ public class SnippetPanelFactory {
 
         if(session != null) {
             fragment.setTags(session.getHistory());
-            fragment.setConnectionType(panel.getConnection().getType());
+            fragment.setConnectionType(panel.getConnection().getItem());
         }
 
         fragment.setOnSnippetSelected(new SnippetClickListener() {
