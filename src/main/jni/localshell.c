@@ -72,7 +72,13 @@ JNIEXPORT jobject JNICALL JNI_NAME(createSubprocess)(JNIEnv *env, jclass clazz, 
         sigemptyset(&all);
         sigprocmask(SIG_SETMASK, &all, NULL);
         signal(SIGPIPE, SIG_DFL);
+#if defined(__GLIBC__) && (__GLIBC__ > 2 || __GLIBC_MINOR__ >= 34)
         closefrom(3);
+#else
+        for (int fd = 3; fd < 1024; fd++) {
+            close(fd);
+        }
+#endif
         char *defaultArgv[] = {command, NULL};
         char *emptyEnv[] = {NULL};
         execve(command, argv != NULL ? argv : defaultArgv, envp != NULL ? envp : emptyEnv);

@@ -124,7 +124,6 @@ public final class TestSupport {
     public static class AnsweringPrompt extends PromptState {
         private final String secret;
         public volatile String lastKeyboardPrompt;
-        public volatile int passwordPrompts;
 
         public AnsweringPrompt(String secret) {
             this.secret = secret;
@@ -146,7 +145,6 @@ public final class TestSupport {
 
         @Override
         protected void showPasswordPrompt(String message, SessionCallback listener) {
-            passwordPrompts++;
             setPassword(secret);
             answer(listener, secret != null);
         }

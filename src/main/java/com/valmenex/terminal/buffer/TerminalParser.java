@@ -206,7 +206,7 @@ public class TerminalParser {
                         resetSequence();
                         break;
                     case 'L': // Insert lines
-                        screen.insertLines(params[0] != 0 ? params[0] : 1);
+                        screen.reverseInsertLines(params[0] != 0 ? params[0] : 1);
                         resetSequence();
                         break;
                     case 'h': // Set mode
@@ -271,7 +271,7 @@ public class TerminalParser {
                         resetSequence();
                         break;
                     case 'M':
-                        screen.reverseInsertLines(params[0] != 0 ? params[0] : 1);
+                        screen.insertLines(params[0] != 0 ? params[0] : 1);
                         resetSequence();
                         break;
                     case 'P': // Delete characters

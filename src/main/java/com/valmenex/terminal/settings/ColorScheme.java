@@ -74,10 +74,6 @@ public class ColorScheme implements Cloneable {
         return cursor;
     }
 
-    public int getSelectionColor() {
-        return selection;
-    }
-
     /**
      * Sets one colour as OSC 4, 10, 11 and 12 ask: a palette index, or -2 foreground, -1
      * background, -3 cursor.

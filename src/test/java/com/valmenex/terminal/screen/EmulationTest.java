@@ -63,7 +63,15 @@ public class EmulationTest {
         assertEquals("ab cdef", line(0));
         parser.feed("\033[K");
         assertEquals("ab", line(0));
-        parser.feed("\r\nsecond\033[2J");
+        // IL inserts a blank line at the cursor, DL takes it out again
+        parser.feed("\r\n1\r\n2\033[2;1H\033[L");
+        assertEquals("", line(1));
+        assertEquals("1", line(2));
+        assertEquals("2", line(3));
+        parser.feed("\033[M");
+        assertEquals("1", line(1));
+        assertEquals("2", line(2));
+        parser.feed("\033[2J");
         assertEquals("", screenText(display).trim());
     }
 

@@ -37,6 +37,7 @@ public class AppStartTest {
     public void launcherActivityStartsAndDrawsItsWindow() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         assertTrue(application instanceof TermiusApplication);
+        AppHost.bindServices();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         assertNotNull(launch);
 

@@ -1,7 +1,6 @@
 package com.server.auditor.ssh.client.keymanager.keyformat;
 
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
-import com.server.auditor.ssh.client.encryption.EncryptionUtils;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -96,8 +95,12 @@ public class SshKeyInfo {
 
         publicKey = publicKey.replace("\n", "");
         byte[] key = org.spongycastle.util.encoders.Base64.decode(publicKey);
-        publicKey = new String(key);
-        publicKey = EncryptionUtils.md5(publicKey);
+        // The digest is taken over the decoded key bytes, as ssh-keygen -E md5 does.
+        org.spongycastle.crypto.digests.MD5Digest md5 = new org.spongycastle.crypto.digests.MD5Digest();
+        md5.update(key, 0, key.length);
+        byte[] digest = new byte[md5.getDigestSize()];
+        md5.doFinal(digest, 0);
+        publicKey = new String(org.spongycastle.util.encoders.Hex.encode(digest));
 
         StringBuilder sb = new StringBuilder();
         char[] split = publicKey.toCharArray();

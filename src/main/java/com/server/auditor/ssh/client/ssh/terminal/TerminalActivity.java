@@ -19,6 +19,8 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -161,7 +163,9 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Selecti
     @Override
     protected void onResume() {
         super.onResume();
-        tabsController.applyVisibilityMode();
+        if (multiSessions) {
+            tabsController.applyVisibilityMode();
+        }
         if (settings.getShakeAction().isEnabled()) {
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -200,6 +204,32 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Selecti
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * The side panel's toolbar is the action bar; its menu switches the panel.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.terminal_side_panel_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.side_panel_snippets:
+                sidePanelFragment.showPanel(CommandPanel.PanelType.Snippets);
+                return true;
+            case R.id.side_panel_sftp:
+                sidePanelFragment.showPanel(CommandPanel.PanelType.Sftp);
+                return true;
+            case R.id.side_panel_quick_connect:
+                sidePanelFragment.showPanel(CommandPanel.PanelType.QC);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -718,7 +748,9 @@ public class TerminalActivity extends SshBaseFragmentActivity implements Selecti
     public void onTapWithoutLinks(TerminalView view) {
         view.requestFocus();
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        tabsController.applyVisibilityMode();
+        if (multiSessions) {
+            tabsController.applyVisibilityMode();
+        }
     }
 
     @Override

@@ -262,7 +262,7 @@ public class TerminalFragment extends Fragment
 				HistoryDatesDBModel historyDatesDBModel = AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemByLocalId(sessionId);
 				HistoryDBModel historyDBModel = historyDBAdapter.getItemByLocalId(historyDatesDBModel.getHistoryId());
 				historyDBModel.setFontSize(scrollback);
-				historyDBAdapter.editByLocalId(sessionId, historyDBModel);
+				historyDBAdapter.editByLocalId(historyDatesDBModel.getHistoryId(), historyDBModel.toContentValues());
 
 				if (historyDatesDBModel.getHostId() != null && historyDatesDBModel.getHostId() > 0) {
 					HostDBModel hostDBModel = AdapterRegistry.getInstance().getHostsDBAdapter().getItemByLocalId(historyDatesDBModel.getHostId());

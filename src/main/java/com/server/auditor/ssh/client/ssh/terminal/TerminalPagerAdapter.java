@@ -142,7 +142,7 @@ public class TerminalPagerAdapter extends FragmentStatePagerAdapter
 	{
 		// The title prefers the saved host's title, then the local alias, then the URI authority,
 		// such as "user@host:2222". It stays empty when no active connection matches the session.
-		int sessionId = sessionIds.get(position);
+		int sessionId = multiSessionsEnabled ? sessionIds.get(position) : singleSessionId;
 		
 		List<UsedHost> connections = SessionManager.getInstance().getUsedHosts();
 		
