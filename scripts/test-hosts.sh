@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Starts the test hosts on this machine (idempotent): an OpenSSH server on 127.0.0.1:${SSH_PORT:-2222}
 # (its own config and host key under target/hosts; password, keyboard-interactive and key logins; sftp;
-# TCP forwarding) and busybox telnetd on 127.0.0.1:${TELNET_PORT:-2323}, both for the user
-# ${TEST_USER:-sshtest} with password ${TEST_PASSWORD:-sshtest}. Needs root and Debian's openssh-server, busybox-static (its telnetd).
+# TCP forwarding) and inetutils telnetd (through inetutils-inetd; it takes the user name over NEW-ENVIRON)
+# on 127.0.0.1:${TELNET_PORT:-2323}, both for the user ${TEST_USER:-sshtest} with password ${TEST_PASSWORD:-sshtest}.
+# Needs root and Debian's openssh-server and inetutils-telnetd.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 SSH_PORT=${SSH_PORT:-2222}; TELNET_PORT=${TELNET_PORT:-2323}
@@ -34,6 +35,7 @@ CONF
 fi
 
 if ! (exec 3<>/dev/tcp/127.0.0.1/$TELNET_PORT) 2>/dev/null; then
-  busybox telnetd -p "$TELNET_PORT" -b 127.0.0.1 -l /bin/login
+  echo "127.0.0.1:$TELNET_PORT stream tcp nowait root /usr/sbin/telnetd telnetd --accept-env=USER" > "$H/inetd.conf"
+  /usr/sbin/inetutils-inetd --pidfile="$H/inetd.pid" "$H/inetd.conf"
 fi
 echo "test hosts: ssh 127.0.0.1:$SSH_PORT, telnet 127.0.0.1:$TELNET_PORT, user $USER_NAME"
