@@ -71,6 +71,8 @@ public final class DataLoadingHelper {
         final SecretKeyProvider keyProvider = new SecretKeyProvider();
         String key = mKeyStorage.getKey(KeyStorage.KeyType.LOCAL);
         String deviceId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        // Without an android id the key comes from the same fixed seed as SessionStorage.getLocalKey
+        deviceId = TextUtils.isEmpty(deviceId) ? "FALLBACK_SEED_PLACEHOLDER" : deviceId;
         if (TextUtils.isEmpty(key)) {
             keyProvider.setListener(new KeyCreator(KeyStorage.KeyType.LOCAL, mKeyStorage, new KeyStoredListener() {
                 @Override

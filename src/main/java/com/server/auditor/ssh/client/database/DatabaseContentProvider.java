@@ -23,7 +23,8 @@ public class DatabaseContentProvider extends ContentProvider {
             Table.PORT_FORWARDING, Table.HISTORY_DATES, Table.TAG, Table.TAG_HOST, Table.SNIPPET, Table.IDENTITY,
             Table.SHORTCUT_TRAINS, Table.SSH.CONFIG, Table.SSH.KEY, Table.TELNET.CONFIG, Table.LOCAL.CONFIG);
 
-    private static final List<String> VIEWS = Arrays.asList(View.HOST_APP_MODEL, View.HOST_API, View.TAG_HOST);
+    private static final List<String> VIEWS = Arrays.asList(View.HOST_APP_MODEL, View.HOST_API, View.TAG_HOST,
+            View.GROUP_API, View.CONFIG_API, "telnet_config_api", View.IDENTITY_API, View.TAG_HOST_API, "rule_api");
 
     private DatabaseOpenHelper mOpenHelper;
 

@@ -103,12 +103,36 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                     + "LEFT JOIN identity i ON i.status != 2 AND (i._id = s.ssh_identity_id OR i._id = t.telnet_identity_id) "
                     + "LEFT JOIN ssh_key k ON k._id = i.ssh_key_id AND k.status != 2 "
                     + "LEFT JOIN snippet sn ON sn._id = ifnull(s.start_up_snippet_id, l.start_up_snippet_id) AND sn.status != 2",
-            // The host with the server ids of its configs and group, as the server knows them.
+            // The API views: a synced table's rows with each reference holding the referenced row's
+            // server id where it has one and its local id otherwise (BulkApiAdapter).
             "CREATE VIEW host_api AS SELECT h._id AS _id, h.title AS title, h.address AS address, "
                     + "h.host_os AS host_os, h.icon AS icon, h.interaction_date AS interaction_date, "
-                    + "s.id_on_server AS ssh_config_id, t.id_on_server AS telnet_config_id, g.id_on_server AS group_id "
-                    + "FROM hosts h LEFT JOIN ssh_config s ON s._id = h.ssh_config_id "
+                    + apiId("s", "ssh_config_id") + apiId("t", "telnet_config_id") + apiId("g", "group_id")
+                    + sync("h") + "FROM hosts h LEFT JOIN ssh_config s ON s._id = h.ssh_config_id "
                     + "LEFT JOIN telnet_config t ON t._id = h.telnet_config_id LEFT JOIN group_t g ON g._id = h.group_id",
+            "CREATE VIEW group_api AS SELECT g._id AS _id, g.title AS title, " + apiId("p", "parent_group_id")
+                    + apiId("s", "ssh_config_id") + apiId("t", "telnet_config_id") + sync("g")
+                    + "FROM group_t g LEFT JOIN group_t p ON p._id = g.parent_group_id "
+                    + "LEFT JOIN ssh_config s ON s._id = g.ssh_config_id LEFT JOIN telnet_config t ON t._id = g.telnet_config_id",
+            "CREATE VIEW config_api AS SELECT c._id AS _id, c.port AS port, c.font_size AS font_size, "
+                    + "c.color_schema AS color_schema, c.charset AS charset, c.is_cursor_blink AS is_cursor_blink, "
+                    + "c.strict_check_host_key AS strict_check_host_key, c.use_ssh_key AS use_ssh_key, "
+                    + "c.is_forward_port AS is_forward_port, c.timeout AS timeout, "
+                    + "c.keep_alive_packages AS keep_alive_packages, " + apiId("i", "ssh_identity_id")
+                    + apiId("sn", "start_up_snippet_id") + sync("c") + "FROM ssh_config c "
+                    + "LEFT JOIN identity i ON i._id = c.ssh_identity_id LEFT JOIN snippet sn ON sn._id = c.start_up_snippet_id",
+            "CREATE VIEW telnet_config_api AS SELECT c._id AS _id, c.port AS port, c.font_size AS font_size, "
+                    + "c.color_schema AS color_schema, c.charset AS charset, c.is_cursor_blink AS is_cursor_blink, "
+                    + apiId("i", "telnet_identity_id") + sync("c")
+                    + "FROM telnet_config c LEFT JOIN identity i ON i._id = c.telnet_identity_id",
+            "CREATE VIEW identity_api AS SELECT i._id AS _id, i.title AS title, i.username AS username, "
+                    + "i.password AS password, i.is_visible AS is_visible, " + apiId("k", "ssh_key_id") + sync("i")
+                    + "FROM identity i LEFT JOIN ssh_key k ON k._id = i.ssh_key_id",
+            "CREATE VIEW tag_host_api AS SELECT th._id AS _id, " + apiId("h", "host_id") + apiId("t", "tag_id")
+                    + sync("th") + "FROM tag_host th LEFT JOIN hosts h ON h._id = th.host_id LEFT JOIN tags t ON t._id = th.tag_id",
+            "CREATE VIEW rule_api AS SELECT r._id AS _id, r.type AS type, r.bound_address AS bound_address, "
+                    + "r.local_port AS local_port, r.host AS host, r.remote_port AS remote_port, " + apiId("h", "host_id")
+                    + sync("r") + "FROM port_forwarding r LEFT JOIN hosts h ON h._id = r.host_id",
             "CREATE VIEW title_tag_host AS SELECT th._id AS _id, th.host_id AS host_id, th.tag_id AS tag_id, "
                     + "t.title AS title FROM tag_host th JOIN tags t ON t._id = th.tag_id "
                     + "WHERE th.status != 2 AND t.status != 2"};
@@ -135,6 +159,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         if (oldVersion < 3) {
             upgradeToVersion3(db);
         }
+    }
+
+    private static String apiId(String alias, String column) {
+        return "ifnull(nullif(" + alias + ".id_on_server, -1), " + alias + "._id) AS " + column + ", ";
+    }
+
+    private static String sync(String alias) {
+        return alias + ".id_on_server AS id_on_server, " + alias + ".status AS status, " + alias + ".updated_at AS updated_at ";
     }
 
     private static void execAll(SQLiteDatabase db, String... statements) {

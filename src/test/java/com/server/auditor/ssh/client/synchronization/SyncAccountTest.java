@@ -55,32 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * app's database.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SyncAccountTest {
-
-    private static final String EMAIL = "user@example.com";
-    private static final String PASSWORD = "correct horse";
-
-    private SyncServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        // The app keeps these singletons in statics, which outlive one test's application.
-        for (Class<?> type : new Class<?>[]{AdapterRegistry.class, SessionStorage.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        server = new SyncServer(0).start();
-        System.setProperty("sync.server.url", server.getUrl());
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("sync.server.url");
-        server.stop();
-    }
+public class SyncAccountTest extends SyncTestBase {
 
     @Test
     public void registrationMakesTheAccountAndLogsIn() throws Exception {
@@ -123,7 +98,7 @@ public class SyncAccountTest {
 
     @Test
     public void fullSyncSendsLocalRowsAndMergesTheAnswer() throws Exception {
-        signUpWithPro();
+        signUp(true);
         AdapterRegistry registry = AdapterRegistry.getInstance();
         long groupId = registry.getGroupDBAdapter().add(new GroupDBModel("Servers"));
         HostDBModel host = new HostDBModel("web", null, "web.example.com");
@@ -162,7 +137,7 @@ public class SyncAccountTest {
 
     @Test
     public void secondDeviceChangesArriveByPartialAndFirstSync() throws Exception {
-        signUpWithPro();
+        signUp(true);
         AdapterRegistry registry = AdapterRegistry.getInstance();
         registry.getHostsDBAdapter().add(new HostDBModel("web", null, "web.example.com"));
         registry.getSyncServiceHelper().startFullSync();
@@ -199,7 +174,7 @@ public class SyncAccountTest {
 
     @Test
     public void deletionsTravelBothWays() throws Exception {
-        signUpWithPro();
+        signUp(true);
         AdapterRegistry registry = AdapterRegistry.getInstance();
         long webId = registry.getHostsDBAdapter().add(new HostDBModel("web", null, "web.example.com"));
         long dbId = registry.getHostsDBAdapter().add(new HostDBModel("db", null, "db.example.com"));
@@ -226,96 +201,5 @@ public class SyncAccountTest {
         pump();
         assertTrue(server.getItems(EMAIL, "host_set").isEmpty());
         assertNull(registry.getHostsDBAdapter().getItemByLocalId(dbId));
-    }
-
-    // ---- helpers ----
-
-    /** Registers and logs in through LoginActivity, then gives the account Pro on the server. */
-    private void signUpWithPro() throws Exception {
-        ActivityController<LoginActivity> login = submit("sa_action_registration", EMAIL, PASSWORD);
-        assertTrue(login.get().isFinishing());
-        login.pause().stop().destroy();
-        server.setProMode(EMAIL, true);
-        AdapterRegistry.getInstance().getSyncServiceHelper().getUserProfile();
-        pump();
-        assertTrue(SessionStorage.getInstance().isSyncEnabled());
-    }
-
-    private ActivityController<LoginActivity> submit(String action, String email, String password) throws Exception {
-        Intent intent = new Intent(app, LoginActivity.class).setAction(action);
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, intent).setup();
-        LoginActivity activity = controller.get();
-        ((EditText) activity.findViewById(R.id.editTextLogin)).setText(email);
-        ((EditText) activity.findViewById(R.id.editTextPassword)).setText(password);
-        activity.attemptLogin();
-        pump();
-        return controller;
-    }
-
-    /**
-     * Runs what the app started until nothing is left: main-thread messages, the SyncIntentService
-     * intents (handled here, on the main thread, as Robolectric does not run services by itself) and
-     * the key derivations running on AsyncTask threads.
-     */
-    private void pump() throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + 30000;
-        int quiet = 0;
-        while (quiet < 60 && System.currentTimeMillis() < deadline) {
-            boolean busy = !main.isIdle();
-            main.idle();
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent() != null
-                        && SyncIntentService.class.getName().equals(intent.getComponent().getClassName())) {
-                    SyncIntentService service = Robolectric.buildIntentService(SyncIntentService.class, intent).create().get();
-                    service.onHandleIntent(intent);
-                    busy = true;
-                }
-            }
-            if (busy) {
-                quiet = 0;
-            } else {
-                quiet++;
-                Thread.sleep(25);
-            }
-        }
-    }
-
-    /** Logs the same account in from another device; gives its Authorization header. */
-    private String secondDevice() throws Exception {
-        Object[] key = call("GET", "api/v1/token/auth/", "Basic " + java.util.Base64.getEncoder().encodeToString(
-                (EMAIL + ":" + EncryptionUtils.sha256(PASSWORD)).getBytes(StandardCharsets.UTF_8)), null);
-        assertEquals(200, key[0]);
-        return "ApiKey " + EMAIL + ":" + ((JsonObject) key[1]).get("key").getAsString();
-    }
-
-    /** A plain HTTP call to the stand-in as another client; gives {code, JSON answer or null}. */
-    private Object[] call(String method, String path, String authorization, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("X-SA-DEVICE-TOKEN", "second-device");
-        if (authorization != null) {
-            connection.setRequestProperty("Authorization", authorization);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            OutputStream out = connection.getOutputStream();
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-            out.close();
-        }
-        int code = connection.getResponseCode();
-        InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        if (in != null) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                text.write(buffer, 0, n);
-            }
-            in.close();
-        }
-        String answer = new String(text.toByteArray(), StandardCharsets.UTF_8);
-        return new Object[]{code, answer.isEmpty() ? null : JsonParser.parseString(answer)};
     }
 }

@@ -33,6 +33,8 @@ public class BulkApiAdapter<B, D extends DatabaseModel & SyncableModel> {
         API_VIEWS.put("group_t", "group_api");
         API_VIEWS.put("ssh_config", "config_api");
         API_VIEWS.put("identity", "identity_api");
+        API_VIEWS.put("telnet_config", "telnet_config_api");
+        API_VIEWS.put("port_forwarding", "rule_api");
     }
 
     protected final DbAdapterAbstract<D> mDbAdapter;

@@ -1,0 +1,270 @@
+package com.server.auditor.ssh.client.sftp;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.server.auditor.ssh.client.AppHost;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.UiSupport;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment;
+import com.server.auditor.ssh.client.hostops.HostManager;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
+import com.server.auditor.ssh.client.sftp.adapter.FileListAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the SFTP and transfer tests share: the SFTP screen as the drawer activity reopens it (the saved host
+ * "sshd" points at the test sshd from the ssh.* system properties), taps on its panes, the host-key prompt
+ * answered as a user does, and a second SFTP connection of the test's own (JSch) that arranges and reads
+ * the remote files in a fresh folder of the user's home.
+ */
+public final class SftpScreen {
+
+    public final SshNavigationDrawerActivity activity;
+    public final SftpFragment sftp;
+    /** The local pane's root (Robolectric's external storage) and the remote work folder. */
+    public final File local = Environment.getExternalStorageDirectory();
+    public final String remote;
+    private final Session ssh;
+    private final ChannelSftp channel;
+
+    private SftpScreen(String remote, Session ssh, ChannelSftp channel) {
+        this.remote = remote;
+        this.ssh = ssh;
+        this.channel = channel;
+        local.mkdirs();
+        AdapterRegistry.getInstance().getSharedPreferences().edit().putString("LastOpenedFragment", "Sftp").commit();
+        activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        sftp = (SftpFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Saves the host, makes the remote work folder, then opens the app on its SFTP screen. */
+    public static SftpScreen open() throws Exception {
+        UiSupport.resetSingletons();
+        AppHost.bindServices();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(new Host(
+                System.getProperty("ssh.host"), "sshd", new SshProperties(Integer.getInteger("ssh.port"), null, null, null,
+                new Identity(System.getProperty("ssh.user"), System.getProperty("ssh.password"), null, false))));
+        JSch jsch = new JSch();
+        Session ssh = jsch.getSession(System.getProperty("ssh.user"), System.getProperty("ssh.host"), Integer.getInteger("ssh.port"));
+        ssh.setPassword(System.getProperty("ssh.password"));
+        ssh.setConfig("StrictHostKeyChecking", "no");
+        ssh.connect(10000);
+        ChannelSftp channel = (ChannelSftp) ssh.openChannel("sftp");
+        channel.connect(10000);
+        String remote = channel.getHome() + "/t8-" + System.nanoTime();
+        channel.mkdir(remote);
+        return new SftpScreen(remote, ssh, channel);
+    }
+
+    /** Removes the remote work folder and closes the app's SFTP sessions. */
+    public void close() throws Exception {
+        removeRemote(remote);
+        channel.disconnect();
+        ssh.disconnect();
+        com.server.auditor.ssh.client.session.SessionManager.getInstance().refreshSessions();
+    }
+
+    // ---- the app's panes ----
+
+    public SftpFileSystemFragment pane(int index) {
+        return index == 0 ? sftp.firstFragment : sftp.secondFragment;
+    }
+
+    public static List<String> rows(SftpFileSystemFragment pane) {
+        FileListAdapter adapter = (FileListAdapter) list(pane).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItem(i).getName());
+        }
+        return names;
+    }
+
+    private static RecyclerView list(SftpFileSystemFragment pane) {
+        return (RecyclerView) pane.getView().findViewById(R.id.sftp_recyclerView);
+    }
+
+    /** Waits until the pane shows the folder with exactly these rows. */
+    public void awaitRows(final SftpFileSystemFragment pane, final String path, final String... names) throws Exception {
+        await("pane at " + path + " showing " + java.util.Arrays.toString(names), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return path.equals(pane.getCurrentPath()) && rows(pane).equals(java.util.Arrays.asList(names));
+            }
+        });
+    }
+
+    public void tapRow(SftpFileSystemFragment pane, String name) throws Exception {
+        row(pane, name).performClick();
+        idle();
+    }
+
+    public void longPressRow(SftpFileSystemFragment pane, String name) throws Exception {
+        row(pane, name).performLongClick();
+        idle();
+    }
+
+    private View row(SftpFileSystemFragment pane, String name) throws Exception {
+        int position = rows(pane).indexOf(name);
+        RecyclerView list = list(pane);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("no row " + name + " in " + rows(pane), holder);
+        return holder.itemView;
+    }
+
+    /** Taps an entry of the pane's header menu (back, forward, home, sort, new folder). */
+    public void headerMenu(SftpFileSystemFragment pane, int title) throws Exception {
+        pane.getView().findViewById(R.id.buttonActionMenuHeader).performClick();
+        UiSupport.tapPopupRow(activity.getString(title));
+        idle();
+    }
+
+    /** Taps an item of the selection's action bar (the pane's contextual menu). */
+    public void actionItem(SftpFileSystemFragment pane, int itemId) throws Exception {
+        Field field = SftpFileSystemFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(pane);
+        mode.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public void press(AlertDialog dialog, int button) throws Exception {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    /** Picks the saved host in the pane's host picker and connects as a user does, accepting the host key. */
+    public void pickHost(SftpFileSystemFragment pane) throws Exception {
+        pane.getView().findViewById(R.id.host_picker_root).performClick();
+        idle();
+        HostListFragment hosts = (HostListFragment) pane.getChildFragmentManager().findFragmentById(R.id.host_picker_container);
+        for (int i = 0; i < hosts.getAdapter().getCount(); i++) {
+            Object item = hosts.getAdapter().getItem(i);
+            if (item instanceof Host && "sshd".equals(((Host) item).getName())) {
+                hosts.onItemClick(null, null, i, i);
+            }
+        }
+        Intent prompt = awaitPrompt("action_prompt_yes_no");
+        ActivityController<SshUserInfoActivity> info = Robolectric.buildActivity(SshUserInfoActivity.class, prompt).setup();
+        idle();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        info.newIntent(awaitPrompt("action_success"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    public Intent awaitPrompt(final String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(action, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null && action.equals(next.getAction())) {
+                    found[0] = next;
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after 30 s. */
+    public void await(String what, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    // ---- the remote files, through the test's own SFTP connection ----
+
+    public void put(String path, String text) throws Exception {
+        channel.put(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), path);
+    }
+
+    public void mkdir(String path) throws Exception {
+        channel.mkdir(path);
+    }
+
+    public String read(String path) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        channel.get(path, out);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The names in a remote folder, sorted, without "." and "..". */
+    public List<String> list(String path) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (Object entry : (Vector<?>) channel.ls(path)) {
+            String name = ((ChannelSftp.LsEntry) entry).getFilename();
+            if (!name.equals(".") && !name.equals("..")) {
+                names.add(name);
+            }
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    public int mode(String path) throws Exception {
+        return channel.stat(path).getPermissions() & 0777;
+    }
+
+    private void removeRemote(String path) throws Exception {
+        if (channel.stat(path).isDir()) {
+            for (String name : list(path)) {
+                removeRemote(path + "/" + name);
+            }
+            channel.rmdir(path);
+        } else {
+            channel.rm(path);
+        }
+    }
+}
