@@ -79,7 +79,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
         PortForwardingRuleItem holder = (PortForwardingRuleItem) convertView.getTag();
         holder.name.setText(AppUtils.formatAddress(item.getName(),
                                                    item.getRemoteSshProperties().getIdentityUsername(),
-                                                   item.getRemoteSshProperties().getPort()));
+                                                   item.getRemoteSshProperties().getRemotePort()));
         holder.itemId = item.getRuleId();
         holder.activeProperties = item.getActiveProperties();
         holder.description.setText(item.getDescription());

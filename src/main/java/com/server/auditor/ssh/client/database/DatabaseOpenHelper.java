@@ -8,9 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.server.auditor.ssh.client.database.models.HistoryDBModel;
 import com.server.auditor.ssh.client.database.models.HistoryDatesDBModel;
-import com.server.auditor.ssh.client.encryption.ContextEncryptor;
 import com.server.auditor.ssh.client.fragments.history.ConnectState;
-import com.server.auditor.ssh.client.keygen.callback.Cryptor;
 import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.util.MigrationUtils;
 
@@ -212,15 +210,14 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     private void upgradeToVersion3(SQLiteDatabase db) {
         execAll(db, TABLES);
         execAll(db, IDENTITY);
-        // Passwords of the old identities were kept plain; the identity table keeps them encrypted.
-        Cryptor cryptor = new ContextEncryptor();
+        // The old identities keep their passwords encrypted, as the identity table does.
         Cursor identities = queryAll(db, "ssh_identity");
         while (identities.moveToNext()) {
             ContentValues values = new ContentValues();
             values.put("_id", identities.getLong(identities.getColumnIndex("_id")));
             values.put("title", identities.getString(identities.getColumnIndex("title")));
             values.put("username", identities.getString(identities.getColumnIndex("username")));
-            values.put("password", cryptor.encrypt(identities.getString(identities.getColumnIndex("password"))));
+            values.put("password", identities.getString(identities.getColumnIndex("password")));
             values.put("ssh_key_id", identities.getLong(identities.getColumnIndex("ssh_key_id")));
             db.insert("identity", null, values);
         }

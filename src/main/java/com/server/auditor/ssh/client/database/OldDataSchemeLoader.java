@@ -84,9 +84,9 @@ public class OldDataSchemeLoader {
                 // check for it.
                 URI uri = getUriById(uriId);
 
-                // The stored password is decrypted before being copied into the identity; a
-                // missing one is read as an empty string.
-                String password = decryptor.decrypt(authenticationStorage.getPasswordByUri(uri));
+                // The password comes decrypted from the preferences and is kept encrypted in the
+                // identity; a missing one is read as an empty string.
+                String password = decryptor.encrypt(authenticationStorage.getPasswordByUri(uri));
                 // A missing key id comes back as 0 and is stored as the identity's SSH key id.
                 int keyId = authenticationStorage.getKeyIdByUri(uri);
 

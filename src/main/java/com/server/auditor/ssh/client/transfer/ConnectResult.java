@@ -209,11 +209,11 @@ public class ConnectResult {
         new SftpOperationTask().execute(executor, SFTP_OPERATION_RENAME, oldName, updatedName);
     }
 
-    public void download(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
+    public void transfer(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
         new SftpOperationTask(items, progressMonitor).execute(executor, SFTP_OPERATION_DOWNLOAD, from, to);
     }
 
-    public void transfer(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
+    public void download(String from, List<FileModel> items, String to, ProgressListener progressMonitor) {
         new SftpOperationTask(items, progressMonitor).execute(executor, SFTP_OPERATION_UPLOAD, from, to);
     }
 

@@ -96,7 +96,7 @@ public class DatabaseUpgradeTest {
         List<PFRuleViewItem> rules = registry.getPFRulesDBAdapter().getItemsForBaseAdapter(null);
         assertEquals(1, rules.size());
         assertEquals("-L 127.0.0.1:8080:localhost:5432", rules.get(0).getDescription());
-        assertEquals("db", rules.get(0).getTitle());
+        assertEquals("db", rules.get(0).getName());
 
         HistoryDBAdapter history = registry.getHistoryDBAdapter();
         List<UsedHost> used = registry.getHistoryDatesDBAdapter().getItemsForBaseAdapter(history.getItemList(null), false);

@@ -2,10 +2,9 @@ package com.server.auditor.ssh.client.database;
 
 import android.database.Cursor;
 
+import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.app.SessionStorage;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,11 +20,7 @@ public final class Store {
 
     /** Drops AdapterRegistry and SessionStorage, as a restart of the app does. */
     public static void restart() throws Exception {
-        for (Class<?> type : new Class<?>[]{AdapterRegistry.class, SessionStorage.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        UiSupport.resetSingletons();
     }
 
     /** The values of one column of a table, in row id order, as stored (no decryption). */

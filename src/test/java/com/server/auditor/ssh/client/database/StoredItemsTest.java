@@ -147,7 +147,7 @@ public class StoredItemsTest {
         List<PFRuleViewItem> items = rules.getItemsForBaseAdapter(Collections.singletonList((int) local));
         assertEquals(2, items.size());
         assertEquals("-L 127.0.0.1:8080:db:5432", items.get(0).getDescription());
-        assertEquals("10.2.2.2", items.get(0).getTitle());
+        assertEquals("10.2.2.2", items.get(0).getName());
         assertEquals(local, items.get(0).getRuleId());
         assertTrue(items.get(0).isActive());
         assertEquals("-D 1080", items.get(1).getDescription());
@@ -160,7 +160,8 @@ public class StoredItemsTest {
 
     @Test
     public void historyKeepsOneEntryPerConnectionWithItsDates() {
-        int hostId = saveSshHost("10.4.4.4", 2222, new Identity("root", "secret", null, false));
+        int hostId = hostManager.saveHost(new Host("10.4.4.4", "web",
+                new SshProperties(2222, null, null, null, new Identity("root", "secret", null, false))));
         Host host = registry.getHostsDBAdapter().getApplicationModel(hostId);
         HistoryDBAdapter history = registry.getHistoryDBAdapter();
         HistoryDatesDBAdapter dates = registry.getHistoryDatesDBAdapter();
@@ -173,6 +174,7 @@ public class StoredItemsTest {
         assertEquals(2, used.size());
         assertEquals("other", used.get(0).getName());
         UsedHost again = used.get(1);
+        assertEquals("web", again.getName());
         assertEquals("10.4.4.4", again.getTitle());
         assertEquals("root", again.getSshProperties().getIdentityUsername());
         assertEquals("secret", again.getSshProperties().getIdentityPassword());

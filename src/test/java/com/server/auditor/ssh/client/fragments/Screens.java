@@ -5,12 +5,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.support.v7.view.ActionMode;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.server.auditor.ssh.client.AppHost;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.fragments.containers.BaseSelectionFragment;
 import com.server.auditor.ssh.client.hostops.HostManager;
 import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 import com.server.auditor.ssh.client.models.Host;
@@ -21,6 +23,7 @@ import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -120,6 +123,20 @@ public final class Screens {
         grid.getOnItemLongClickListener().onItemLongClick(grid,
                 grid.getChildAt(position - grid.getFirstVisiblePosition()), position, grid.getAdapter().getItemId(position));
         idle();
+    }
+
+    /** Chooses an item of the contextual bar that a long press opened on a list screen. */
+    public static void actionItem(Fragment list, int itemId) throws Exception {
+        Field field = BaseSelectionFragment.class.getDeclaredField("actionMode");
+        field.setAccessible(true);
+        ActionMode mode = (ActionMode) field.get(list);
+        assertTrue(mode.getMenu().findItem(itemId).isVisible());
+        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        idle();
+    }
+
+    public static AbsListView grid(SshNavigationDrawerActivity activity) {
+        return (AbsListView) current(activity).getView().findViewById(R.id.gridView);
     }
 
     /** Stores an SSH host for the test sshd as the host editor does and returns its local id. */

@@ -13,6 +13,7 @@ import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
+import com.server.auditor.ssh.client.fragments.Screens;
 import com.server.auditor.ssh.client.fragments.groups.HostActionListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -82,7 +83,8 @@ public class HostOpsTest {
         assertEquals("secret", read.getSshProperties().getIdentityPassword());
         assertEquals(Integer.valueOf(2323), read.getTelnetProperties().getRemotePort());
         assertEquals("admin", read.getTelnetProperties().getIdentityUsername());
-        assertEquals(1, hosts.getItemsForBaseAdapter().size());
+        // The hosts screen lists it.
+        Screens.gridPosition(Screens.grid(Screens.start()), item -> item instanceof Host && "web".equals(((Host) item).getName()));
 
         read.setTitle("web-2");
         read.getSshProperties().setRemotePort(2200);
@@ -158,6 +160,18 @@ public class HostOpsTest {
         assertEquals("deploy", inGroup.getSshProperties().getIdentityUsername());
         assertEquals(Integer.valueOf(2200), inGroup.getSshProperties().getRemotePort());
 
+        // The group editor saves the child without its SSH section: the parent's values apply.
+        GroupDBModel edited = new GroupDBModel("db");
+        edited.setIdInDatabase(childId);
+        edited.setParentGroupId(parentId);
+        groups.save(edited);
+        assertEquals(1, Store.count("ssh_config"));
+        assertEquals("solarized", GroupSshPropertiesResolver.resolveSshProperties(childId).getColorScheme());
+
+        // The hosts screen shows the group with the host nested in it.
+        Screens.gridPosition(Screens.grid(Screens.start()), item -> item instanceof GroupDBModel
+                && "prod".equals(((GroupDBModel) item).getTitle()) && ((GroupDBModel) item).getCountAllNestedHosts() == 1);
+
         groups.confirmDelete(Collections.singletonList(registry.getGroupDBAdapter().getItemByLocalId(parentId)), null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -165,6 +179,31 @@ public class HostOpsTest {
         for (String table : new String[]{"group_t", "hosts", "ssh_config", "telnet_config", "identity"}) {
             assertEquals(table, 0, Store.count(table));
         }
+    }
+
+    @Test
+    public void aSharedIdentityOutlivesTheHostsThatUseItAndAHiddenOneGoesWithItsConfig() throws Exception {
+        long opsId = registry.getIdentityApiAdapter().postItem(
+                new com.server.auditor.ssh.client.database.models.IdentityDBModel("Ops", "ops", "pw", null, true));
+        Identity ops = registry.getIdentityDBAdapter().getApplicationModel(opsId);
+        int shared = hostManager.saveHost(new Host("10.0.1.1", "a", ssh(null, null, null, ops)));
+        int own = hostManager.saveHost(new Host("10.0.1.2", "b", ssh(null, null, null, new Identity("root", "x", null, false))));
+        assertEquals(2, Store.count("identity"));
+        assertEquals("Ops", hosts.getApplicationModel(shared).getSshProperties().getIdentity().getTitle());
+
+        Host switched = hosts.getApplicationModel(own);
+        switched.getSshProperties().setIdentity(ops);
+        hostManager.updateHost(own, switched);
+        assertEquals(Collections.singletonList("Ops"), Store.column("identity", "title", null));
+        assertEquals("ops", hosts.getApplicationModel(own).getSshProperties().getIdentityUsername());
+
+        Host noSsh = hosts.getApplicationModel(own);
+        noSsh.applyProperties(ConnectionType.ssh, null);
+        hostManager.updateHost(own, noSsh);
+        assertNull(hosts.getItemByLocalId(own).getSshConfigId());
+        hostManager.deleteHost(shared);
+        assertEquals(0, Store.count("ssh_config"));
+        assertEquals(1, registry.getIdentityDBAdapter().getItemsForBaseAdapter().size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -121,6 +122,7 @@ public class KeyImportTest {
             }
         }
         found[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent scanned = shadowOf(drawer).getNextStartedActivityForResult().intent;
         assertEquals("import", scanned.getAction());
         review(scanned, "1024", "8a:8b:53:7e:c5:d2:64:35:e9:c4:58:22:91:cc:f1:7d");

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: the main screen, its drawer, the screen restored on the next start and the intents it handles. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerNavigationTest {
 
     @After
@@ -68,16 +70,15 @@ public class DrawerNavigationTest {
 
     @Test
     public void intentsChooseTheScreenOrOpenPro() {
-        MainScreen screen = MainScreen.start(new Intent("VIEW_PORT_FORWARDING"));
+        MainScreen screen = MainScreen.start();
+        screen.deliver(new Intent("VIEW_PORT_FORWARDING"));
         assertTrue(screen.content() instanceof PortForwardFragment);
-        screen.controller.pause().stop().destroy();
 
         // Terminals is stored but shown only while a connection is open: with none, the hosts list opens.
-        screen = MainScreen.start(new Intent("VIEW_CONNECTIONS"));
+        screen.deliver(new Intent("VIEW_CONNECTIONS"));
         assertTrue(screen.content() instanceof BaseListFragment);
-        screen.controller.pause().stop().destroy();
 
-        screen = MainScreen.start(new Intent("action_open_pro"));
+        screen.deliver(new Intent("action_open_pro"));
         Fragment dialog = screen.activity.getSupportFragmentManager().findFragmentByTag("dialog_purchase");
         assertTrue(dialog instanceof PurchaseDialogFragment && dialog.isAdded());
     }

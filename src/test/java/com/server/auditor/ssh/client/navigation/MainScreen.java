@@ -18,6 +18,7 @@ import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -31,10 +32,30 @@ public final class MainScreen {
     public final SshNavigationDrawerActivity activity;
 
     private MainScreen(Intent intent) {
+        freshProcess();
         AppHost.bindServices();
         controller = Robolectric.buildActivity(SshNavigationDrawerActivity.class, intent).setup();
         activity = controller.get();
         frames();
+    }
+
+    /**
+     * Robolectric keeps static fields from one test to the next while each test gets a new Application and data
+     * folder: the app's process-wide singletons are dropped so they bind to this test's Application, as in a new
+     * process.
+     */
+    public static void freshProcess() {
+        String[] singletons = {"app.AdapterRegistry", "app.SessionStorage", "session.SessionManager",
+                "binary.BinaryPathProvider"};
+        for (String name : singletons) {
+            try {
+                Field field = Class.forName("com.server.auditor.ssh.client." + name).getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     public static MainScreen start() {
@@ -58,6 +79,12 @@ public final class MainScreen {
             decor.draw(canvas);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands a new intent to the running screen the way Android does: paused, onNewIntent, resumed. */
+    public void deliver(Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        frames();
     }
 
     public Fragment content() {

@@ -1,14 +1,31 @@
 package com.server.auditor.ssh.client.session;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.hostops.HostManager;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.valmenex.terminal.TestSupport;
 import com.valmenex.terminal.session2.TerminalSession;
@@ -18,56 +35,68 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app's connection flow as Android would: the main screen binds the session service, the
- * activities the app starts are created (SshUserInfoActivity once, later intents reach it through
- * onNewIntent, as its REORDER_TO_FRONT flag asks) and their dialogs are answered like a user does.
+ * Runs the app's connection flow as Android would: the main screen binds the session service; the
+ * activities the app starts are created (SshUserInfoActivity once, later requests reach it through
+ * onNewIntent, as its REORDER_TO_FRONT flag asks); their dialogs are answered as a user does.
  */
 public final class Flow {
+
+    public static final String USER = TestSupport.prop("ssh.user");
+    public static final String PASSWORD = TestSupport.prop("ssh.password");
 
     public final MainScreen screen;
     private ActivityController<SshUserInfoActivity> prompt;
     private Intent terminal;
+    private SessionStorageService service;
 
-    public Flow() throws Exception {
+    public Flow(Intent launch) throws Exception {
         UiSupport.resetSingletons();
-        screen = MainScreen.start();
+        screen = MainScreen.start(launch);
     }
 
+    /** Saves the host as the host editor does and loads it back as the host list does. */
     public static Host save(Host host) {
         long id = new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(host);
         return AdapterRegistry.getInstance().getHostsDBAdapter().getApplicationModel(id);
     }
 
-    public static String prop(String name) {
-        return TestSupport.prop(name);
+    public static Host sshHost(int port, Identity identity) {
+        return new Host(TestSupport.prop("ssh.host"), "box", new SshProperties(port, null, null, null, identity));
     }
 
-    /** Runs the app until SshUserInfoActivity gets a request with this action; returns its dialog. */
-    public AlertDialog await(String action) {
+    public static Host sshHost(Identity identity) {
+        return sshHost(TestSupport.intProp("ssh.port"), identity);
+    }
+
+    /** Runs the app until SshUserInfoActivity gets its next request; returns that request's action. */
+    public String next() {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             Intent next = nextStarted();
             if (next != null && SshUserInfoActivity.class.getName().equals(next.getComponent().getClassName())) {
-                if (prompt == null) {
+                if (prompt == null || prompt.get().isFinishing()) {
                     prompt = Robolectric.buildActivity(SshUserInfoActivity.class, next).setup();
                 } else {
                     prompt.newIntent(next);
                 }
-                if (action.equals(next.getAction())) {
-                    // Prompts wait up to two seconds while the log is shown
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-                    return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-                }
+                // Prompts wait two seconds while the log is shown
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+                return next.getAction();
             }
         }
-        fail("no request " + action);
+        fail("no request for SshUserInfoActivity");
         return null;
+    }
+
+    public SshUserInfoActivity promptActivity() {
+        return prompt.get();
     }
 
     /** Runs the app until it opens the terminal screen for this session; returns the session. */
@@ -79,11 +108,8 @@ public final class Flow {
             }
             nextStarted();
         }
+        terminal = null;
         return SessionManager.getInstance().getSession(sessionId);
-    }
-
-    public SshUserInfoActivity promptActivity() {
-        return prompt.get();
     }
 
     private Intent nextStarted() {
@@ -93,5 +119,82 @@ public final class Flow {
             terminal = next;
         }
         return next;
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The page of the connection dialog that shows now (log, prompt, host key, connection type). */
+    public static View page() {
+        return ((ViewFlipper) dialog().findViewById(R.id.flipper)).getCurrentView();
+    }
+
+    public static String text(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
+    /** Types the answer key by key into the prompt shown, ticks "save" if asked, and taps OK. */
+    public static void answer(String text, boolean save) {
+        EditText field = (EditText) page().findViewById(R.id.authPromptEditText);
+        for (char c : text.toCharArray()) {
+            field.append(String.valueOf(c));
+        }
+        ((CheckBox) page().findViewById(R.id.checkbox)).setChecked(save);
+        click(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static void click(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String screen(TerminalSession session, String expected) {
+        return TestSupport.waitForScreen(session.getDisplay(), expected, 20000);
+    }
+
+    /** The running SessionStorageService, bound as SessionManager binds it. */
+    public SessionStorageService service() {
+        if (service == null) {
+            Context app = RuntimeEnvironment.getApplication();
+            app.bindService(new Intent(app, SessionStorageService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    service = ((SessionStorageService.LocalBinder) binder).getService();
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return service;
+    }
+
+    /** Ends the service as Android does, closing what a test left open. */
+    public void close() {
+        service().onDestroy();
+    }
+
+    public static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Test fixture: runs a command on the ssh test host with plain JSch. */
+    public static void exec(String command) throws Exception {
+        Session session = new JSch().getSession(USER, TestSupport.prop("ssh.host"), TestSupport.intProp("ssh.port"));
+        session.setPassword(PASSWORD);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.connect(30000);
+        ChannelExec channel = (ChannelExec) session.openChannel("exec");
+        channel.setCommand(command);
+        channel.connect(30000);
+        while (!channel.isClosed()) {
+            Thread.sleep(20);
+        }
+        session.disconnect();
     }
 }

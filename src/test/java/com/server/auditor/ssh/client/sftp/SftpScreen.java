@@ -193,6 +193,25 @@ public final class SftpScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
+    /** Connects the pane to the saved host and enters the remote work folder from the home folder. */
+    public void enterWork(final SftpFileSystemFragment pane) throws Exception {
+        pickHost(pane);
+        final String work = remote.substring(remote.lastIndexOf('/') + 1);
+        await("the home folder's rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows(pane).contains(work);
+            }
+        });
+        tapRow(pane, work);
+        await("the work folder", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return remote.equals(pane.getCurrentPath());
+            }
+        });
+    }
+
     public Intent awaitPrompt(final String action) throws Exception {
         final Intent[] found = new Intent[1];
         await(action, new Callable<Boolean>() {

@@ -1,13 +1,15 @@
 package com.server.auditor.ssh.client.synchronization;
 
-import android.app.Application;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.support.v4.preference.PreferenceFragment;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.server.auditor.ssh.client.LoginActivity;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -19,25 +21,15 @@ import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.encryption.BugReportingEncryptor;
 import com.server.auditor.ssh.client.encryption.EncryptionUtils;
-import com.server.auditor.ssh.client.syncserver.SyncServer;
+import com.server.auditor.ssh.client.navigation.MainScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -201,5 +193,77 @@ public class SyncAccountTest extends SyncTestBase {
         pump();
         assertTrue(server.getItems(EMAIL, "host_set").isEmpty());
         assertNull(registry.getHostsDBAdapter().getItemByLocalId(dbId));
+    }
+
+    @Test
+    public void aChangeToAnObjectDeletedElsewhereShowsTheMergeIssueAndReloads() throws Exception {
+        signUp(true);
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long hostId = registry.getHostsDBAdapter().add(new HostDBModel("web", null, "web.example.com"));
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+        long serverId = registry.getHostsDBAdapter().getItemByLocalId(hostId).getIdOnServer();
+        assertEquals(200, call("POST", "api/v3/terminal/bulk/", secondDevice(),
+                "{\"last_synced\":\"\",\"delete_sets\":{\"host_set\":[" + serverId + "]}}")[0]);
+        registry.getHostsDBAdapter().setStatusByLocalId(hostId, 1);
+
+        MainScreen screen = MainScreen.start();
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(screen.activity.getString(R.string.merge_issue_title), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pump();
+
+        assertNull(registry.getHostsDBAdapter().getItemByLocalId(hostId));
+        assertTrue(registry.getHostsDBAdapter().getItemListWhichNotDeleted().isEmpty());
+    }
+
+    @Test
+    public void mobileSettingsAreSentFromTheSettingsScreenAndFetchedBySync() throws Exception {
+        signUp(true);
+        MainScreen screen = MainScreen.start();
+        pump();
+        screen.openFromDrawer(R.string.preferences);
+        Preference syncKeys = ((PreferenceFragment) screen.content()).findPreference(app.getString(R.string.settings_key_sync_identities));
+        syncKeys.getOnPreferenceChangeListener().onPreferenceChange(syncKeys, false);
+        pump();
+        assertFalse(server.getAccount(EMAIL).getAsJsonObject("settings").get("synchronize_key").getAsBoolean());
+
+        // Another device changes the settings; the next sync brings them here.
+        assertEquals(200, call("PUT", "api/v2/setting/mobile/", secondDevice(),
+                "{\"color_scheme\":\"solarized dark\",\"synchronize_key\":true,\"agent_forwarding\":true}")[0]);
+        AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
+        pump();
+        SharedPreferences preferences = AdapterRegistry.getInstance().getSharedPreferences();
+        assertEquals("Solarized Dark", preferences.getString("color_scheme_settings", null));
+        assertTrue(preferences.getBoolean("use_ssh_agent_forwarding", false));
+        assertTrue(SyncServiceHelper.isIdentitySynced());
+    }
+
+    @Test
+    public void aPushThatTerminalDataChangedStartsAPartialSync() throws Exception {
+        signUp(true);
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+        BugReportingEncryptor encryptor = new BugReportingEncryptor();
+        assertEquals(200, call("POST", "api/v3/terminal/bulk/", secondDevice(), "{\"last_synced\":\"\",\"host_set\":[{"
+                + "\"local_id\":1,\"label\":\"" + encryptor.encrypt("db") + "\",\"address\":\""
+                + encryptor.encrypt("db.example.com") + "\"}]}")[0]);
+
+        // The push service delivers what the server sent to this device's push token.
+        JsonObject device = server.getAccount(EMAIL).getAsJsonObject("devices").entrySet().iterator().next()
+                .getValue().getAsJsonObject();
+        List<String> pushes = server.takePushes(device.get("push_token").getAsString());
+        assertEquals(Collections.singletonList("Terminal data updated!"), pushes);
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("info", pushes.get(0)));
+        pump();
+
+        List<HostDBModel> hosts = registry.getHostsDBAdapter().getItemListWhichNotDeleted();
+        assertEquals(1, hosts.size());
+        assertEquals("db.example.com", hosts.get(0).getAddress());
     }
 }

@@ -55,6 +55,9 @@ public abstract class SyncTestBase {
         server = new SyncServer(0).start();
         System.setProperty("sync.server.url", server.getUrl());
         app = RuntimeEnvironment.getApplication();
+        // What the main screen's first start does before any account exists (it would take keys
+        // made later for keys of the old algorithm).
+        EncryptionUtils.migrateKeys(app);
     }
 
     @After

@@ -87,8 +87,9 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
      * Returns the most recent history item if it describes the same connection, otherwise null.
      */
     public HistoryDBModel getItemByConnection(Connection connection) {
-        // An empty or null title becomes "" so the equals calls below never run on null.
-        String title = TextUtils.isEmpty(connection.getTitle()) ? "" : connection.getTitle();
+        // The entry's title is the connection's name (getTitle gives its address); an empty or
+        // null one becomes "" so the equals calls below never run on null.
+        String title = TextUtils.isEmpty(connection.getName()) ? "" : connection.getName();
         // Only the newest entry is ever compared, so a connection matching an older row still gets
         // no match here.
         HistoryDBModel lastItemInHistoryStack = getLastItem();

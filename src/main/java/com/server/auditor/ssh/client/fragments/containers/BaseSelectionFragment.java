@@ -288,9 +288,11 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
         }
 
         final AbsListView absListView = (AbsListView) parent;
-        // Each long press toggles the item's checked state.
-        boolean isChecked = !absListView.isItemChecked(position);
-        absListView.setItemChecked(position, isChecked);
+        // Each long press toggles the item's checked state. The grid hands over the adapter
+        // position, while its checked states count header rows too, so the pressed row is used.
+        int row = absListView.getPositionForView(view);
+        boolean isChecked = !absListView.isItemChecked(row);
+        absListView.setItemChecked(row, isChecked);
 
         // Ends the action mode once the last item is unchecked, except on the press that just
         // started it.

@@ -47,7 +47,7 @@ public class PFRuleViewItem extends Host {
     public PFRuleViewItem(String label, SshProperties sshProperties, String tags, long ruleId, String localHost, String remoteHost, int localPort, String forwardType, int remotePort, boolean active) {
         // The address argument is passed as an empty string, and three other Host fields are
         // passed as null.
-        super(label, "", sshProperties, null, null, null, tags);
+        super("", label, sshProperties, null, null, null, tags);
 
         this.ruleId = ruleId;
         this.localHost = localHost;

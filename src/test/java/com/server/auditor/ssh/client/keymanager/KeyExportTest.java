@@ -1,0 +1,173 @@
+package com.server.auditor.ssh.client.keymanager;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.EditText;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.server.auditor.ssh.client.AppHost;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.UiSupport;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.fragments.containers.BaseSelectionFragment;
+import com.server.auditor.ssh.client.fragments.identity.IdentityListFragment;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 3: a stored key (private part only) is exported from its edit screen by mail (KeyExporter's files and share
+ * intent), to a file (ExportKeyDialog) and to the test sshd's authorized_keys (SshKeyExpActivity), after which a key
+ * login works; then it is deleted from the key list. The user's authorized_keys is restored afterwards.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyExportTest {
+
+    private static final String HOST = System.getProperty("ssh.host");
+    private static final int PORT = Integer.parseInt(System.getProperty("ssh.port"));
+    private static final String USER = System.getProperty("ssh.user");
+    private static final String PASSWORD = System.getProperty("ssh.password");
+
+    @Before
+    public void setUp() throws Exception {
+        UiSupport.resetSingletons();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        exec(null, "cp -p .ssh/authorized_keys .ssh/authorized_keys.saved 2>/dev/null; true");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        exec(null, "if [ -f .ssh/authorized_keys.saved ]; then mv .ssh/authorized_keys.saved .ssh/authorized_keys;"
+                + " else rm -f .ssh/authorized_keys; fi");
+    }
+
+    @Test
+    public void keyIsExportedByMailToFileAndToHostThenDeleted() throws Exception {
+        String privateKey;
+        try (InputStream in = getClass().getResourceAsStream("/keys/openssh_rsa")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) {
+                out.write(b);
+            }
+            privateKey = out.toString("UTF-8");
+        }
+        AdapterRegistry.getInstance().getSshKeyApiAdapter().postItem(new SshKeyDBModel("laptop", "", privateKey, ""));
+        AdapterRegistry.getInstance().getSharedPreferences().edit().putString("LastOpenedFragment", "SshIdentities").commit();
+        AppHost.bindServices();
+        SshNavigationDrawerActivity drawer = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        IdentityListFragment keyList = (IdentityListFragment) drawer.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        keyList.handleItemClick(0);
+        SshKeyManagerChangeActivity editor = Robolectric.buildActivity(SshKeyManagerChangeActivity.class,
+                shadowOf(drawer).getNextStartedActivity()).setup().get();
+
+        // By mail: the public and private key files are written and attached to a share intent
+        shadowOf(editor).clickMenuItem(R.id.export_via_email);
+        Intent send = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        assertEquals("laptop.pub", new File(files.get(0).getPath()).getName());
+        assertEquals(privateKey, new String(Files.readAllBytes(new File(files.get(1).getPath()).toPath())));
+
+        // To a file named in ExportKeyDialog
+        shadowOf(editor).clickMenuItem(R.id.export_to_file);
+        AlertDialog pathDialog = ShadowAlertDialog.getLatestAlertDialog();
+        File target = new File(Environment.getExternalStorageDirectory(), "backup/laptop_rsa");
+        ((EditText) shadowOf(pathDialog).getView()).setText(target.getPath());
+        pathDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(privateKey, new String(Files.readAllBytes(target.toPath())));
+
+        // To the host: its public part is appended to authorized_keys over SSH, and the key then logs in
+        shadowOf(editor).clickMenuItem(R.id.export_to_host);
+        SshKeyExpActivity export = Robolectric.buildActivity(SshKeyExpActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        ((EditText) export.findViewById(R.id.export_host)).setText(HOST);
+        ((EditText) export.findViewById(R.id.export_port)).setText(String.valueOf(PORT));
+        ((EditText) export.findViewById(R.id.export_username)).setText(USER);
+        ((EditText) export.findViewById(R.id.export_password)).setText(PASSWORD);
+        export.findViewById(R.id.export_button).performClick();
+        UiSupport.awaitFinish(export, 60000);
+        assertEquals("key login\n", exec(privateKey, "echo key login"));
+
+        // Delete: long press on the key in the list and the delete action
+        AbsListView grid = findGrid(keyList.getView());
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+        Field mode = BaseSelectionFragment.class.getDeclaredField("actionMode");
+        mode.setAccessible(true);
+        ((ActionMode) mode.get(keyList)).getMenu().performIdentifierAction(R.id.delete, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().isEmpty());
+        assertArrayEquals(new long[0], grid.getCheckedItemIds());
+    }
+
+    private static AbsListView findGrid(android.view.View view) {
+        if (view instanceof AbsListView) {
+            return (AbsListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                AbsListView found = findGrid(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Test fixture: runs a command on the test host with plain JSch, by password or by the given private key. */
+    private static String exec(String privateKey, String command) throws Exception {
+        JSch jsch = new JSch();
+        if (privateKey != null) {
+            jsch.addIdentity("key", privateKey.getBytes(), null, null);
+        }
+        Session session = jsch.getSession(USER, HOST, PORT);
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setConfig("PreferredAuthentications", privateKey != null ? "publickey" : "password");
+        session.setPassword(PASSWORD);
+        session.connect(30000);
+        try {
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand(command);
+            InputStream in = channel.getInputStream();
+            channel.connect(30000);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) {
+                out.write(b);
+            }
+            channel.disconnect();
+            return out.toString("UTF-8");
+        } finally {
+            session.disconnect();
+        }
+    }
+}
