@@ -99,10 +99,8 @@ public class EditTextPreferenceDialog implements DialogInterface.OnClickListener
                         @Override
                         public boolean isValid(String value) {
                             Integer intValue = Integer.valueOf(value);
-                            // The lower bound is inclusive and the upper bound exclusive. For
-                            // example, with the range 1..100, the value 100 is rejected here,
-                            // although validateIntPreference would accept it.
-                            return (intValue >= minValue & intValue < maxValue);
+                            // Both bounds are inclusive, as in validateIntPreference.
+                            return (intValue >= minValue & intValue <= maxValue);
                         }
                     });
 

@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.database;
 
 import android.app.Application;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
@@ -112,7 +113,7 @@ public class DatabaseUpgradeTest {
         SQLiteDatabase upgraded = SQLiteDatabase.openDatabase(app.getDatabasePath(DatabaseOpenHelper.DATABASE_NAME)
                 .getPath(), null, SQLiteDatabase.OPEN_READONLY);
         assertEquals(DatabaseOpenHelper.DATABASE_VERSION, upgraded.getVersion());
-        assertEquals(0, android.database.DatabaseUtils.longForQuery(upgraded, "SELECT count(*) FROM sqlite_master "
+        assertEquals(0, DatabaseUtils.longForQuery(upgraded, "SELECT count(*) FROM sqlite_master "
                 + "WHERE name IN ('uris', 'connections', 'ssh_identity', 'old_hosts', 'old_history')", null));
         upgraded.close();
     }

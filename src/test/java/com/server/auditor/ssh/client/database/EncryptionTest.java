@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import com.server.auditor.ssh.client.AppHost;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
@@ -13,12 +12,10 @@ import com.server.auditor.ssh.client.encryption.EncryptionUtils;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,8 +47,7 @@ public class EncryptionTest {
     /** Starts the main screen, as after a (re)start of the app, and waits for its local key. */
     private String startApp() throws Exception {
         Store.restart();
-        AppHost.bindServices();
-        Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+        Store.startMainScreen();
         long deadline = System.currentTimeMillis() + 20000;
         while (preferences.getString(LOCAL_KEY, "").isEmpty() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

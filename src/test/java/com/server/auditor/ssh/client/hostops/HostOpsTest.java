@@ -11,9 +11,9 @@ import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagHostDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
-import com.server.auditor.ssh.client.fragments.Screens;
 import com.server.auditor.ssh.client.fragments.groups.HostActionListener;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -84,7 +84,11 @@ public class HostOpsTest {
         assertEquals(Integer.valueOf(2323), read.getTelnetProperties().getRemotePort());
         assertEquals("admin", read.getTelnetProperties().getIdentityUsername());
         // The hosts screen lists it.
-        Screens.gridPosition(Screens.grid(Screens.start()), item -> item instanceof Host && "web".equals(((Host) item).getName()));
+        boolean listed = false;
+        for (Object item : Store.hostsScreenItems()) {
+            listed |= item instanceof Host && "web".equals(((Host) item).getName());
+        }
+        assertTrue(listed);
 
         read.setTitle("web-2");
         read.getSshProperties().setRemotePort(2200);
@@ -169,8 +173,12 @@ public class HostOpsTest {
         assertEquals("solarized", GroupSshPropertiesResolver.resolveSshProperties(childId).getColorScheme());
 
         // The hosts screen shows the group with the host nested in it.
-        Screens.gridPosition(Screens.grid(Screens.start()), item -> item instanceof GroupDBModel
-                && "prod".equals(((GroupDBModel) item).getTitle()) && ((GroupDBModel) item).getCountAllNestedHosts() == 1);
+        GroupDBModel shown = null;
+        for (Object item : Store.hostsScreenItems()) {
+            shown = item instanceof GroupDBModel ? (GroupDBModel) item : shown;
+        }
+        assertEquals("prod", shown.getTitle());
+        assertEquals(1, shown.getCountAllNestedHosts());
 
         groups.confirmDelete(Collections.singletonList(registry.getGroupDBAdapter().getItemByLocalId(parentId)), null);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -184,7 +192,7 @@ public class HostOpsTest {
     @Test
     public void aSharedIdentityOutlivesTheHostsThatUseItAndAHiddenOneGoesWithItsConfig() throws Exception {
         long opsId = registry.getIdentityApiAdapter().postItem(
-                new com.server.auditor.ssh.client.database.models.IdentityDBModel("Ops", "ops", "pw", null, true));
+                new IdentityDBModel("Ops", "ops", "pw", null, true));
         Identity ops = registry.getIdentityDBAdapter().getApplicationModel(opsId);
         int shared = hostManager.saveHost(new Host("10.0.1.1", "a", ssh(null, null, null, ops)));
         int own = hostManager.saveHost(new Host("10.0.1.2", "b", ssh(null, null, null, new Identity("root", "x", null, false))));

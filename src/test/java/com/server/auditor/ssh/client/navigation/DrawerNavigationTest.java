@@ -108,30 +108,29 @@ public class DrawerNavigationTest {
     }
 
     @Test
-    public void viewingAHostUrlSavesTheHostOnceInItsGroupAndConnects() {
+    public void viewingAHostUrlSavesTheHostOnceInItsGroupAndConnectsAsConnectToHostDoes() {
         String port = System.getProperty("ssh.port", "2222");
         Uri url = Uri.parse("ssh://" + System.getProperty("ssh.user", "sshtest") + "@"
                 + System.getProperty("ssh.host", "127.0.0.1") + ":" + port);
         Intent view = new Intent(Intent.ACTION_VIEW, url).putExtra("com.serverauditor.groupname", "Imported");
         MainScreen screen = MainScreen.start(view);
         screen.controller.pause().stop().destroy();
-        MainScreen.start(new Intent(view));
+        screen = MainScreen.start(new Intent(view));
 
         List<Host> hosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
         assertEquals(1, hosts.size());
         Host host = hosts.get(0);
-        assertEquals(System.getProperty("ssh.host", "127.0.0.1"), host.getAddress());
-        assertEquals(Integer.valueOf(port), host.getSshProperties().getPort());
+        assertEquals(System.getProperty("ssh.host", "127.0.0.1"), host.getTitle());
+        assertEquals(Integer.valueOf(port), host.getSshProperties().getRemotePort());
         GroupDBModel group = host.getGroup();
         assertEquals("Imported", group.getTitle());
         assertEquals(1, AdapterRegistry.getInstance().getGroupDBAdapter().getItemListWhichNotDeleted().size());
+        assertEquals(1, AdapterRegistry.getInstance().getTagDBAdapter().getItemList(null).size());
         assertEquals(2, AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemList(null).size());
-    }
 
-    @Test
-    public void connectToHostIntentConnectsTheStoredHostAndSkipsAnUnknownId() {
-        MainScreen screen = MainScreen.start(new Intent("action_connect_to_host").putExtra("host_item", 99L));
-        assertEquals(0, AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemList(null).size());
-        screen.controller.pause().stop().destroy();
+        // Handled in onNewIntent; the activity is left paused (resuming shows the terminals screen, job 10).
+        screen.controller.pause().newIntent(new Intent("action_connect_to_host").putExtra("host_item", host.getLocalId()));
+        screen.controller.newIntent(new Intent("action_connect_to_host").putExtra("host_item", 99L));
+        assertEquals(3, AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemList(null).size());
     }
 }

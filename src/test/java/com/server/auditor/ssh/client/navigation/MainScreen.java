@@ -7,18 +7,25 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
+import android.support.v7.view.ActionMode;
+import android.view.Menu;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.server.auditor.ssh.client.AppHost;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.fragments.containers.BaseSelectionFragment;
 import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
+import com.server.auditor.ssh.client.models.holders.ListItemViews;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.time.Duration;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -122,6 +129,67 @@ public final class MainScreen {
             }
         }
         throw new AssertionError("no drawer entry " + activity.getString(titleRes));
+    }
+
+    /** The grid of the list screen shown. */
+    public AbsListView grid() {
+        return (AbsListView) content().getView().findViewById(R.id.gridView);
+    }
+
+    /** The names on the grid's rows, top to bottom. */
+    public List<String> rows() {
+        frames();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            Object tag = grid().getChildAt(i).getTag();
+            if (tag instanceof ListItemViews) {
+                names.add(((ListItemViews) tag).name.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    public View row(String name) {
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            Object tag = grid().getChildAt(i).getTag();
+            if (tag instanceof ListItemViews && name.equals(((ListItemViews) tag).name.getText().toString())) {
+                return grid().getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + rows());
+    }
+
+    public void tap(String name) {
+        View row = row(name);
+        int position = grid().getPositionForView(row);
+        grid().performItemClick(row, position, grid().getItemIdAtPosition(position));
+        frames();
+    }
+
+    /** A long press: what AbsListView does is hand the row to its long-click listener. */
+    public void longPress(String name) {
+        View row = row(name);
+        int position = grid().getPositionForView(row);
+        grid().getOnItemLongClickListener().onItemLongClick(grid(), row, position, grid().getItemIdAtPosition(position));
+        frames();
+    }
+
+    /** Chooses an item of the toolbar's menu, or of the action bar a selection shows. */
+    public void menu(int itemId) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        if (menu.findItem(itemId) == null) {
+            try {
+                Field mode = BaseSelectionFragment.class.getDeclaredField("actionMode");
+                mode.setAccessible(true);
+                menu = ((ActionMode) mode.get(content())).getMenu();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!menu.performIdentifierAction(itemId, 0)) {
+            throw new AssertionError("menu item not handled: " + activity.getResources().getResourceEntryName(itemId));
+        }
+        frames();
     }
 
     public ListView drawerList() {

@@ -59,6 +59,7 @@ public final class Flow {
     public Flow(Intent launch) throws Exception {
         UiSupport.resetSingletons();
         screen = MainScreen.start(launch);
+        System.out.println("DEBUG service " + SessionManager.getInstance().describeStorageService());
     }
 
     /** Saves the host as the host editor does and loads it back as the host list does. */
@@ -115,6 +116,7 @@ public final class Flow {
     private Intent nextStarted() {
         TestSupport.runMainLooper(40);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) System.out.println("DEBUG started " + next);
         if (next != null && TerminalActivity.class.getName().equals(next.getComponent().getClassName())) {
             terminal = next;
         }

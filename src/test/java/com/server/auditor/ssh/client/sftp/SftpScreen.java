@@ -276,6 +276,14 @@ public final class SftpScreen {
         return channel.stat(path).getPermissions() & 0777;
     }
 
+    public long size(String path) throws Exception {
+        return channel.stat(path).getSize();
+    }
+
+    public void remove(String path) throws Exception {
+        removeRemote(path);
+    }
+
     private void removeRemote(String path) throws Exception {
         if (channel.stat(path).isDir()) {
             for (String name : list(path)) {

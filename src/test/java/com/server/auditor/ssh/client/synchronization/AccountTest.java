@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 
@@ -32,8 +34,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Base64;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -113,6 +119,7 @@ public class AccountTest extends SyncTestBase {
     public void logoutDeactivatesTheDeviceAndForgetsTheAccount() throws Exception {
         signUp(false);
         MainScreen screen = openAccount();
+        assertEquals(View.GONE, screen.activity.findViewById(R.id.buttonChangePassword).getVisibility());
         screen.activity.findViewById(R.id.buttonLogout).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity logout = startNext(ChangePasswordActivity.class);
@@ -146,6 +153,10 @@ public class AccountTest extends SyncTestBase {
         JsonObject account = server.getAccount(EMAIL);
         assertEquals(EncryptionUtils.sha256("battery staple"), account.get("password_hash").getAsString());
         assertEquals(account.get("salt").getAsString(), SessionStorage.getInstance().getApiKey().getBase64Salt());
+        // The objects went out encrypted under the key of the new password and the server's new salt.
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new PBEKeySpec("battery staple"
+                .toCharArray(), Base64.getDecoder().decode(account.get("salt").getAsString()), 10000, 256)).getEncoded();
+        assertArrayEquals(key, SessionStorage.getInstance().loadEncryptionKey().getEncoded());
         String after = server.getItems(EMAIL, "host_set").get(0).get("address").getAsString();
         assertNotEquals(before, after);
         assertEquals("web.example.com", new BugReportingEncryptor().decrypt(after));
@@ -164,8 +175,11 @@ public class AccountTest extends SyncTestBase {
 
         assertEquals(screen.activity.getString(R.string.purchase_not_supported), ShadowToast.getTextOfLatestToast());
         assertTrue(server.getAccount(EMAIL).get("subscription").isJsonNull());
-        assertFalse(SessionStorage.getInstance().isSyncEnabled());
-        // Pro-gated parts stay closed: the account screen's sync opens the purchase dialog again.
+        // Pro-gated parts stay closed: the drawer offers no SFTP and no snippets.
+        for (int i = 0; i < screen.drawerList().getCount(); i++) {
+            String item = screen.drawerList().getItemAtPosition(i).getClass().getSimpleName();
+            assertFalse(item, item.equals("SftpFragment") || item.equals("SnippetListFragment"));
+        }
     }
 
     @Test
@@ -222,7 +236,7 @@ public class AccountTest extends SyncTestBase {
         MainScreen screen = MainScreen.start();
         pump();
         screen.tapNavigation();
-        ((android.view.View) screen.drawerList().findViewById(R.id.subtitle).getParent()).performClick();
+        ((View) screen.drawerList().findViewById(R.id.subtitle).getParent()).performClick();
         screen.frames();
         return screen;
     }
@@ -237,7 +251,7 @@ public class AccountTest extends SyncTestBase {
 
     /** Starts the activity the app asked for last, as Android would. */
     private <T extends Activity> T startNext(Class<T> type) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();

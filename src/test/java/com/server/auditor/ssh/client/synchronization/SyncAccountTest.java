@@ -16,6 +16,11 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
+import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
@@ -93,9 +98,18 @@ public class SyncAccountTest extends SyncTestBase {
         signUp(true);
         AdapterRegistry registry = AdapterRegistry.getInstance();
         long groupId = registry.getGroupDBAdapter().add(new GroupDBModel("Servers"));
+        long keyId = registry.getSshKeyDBAdapter().add(new SshKeyDBModel("laptop", null, "PRIVATE", "ssh-ed25519 AAAA"));
+        long identityId = registry.getIdentityDBAdapter().add(new IdentityDBModel("deploy", "deploy", "s3cret", keyId, true));
+        long sshConfigId = registry.getSshConfigDBAdapter().add(new SshRemoteConfigDBModel(
+                14, 2022, false, true, false, true, 10, 0, null, null, identityId, null));
+        long telnetConfigId = registry.getTelnetConfigDBAdapter().add(new TelnetRemoteConfigDBModel(
+                14, 2323, true, identityId, null, null));
         HostDBModel host = new HostDBModel("web", null, "web.example.com");
         host.setGroupId(groupId);
+        host.setSshConfigId(sshConfigId);
+        host.setTelnetConfigId(telnetConfigId);
         long hostId = registry.getHostsDBAdapter().add(host);
+        registry.getPFRulesDBAdapter().add(new RuleDBModel(hostId, "L", "127.0.0.1", 8080, "localhost", 80));
         long tagId = registry.getTagDBAdapter().add(new TagDBModel("prod"));
         registry.getTagHostDBAdapter().add(new TagHostDBModel(tagId, hostId));
         registry.getSnippetDBAdapter().add(new SnippetDBModel("uptime", "uptime -p"));
@@ -117,6 +131,16 @@ public class SyncAccountTest extends SyncTestBase {
         assertEquals(sent.get("id"), link.getAsJsonObject("host").get("id"));
         assertEquals("uptime -p", new BugReportingEncryptor().decrypt(
                 server.getItems(EMAIL, "snippet_set").get(0).get("script").getAsString()));
+        // References between sent objects arrive as the server ids of the objects they name.
+        JsonObject key = server.getItems(EMAIL, "sshkeycrypt_set").get(0);
+        JsonObject identity = server.getItems(EMAIL, "identity_set").get(0);
+        JsonObject sshConfig = server.getItems(EMAIL, "sshconfig_set").get(0);
+        assertEquals(key.get("id"), identity.getAsJsonObject("ssh_key").get("id"));
+        assertEquals("s3cret", new BugReportingEncryptor().decrypt(identity.get("password").getAsString()));
+        assertEquals(identity.get("id"), sshConfig.getAsJsonObject("identity").get("id"));
+        assertEquals(identity.get("id"), server.getItems(EMAIL, "telnetconfig_set").get(0).getAsJsonObject("identity").get("id"));
+        assertEquals(sshConfig.get("id"), sent.getAsJsonObject("ssh_config").get("id"));
+        assertEquals(sent.get("id"), server.getItems(EMAIL, "pfrule_set").get(0).getAsJsonObject("host").get("id"));
 
         HostDBModel merged = registry.getHostsDBAdapter().getItemByLocalId(hostId);
         assertEquals(sent.get("id").getAsLong(), merged.getIdOnServer());

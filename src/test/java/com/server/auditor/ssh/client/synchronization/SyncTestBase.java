@@ -100,7 +100,6 @@ public abstract class SyncTestBase {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         long deadline = System.currentTimeMillis() + 30000;
-        System.err.println("T9DEBUG pump start " + System.currentTimeMillis());
         int quiet = 0;
         while (quiet < 40 && System.currentTimeMillis() < deadline) {
             boolean busy = !main.isIdle();
@@ -111,13 +110,11 @@ public abstract class SyncTestBase {
                 if (type != null && IntentService.class.isAssignableFrom(type)) {
                     IntentService service = Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent)
                             .create().get();
-                    System.err.println("T9DEBUG intent " + intent.getAction());
                     handle.invoke(service, intent);
                     busy = true;
                 }
             }
             if (busy) {
-                System.err.println("T9DEBUG busy " + (System.currentTimeMillis() - deadline + 30000) + " idle=" + main.isIdle() + " next=" + main.getNextScheduledTaskTime());
                 quiet = 0;
             } else {
                 quiet++;
@@ -126,7 +123,6 @@ public abstract class SyncTestBase {
         }
     }
 
-    static { System.err.println("T9DEBUG class " + System.currentTimeMillis()); }
     /** Logs the same account in from another device; gives its Authorization header. */
     protected String secondDevice() throws Exception {
         Object[] key = call("GET", "api/v1/token/auth/", "Basic " + java.util.Base64.getEncoder().encodeToString(

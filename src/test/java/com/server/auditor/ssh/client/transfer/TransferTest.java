@@ -1,5 +1,10 @@
 package com.server.auditor.ssh.client.transfer;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.sftp.SftpFileSystemFragment;
 import com.server.auditor.ssh.client.sftp.SftpScreen;
@@ -17,6 +22,9 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 3 of the SFTP issue: files and folders copied between the local and the remote pane, both ways, through
@@ -44,14 +52,18 @@ public class TransferTest {
         write(new File(screen.local, "up/one.txt"), "one");
         write(new File(up, "two.txt"), "two");
         write(new File(screen.local, "top.txt"), "top");
+        final File down = new File(screen.local, "down");
+        down.mkdir();
         final SftpFileSystemFragment local = screen.pane(0);
         SftpFileSystemFragment remote = screen.pane(1);
         screen.enterWork(remote);
-        screen.awaitRows(local, screen.local.getPath(), "..", "up", "top.txt");
+        screen.awaitRows(local, screen.local.getPath(), "..", "down", "up", "top.txt");
 
         screen.longPressRow(local, "up");
         screen.tapRow(local, "top.txt");
         screen.actionItem(local, R.id.send);
+        AlertDialog progress = SftpScreen.dialog();
+        assertEquals(screen.activity.getString(R.string.sftp_transfer_title), shadowOf(progress).getTitle().toString());
         final String work = screen.remote;
         screen.await("the upload", new Callable<Boolean>() {
             @Override
@@ -63,6 +75,101 @@ public class TransferTest {
         assertEquals("two", screen.read(work + "/up/deep/two.txt"));
         assertEquals("one", screen.read(work + "/up/one.txt"));
         assertEquals("top", screen.read(work + "/top.txt"));
+        assertProgressDone(progress, 100);
+
+        screen.tapRow(local, "down");
+        screen.awaitRows(local, down.getPath(), "..");
+        screen.longPressRow(remote, "up");
+        screen.tapRow(remote, "top.txt");
+        screen.actionItem(remote, R.id.send);
+        progress = SftpScreen.dialog();
+        screen.awaitRows(local, down.getPath(), "..", "up", "top.txt");
+        assertEquals("two", read(new File(down, "up/deep/two.txt")));
+        assertEquals("one", read(new File(down, "up/one.txt")));
+        assertEquals("top", read(new File(down, "top.txt")));
+        // The remote size counts one byte per folder (9 bytes of files, 2 folders), so the overall bar ends at 9/11.
+        assertProgressDone(progress, 82);
+    }
+
+    @Test
+    public void aFileGoneBeforeTheCopyShowsTheErrorDialogAndSkipCopiesTheRest() throws Exception {
+        final String work = screen.remote;
+        screen.put(work + "/a.txt", "a");
+        screen.put(work + "/b.txt", "b");
+        SftpFileSystemFragment remote = screen.pane(1);
+        screen.enterWork(remote);
+        screen.awaitRows(remote, work, "..", "a.txt", "b.txt");
+        screen.longPressRow(remote, "a.txt");
+        screen.tapRow(remote, "b.txt");
+        screen.remove(work + "/a.txt");
+        screen.actionItem(remote, R.id.send);
+
+        final AlertDialog[] error = new AlertDialog[1];
+        screen.await("the error dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                error[0] = SftpScreen.dialog();
+                return error[0].isShowing() && error[0].findViewById(R.id.btnSkip) != null;
+            }
+        });
+        assertEquals(screen.activity.getString(R.string.sftp_error_dialog_title), shadowOf(error[0]).getTitle().toString());
+        System.err.println("T8 MESSAGE " + shadowOf(error[0]).getMessage());
+        assertTrue(shadowOf(error[0]).getMessage().toString().contains(work + "/a.txt"));
+        error[0].findViewById(R.id.btnSkip).performClick();
+        final File copy = new File(screen.local, "b.txt");
+        screen.await("b.txt copied", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return copy.exists();
+            }
+        });
+        assertEquals("b", read(copy));
+        assertFalse(new File(screen.local, "a.txt").exists());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheTransfer() throws Exception {
+        final File big = new File(screen.local, "a-big.bin");
+        java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw");
+        file.setLength(64L << 20);
+        file.close();
+        write(new File(screen.local, "b-after.txt"), "after");
+        SftpFileSystemFragment local = screen.pane(0);
+        SftpFileSystemFragment remote = screen.pane(1);
+        screen.enterWork(remote);
+        screen.awaitRows(local, screen.local.getPath(), "..", "a-big.bin", "b-after.txt");
+        screen.longPressRow(local, "a-big.bin");
+        screen.tapRow(local, "b-after.txt");
+        screen.actionItem(local, R.id.send);
+        final AlertDialog progress = SftpScreen.dialog();
+        final String work = screen.remote;
+        screen.await("the copy to start", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return screen.list(work).contains("a-big.bin");
+            }
+        });
+        screen.press(progress, DialogInterface.BUTTON_NEGATIVE);
+        screen.await("the progress dialog to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        assertEquals(Arrays.asList("a-big.bin"), screen.list(work));
+        assertTrue(screen.size(work + "/a-big.bin") < big.length());
+    }
+
+    /** The progress dialog closed at the end, the file bar full, the overall bar as given, the last file shown. */
+    private void assertProgressDone(AlertDialog progress, int overall) {
+        assertFalse(progress.isShowing());
+        assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBarSubscript)).getProgress());
+        assertEquals(overall, ((ProgressBar) progress.findViewById(R.id.additionalProgressBar)).getProgress());
+        assertTrue(((TextView) progress.findViewById(R.id.tvTransferFrom)).getText().toString().endsWith(".txt"));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     private static void write(File file, String text) throws Exception {

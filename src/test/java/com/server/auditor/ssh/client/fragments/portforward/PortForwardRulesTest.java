@@ -1,25 +1,31 @@
 package com.server.auditor.ssh.client.fragments.portforward;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.fragments.Screens;
 import com.server.auditor.ssh.client.fragments.hostpicker.HostListFragment;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.viewitems.PFRuleViewItem;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.Flow;
 import com.server.auditor.ssh.client.session.SessionManager;
 
+import com.valmenex.terminal.TestSupport;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
@@ -40,15 +46,23 @@ public class PortForwardRulesTest {
         }
     }
 
+    private static final String HOST = TestSupport.prop("ssh.host");
+    private static final int PORT = TestSupport.intProp("ssh.port");
+
+    private Flow flow;
+
+    @After
+    public void closeSessions() {
+        flow.close();
+    }
+
     @Test
     public void ruleIsCreatedWithTheHostPickerThenStartedAndStoppedFromTheList() throws Exception {
-        long hostId = Screens.saveSshHost("box");
-        int localPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            localPort = free.getLocalPort();
-        }
-        SshNavigationDrawerActivity activity = Screens.start();
-        Screens.openDrawerItem(activity, R.string.port_forwarding);
+        flow = new Flow(null);
+        long hostId = Flow.save(Flow.sshHost(new Identity(Flow.USER, Flow.PASSWORD, null, false))).getLocalId();
+        int localPort = Flow.freePort();
+        SshNavigationDrawerActivity activity = flow.screen.activity;
+        flow.screen.openFromDrawer(R.string.port_forwarding);
         Screens.click(activity.findViewById(R.id.floating_action_button));
         View editor = Screens.current(activity).getView();
         assertTrue(Screens.current(activity) instanceof PortForwardingCreateFragment);
@@ -61,8 +75,8 @@ public class PortForwardRulesTest {
         assertEquals("box", ((TextView) editor.findViewById(R.id.hostTextView)).getText().toString());
 
         ((EditText) editor.findViewById(R.id.editForLPort)).setText(String.valueOf(localPort));
-        ((EditText) editor.findViewById(R.id.editForHost)).setText(Screens.SSH_HOST);
-        ((EditText) editor.findViewById(R.id.editForRPort)).setText(String.valueOf(Screens.SSH_PORT));
+        ((EditText) editor.findViewById(R.id.editForHost)).setText(HOST);
+        ((EditText) editor.findViewById(R.id.editForRPort)).setText(String.valueOf(PORT));
         Screens.clickMenu(activity, R.id.save);
 
         assertTrue(Screens.current(activity) instanceof PortForwardFragment);
@@ -72,21 +86,23 @@ public class PortForwardRulesTest {
         assertEquals(hostId, rule.getHostId());
         assertEquals("Local Rule", rule.getType());
         assertEquals(localPort, rule.getLocalPort());
-        assertEquals(Screens.SSH_PORT, rule.getRemotePort());
+        assertEquals(PORT, rule.getRemotePort());
         View row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof PFRuleViewItem));
-        assertEquals(Screens.SSH_USER + "@box:" + Screens.SSH_PORT, ((TextView) row.findViewById(R.id.header_text)).getText().toString());
-        assertEquals("-L 127.0.0.1:" + localPort + ":" + Screens.SSH_HOST + ":" + Screens.SSH_PORT,
+        assertEquals(Flow.USER + "@box:" + PORT, ((TextView) row.findViewById(R.id.header_text)).getText().toString());
+        assertEquals("-L 127.0.0.1:" + localPort + ":" + HOST + ":" + PORT,
                 ((TextView) row.findViewById(R.id.footer_text)).getText().toString());
 
         // A tap on the rule starts it; the list then shows it as active.
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
-        Screens.waitFor("rule forwarding", 20000, () -> forwards(localPort));
-        Screens.waitFor("rule shown active", 5000, () -> ((PFRuleViewItem) Screens.grid(activity).getAdapter()
+        assertEquals("action_prompt_yes_no", flow.next());
+        Flow.click(DialogInterface.BUTTON_POSITIVE);
+        UiSupport.await("rule forwarding", 20000, () -> forwards(localPort));
+        UiSupport.await("rule shown active", 5000, () -> ((PFRuleViewItem) Screens.grid(activity).getAdapter()
                 .getItem(Screens.gridPosition(Screens.grid(activity), o -> o instanceof PFRuleViewItem))).isActive());
 
         Screens.longClickGrid(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
         Screens.actionItem(Screens.current(activity), R.id.close);
-        Screens.waitFor("rule stopped", 10000, () -> SessionManager.getInstance().getRunningRuleIds().isEmpty()
+        UiSupport.await("rule stopped", 10000, () -> SessionManager.getInstance().getRunningRuleIds().isEmpty()
                 && !forwards(localPort));
     }
 }
