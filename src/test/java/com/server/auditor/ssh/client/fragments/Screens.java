@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.fragments;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
 import android.support.v7.view.ActionMode;
 import android.widget.AbsListView;
@@ -71,13 +72,18 @@ public final class Screens {
         idle();
     }
 
-    /** Chooses an item of the contextual bar that a long press opened on a list screen. */
-    public static void actionItem(Fragment list, int itemId) throws Exception {
+    /** The menu of the contextual bar that a long press opened on a list screen. */
+    public static Menu actionMenu(Fragment list) throws Exception {
         Field field = BaseSelectionFragment.class.getDeclaredField("actionMode");
         field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(list);
-        assertTrue(mode.getMenu().findItem(itemId).isVisible());
-        assertTrue(mode.getMenu().performIdentifierAction(itemId, 0));
+        return ((ActionMode) field.get(list)).getMenu();
+    }
+
+    /** Chooses an item of that bar. */
+    public static void actionItem(Fragment list, int itemId) throws Exception {
+        Menu menu = actionMenu(list);
+        assertTrue(menu.findItem(itemId).isVisible());
+        assertTrue(menu.performIdentifierAction(itemId, 0));
         idle();
     }
 

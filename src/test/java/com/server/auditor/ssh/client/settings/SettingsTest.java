@@ -21,6 +21,7 @@ import com.valmenex.terminal.TerminalKey;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -32,9 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
  * Job 4: the settings screen opened from the drawer stores each choice of its categories where the parts that use
  * them read it: the terminal session's settings (font, colour scheme, emulation, backspace, back buffer, cursor speed,
  * keep-alive, compression), the terminal's key and bell settings (volume keys, shake, bell), notifications, and the
- * store page that "rate" opens.
+ * store page that "rate" opens. (Native graphics: the session measures a glyph to size its grid.)
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
 
     private MainScreen screen;

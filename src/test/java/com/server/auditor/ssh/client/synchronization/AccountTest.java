@@ -22,8 +22,10 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.encryption.BugReportingEncryptor;
 import com.server.auditor.ssh.client.encryption.EncryptionUtils;
 import com.server.auditor.ssh.client.fragments.dialogs.PurchaseDialogFragment;
+import com.server.auditor.ssh.client.fragments.snippets.SnippetListFragment;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.sftp.SftpFragment;
 import com.vending.billing.aidl.BillingService;
 
 import org.junit.Test;
@@ -177,8 +179,8 @@ public class AccountTest extends SyncTestBase {
         assertTrue(server.getAccount(EMAIL).get("subscription").isJsonNull());
         // Pro-gated parts stay closed: the drawer offers no SFTP and no snippets.
         for (int i = 0; i < screen.drawerList().getCount(); i++) {
-            String item = screen.drawerList().getItemAtPosition(i).getClass().getSimpleName();
-            assertFalse(item, item.equals("SftpFragment") || item.equals("SnippetListFragment"));
+            Object item = screen.drawerList().getItemAtPosition(i);
+            assertFalse(item instanceof SftpFragment || item instanceof SnippetListFragment);
         }
     }
 

@@ -1,10 +1,13 @@
 package com.server.auditor.ssh.client.fragments.portforward;
 
 import android.content.DialogInterface;
+import android.view.Menu;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -24,12 +27,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.Socket;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,5 +110,52 @@ public class PortForwardRulesTest {
         UiSupport.await("rule stopped", 10000, () -> SessionManager.getInstance().getRunningRuleIds().isEmpty()
                 && !forwards(localPort));
     }
-}
 
+    @Test
+    public void editorRefusesMissingHostAndBadPortThenEditsAndListDeletes() throws Exception {
+        flow = new Flow(null);
+        long hostId = Flow.save(Flow.sshHost(new Identity(Flow.USER, Flow.PASSWORD, null, false))).getLocalId();
+        AdapterRegistry.getInstance().getPFApiAdapter().postItem(new RuleDBModel(hostId, "Local Rule", "", 18080, "db", 5432));
+        SshNavigationDrawerActivity activity = flow.screen.activity;
+        flow.screen.openFromDrawer(R.string.port_forwarding);
+
+        // A new rule without a chosen host is refused
+        Screens.click(activity.findViewById(R.id.floating_action_button));
+        Screens.clickMenu(activity, R.id.save);
+        assertEquals(activity.getString(R.string.toast_incorrect_chosen_host), ShadowToast.getTextOfLatestToast());
+        assertTrue(Screens.current(activity) instanceof PortForwardingCreateFragment);
+        activity.onBackPressed();
+        Screens.idle();
+
+        // One inactive rule selected: edit and connect are offered, close is not
+        Screens.longClickGrid(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
+        Menu menu = Screens.actionMenu(Screens.current(activity));
+        assertTrue(menu.findItem(R.id.connect).isVisible());
+        assertFalse(menu.findItem(R.id.close).isVisible());
+        Screens.actionItem(Screens.current(activity), R.id.edit);
+        View editor = Screens.current(activity).getView();
+        assertEquals("18080", ((EditText) editor.findViewById(R.id.editForLPort)).getText().toString());
+        assertEquals("db", ((EditText) editor.findViewById(R.id.editForHost)).getText().toString());
+        assertEquals("box", ((TextView) editor.findViewById(R.id.hostTextView)).getText().toString());
+
+        ((Spinner) editor.findViewById(R.id.choose_type_pf)).setSelection(1);
+        MaterialEditText port = (MaterialEditText) editor.findViewById(R.id.editForLPort);
+        port.setText("70000");
+        Screens.clickMenu(activity, R.id.save);
+        assertEquals(activity.getString(R.string.error_incorrect_port), port.getError().toString());
+        port.setText("2022");
+        Screens.clickMenu(activity, R.id.save);
+
+        RuleDBModel rule = AdapterRegistry.getInstance().getPFRulesDBAdapter().getItemListWhichNotDeleted().get(0);
+        assertEquals("Remote Rule", rule.getType());
+        assertEquals(2022, rule.getLocalPort());
+        assertEquals(5432, rule.getRemotePort());
+        View row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof PFRuleViewItem));
+        assertEquals("-R 2022:db:5432", ((TextView) row.findViewById(R.id.footer_text)).getText().toString());
+
+        Screens.longClickGrid(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
+        Screens.actionItem(Screens.current(activity), R.id.delete);
+        assertTrue(AdapterRegistry.getInstance().getPFRulesDBAdapter().getItemListWhichNotDeleted().isEmpty());
+        assertEquals(0, Screens.grid(activity).getAdapter().getCount());
+    }
+}
