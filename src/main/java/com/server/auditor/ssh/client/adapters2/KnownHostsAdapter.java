@@ -107,9 +107,9 @@ public class KnownHostsAdapter extends SectionGridAdapter {
                 // the view is recycled.
                 itemAt(position).setEnabled(true);
                 if (holder.description.getText().toString().isEmpty()) {
-                    holder.description.setText(host.getAddress());
-                } else if (!TextUtils.isEmpty(host.getAddress())) {
-                    holder.description.setText(holder.description.getText() + ", " + host.getAddress());
+                    holder.description.setText(host.getName());
+                } else if (!TextUtils.isEmpty(host.getName())) {
+                    holder.description.setText(holder.description.getText() + ", " + host.getName());
                 }
             }
         }

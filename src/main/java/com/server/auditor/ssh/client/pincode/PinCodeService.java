@@ -50,10 +50,14 @@ public class PinCodeService extends Service {
 
     private static void showLockScreen(Context context, SharedPreferences preferences) {
         Intent intent = null;
-        if (!TextUtils.isEmpty(preferences.getString("pin_screen_intent_code", ""))) {
+        // The option checked in the security settings is the lock in use: the code of the other one
+        // can still be stored until the settings screen is built again.
+        if (preferences.getBoolean(context.getString(R.string.settings_key_pin_code), false)
+                && !TextUtils.isEmpty(preferences.getString("pin_screen_intent_code", ""))) {
             intent = new Intent(context, PinScreenActivity.class);
             intent.setAction(PinScreenActivity.ACTION_CHECK_CODE);
-        } else if (!TextUtils.isEmpty(preferences.getString("pin_screen_lock_code", ""))) {
+        } else if (preferences.getBoolean(context.getString(R.string.settings_key_lockpattern), false)
+                && !TextUtils.isEmpty(preferences.getString("pin_screen_lock_code", ""))) {
             intent = new Intent(context, PinScreenActivity.class);
             intent.setAction(PinScreenActivity.ACTION_CHECK_LOCK_PATTERN);
         }

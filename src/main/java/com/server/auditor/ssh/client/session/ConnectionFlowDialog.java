@@ -368,7 +368,7 @@ public class ConnectionFlowDialog {
                 sshConnectionInfo = sshConnectionInfo.concat(String.format("%s@", sshUsername));
             }
 
-            int port = sshProperties.getPort();
+            int port = sshProperties.getRemotePort();
             sshConnectionInfo =
                     sshConnectionInfo
                             .concat(mainHostInfo)
@@ -396,7 +396,7 @@ public class ConnectionFlowDialog {
         // The port is shown only when Telnet properties exist. A null or 0 port is shown as 23.
         // Without properties only the host appears.
         if (telnetProperties != null) {
-            Integer port = telnetProperties.getPort();
+            Integer port = telnetProperties.getRemotePort();
             if (port == null || port == 0) {
                 port = 23;
             }

@@ -69,15 +69,15 @@ public final class SshConnector {
             // A null or zero ssh port falls back to 22, and a null or zero telnet port to 23,
             // below.
             if (connection.getItem() == ConnectionType.ssh &&
-                    (connection.getSshProperties().getPort() == null ||
-                            connection.getSshProperties().getPort() == 0)) {
-                connection.getSshProperties().setPort(22);
+                    (connection.getSshProperties().getRemotePort() == null ||
+                            connection.getSshProperties().getRemotePort() == 0)) {
+                connection.getSshProperties().setRemotePort(22);
             }
 
             if (connection.getItem() == ConnectionType.telnet &&
-                    (connection.getTelnetProperties().getPort() == null ||
-                            connection.getTelnetProperties().getPort() == 0)) {
-                connection.getTelnetProperties().setPort(23);
+                    (connection.getTelnetProperties().getRemotePort() == null ||
+                            connection.getTelnetProperties().getRemotePort() == 0)) {
+                connection.getTelnetProperties().setRemotePort(23);
             }
 
             sessionId = connectAndNotify(context, connection, openTerminal, l);

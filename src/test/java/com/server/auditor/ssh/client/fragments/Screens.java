@@ -87,6 +87,11 @@ public final class Screens {
         idle();
     }
 
+    /** How many items the list screen shown holds (the grid adds header rows). */
+    public static int items(SshNavigationDrawerActivity activity) {
+        return ((BaseSelectionFragment) current(activity)).getAdapter().getCount();
+    }
+
     public static AbsListView grid(SshNavigationDrawerActivity activity) {
         return (AbsListView) current(activity).getView().findViewById(R.id.gridView);
     }

@@ -11,11 +11,13 @@ import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
 import com.server.auditor.ssh.client.AppHost;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.fragments.containers.BaseSelectionFragment;
 import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 import com.server.auditor.ssh.client.models.holders.ListItemViews;
@@ -190,6 +192,21 @@ public final class MainScreen {
             throw new AssertionError("menu item not handled: " + activity.getResources().getResourceEntryName(itemId));
         }
         frames();
+    }
+
+    /** Taps the button of the floating action menu with this label. */
+    public void fab(int labelRes) {
+        UiSupport.tapFab(activity.findViewById(R.id.floating_action_menu), activity.getString(labelRes));
+        frames();
+    }
+
+    /** The text field of the screen shown. */
+    public EditText field(int id) {
+        return (EditText) content().getView().findViewById(id);
+    }
+
+    public void type(int id, String text) {
+        field(id).setText(text);
     }
 
     public ListView drawerList() {

@@ -37,6 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,12 +57,12 @@ public final class Flow {
     public final MainScreen screen;
     private ActivityController<SshUserInfoActivity> prompt;
     private Intent terminal;
+    private final ArrayDeque<Intent> started = new ArrayDeque<>();
     private SessionStorageService service;
 
     public Flow(Intent launch) throws Exception {
         UiSupport.resetSingletons();
         screen = MainScreen.start(launch);
-        System.out.println("DEBUG service " + SessionManager.getInstance().describeStorageService());
     }
 
     /** Saves the host as the host editor does and loads it back as the host list does. */
@@ -82,11 +85,6 @@ public final class Flow {
         while (System.currentTimeMillis() < end) {
             Intent next = nextStarted();
             if (next != null && SshUserInfoActivity.class.getName().equals(next.getComponent().getClassName())) {
-                if (prompt == null || prompt.get().isFinishing()) {
-                    prompt = Robolectric.buildActivity(SshUserInfoActivity.class, next).setup();
-                } else {
-                    prompt.newIntent(next);
-                }
                 // Prompts wait two seconds while the log is shown
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
                 return next.getAction();
@@ -113,12 +111,26 @@ public final class Flow {
         return SessionManager.getInstance().getSession(sessionId);
     }
 
+    /**
+     * Takes the activities the app started, oldest first (Robolectric hands out the newest first), and delivers
+     * SshUserInfoActivity's requests.
+     */
     private Intent nextStarted() {
         TestSupport.runMainLooper(40);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null) System.out.println("DEBUG started " + next);
+        List<Intent> newest = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            newest.add(0, intent);
+        }
+        started.addAll(newest);
+        Intent next = started.poll();
         if (next != null && TerminalActivity.class.getName().equals(next.getComponent().getClassName())) {
             terminal = next;
+        } else if (next != null && SshUserInfoActivity.class.getName().equals(next.getComponent().getClassName())) {
+            if (prompt == null || prompt.get().isFinishing()) {
+                prompt = Robolectric.buildActivity(SshUserInfoActivity.class, next).setup();
+            } else {
+                prompt.newIntent(next);
+            }
         }
         return next;
     }
@@ -132,8 +144,10 @@ public final class Flow {
         return ((ViewFlipper) dialog().findViewById(R.id.flipper)).getCurrentView();
     }
 
+    /** The text of this view on the page shown, or elsewhere in the dialog. */
     public static String text(int id) {
-        return ((TextView) dialog().findViewById(id)).getText().toString();
+        View view = page().findViewById(id);
+        return ((TextView) (view != null ? view : dialog().findViewById(id))).getText().toString();
     }
 
     /** Types the answer key by key into the prompt shown, ticks "save" if asked, and taps OK. */

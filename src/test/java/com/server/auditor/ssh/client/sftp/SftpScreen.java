@@ -3,7 +3,6 @@ package com.server.auditor.ssh.client.sftp;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
@@ -24,6 +23,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.sftp.adapter.FileListAdapter;
+import com.valmenex.terminal.transport.local.LocalFileTransport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,17 +55,25 @@ public final class SftpScreen {
 
     public final SshNavigationDrawerActivity activity;
     public final SftpFragment sftp;
-    /** The local pane's root (Robolectric's external storage) and the remote work folder. */
-    public final File local = Environment.getExternalStorageDirectory();
+    /** The local pane's root and the remote work folder. */
+    public final File local;
     public final String remote;
     private final Session ssh;
     private final ChannelSftp channel;
 
-    private SftpScreen(String remote, Session ssh, ChannelSftp channel) {
+    private SftpScreen(String remote, Session ssh, ChannelSftp channel) throws Exception {
         this.remote = remote;
         this.ssh = ssh;
         this.channel = channel;
+        // The local transport keeps the external storage folder of the first test in a static (one per process
+        // in the app), so that folder is the local root in every test; it is emptied here.
+        Field root = LocalFileTransport.class.getDeclaredField("storageRoot");
+        root.setAccessible(true);
+        local = new File((String) root.get(null));
         local.mkdirs();
+        for (File file : local.listFiles()) {
+            removeLocal(file);
+        }
         AdapterRegistry.getInstance().getSharedPreferences().edit().putString("LastOpenedFragment", "Sftp").commit();
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         sftp = (SftpFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -97,6 +105,24 @@ public final class SftpScreen {
         channel.disconnect();
         ssh.disconnect();
         com.server.auditor.ssh.client.session.SessionManager.getInstance().refreshSessions();
+    }
+
+    private static void removeLocal(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            removeLocal(children[i]);
+        }
+        file.delete();
+    }
+
+    /** Waits until the dialog (the transfer's progress dialog) has closed. */
+    public void awaitClosed(final android.app.Dialog dialog) throws Exception {
+        await("the dialog to close", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !dialog.isShowing();
+            }
+        });
     }
 
     // ---- the app's panes ----
@@ -167,6 +193,18 @@ public final class SftpScreen {
 
     public static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The last dialog shown with this title, or null. */
+    public AlertDialog shown(int title) {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i) instanceof AlertDialog && activity.getString(title).equals(
+                    String.valueOf(shadowOf((AlertDialog) dialogs.get(i)).getTitle()))) {
+                return (AlertDialog) dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     public void press(AlertDialog dialog, int button) throws Exception {

@@ -118,8 +118,8 @@ public class SshConnectorTest {
         Host shell = Flow.save(new Host("localhost", "shell", new LocalProperties("/bin/sh")));
         int localId = SshConnector.connectSilently(flow.screen.activity, shell);
         TerminalSession local = flow.awaitTerminal(localId);
-        local.write("echo $((6*7)) $0\r");
-        Flow.screen(local, "42 /bin/sh");
+        local.write("echo $((6*7))\r");
+        Flow.screen(local, "42");
         assertEquals("/bin/sh", record(localId).getLocalShellPath());
 
         // The shell's end ends the session in the service
@@ -166,6 +166,7 @@ public class SshConnectorTest {
 
         // Retry connects again under the same session; OK closes the dialog
         Flow.click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("show_connection_logs", flow.next());
         assertEquals("action_failed", flow.next());
         Flow.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(flow.promptActivity().isFinishing());

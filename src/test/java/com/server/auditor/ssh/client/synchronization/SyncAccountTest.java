@@ -194,8 +194,11 @@ public class SyncAccountTest extends SyncTestBase {
         AdapterRegistry registry = AdapterRegistry.getInstance();
         long webId = registry.getHostsDBAdapter().add(new HostDBModel("web", null, "web.example.com"));
         long dbId = registry.getHostsDBAdapter().add(new HostDBModel("db", null, "db.example.com"));
+        long sshConfigId = registry.getSshConfigDBAdapter().add(new SshRemoteConfigDBModel());
+        long telnetConfigId = registry.getTelnetConfigDBAdapter().add(new TelnetRemoteConfigDBModel());
         registry.getSyncServiceHelper().startFullSync();
         pump();
+        long telnetServerId = registry.getTelnetConfigDBAdapter().getItemByLocalId(telnetConfigId).getIdOnServer();
         long webServerId = registry.getHostsDBAdapter().getItemByLocalId(webId).getIdOnServer();
         long dbServerId = registry.getHostsDBAdapter().getItemByLocalId(dbId).getIdOnServer();
         assertEquals(2, server.getItems(EMAIL, "host_set").size());
@@ -212,11 +215,14 @@ public class SyncAccountTest extends SyncTestBase {
 
         // Deleted on another device: the partial sync removes the local row.
         assertEquals(200, call("POST", "api/v3/terminal/bulk/", secondDevice(),
-                "{\"last_synced\":\"\",\"delete_sets\":{\"host_set\":[" + dbServerId + "]}}")[0]);
+                "{\"last_synced\":\"\",\"delete_sets\":{\"host_set\":[" + dbServerId + "],\"telnetconfig_set\":["
+                        + telnetServerId + "]}}")[0]);
         registry.getSyncServiceHelper().startPartialSync();
         pump();
         assertTrue(server.getItems(EMAIL, "host_set").isEmpty());
         assertNull(registry.getHostsDBAdapter().getItemByLocalId(dbId));
+        assertNull(registry.getTelnetConfigDBAdapter().getItemByLocalId(telnetConfigId));
+        assertNotNull(registry.getSshConfigDBAdapter().getItemByLocalId(sshConfigId));
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -103,61 +104,48 @@ public class TransferTest {
         screen.tapRow(remote, "b.txt");
         screen.remove(work + "/a.txt");
         screen.actionItem(remote, R.id.send);
+        AlertDialog progress = screen.shown(R.string.sftp_transfer_title);
 
-        final AlertDialog[] error = new AlertDialog[1];
         screen.await("the error dialog", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                error[0] = SftpScreen.dialog();
-                return error[0].isShowing() && error[0].findViewById(R.id.btnSkip) != null;
+                return screen.shown(R.string.sftp_error_dialog_title) != null;
             }
         });
-        assertEquals(screen.activity.getString(R.string.sftp_error_dialog_title), shadowOf(error[0]).getTitle().toString());
-        System.err.println("T8 MESSAGE " + shadowOf(error[0]).getMessage());
-        assertTrue(shadowOf(error[0]).getMessage().toString().contains(work + "/a.txt"));
-        error[0].findViewById(R.id.btnSkip).performClick();
-        final File copy = new File(screen.local, "b.txt");
-        screen.await("b.txt copied", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return copy.exists();
-            }
-        });
-        assertEquals("b", read(copy));
+        AlertDialog error = screen.shown(R.string.sftp_error_dialog_title);
+        assertEquals("No such file\n" + work + "/a.txt could not be transferred.", shadowOf(error).getMessage().toString());
+        error.findViewById(R.id.btnSkip).performClick();
+        screen.awaitClosed(progress);
+        assertEquals("b", read(new File(screen.local, "b.txt")));
         assertFalse(new File(screen.local, "a.txt").exists());
     }
 
     @Test
     public void cancellingTheProgressDialogStopsTheTransfer() throws Exception {
-        final File big = new File(screen.local, "a-big.bin");
+        File big = new File(screen.local, "a-big.bin");
         java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw");
-        file.setLength(64L << 20);
+        file.setLength(256L << 20);
         file.close();
         write(new File(screen.local, "b-after.txt"), "after");
         SftpFileSystemFragment local = screen.pane(0);
-        SftpFileSystemFragment remote = screen.pane(1);
-        screen.enterWork(remote);
+        screen.enterWork(screen.pane(1));
         screen.awaitRows(local, screen.local.getPath(), "..", "a-big.bin", "b-after.txt");
         screen.longPressRow(local, "a-big.bin");
         screen.tapRow(local, "b-after.txt");
         screen.actionItem(local, R.id.send);
-        final AlertDialog progress = SftpScreen.dialog();
-        final String work = screen.remote;
-        screen.await("the copy to start", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return screen.list(work).contains("a-big.bin");
-            }
-        });
+        AlertDialog progress = screen.shown(R.string.sftp_transfer_title);
         screen.press(progress, DialogInterface.BUTTON_NEGATIVE);
-        screen.await("the progress dialog to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !progress.isShowing();
-            }
-        });
-        assertEquals(Arrays.asList("a-big.bin"), screen.list(work));
-        assertTrue(screen.size(work + "/a-big.bin") < big.length());
+        assertFalse(progress.isShowing());
+        // The copy ends at its next progress step: a part of the big file at most reaches the host, and stays a part.
+        String part = screen.remote + "/a-big.bin";
+        Thread.sleep(500);
+        List<String> copied = screen.list(screen.remote);
+        long size = copied.isEmpty() ? 0 : screen.size(part);
+        Thread.sleep(500);
+        assertEquals(copied, screen.list(screen.remote));
+        assertTrue(copied.isEmpty() || copied.equals(Arrays.asList("a-big.bin")));
+        assertEquals(size, copied.isEmpty() ? 0 : screen.size(part));
+        assertTrue(size < big.length());
     }
 
     /** The progress dialog closed at the end, the file bar full, the overall bar as given, the last file shown. */

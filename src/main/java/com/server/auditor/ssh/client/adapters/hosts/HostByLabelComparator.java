@@ -20,10 +20,10 @@ public class HostByLabelComparator implements Comparator<Host> {
         String compared1 = host1.getName();
         String compared2 = host2.getName();
         if (TextUtils.isEmpty(compared1)) {
-            compared1 = host1.getAddress();
+            compared1 = host1.getTitle();
         }
         if (TextUtils.isEmpty(compared2)) {
-            compared2 = host2.getAddress();
+            compared2 = host2.getTitle();
         }
         return compared1.compareToIgnoreCase(compared2);
     }

@@ -433,7 +433,7 @@ public class HostsGroupAdapter extends SectionGridAdapter {
                 for (String token : tokens) {
                     // A host is kept only when every token appears in its tags, its address or its
                     // label. The check is case-sensitive, while the tokens are already lowercase.
-                    if (!address.contains(token) && !host.getAddress().contains(token)
+                    if (!address.contains(token) && !host.getTitle().contains(token)
                             && (host.getName() == null || !host.getName().contains(token))) {
                         addToResult = false;
                         break;
@@ -513,7 +513,7 @@ public class HostsGroupAdapter extends SectionGridAdapter {
             menu.getMenu().add(Menu.NONE, -1, 0, context.getString(R.string.connect));
             int count = 1;
             for (UsedHost usedHost : SessionManager.getInstance().getUsedHosts()) {
-                if (holder.connection.getAddress() != null && usedHost.getLocalId() != null &&
+                if (holder.connection.getTitle() != null && usedHost.getLocalId() != null &&
                         usedHost.getLocalId().equals(holder.connection.getItemId()) && usedHost.hasHostId()) {
                     String itemName = usedHost.getName();
                     if (TextUtils.isEmpty(itemName)) {

@@ -151,11 +151,11 @@ public class PortForwardRulesTest {
         assertEquals(2022, rule.getLocalPort());
         assertEquals(5432, rule.getRemotePort());
         View row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof PFRuleViewItem));
-        assertEquals("-R 2022:db:5432", ((TextView) row.findViewById(R.id.footer_text)).getText().toString());
+        assertEquals("-R 127.0.0.1:2022:db:5432", ((TextView) row.findViewById(R.id.footer_text)).getText().toString());
 
         Screens.longClickGrid(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
         Screens.actionItem(Screens.current(activity), R.id.delete);
         assertTrue(AdapterRegistry.getInstance().getPFRulesDBAdapter().getItemListWhichNotDeleted().isEmpty());
-        assertEquals(0, Screens.grid(activity).getAdapter().getCount());
+        assertEquals(0, Screens.items(activity));
     }
 }
