@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -104,7 +105,10 @@ public class WidgetTest extends SyncTestBase {
                 RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
         View item = row.apply(app, new FrameLayout(app)).findViewById(R.id.llHomeScreenListViewItem);
         Intent click = new Intent(app, SaListWidgetProvider.class).setAction("action_on_click");
-        click.fillIn((Intent) item.getTag(Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null)), 0);
+        Object response = item.getTag(Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null));
+        Field fillIn = response.getClass().getDeclaredField("mFillIntent");
+        fillIn.setAccessible(true);
+        click.fillIn((Intent) fillIn.get(response), 0);
         while (shadowOf(app).getNextStartedActivity() != null) {
             continue;
         }

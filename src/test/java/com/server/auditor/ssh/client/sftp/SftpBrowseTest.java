@@ -47,7 +47,7 @@ public class SftpBrowseTest {
         screen.awaitRows(local, docs.getPath(), "..", "note.txt");
 
         final SftpFileSystemFragment remote = screen.pane(1);
-        screen.pickHost(remote);
+        screen.pickHost(remote, true);
         final String home = screen.remote.substring(0, screen.remote.lastIndexOf('/'));
         final String work = screen.remote.substring(home.length() + 1);
         screen.await("remote home", new java.util.concurrent.Callable<Boolean>() {

@@ -44,7 +44,7 @@ public class SftpRemoteOpsTest {
         screen.put(work + "/old/in.txt", "in");
         screen.put(work + "/f.txt", "f");
         SftpFileSystemFragment pane = screen.pane(1);
-        screen.enterWork(pane);
+        screen.enterWork(pane, true);
         screen.awaitRows(pane, work, "..", "old", "f.txt");
 
         screen.headerMenu(pane, R.string.new_dir_menu);

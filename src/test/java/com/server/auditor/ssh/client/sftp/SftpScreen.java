@@ -212,8 +212,11 @@ public final class SftpScreen {
         idle();
     }
 
-    /** Picks the saved host in the pane's host picker and connects as a user does, accepting the host key. */
-    public void pickHost(SftpFileSystemFragment pane) throws Exception {
+    /**
+     * Picks the saved host in the pane's host picker and connects as a user does, accepting the host key when
+     * asked (the second pane on the same host reuses the open SFTP session and asks nothing).
+     */
+    public void pickHost(SftpFileSystemFragment pane, boolean asked) throws Exception {
         pane.getView().findViewById(R.id.host_picker_root).performClick();
         idle();
         HostListFragment hosts = (HostListFragment) pane.getChildFragmentManager().findFragmentById(R.id.host_picker_container);
@@ -222,6 +225,9 @@ public final class SftpScreen {
             if (item instanceof Host && "sshd".equals(((Host) item).getName())) {
                 hosts.onItemClick(null, null, i, i);
             }
+        }
+        if (!asked) {
+            return;
         }
         Intent prompt = awaitPrompt("action_prompt_yes_no");
         ActivityController<SshUserInfoActivity> info = Robolectric.buildActivity(SshUserInfoActivity.class, prompt).setup();
@@ -232,8 +238,8 @@ public final class SftpScreen {
     }
 
     /** Connects the pane to the saved host and enters the remote work folder from the home folder. */
-    public void enterWork(final SftpFileSystemFragment pane) throws Exception {
-        pickHost(pane);
+    public void enterWork(final SftpFileSystemFragment pane, boolean asked) throws Exception {
+        pickHost(pane, asked);
         final String work = remote.substring(remote.lastIndexOf('/') + 1);
         await("the home folder's rows", new Callable<Boolean>() {
             @Override

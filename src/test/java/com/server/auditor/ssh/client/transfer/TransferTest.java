@@ -57,7 +57,7 @@ public class TransferTest {
         down.mkdir();
         final SftpFileSystemFragment local = screen.pane(0);
         SftpFileSystemFragment remote = screen.pane(1);
-        screen.enterWork(remote);
+        screen.enterWork(remote, true);
         screen.awaitRows(local, screen.local.getPath(), "..", "down", "up", "top.txt");
 
         screen.longPressRow(local, "up");
@@ -93,12 +93,38 @@ public class TransferTest {
     }
 
     @Test
+    public void copiesBetweenTwoRemotePanesThroughTheTempFolder() throws Exception {
+        final String work = screen.remote;
+        screen.mkdir(work + "/src");
+        screen.mkdir(work + "/src/rd");
+        screen.put(work + "/src/rd/x.txt", "x");
+        screen.put(work + "/src/r.txt", "r");
+        screen.mkdir(work + "/dst");
+        SftpFileSystemFragment first = screen.pane(0);
+        SftpFileSystemFragment second = screen.pane(1);
+        screen.enterWork(second, true);
+        screen.tapRow(second, "dst");
+        screen.awaitRows(second, work + "/dst", "..");
+        screen.enterWork(first, false);
+        screen.tapRow(first, "src");
+        screen.awaitRows(first, work + "/src", "..", "rd", "r.txt");
+
+        screen.longPressRow(first, "rd");
+        screen.tapRow(first, "r.txt");
+        screen.actionItem(first, R.id.send);
+        screen.awaitRows(second, work + "/dst", "..", "rd", "r.txt");
+        assertEquals("x", screen.read(work + "/dst/rd/x.txt"));
+        assertEquals("r", screen.read(work + "/dst/r.txt"));
+        assertEquals(0, new File(screen.local, "Server_Auditor_Temp").list().length);
+    }
+
+    @Test
     public void aFileGoneBeforeTheCopyShowsTheErrorDialogAndSkipCopiesTheRest() throws Exception {
         final String work = screen.remote;
         screen.put(work + "/a.txt", "a");
         screen.put(work + "/b.txt", "b");
         SftpFileSystemFragment remote = screen.pane(1);
-        screen.enterWork(remote);
+        screen.enterWork(remote, true);
         screen.awaitRows(remote, work, "..", "a.txt", "b.txt");
         screen.longPressRow(remote, "a.txt");
         screen.tapRow(remote, "b.txt");
@@ -128,7 +154,7 @@ public class TransferTest {
         file.close();
         write(new File(screen.local, "b-after.txt"), "after");
         SftpFileSystemFragment local = screen.pane(0);
-        screen.enterWork(screen.pane(1));
+        screen.enterWork(screen.pane(1), true);
         screen.awaitRows(local, screen.local.getPath(), "..", "a-big.bin", "b-after.txt");
         screen.longPressRow(local, "a-big.bin");
         screen.tapRow(local, "b-after.txt");

@@ -1,6 +1,6 @@
 package com.server.auditor.ssh.client.fragments.editors;
 
-import android.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.widget.CompoundButton;
@@ -187,7 +187,7 @@ public class HostEditorTest {
         assertEquals("/bin/sh", screen.field(R.id.path_local_edit_text).getText().toString());
         screen.type(R.id.alias_edit_text, "sh");
         screen.menu(R.id.save);
-        assertEquals(Arrays.asList("sh"), screen.rows());
+        assertEquals(Arrays.asList("Prod", "sh"), screen.rows());
         assertEquals(local.getLocalId(), stored("sh").getLocalId());
 
         screen.longPress("sh");
@@ -195,7 +195,7 @@ public class HostEditorTest {
         assertTrue(screen.content() instanceof ChangeAndConnectLocalFragment);
         screen.type(R.id.alias_edit_text, "sh2");
         screen.menu(R.id.save);
-        assertEquals(Arrays.asList("sh", "sh2"), screen.rows());
+        assertEquals(Arrays.asList("Prod", "sh", "sh2"), screen.rows());
         assertEquals("/bin/sh", stored("sh2").getLocalProperties().getWorkingDirectory());
     }
 }

@@ -69,7 +69,6 @@ public class HistoryTest {
         System.out.println("items " + Screens.items(activity));
         Screens.longClickGrid(Screens.grid(activity), o -> o instanceof UsedHost);
         Screens.actionItem(flow.screen.content(), R.id.connect);
-        System.out.println("NEXT3 " + flow.next());
         UiSupport.await("connected again", 20000, () -> SessionManager.getInstance().getSessionIds().size() == 1);
         System.out.println("sessions " + SessionManager.getInstance().getSessionIds());
         SessionManager.getInstance().closeAllSessions();

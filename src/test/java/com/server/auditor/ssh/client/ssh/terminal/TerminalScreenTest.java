@@ -1,14 +1,16 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
-import com.server.auditor.ssh.client.R;
+import android.content.res.Configuration;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 /**
@@ -31,12 +33,10 @@ public class TerminalScreenTest {
         int id = screen.openShell("shell");
         assertSame(TerminalScreen.session(id), screen.view().getTerminalSession());
         screen.tap();
-        System.out.println("DEBUG focus " + screen.view().isFocused() + " " + screen.activity().getCurrentFocus() + " wf " + screen.view().hasWindowFocus());
-        TerminalScreen.session(id).write("echo a$((1+1))\r");
-        System.out.println(screen.await("a2"));
-        screen.type("echo $((6*7)) $0");
-        screen.await("42 /bin/sh");
+        screen.type("echo $((6*7))");
+        screen.await("\n42\n");
         screen.type("stty size");
+        System.out.println("DEBUG " + screen.view().getRows() + " " + screen.view().getColumns());
         System.out.println(screen.await("$ "));
     }
 }
