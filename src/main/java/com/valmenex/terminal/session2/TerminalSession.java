@@ -45,7 +45,8 @@ public final class TerminalSession extends Session2<TerminalTransport>
 
     private int width;
     private int height;
-    private int scrollback;
+    // -1 until a terminal screen sets the font size; lists of sessions then use the settings' size.
+    private int scrollback = -1;
 
     /**
      * Used to decode incoming bytes in onData and to encode sendText and sendChar. setCharsetName

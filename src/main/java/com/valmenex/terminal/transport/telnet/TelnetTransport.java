@@ -29,6 +29,7 @@ public final class TelnetTransport extends TerminalTransport {
     private InputStream input;
     private OutputStream output;
     private boolean passwordSent;
+    private String received = "";
     private TransportLog stats = new TransportLog();
     private int port;
     private TelnetNegotiator negotiator;
@@ -122,11 +123,14 @@ public final class TelnetTransport extends TerminalTransport {
 
     protected void processInput(byte[] b, int read) {
         if (!passwordSent && !TextUtils.isEmpty(password)) {
-            if (new String(b, 0, read).contains("Password:")) {
+            // The prompt can arrive split over reads, so the end of the previous read is kept
+            received = received + new String(b, 0, read);
+            if (received.contains("Password:")) {
                 write(String.format("%s\n", password).getBytes());
                 negotiator.sendWindowSize(getRows(), getColumns());
                 passwordSent = true;
             }
+            received = received.substring(Math.max(0, received.length() - 8));
         }
         notifyData(b, read);
     }

@@ -79,6 +79,8 @@ public class SftpFragment extends Fragment implements TitleIconProvider {
         fragments.clear();
         firstFragment = new SftpFileSystemFragment();
         secondFragment = new SftpFileSystemFragment();
+        // The side-panel mode is set before onCreate (SftpFactory), so it is passed on to the new first pane.
+        firstFragment.setTerminalMode(sidePanel);
 
         // Callbacks capture the pane instance just created; they must be made after the new panes
         // exist, or events would route to the discarded ones.

@@ -146,7 +146,8 @@ public abstract class SshSession implements SessionCallback {
 
 	/**
 	 * Keep-alive runs only when the interval is non-zero and stops itself on the first failed
-	 * send. The watchdog polls every 500 ms.
+	 * send; the first one goes after one interval, as its reply would otherwise be taken for the
+	 * reply to a remote forwarding request sent at connect. The watchdog polls every 500 ms.
 	 */
 	private void startTimers() {
 		if (this.aliveIntervalSeconds != 0) {
@@ -157,7 +158,7 @@ public abstract class SshSession implements SessionCallback {
 						cancel();
 					}
 				}
-			}, 0L, this.aliveIntervalSeconds * 1000);
+			}, this.aliveIntervalSeconds * 1000L, this.aliveIntervalSeconds * 1000);
 		}
 		// Watches the session and reports the disconnect once it is gone
 		this.watchdogTimer.scheduleAtFixedRate(new TimerTask() {

@@ -10,6 +10,7 @@ import com.jcraft.jsch.KeyPair;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.connections.ConnectionsFragment;
 import com.server.auditor.ssh.client.fragments.dialogs.PurchaseDialogFragment;
 import com.server.auditor.ssh.client.fragments.groups.BaseListFragment;
 import com.server.auditor.ssh.client.fragments.identity.IdentityListFragment;
@@ -20,6 +21,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.session.SessionManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerNavigationTest {
+
+    @Before
+    public void newProcess() {
+        MainScreen.freshProcess();
+    }
 
     @After
     public void closeSessions() {
@@ -128,9 +135,11 @@ public class DrawerNavigationTest {
         assertEquals(1, AdapterRegistry.getInstance().getTagDBAdapter().getItemList(null).size());
         assertEquals(2, AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemList(null).size());
 
-        // Handled in onNewIntent; the activity is left paused (resuming shows the terminals screen, job 10).
-        screen.controller.pause().newIntent(new Intent("action_connect_to_host").putExtra("host_item", host.getLocalId()));
-        screen.controller.newIntent(new Intent("action_connect_to_host").putExtra("host_item", 99L));
+        // An unknown host id connects nothing; a stored one connects and the terminals screen comes up.
+        screen.deliver(new Intent("action_connect_to_host").putExtra("host_item", 99L));
+        assertEquals(2, AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemList(null).size());
+        screen.deliver(new Intent("action_connect_to_host").putExtra("host_item", host.getLocalId()));
         assertEquals(3, AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemList(null).size());
+        assertTrue(screen.content() instanceof ConnectionsFragment);
     }
 }

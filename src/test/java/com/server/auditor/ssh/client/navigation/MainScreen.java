@@ -14,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.ViewFlipper;
 
 import com.server.auditor.ssh.client.AppHost;
 import com.server.auditor.ssh.client.R;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.time.Duration;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +43,6 @@ public final class MainScreen {
     public final SshNavigationDrawerActivity activity;
 
     private MainScreen(Intent intent) {
-        freshProcess();
         AppHost.bindServices();
         controller = Robolectric.buildActivity(SshNavigationDrawerActivity.class, intent).setup();
         activity = controller.get();
@@ -50,7 +51,7 @@ public final class MainScreen {
 
     /**
      * Robolectric keeps static fields from one test to the next while each test gets a new Application and data
-     * folder: the app's process-wide singletons are dropped so they bind to this test's Application, as in a new
+     * folder: a test calls this first, so the app's process-wide singletons bind to its Application, as in a new
      * process.
      */
     public static void freshProcess() {
@@ -133,29 +134,48 @@ public final class MainScreen {
         throw new AssertionError("no drawer entry " + activity.getString(titleRes));
     }
 
-    /** The grid of the list screen shown. */
+    /** The grid of the list screen shown, or its list where the screen shows its rows as a list. */
     public AbsListView grid() {
-        return (AbsListView) content().getView().findViewById(R.id.gridView);
+        View root = content().getView();
+        ViewFlipper flipper = (ViewFlipper) root.findViewById(R.id.view_mode_flipper);
+        if (flipper != null && flipper.getCurrentView().findViewById(R.id.listView) != null) {
+            return ((StickyListHeadersListView) flipper.getCurrentView().findViewById(R.id.listView)).getWrappedList();
+        }
+        return (AbsListView) root.findViewById(R.id.gridView);
+    }
+
+    /** The row views the grid shows, top to bottom (a list's rows come wrapped with their headers). */
+    private List<View> rowViews() {
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < grid().getChildCount(); i++) {
+            View child = grid().getChildAt(i);
+            View item = child instanceof WrapperView ? ((WrapperView) child).getItem() : child;
+            if (item.getTag() instanceof ListItemViews) {
+                rows.add(child);
+            }
+        }
+        return rows;
+    }
+
+    private static String name(View row) {
+        View item = row instanceof WrapperView ? ((WrapperView) row).getItem() : row;
+        return ((ListItemViews) item.getTag()).name.getText().toString();
     }
 
     /** The names on the grid's rows, top to bottom. */
     public List<String> rows() {
         frames();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < grid().getChildCount(); i++) {
-            Object tag = grid().getChildAt(i).getTag();
-            if (tag instanceof ListItemViews) {
-                names.add(((ListItemViews) tag).name.getText().toString());
-            }
+        for (View row : rowViews()) {
+            names.add(name(row));
         }
         return names;
     }
 
     public View row(String name) {
-        for (int i = 0; i < grid().getChildCount(); i++) {
-            Object tag = grid().getChildAt(i).getTag();
-            if (tag instanceof ListItemViews && name.equals(((ListItemViews) tag).name.getText().toString())) {
-                return grid().getChildAt(i);
+        for (View row : rowViews()) {
+            if (name.equals(name(row))) {
+                return row;
             }
         }
         throw new AssertionError("no row " + name + " in " + rows());

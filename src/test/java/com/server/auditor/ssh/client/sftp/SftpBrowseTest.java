@@ -1,6 +1,11 @@
 package com.server.auditor.ssh.client.sftp;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.session.SessionManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,9 +17,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Job 1 of the SFTP issue: the drawer's SFTP screen with the local pane (external storage) and a remote pane on
- * the saved host; rows tapped to enter folders, the header menu's back, forward, home and sort.
+ * the saved host; rows tapped to enter folders, the header menu's back, forward, home and sort; then the rules
+ * of the path history, the hidden-files setting and close-all.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SftpBrowseTest {
@@ -36,44 +47,69 @@ public class SftpBrowseTest {
         File docs = new File(screen.local, "docs");
         docs.mkdir();
         Files.write(new File(docs, "note.txt").toPath(), "note".getBytes(StandardCharsets.UTF_8));
-        screen.mkdir(screen.remote + "/sub");
-        screen.put(screen.remote + "/sub/inner.txt", "inner");
-        screen.put(screen.remote + "/a-small.txt", "small");
-        screen.put(screen.remote + "/b-big.txt", new String(new char[4000]).replace('\0', 'x'));
+        String work = screen.remote;
+        screen.channel.mkdir(work + "/sub");
+        screen.put(work + "/sub/inner.txt", "inner");
+        screen.put(work + "/a-small.txt", "small");
+        screen.put(work + "/b-big.txt", new String(new char[4000]).replace('\0', 'x'));
 
         SftpFileSystemFragment local = screen.pane(0);
         screen.awaitRows(local, screen.local.getPath(), "..", "docs");
         screen.tapRow(local, "docs");
         screen.awaitRows(local, docs.getPath(), "..", "note.txt");
 
-        final SftpFileSystemFragment remote = screen.pane(1);
+        SftpFileSystemFragment remote = screen.pane(1);
         screen.pickHost(remote, true);
-        final String home = screen.remote.substring(0, screen.remote.lastIndexOf('/'));
-        final String work = screen.remote.substring(home.length() + 1);
-        screen.await("remote home", new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return home.equals(remote.getCurrentPath()) && SftpScreen.rows(remote).contains(work);
-            }
-        });
-        screen.tapRow(remote, work);
-        screen.awaitRows(remote, screen.remote, "..", "sub", "a-small.txt", "b-big.txt");
+        String name = work.substring(work.lastIndexOf('/') + 1);
+        screen.awaitRow(remote, name);
+        String home = work.substring(0, work.lastIndexOf('/'));
+        assertEquals(home, remote.getCurrentPath());
+        screen.tapRow(remote, name);
+        screen.awaitRows(remote, work, "..", "sub", "a-small.txt", "b-big.txt");
         screen.headerMenu(remote, R.string.sort_size_menu);
-        screen.awaitRows(remote, screen.remote, "..", "sub", "b-big.txt", "a-small.txt");
+        screen.awaitRows(remote, work, "..", "sub", "b-big.txt", "a-small.txt");
         screen.tapRow(remote, "sub");
-        screen.awaitRows(remote, screen.remote + "/sub", "..", "inner.txt");
+        screen.awaitRows(remote, work + "/sub", "..", "inner.txt");
         screen.headerMenu(remote, R.string.backward_sftp);
-        screen.awaitRows(remote, screen.remote, "..", "sub", "b-big.txt", "a-small.txt");
+        screen.awaitRows(remote, work, "..", "sub", "b-big.txt", "a-small.txt");
         screen.headerMenu(remote, R.string.forward_sftp);
-        screen.awaitRows(remote, screen.remote + "/sub", "..", "inner.txt");
+        screen.awaitRows(remote, work + "/sub", "..", "inner.txt");
         screen.tapRow(remote, "..");
-        screen.awaitRows(remote, screen.remote, "..", "sub", "b-big.txt", "a-small.txt");
+        screen.awaitRows(remote, work, "..", "sub", "b-big.txt", "a-small.txt");
         screen.headerMenu(remote, R.string.home_sftp);
-        screen.await("home again", new java.util.concurrent.Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return home.equals(remote.getCurrentPath()) && SftpScreen.rows(remote).contains(work);
-            }
-        });
+        screen.awaitRow(remote, name);
+        assertEquals(home, remote.getCurrentPath());
+    }
+
+    @Test
+    public void historyDropsForwardOnANewFolderHiddenFilesFollowTheSettingCloseAllGoesLocal() throws Exception {
+        String work = screen.remote;
+        screen.channel.mkdir(work + "/one");
+        screen.channel.mkdir(work + "/two");
+        screen.put(work + "/.hidden", "h");
+        screen.put(work + "/c.txt", "c");
+        SftpFileSystemFragment remote = screen.pane(1);
+        screen.enterWork(remote, true);
+        screen.awaitRows(remote, work, "..", "one", "two", ".hidden", "c.txt");
+        screen.tapRow(remote, "one");
+        screen.awaitRows(remote, work + "/one", "..");
+        screen.headerMenu(remote, R.string.backward_sftp);
+        screen.awaitRows(remote, work, "..", "one", "two", ".hidden", "c.txt");
+        screen.tapRow(remote, "two");
+        screen.awaitRows(remote, work + "/two", "..");
+        assertFalse(remote.getPresenter().hasForward());
+        screen.headerMenu(remote, R.string.backward_sftp);
+        screen.awaitRows(remote, work, "..", "one", "two", ".hidden", "c.txt");
+
+        shadowOf(screen.activity).clickMenuItem(R.id.sftp_preferences);
+        AlertDialog settings = screen.shown(R.string.preferences);
+        ((CheckBox) settings.findViewById(R.id.checkBox_hide_files)).setChecked(false);
+        screen.press(settings, DialogInterface.BUTTON_POSITIVE);
+        screen.awaitRows(remote, work, "..", "one", "two", "c.txt");
+
+        assertTrue(SessionManager.getInstance().getSessions().size() > 0);
+        shadowOf(screen.activity).clickMenuItem(R.id.close_all_sftp);
+        screen.awaitRows(remote, screen.local.getPath(), "..");
+        assertEquals(0, SessionManager.getInstance().getSessions().size());
     }
 }

@@ -12,15 +12,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.Callable;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 2 of the SFTP issue: on the remote pane, a new folder from the header menu, permissions and name from the
- * permissions dialog, and delete from the selection's action bar (sftp/ui/SftpDialogs), checked on the host.
+ * permissions dialog, and delete from the selection's action bar (sftp/ui/SftpDialogs), checked on the host;
+ * then the errors of a folder that cannot be read and of a file gone before its delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SftpRemoteOpsTest {
@@ -40,7 +44,7 @@ public class SftpRemoteOpsTest {
     @Test
     public void makeFolderChangePermissionsRenameAndDeleteOnTheRemote() throws Exception {
         String work = screen.remote;
-        screen.mkdir(work + "/old");
+        screen.channel.mkdir(work + "/old");
         screen.put(work + "/old/in.txt", "in");
         screen.put(work + "/f.txt", "f");
         SftpFileSystemFragment pane = screen.pane(1);
@@ -54,18 +58,19 @@ public class SftpRemoteOpsTest {
         screen.awaitRows(pane, work, "..", "made", "old", "f.txt");
         assertEquals(Arrays.asList("f.txt", "made", "old"), screen.list(work));
 
-        assertEquals(0644, screen.mode(work + "/f.txt"));
+        assertEquals(0644, screen.channel.stat(work + "/f.txt").getPermissions() & 0777);
         screen.longPressRow(pane, "f.txt");
         screen.actionItem(pane, R.id.permission);
-        dialog = SftpScreen.dialog();
-        assertEquals("644", ((TextView) dialog.findViewById(R.id.octal_text)).getText().toString());
+        dialog = screen.shown(R.string.permissions_title);
+        TextView octal = (TextView) dialog.findViewById(R.id.octal_text);
+        assertEquals("644", octal.getText().toString());
         ((CheckBox) dialog.findViewById(R.id.CheckBoxExeO)).setChecked(true);
         ((CheckBox) dialog.findViewById(R.id.CheckBoxReadA)).setChecked(false);
-        assertEquals("740", ((TextView) dialog.findViewById(R.id.octal_text)).getText().toString());
+        assertEquals("740", octal.getText().toString());
         ((EditText) dialog.findViewById(R.id.file_name)).setText("g.sh");
         screen.press(dialog, BUTTON_POSITIVE);
         screen.awaitRows(pane, work, "..", "made", "old", "g.sh");
-        assertEquals(0740, screen.mode(work + "/g.sh"));
+        assertEquals(0740, screen.channel.stat(work + "/g.sh").getPermissions() & 0777);
         assertEquals("f", screen.read(work + "/g.sh"));
 
         screen.longPressRow(pane, "old");
@@ -73,5 +78,39 @@ public class SftpRemoteOpsTest {
         screen.press(SftpScreen.dialog(), BUTTON_POSITIVE);
         screen.awaitRows(pane, work, "..", "made", "g.sh");
         assertEquals(Arrays.asList("g.sh", "made"), screen.list(work));
+    }
+
+    @Test
+    public void unreadableFolderAndFileGoneBeforeDeleteShowTheErrors() throws Exception {
+        String work = screen.remote;
+        screen.channel.mkdir(work + "/locked");
+        screen.channel.chmod(0, work + "/locked");
+        screen.put(work + "/a.txt", "a");
+        screen.put(work + "/b.txt", "b");
+        SftpFileSystemFragment pane = screen.pane(1);
+        screen.enterWork(pane, true);
+        screen.awaitRows(pane, work, "..", "locked", "a.txt", "b.txt");
+
+        // The listing's error shows, and the pane goes back to the folder it came from.
+        screen.tapRow(pane, "locked");
+        screen.await("the listing error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Permission denied".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        screen.awaitRows(pane, work, "..", "locked", "a.txt", "b.txt");
+
+        // Deleted last to first: the gone b.txt fails first, and Cancel in the error dialog keeps a.txt.
+        screen.longPressRow(pane, "a.txt");
+        screen.tapRow(pane, "b.txt");
+        screen.remove(work + "/b.txt");
+        screen.actionItem(pane, R.id.delete);
+        screen.press(SftpScreen.dialog(), BUTTON_POSITIVE);
+        AlertDialog error = screen.awaitShown(R.string.sftp_error_dialog_title);
+        assertEquals("No such file\n" + work + "/b.txt could not be removed.", shadowOf(error).getMessage().toString());
+        error.findViewById(R.id.btnCancel).performClick();
+        screen.awaitRows(pane, work, "..", "locked", "a.txt");
+        assertEquals(Arrays.asList("a.txt", "locked"), screen.list(work));
     }
 }

@@ -58,10 +58,14 @@ public final class SftpScreen {
     /** The local pane's root and the remote work folder. */
     public final File local;
     public final String remote;
+    /** The saved host's id. */
+    public final long hostId;
+    /** The test's own SFTP connection to the host. */
+    public final ChannelSftp channel;
     private final Session ssh;
-    private final ChannelSftp channel;
 
-    private SftpScreen(String remote, Session ssh, ChannelSftp channel) throws Exception {
+    private SftpScreen(long hostId, String remote, Session ssh, ChannelSftp channel) throws Exception {
+        this.hostId = hostId;
         this.remote = remote;
         this.ssh = ssh;
         this.channel = channel;
@@ -82,9 +86,14 @@ public final class SftpScreen {
     /** Saves the host, makes the remote work folder, then opens the app on its SFTP screen. */
     public static SftpScreen open() throws Exception {
         UiSupport.resetSingletons();
+        return start();
+    }
+
+    /** As open, for a test that has already set up the app (logged in). */
+    public static SftpScreen start() throws Exception {
         AppHost.bindServices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(new Host(
+        long hostId = new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(new Host(
                 System.getProperty("ssh.host"), "sshd", new SshProperties(Integer.getInteger("ssh.port"), null, null, null,
                 new Identity(System.getProperty("ssh.user"), System.getProperty("ssh.password"), null, false))));
         JSch jsch = new JSch();
@@ -96,12 +105,12 @@ public final class SftpScreen {
         channel.connect(10000);
         String remote = channel.getHome() + "/t8-" + System.nanoTime();
         channel.mkdir(remote);
-        return new SftpScreen(remote, ssh, channel);
+        return new SftpScreen(hostId, remote, ssh, channel);
     }
 
     /** Removes the remote work folder and closes the app's SFTP sessions. */
     public void close() throws Exception {
-        removeRemote(remote);
+        remove(remote);
         channel.disconnect();
         ssh.disconnect();
         com.server.auditor.ssh.client.session.SessionManager.getInstance().refreshSessions();
@@ -146,10 +155,24 @@ public final class SftpScreen {
 
     /** Waits until the pane shows the folder with exactly these rows. */
     public void awaitRows(final SftpFileSystemFragment pane, final String path, final String... names) throws Exception {
-        await("pane at " + path + " showing " + java.util.Arrays.toString(names), new Callable<Boolean>() {
+        try {
+            await("pane at " + path + " showing " + java.util.Arrays.toString(names), new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return path.equals(pane.getCurrentPath()) && rows(pane).equals(java.util.Arrays.asList(names));
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; it shows " + pane.getCurrentPath() + " " + rows(pane));
+        }
+    }
+
+    /** Waits until the pane shows a row with this name. */
+    public void awaitRow(final SftpFileSystemFragment pane, final String name) throws Exception {
+        await("a row " + name, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return path.equals(pane.getCurrentPath()) && rows(pane).equals(java.util.Arrays.asList(names));
+                return rows(pane).contains(name);
             }
         });
     }
@@ -172,6 +195,7 @@ public final class SftpScreen {
         list.layout(0, 0, 480, 2000);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + name + " in " + rows(pane), holder);
+        System.err.println("T8 row " + name + " pos " + position + " holder " + holder.getAdapterPosition() + " " + holder.getLayoutPosition() + " text " + ((android.widget.TextView) holder.itemView.findViewById(R.id.header_text)).getText() + " rows " + rows(pane) + " path " + pane.getCurrentPath());
         return holder.itemView;
     }
 
@@ -207,6 +231,16 @@ public final class SftpScreen {
         return null;
     }
 
+    public AlertDialog awaitShown(final int title) throws Exception {
+        await("a dialog " + activity.getString(title), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown(title) != null;
+            }
+        });
+        return shown(title);
+    }
+
     public void press(AlertDialog dialog, int button) throws Exception {
         dialog.getButton(button).performClick();
         idle();
@@ -226,14 +260,18 @@ public final class SftpScreen {
                 hosts.onItemClick(null, null, i, i);
             }
         }
-        if (!asked) {
-            return;
+        if (asked) {
+            acceptHostKey();
         }
-        Intent prompt = awaitPrompt("action_prompt_yes_no");
+    }
+
+    /** Answers the host-key prompt of a connection as a user does: Connect; then lets the connected state close it. */
+    public void acceptHostKey() throws Exception {
+        Intent prompt = awaitStarted("action_prompt_yes_no");
         ActivityController<SshUserInfoActivity> info = Robolectric.buildActivity(SshUserInfoActivity.class, prompt).setup();
         idle();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        info.newIntent(awaitPrompt("action_success"));
+        info.newIntent(awaitStarted("action_success"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
@@ -241,28 +279,25 @@ public final class SftpScreen {
     public void enterWork(final SftpFileSystemFragment pane, boolean asked) throws Exception {
         pickHost(pane, asked);
         final String work = remote.substring(remote.lastIndexOf('/') + 1);
-        await("the home folder's rows", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows(pane).contains(work);
-            }
-        });
+        awaitRow(pane, work);
         tapRow(pane, work);
         await("the work folder", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return remote.equals(pane.getCurrentPath());
+                return remote.equals(pane.getCurrentPath()) && !rows(pane).contains(work);
             }
         });
     }
 
-    public Intent awaitPrompt(final String action) throws Exception {
+    /** Waits for the app to start an activity with this action or of this class (simple name). */
+    public Intent awaitStarted(final String what) throws Exception {
         final Intent[] found = new Intent[1];
-        await(action, new Callable<Boolean>() {
+        await(what, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                if (next != null && action.equals(next.getAction())) {
+                if (next != null && (what.equals(next.getAction()) || next.getComponent() != null
+                        && next.getComponent().getClassName().endsWith("." + what))) {
                     found[0] = next;
                 }
                 return found[0] != null;
@@ -293,10 +328,6 @@ public final class SftpScreen {
         channel.put(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), path);
     }
 
-    public void mkdir(String path) throws Exception {
-        channel.mkdir(path);
-    }
-
     public String read(String path) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         channel.get(path, out);
@@ -316,22 +347,11 @@ public final class SftpScreen {
         return names;
     }
 
-    public int mode(String path) throws Exception {
-        return channel.stat(path).getPermissions() & 0777;
-    }
-
-    public long size(String path) throws Exception {
-        return channel.stat(path).getSize();
-    }
-
     public void remove(String path) throws Exception {
-        removeRemote(path);
-    }
-
-    private void removeRemote(String path) throws Exception {
         if (channel.stat(path).isDir()) {
+            channel.chmod(0700, path);
             for (String name : list(path)) {
-                removeRemote(path + "/" + name);
+                remove(path + "/" + name);
             }
             channel.rmdir(path);
         } else {

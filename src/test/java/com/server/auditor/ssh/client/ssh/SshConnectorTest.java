@@ -114,6 +114,7 @@ public class SshConnectorTest {
         telnet.write("echo $((6*7))\r");
         Flow.screen(telnet, "42");
         assertEquals("telnet", record(telnetId).getConnectionType());
+        assertEquals(ConnectState.success.ordinal(), dates(telnetId).getStatus());
 
         Host shell = Flow.save(new Host("localhost", "shell", new LocalProperties("/bin/sh")));
         int localId = SshConnector.connectSilently(flow.screen.activity, shell);
@@ -121,6 +122,7 @@ public class SshConnectorTest {
         local.write("echo $((6*7))\r");
         Flow.screen(local, "42");
         assertEquals("/bin/sh", record(localId).getLocalShellPath());
+        assertEquals(ConnectState.success.ordinal(), dates(localId).getStatus());
 
         // The shell's end ends the session in the service
         local.write("exit\r");

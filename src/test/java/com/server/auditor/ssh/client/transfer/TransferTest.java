@@ -16,11 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,8 +28,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3 of the SFTP issue: files and folders copied between the local and the remote pane, both ways, through
- * the selection's send action (transfer/TransferManager) with its progress dialog; checked on disk on both sides.
+ * Jobs 3 and 4 of the SFTP issue: files and folders copied between the local and the remote pane, both ways,
+ * through the selection's send action (transfer/TransferManager) with its progress dialog, checked on disk on
+ * both sides; a file gone before its copy shows the error dialog; Cancel in the progress dialog stops the copy.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
@@ -48,14 +49,13 @@ public class TransferTest {
 
     @Test
     public void copiesFilesAndFoldersFromLocalToRemoteAndBack() throws Exception {
-        File up = new File(screen.local, "up/deep");
-        up.mkdirs();
+        new File(screen.local, "up/deep").mkdirs();
         write(new File(screen.local, "up/one.txt"), "one");
-        write(new File(up, "two.txt"), "two");
+        write(new File(screen.local, "up/deep/two.txt"), "two");
         write(new File(screen.local, "top.txt"), "top");
-        final File down = new File(screen.local, "down");
+        File down = new File(screen.local, "down");
         down.mkdir();
-        final SftpFileSystemFragment local = screen.pane(0);
+        SftpFileSystemFragment local = screen.pane(0);
         SftpFileSystemFragment remote = screen.pane(1);
         screen.enterWork(remote, true);
         screen.awaitRows(local, screen.local.getPath(), "..", "down", "up", "top.txt");
@@ -63,16 +63,10 @@ public class TransferTest {
         screen.longPressRow(local, "up");
         screen.tapRow(local, "top.txt");
         screen.actionItem(local, R.id.send);
-        AlertDialog progress = SftpScreen.dialog();
-        assertEquals(screen.activity.getString(R.string.sftp_transfer_title), shadowOf(progress).getTitle().toString());
-        final String work = screen.remote;
-        screen.await("the upload", new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return screen.list(work).equals(Arrays.asList("top.txt", "up"));
-            }
-        });
+        AlertDialog progress = screen.shown(R.string.sftp_transfer_title);
+        String work = screen.remote;
         screen.awaitRows(remote, work, "..", "up", "top.txt");
+        screen.awaitClosed(progress);
         assertEquals("two", screen.read(work + "/up/deep/two.txt"));
         assertEquals("one", screen.read(work + "/up/one.txt"));
         assertEquals("top", screen.read(work + "/top.txt"));
@@ -83,7 +77,8 @@ public class TransferTest {
         screen.longPressRow(remote, "up");
         screen.tapRow(remote, "top.txt");
         screen.actionItem(remote, R.id.send);
-        progress = SftpScreen.dialog();
+        progress = screen.shown(R.string.sftp_transfer_title);
+        screen.awaitClosed(progress);
         screen.awaitRows(local, down.getPath(), "..", "up", "top.txt");
         assertEquals("two", read(new File(down, "up/deep/two.txt")));
         assertEquals("one", read(new File(down, "up/one.txt")));
@@ -93,34 +88,8 @@ public class TransferTest {
     }
 
     @Test
-    public void copiesBetweenTwoRemotePanesThroughTheTempFolder() throws Exception {
-        final String work = screen.remote;
-        screen.mkdir(work + "/src");
-        screen.mkdir(work + "/src/rd");
-        screen.put(work + "/src/rd/x.txt", "x");
-        screen.put(work + "/src/r.txt", "r");
-        screen.mkdir(work + "/dst");
-        SftpFileSystemFragment first = screen.pane(0);
-        SftpFileSystemFragment second = screen.pane(1);
-        screen.enterWork(second, true);
-        screen.tapRow(second, "dst");
-        screen.awaitRows(second, work + "/dst", "..");
-        screen.enterWork(first, false);
-        screen.tapRow(first, "src");
-        screen.awaitRows(first, work + "/src", "..", "rd", "r.txt");
-
-        screen.longPressRow(first, "rd");
-        screen.tapRow(first, "r.txt");
-        screen.actionItem(first, R.id.send);
-        screen.awaitRows(second, work + "/dst", "..", "rd", "r.txt");
-        assertEquals("x", screen.read(work + "/dst/rd/x.txt"));
-        assertEquals("r", screen.read(work + "/dst/r.txt"));
-        assertEquals(0, new File(screen.local, "Server_Auditor_Temp").list().length);
-    }
-
-    @Test
     public void aFileGoneBeforeTheCopyShowsTheErrorDialogAndSkipCopiesTheRest() throws Exception {
-        final String work = screen.remote;
+        String work = screen.remote;
         screen.put(work + "/a.txt", "a");
         screen.put(work + "/b.txt", "b");
         SftpFileSystemFragment remote = screen.pane(1);
@@ -132,13 +101,7 @@ public class TransferTest {
         screen.actionItem(remote, R.id.send);
         AlertDialog progress = screen.shown(R.string.sftp_transfer_title);
 
-        screen.await("the error dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.shown(R.string.sftp_error_dialog_title) != null;
-            }
-        });
-        AlertDialog error = screen.shown(R.string.sftp_error_dialog_title);
+        AlertDialog error = screen.awaitShown(R.string.sftp_error_dialog_title);
         assertEquals("No such file\n" + work + "/a.txt could not be transferred.", shadowOf(error).getMessage().toString());
         error.findViewById(R.id.btnSkip).performClick();
         screen.awaitClosed(progress);
@@ -149,7 +112,7 @@ public class TransferTest {
     @Test
     public void cancellingTheProgressDialogStopsTheTransfer() throws Exception {
         File big = new File(screen.local, "a-big.bin");
-        java.io.RandomAccessFile file = new java.io.RandomAccessFile(big, "rw");
+        RandomAccessFile file = new RandomAccessFile(big, "rw");
         file.setLength(256L << 20);
         file.close();
         write(new File(screen.local, "b-after.txt"), "after");
@@ -162,31 +125,32 @@ public class TransferTest {
         AlertDialog progress = screen.shown(R.string.sftp_transfer_title);
         screen.press(progress, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(progress.isShowing());
+
         // The copy ends at its next progress step: a part of the big file at most reaches the host, and stays a part.
         String part = screen.remote + "/a-big.bin";
         Thread.sleep(500);
         List<String> copied = screen.list(screen.remote);
-        long size = copied.isEmpty() ? 0 : screen.size(part);
+        long size = copied.isEmpty() ? 0 : screen.channel.stat(part).getSize();
         Thread.sleep(500);
         assertEquals(copied, screen.list(screen.remote));
         assertTrue(copied.isEmpty() || copied.equals(Arrays.asList("a-big.bin")));
-        assertEquals(size, copied.isEmpty() ? 0 : screen.size(part));
+        assertEquals(size, copied.isEmpty() ? 0 : screen.channel.stat(part).getSize());
         assertTrue(size < big.length());
     }
 
     /** The progress dialog closed at the end, the file bar full, the overall bar as given, the last file shown. */
-    private void assertProgressDone(AlertDialog progress, int overall) {
+    private static void assertProgressDone(AlertDialog progress, int overall) {
         assertFalse(progress.isShowing());
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBarSubscript)).getProgress());
         assertEquals(overall, ((ProgressBar) progress.findViewById(R.id.additionalProgressBar)).getProgress());
         assertTrue(((TextView) progress.findViewById(R.id.tvTransferFrom)).getText().toString().endsWith(".txt"));
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     private static void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -296,7 +296,7 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
 
         // Ends the action mode once the last item is unchecked, except on the press that just
         // started it.
-        if (absListView.getCheckedItemIds().length == 0 && !longPressStarted) {
+        if (getCheckedIds().length == 0 && !longPressStarted) {
             // Finish CAB if nothing is selected
             actionMode.finish();
         } else {

@@ -262,7 +262,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
                 if (!TextUtils.isEmpty(connectProperties.getIdentityPassword())) {
                     // Each character becomes one bullet, so the masked text shows the password
                     // length but not its content.
-                    String maskedPassword = connectProperties.getIdentityPassword().replaceAll(".?", "\u2022");
+                    String maskedPassword = connectProperties.getIdentityPassword().replaceAll(".", "\u2022");
                     connectionPassword.setText(maskedPassword);
                     passwordLayout.setVisibility(View.VISIBLE);
                 } else {

@@ -6,6 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
@@ -13,6 +14,7 @@ import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.adapters.GroupDBAdapter;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.connections.ConnectionsFragment;
 import com.server.auditor.ssh.client.hostops.HostManager;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
@@ -139,6 +141,17 @@ public class HostsListTest {
         assertEquals("1", row.badge.getText().toString());
         assertEquals(screen.activity.getString(R.string.active), row.description.getText().toString());
         assertFalse(((ListItemViews) screen.row("alpha").getTag()).badge.getVisibility() == View.VISIBLE);
+
+        // The drawer counts it on the terminals entry.
+        screen.tapNavigation();
+        ListView drawer = screen.drawerList();
+        int at = 0;
+        while (!(drawer.getItemAtPosition(at) instanceof ConnectionsFragment)) {
+            at++;
+        }
+        View entry = drawer.getChildAt(at - drawer.getFirstVisiblePosition());
+        assertEquals("1", ((TextView) entry.findViewById(R.id.special_items_number)).getText().toString());
+        screen.tapNavigation();
 
         // The badge's menu lists the open session and closes it.
         row.badge.performClick();

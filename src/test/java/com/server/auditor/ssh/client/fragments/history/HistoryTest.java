@@ -15,6 +15,7 @@ import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.Flow;
 import com.server.auditor.ssh.client.session.SessionManager;
+import com.valmenex.terminal.TestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+/** History (job 9): the list, an entry's details, connecting again from both, deleting. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTest {
@@ -40,42 +42,61 @@ public class HistoryTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static void closeAll() throws Exception {
+        SessionManager.getInstance().closeAllSessions();
+        UiSupport.await("sessions closed", 10000, () -> SessionManager.getInstance().getSessionIds().isEmpty());
+        Screens.idle();
+    }
+
     @Test
-    public void historyListDetailsReconnectAndDelete() throws Exception {
+    public void historyListDetailsConnectAgainAndDelete() throws Exception {
         flow = new Flow(null);
         Host host = Flow.save(Flow.sshHost(new Identity(Flow.USER, Flow.PASSWORD, null, false)));
-        long datesId = AdapterRegistry.getInstance().getHistoryDatesDBAdapter().createItemByConnection(host);
+        // The row a connection to the host writes
+        AdapterRegistry.getInstance().getHistoryDatesDBAdapter().createItemByConnection(host);
         SshNavigationDrawerActivity activity = flow.screen.activity;
         flow.screen.openFromDrawer(R.string.history_title);
         UiSupport.await("history loaded", 5000, () -> Screens.items(activity) == 1);
         View row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof UsedHost));
-        System.out.println("ROW " + text(row, R.id.header_text) + " | " + text(row, R.id.footer_text) + " | " + text(row, R.id.text_date));
+        assertEquals("box", text(row, R.id.header_text));
+
+        // A tap shows the details: address, port, user, the password masked letter by letter
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof UsedHost);
-        System.out.println("DETAILS " + flow.screen.content());
-        View d = flow.screen.content().getView();
-        for (int id : new int[]{R.id.connection_alias, R.id.host_address, R.id.host_port, R.id.username, R.id.password, R.id.connection_status, R.id.protocol_type})
-            System.out.println("  " + activity.getResources().getResourceEntryName(id) + " = " + text(d, id));
+        assertTrue(flow.screen.content() instanceof ConnectionDetailsFragment);
+        View details = flow.screen.content().getView();
+        assertEquals(host.getTitle(), text(details, R.id.host_address));
+        assertEquals(TestSupport.prop("ssh.port"), text(details, R.id.host_port));
+        assertEquals(Flow.USER, text(details, R.id.username));
+        assertEquals(Flow.PASSWORD.length(), text(details, R.id.password).length());
+        assertEquals("ssh", text(details, R.id.protocol_type));
+
+        // Reconnect from the details: once connected they close
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         Screens.click(toolbar.getMenu().findItem(R.id.reconnect).getActionView());
-        String n = flow.next();
-        System.out.println("NEXT " + n);
-        if (n.equals("action_prompt_yes_no")) Flow.click(DialogInterface.BUTTON_POSITIVE);
-        System.out.println("NEXT2 " + flow.next());
-        UiSupport.await("details closed", 20000, () -> !(flow.screen.content() instanceof ConnectionDetailsFragment));
-        System.out.println("NOW " + flow.screen.content() + " sessions " + SessionManager.getInstance().getSessionIds() + " items " + Screens.items(activity));
-        SessionManager.getInstance().closeAllSessions();
-        UiSupport.await("closed", 5000, () -> SessionManager.getInstance().getSessionIds().isEmpty());
-        Screens.idle();
-        System.out.println("items " + Screens.items(activity));
+        assertEquals("action_prompt_yes_no", flow.next());
+        Flow.click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("action_success", flow.next());
+        UiSupport.await("details closed", 20000, () -> flow.screen.content() instanceof HistoryFragment);
+        assertEquals(1, SessionManager.getInstance().getSessionIds().size());
+        closeAll();
+
+        // Connect again from the list's contextual bar (the host key is known now)
         Screens.longClickGrid(Screens.grid(activity), o -> o instanceof UsedHost);
         Screens.actionItem(flow.screen.content(), R.id.connect);
-        UiSupport.await("connected again", 20000, () -> SessionManager.getInstance().getSessionIds().size() == 1);
-        System.out.println("sessions " + SessionManager.getInstance().getSessionIds());
-        SessionManager.getInstance().closeAllSessions();
-        UiSupport.await("closed", 5000, () -> SessionManager.getInstance().getSessionIds().isEmpty());
+        UiSupport.await("connected again", 20000, () -> SessionManager.getInstance().getUsedHosts().size() == 1
+                && SessionManager.getInstance().getSession(SessionManager.getInstance().getUsedHosts().get(0).getItemId()).isConnected());
+        closeAll();
+        // One entry for the host, counting its three connections
+        row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof UsedHost));
+        assertEquals(1, Screens.items(activity));
+        assertTrue(text(row, R.id.footer_text).startsWith("3 "));
+
+        // Delete from the details, confirmed
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof UsedHost);
         Screens.clickMenu(activity, R.id.delete);
         Flow.click(DialogInterface.BUTTON_POSITIVE);
-        System.out.println("after delete " + flow.screen.content() + " items " + Screens.items(activity) + " db " + AdapterRegistry.getInstance().getHistoryDBAdapter().getItemList(null).size());
+        assertTrue(flow.screen.content() instanceof HistoryFragment);
+        assertTrue(AdapterRegistry.getInstance().getHistoryDBAdapter().getItemList(null).isEmpty());
+        UiSupport.await("list emptied", 5000, () -> Screens.items(activity) == 0);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.server.auditor.ssh.client.R;
@@ -132,7 +133,11 @@ public class SessionServiceTest {
             rules.onConnectionSelected(null, remote);
             rules.onConnectionSelected(null, dynamic);
             for (long id : new long[]{local, remote, dynamic}) {
-                for (int i = 0; i < 300 && !SessionManager.getInstance().getTerminalHandle(id).isConnected(); i++) {
+                for (int i = 0; i < 300; i++) {
+                    assertTrue("rule " + id + " stopped", SessionManager.getInstance().getRunningRuleIds().contains((int) id));
+                    if (SessionManager.getInstance().getTerminalHandle(id).isConnected()) {
+                        break;
+                    }
                     TestSupport.runMainLooper(50);
                 }
             }
@@ -195,8 +200,16 @@ public class SessionServiceTest {
         assertEquals(1, notifications("terminals").size());
         assertEquals(flow.screen.activity.getString(R.string.current_connections_1d, 1), summary());
 
-        // Leaving the app arms the auto-close timer with the time set in the settings (seconds)
+        // The screen turning off arms the auto-close timer with the time set in the settings (seconds); coming
+        // back stops it; leaving the app arms it again
         PreferenceManager.getDefaultSharedPreferences(flow.screen.activity).edit().putString("timeClosing", "2").commit();
+        PowerManager power = (PowerManager) flow.screen.activity.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIsInteractive(false);
+        flow.screen.controller.pause().stop();
+        shadowOf(power).setIsInteractive(true);
+        flow.screen.controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(Arrays.asList(second), SessionManager.getInstance().getSessionIds());
         flow.screen.controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(Arrays.asList(second), SessionManager.getInstance().getSessionIds());

@@ -1,21 +1,30 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.TextView;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.hostops.HostManager;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.ssh.SshConnector;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTag;
 import com.valmenex.terminal.TestSupport;
 import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
@@ -23,8 +32,12 @@ import com.valmenex.terminal.view.TerminalView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +51,7 @@ final class TerminalScreen {
 
     final MainScreen main;
     ActivityController<TerminalActivity> controller;
+    private ActivityController<SshUserInfoActivity> prompt;
 
     TerminalScreen() {
         main = MainScreen.start();
@@ -55,13 +69,28 @@ final class TerminalScreen {
                 AdapterRegistry.getInstance().getHostsDBAdapter().getApplicationModel(id));
     }
 
-    /** Runs the app until it asks for the terminal screen of this session; returns that intent. */
-    static Intent awaitTerminalIntent(int sessionId) {
+    /**
+     * Runs the app until it asks for the terminal screen of this session; returns that intent. The connection
+     * dialog (SshUserInfoActivity) gets its requests as Android hands them; a new host key is accepted.
+     */
+    Intent awaitTerminalIntent(int sessionId) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             TestSupport.runMainLooper(40);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && TerminalActivity.class.getName().equals(next.getComponent().getClassName())
+            String started = next == null ? "" : next.getComponent().getClassName();
+            if (started.equals(SshUserInfoActivity.class.getName())) {
+                if (prompt == null || prompt.get().isFinishing()) {
+                    prompt = Robolectric.buildActivity(SshUserInfoActivity.class, next).setup();
+                } else {
+                    prompt.newIntent(next);
+                }
+                // Prompts wait two seconds while the log shows
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+                if ("action_prompt_yes_no".equals(next.getAction())) {
+                    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+            } else if (started.equals(TerminalActivity.class.getName())
                     && next.getLongExtra("parameter_history", 0) == sessionId) {
                 return next;
             }
@@ -70,9 +99,8 @@ final class TerminalScreen {
         return null;
     }
 
-    /** Opens the screen on a new shell session (or brings the running screen the new intent). */
-    int openShell(String title) {
-        int id = connectShell(title);
+    /** Opens the screen (or hands the open one the intent) once the app asks for it. */
+    void show(int id) {
         Intent intent = awaitTerminalIntent(id);
         if (controller == null) {
             // The screen in front has the window focus, as Android gives it (keys from the keyboard need it)
@@ -81,6 +109,23 @@ final class TerminalScreen {
             controller.newIntent(intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Connects a saved host for the ssh test server and opens its terminal; returns the session id. */
+    int openSsh() {
+        Host host = new Host(TestSupport.prop("ssh.host"), "sshd", new SshProperties(TestSupport.intProp("ssh.port"),
+                null, null, null, new Identity(TestSupport.prop("ssh.user"), TestSupport.prop("ssh.password"), null, false)));
+        long hostId = new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(host);
+        int id = SshConnector.connectSilently(main.activity,
+                AdapterRegistry.getInstance().getHostsDBAdapter().getApplicationModel(hostId));
+        show(id);
+        return id;
+    }
+
+    /** Opens the screen on a new shell session (or brings the running screen the new intent). */
+    int openShell(String title) {
+        int id = connectShell(title);
+        show(id);
         return id;
     }
 
@@ -92,7 +137,7 @@ final class TerminalScreen {
     TerminalView view() {
         TerminalActivity activity = activity();
         android.support.v4.view.ViewPager pager =
-                (android.support.v4.view.ViewPager) activity.findViewById(com.server.auditor.ssh.client.R.id.terminal_pager);
+                (android.support.v4.view.ViewPager) activity.findViewById(R.id.terminal_pager);
         TerminalPagerAdapter adapter = (TerminalPagerAdapter) pager.getAdapter();
         return adapter.getCachedFragment(pager.getCurrentItem()).getTerminalView();
     }
@@ -114,12 +159,100 @@ final class TerminalScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The view in the tree that carries the key of this name (keys bar, popups, keyboard cover). */
+    static View key(View root, String name) {
+        if (root.getTag() instanceof KeyTag && name.equals(((KeyTag) root.getTag()).text)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = key(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view in the tree that shows this text. */
+    static View text(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Touches the key of the keys bar, or of the popup shown last, with this name. */
+    void press(String name) {
+        View key = key(lastWindow(), name);
+        if (key == null) {
+            key = key(activity().findViewById(R.id.additional_keyboard), name);
+        }
+        if (key == null) {
+            fail("no key " + name);
+        }
+        long now = SystemClock.uptimeMillis();
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The root view of the window shown last (a popup). */
+    static View lastWindow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            List<?> roots = (List<?>) views.get(global.getMethod("getInstance").invoke(null));
+            return (View) roots.get(roots.size() - 1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Turns the device: Android recreates the screen, which shows and takes the focus again. */
+    void rotate() {
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        controller.visible().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app run (its clock advancing) until the condition holds, failing after 20 s. */
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            TestSupport.runMainLooper(50);
+        }
+    }
+
+    static String text(TerminalSession session) {
+        return TestSupport.screenText(session.getDisplay());
+    }
+
+    String screenText() {
+        return text(view().getTerminalSession());
+    }
+
     String await(String expected) {
         return TestSupport.waitForScreen(view().getTerminalSession().getDisplay(), expected, 20000);
     }
 
     void close() {
-        if (controller != null) {
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         SessionManager.getInstance().closeAllSessions();

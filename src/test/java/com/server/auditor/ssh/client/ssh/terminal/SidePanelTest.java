@@ -1,0 +1,181 @@
+package com.server.auditor.ssh.client.ssh.terminal;
+
+import android.Manifest;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.app.SessionStorage;
+import com.server.auditor.ssh.client.database.models.SnippetDBModel;
+import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.sftp.adapter.FileListAdapter;
+import com.valmenex.terminal.TestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The terminal's side panel (a drawer) on a session to the ssh test server: snippets and the shell's history
+ * run in the session, the SFTP panel browses the session's host, quick connect opens another tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SidePanelTest {
+
+    private static final String AGAIN = "echo again-$((3*4))";
+
+    private TerminalScreen screen;
+    private int sessionId;
+
+    @Before
+    public void start() throws Exception {
+        // The shell's history on the server holds a command to send again
+        Session ssh = new JSch().getSession(TestSupport.prop("ssh.user"), TestSupport.prop("ssh.host"),
+                TestSupport.intProp("ssh.port"));
+        ssh.setPassword(TestSupport.prop("ssh.password"));
+        ssh.setConfig("StrictHostKeyChecking", "no");
+        ssh.connect(10000);
+        ChannelExec exec = (ChannelExec) ssh.openChannel("exec");
+        exec.setCommand("grep -qxF '" + AGAIN + "' .bash_history || echo '" + AGAIN + "' >> .bash_history");
+        exec.connect(10000);
+        while (!exec.isClosed()) {
+            Thread.sleep(20);
+        }
+        ssh.disconnect();
+
+        screen = new TerminalScreen();
+        AdapterRegistry.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("answer", "echo snippet-$((6*7))"));
+        sessionId = screen.openSsh();
+        screen.await("$");
+    }
+
+    @After
+    public void closeSessions() {
+        screen.close();
+    }
+
+    private DrawerLayout drawer() {
+        return (DrawerLayout) screen.activity().findViewById(R.id.terminal_drawer_layout);
+    }
+
+    private View panel() {
+        return screen.activity().findViewById(R.id.side_panel_container);
+    }
+
+    /** Waits for the row of the panel's list that shows this text, then taps it. */
+    private void tapRow(final String text) throws Exception {
+        TerminalScreen.await("a row " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TerminalScreen.text(panel(), text) != null;
+            }
+        });
+        View row = TerminalScreen.text(panel(), text);
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        TestSupport.runMainLooper(100);
+    }
+
+    private void openDrawer() {
+        drawer().openDrawer(GravityCompat.START, false);
+        TestSupport.runMainLooper(100);
+    }
+
+    @Test
+    public void snippetAndHistoryCommandsRunInTheSession() throws Exception {
+        openDrawer();
+        tapRow("echo snippet-$((6*7))");
+        screen.await("\nsnippet-42");
+        assertFalse(drawer().isDrawerOpen(GravityCompat.START));
+
+        openDrawer();
+        TabLayout tabs = (TabLayout) screen.activity().findViewById(R.id.tabLayout);
+        assertEquals(screen.activity().getString(R.string.history_title), tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        tapRow(AGAIN);
+        screen.await("\nagain-12");
+        assertFalse(drawer().isDrawerOpen(GravityCompat.START));
+    }
+
+    private static RecyclerView files(View root) {
+        if (root.getId() == R.id.sftp_recyclerView && root.getVisibility() == View.VISIBLE) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = files(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sftpPanelBrowsesTheHostAndQuickConnectAddsATab() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openDrawer();
+        ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.side_panel_sftp, 0);
+        TerminalScreen.await("the host's files", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = files(panel());
+                FileListAdapter adapter = list == null ? null : (FileListAdapter) list.getAdapter();
+                for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                    if (".bash_history".equals(adapter.getItem(i).getName())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        drawer().closeDrawer(GravityCompat.START, false);
+
+        // With sync on, the tabs' quick connect button opens the panel; a telnet session becomes a second tab
+        SessionStorage.getInstance().setLoggedIn(true).setSyncEnabled(true);
+        screen.controller.pause().resume();
+        screen.activity().findViewById(R.id.terminal_quick_connect).performClick();
+        TestSupport.runMainLooper(100);
+        assertTrue(drawer().isDrawerOpen(GravityCompat.START));
+        ((EditText) panel().findViewById(R.id.quick_connect_edit_text)).setText(String.format("telnet -l %s %s %s",
+                TestSupport.prop("telnet.user"), TestSupport.prop("telnet.host"), TestSupport.prop("telnet.port")));
+        panel().findViewById(R.id.buttonConnect).performClick();
+        int telnet = SessionManager.getInstance().getSessionIds().get(1);
+        screen.show(telnet);
+        assertFalse(drawer().isDrawerOpen(GravityCompat.START));
+        TerminalScreen.await("two tabs", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TabLayout) screen.activity().findViewById(R.id.terminal_tab_layout)).getTabCount() == 2;
+            }
+        });
+        screen.await("assword:");
+        assertEquals(TerminalScreen.session(telnet), screen.view().getTerminalSession());
+        assertEquals(sessionId, (int) SessionManager.getInstance().getSessionIds().get(0));
+    }
+}
