@@ -38,4 +38,6 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$TELNET_PORT) 2>/dev/null; then
   echo "127.0.0.1:$TELNET_PORT stream tcp nowait root /usr/sbin/telnetd telnetd --accept-env=USER" > "$H/inetd.conf"
   /usr/sbin/inetutils-inetd --pidfile="$H/inetd.pid" "$H/inetd.conf"
 fi
+# The app's BinaryInstaller makes the bundled shell executable with Android's /system/bin/chmod.
+[ -e /system/bin/chmod ] || { mkdir -p /system/bin && ln -s "$(command -v chmod)" /system/bin/chmod; }
 echo "test hosts: ssh 127.0.0.1:$SSH_PORT, telnet 127.0.0.1:$TELNET_PORT, user $USER_NAME"

@@ -73,14 +73,13 @@ public final class TerminalSession extends Session2<TerminalTransport>
      */
     class OutputParser implements Runnable {
 
-    	public volatile boolean running = false;
+    	public volatile boolean running = true;
     	
     	private Queue<String> pending = new LinkedList<String>();
     	
     	@Override
     	public void run() {
     		Thread.currentThread().setName("ParserThread");
-    		running = true;
     		while(running) {
     			String buffer = "";
     			synchronized (outputQueue){

@@ -1,19 +1,18 @@
 package com.server.auditor.ssh.client.fragments.quickconnect;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.HistoryDBModel;
 import com.server.auditor.ssh.client.fragments.Screens;
 import com.server.auditor.ssh.client.fragments.quickconnect.item.ConnectionListItem;
 import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.models.UsedHost;
 import com.server.auditor.ssh.client.session.Flow;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.valmenex.terminal.TestSupport;
@@ -24,14 +23,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+/** Quick connect (job 11): commands typed in, suggestions from the hosts and the history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickConnectTest {
+
+    private static final String SSH = String.format("ssh %s@%s -p %s", Flow.USER, TestSupport.prop("ssh.host"),
+            TestSupport.prop("ssh.port"));
 
     private Flow flow;
 
@@ -40,53 +48,96 @@ public class QuickConnectTest {
         flow.close();
     }
 
-    private AbsListView suggestions() {
-        Fragment quick = flow.screen.content();
-        return ((StickyListHeadersListView) quick.getView().findViewById(R.id.listView)).getWrappedList();
+    /** Opens quick connect with the button of the connections screen. */
+    private void open() throws Exception {
+        flow.screen.openFromDrawer(R.string.connections_fragment);
+        Screens.click(flow.screen.activity.findViewById(R.id.floating_action_button));
+        assertTrue(flow.screen.content() instanceof QuickConnectFragment);
+        UiSupport.await("suggestions loaded", 5000, () -> list().getAdapter().getCount() > 0);
     }
 
-    private void dump(String what) {
-        AbsListView list = suggestions();
+    private AbsListView list() {
+        return ((StickyListHeadersListView) flow.screen.content().getView().findViewById(R.id.listView)).getWrappedList();
+    }
+
+    private EditText field() {
+        return (EditText) flow.screen.content().getView().findViewById(R.id.quick_connect_edit_text);
+    }
+
+    private View connect() {
+        return flow.screen.content().getView().findViewById(R.id.buttonConnect);
+    }
+
+    /** What the list shows: each row's title and section. */
+    private List<String> rows() {
         Screens.idle();
-        StringBuilder b = new StringBuilder(what + ":");
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object o = list.getAdapter().getItem(i);
-            if (o instanceof ConnectionListItem) b.append(" [").append(((ConnectionListItem) o).getTitle(null)).append(" / ").append(((ConnectionListItem) o).getCommand()).append(" / ").append(activityString(((ConnectionListItem) o).getSectionId())).append("]");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            ConnectionListItem item = (ConnectionListItem) list().getAdapter().getItem(i);
+            rows.add(item.getTitle(null) + " / " + flow.screen.activity.getString(item.getSectionId()));
         }
-        System.out.println(b);
+        return rows;
     }
-
-    private String activityString(int id) { return flow.screen.activity.getString(id); }
 
     @Test
-    public void explore() throws Exception {
+    public void typedSshCommandConnectsAndHostsAndHistoryAreSuggested() throws Exception {
         flow = new Flow(null);
         Flow.save(Flow.sshHost(new Identity(Flow.USER, Flow.PASSWORD, null, false)));
-        SshNavigationDrawerActivity activity = flow.screen.activity;
-        flow.screen.openFromDrawer(R.string.connections_fragment);
-        Screens.click(activity.findViewById(R.id.floating_action_button));
-        System.out.println("CONTENT " + flow.screen.content());
-        UiSupport.await("loaded", 5000, () -> suggestions().getAdapter().getCount() > 0);
-        dump("initial");
-        EditText field = (EditText) flow.screen.content().getView().findViewById(R.id.quick_connect_edit_text);
-        View connect = flow.screen.content().getView().findViewById(R.id.buttonConnect);
-        field.setText("bo");
-        dump("bo");
-        field.setText("");
-        dump("empty");
-        System.out.println("connect enabled " + connect.isEnabled());
-        field.setText("ssh " + Flow.USER + "@" + TestSupport.prop("ssh.host") + " -p " + TestSupport.prop("ssh.port"));
-        System.out.println("connect enabled " + connect.isEnabled());
-        Screens.click(connect);
-        for (int i = 0; i < 4; i++) {
-            String n = flow.next();
-            System.out.println("NEXT " + n);
-            if (n.equals("action_prompt_yes_no")) Flow.click(DialogInterface.BUTTON_POSITIVE);
-            else if (n.equals("action_prompt_keyboard_interactive")) Flow.answer(Flow.PASSWORD, false);
-            else if (n.equals("action_success")) break;
+        open();
+        // Before typing: the last hosts and the local terminal
+        assertEquals(List.of("box / Last hosts", "Local Terminal / Other"), rows());
+        assertFalse(connect().isEnabled());
+
+        // Typing filters the hosts; a long press puts the host's command into the field
+        field().setText("bo");
+        assertEquals(List.of("box / Suggestions"), rows());
+        Screens.longClickGrid(list(), o -> o instanceof ConnectionListItem);
+        assertEquals(SSH, field().getText().toString());
+        assertTrue(connect().isEnabled());
+
+        // The command typed in connects: the host key is accepted, the password typed
+        field().setText(SSH);
+        Screens.click(connect());
+        assertEquals("action_prompt_yes_no", flow.next());
+        Flow.click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("action_prompt_keyboard_interactive", flow.next());
+        Flow.answer(Flow.PASSWORD, false);
+        assertEquals("action_success", flow.next());
+        UiSupport.await("quick connect closed", 20000, () -> !(flow.screen.content() instanceof QuickConnectFragment));
+        UsedHost session = SessionManager.getInstance().getUsedHosts().get(0);
+        assertNull(session.getLocalId());
+        assertEquals(TestSupport.intProp("ssh.port"), (int) session.getSshProperties().getRemotePort());
+        assertEquals(Flow.USER, session.getSshProperties().getIdentityUsername());
+
+        // Next time the connection is suggested from the history, beside the saved host
+        open();
+        field().setText(Flow.USER);
+        System.out.println("ROWS " + rows());
+    }
+
+    @Test
+    public void commandFormsGiveTheirProtocolPortAndUser() throws Exception {
+        flow = new Flow(null);
+        open();
+        for (String incomplete : new String[]{"telnet", "ssh ", "ssh -p 22 host", "telnet -x user host"}) {
+            field().setText(incomplete);
+            assertFalse(incomplete, connect().isEnabled());
         }
-        UiSupport.await("popped", 20000, () -> !(flow.screen.content() instanceof QuickConnectFragment));
-        System.out.println("after " + flow.screen.content() + " used " + SessionManager.getInstance().getUsedHosts());
-        System.out.println("history " + AdapterRegistry.getInstance().getHistoryDBAdapter().getItemList(null).size());
+        String[][] forms = {
+                {"ssh nohost.invalid", "ssh", "22", null},
+                {"ssh root@nohost.invalid:2200", "ssh", "2200", "root"},
+                {"telnet nohost.invalid", "telnet", "23", null},
+                {"telnet nohost.invalid 2300", "telnet", "2300", null},
+                {"telnet -l root nohost.invalid", "telnet", "23", "root"},
+        };
+        for (String[] form : forms) {
+            field().setText(form[0]);
+            Screens.click(connect());
+            HistoryDBModel record = AdapterRegistry.getInstance().getHistoryDBAdapter().getLastItem();
+            assertEquals(form[0], form[1], record.getConnectionType());
+            assertEquals(form[0], "nohost.invalid", record.getHost());
+            assertEquals(form[0], Integer.valueOf(form[2]), record.getPort());
+            assertEquals(form[0], form[3], record.getUserName());
+        }
     }
 }

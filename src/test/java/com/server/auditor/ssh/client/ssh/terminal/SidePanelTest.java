@@ -97,12 +97,12 @@ public class SidePanelTest {
             row = (View) row.getParent();
         }
         row.performClick();
-        TestSupport.runMainLooper(100);
+        screen.frames();
     }
 
     private void openDrawer() {
-        drawer().openDrawer(GravityCompat.START, false);
-        TestSupport.runMainLooper(100);
+        drawer().openDrawer(GravityCompat.START);
+        screen.frames();
     }
 
     @Test
@@ -154,13 +154,14 @@ public class SidePanelTest {
                 return false;
             }
         });
-        drawer().closeDrawer(GravityCompat.START, false);
+        drawer().closeDrawer(GravityCompat.START);
+        screen.frames();
 
         // With sync on, the tabs' quick connect button opens the panel; a telnet session becomes a second tab
         SessionStorage.getInstance().setLoggedIn(true).setSyncEnabled(true);
         screen.controller.pause().resume();
         screen.activity().findViewById(R.id.terminal_quick_connect).performClick();
-        TestSupport.runMainLooper(100);
+        screen.frames();
         assertTrue(drawer().isDrawerOpen(GravityCompat.START));
         ((EditText) panel().findViewById(R.id.quick_connect_edit_text)).setText(String.format("telnet -l %s %s %s",
                 TestSupport.prop("telnet.user"), TestSupport.prop("telnet.host"), TestSupport.prop("telnet.port")));

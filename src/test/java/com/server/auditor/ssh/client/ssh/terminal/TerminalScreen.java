@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.ssh.terminal;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -236,6 +238,16 @@ final class TerminalScreen {
                 fail("timed out waiting for " + what);
             }
             TestSupport.runMainLooper(50);
+        }
+    }
+
+    /** About half a second of frames: the drawer slides in computeScroll(), which only a draw calls. */
+    void frames() {
+        View decor = activity().getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            TestSupport.runMainLooper(16);
+            decor.draw(canvas);
         }
     }
 
