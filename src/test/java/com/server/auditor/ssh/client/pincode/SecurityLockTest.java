@@ -86,6 +86,10 @@ public class SecurityLockTest {
         assertArrayEquals("1235".toCharArray(), compare.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN));
         shadowOf(patternLock).receiveResult(compare, Activity.RESULT_CANCELED, null);
         assertFalse(patternLock.isFinishing());
+
+        // "Never" keeps the app open, however long it was away
+        timer.onProgressChanged(null, 21, true);
+        assertNull(comeBackAfter(86400));
     }
 
     /** The app goes to the background and comes back after the given time; returns the screen started then, if any. */

@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.screenwidget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -64,20 +64,20 @@ public class WidgetTest extends SyncTestBase {
         assertEquals(app.getString(R.string.empty_widget_list), emptyText(widget));
         flow = new Flow(null);
         Host shell = Flow.save(new Host("localhost", "shell", new LocalProperties("/bin/sh")));
-        int sessionId = SshConnector.connectSilently(flow.screen.activity, shell);
+        final int sessionId = SshConnector.connectSilently(flow.screen.activity, shell);
         flow.awaitTerminal(sessionId);
 
         // The open terminal first, then the host
         rows.onDataSetChanged();
         assertEquals(2, rows.getCount());
         assertEquals("shell", text(rows.getViewAt(0), R.id.header_text));
-        Intent terminalTap = tap(provider, rows.getViewAt(0));
+        Intent terminalTap = tap(provider, rows.getViewAt(0), R.id.llHomeScreenListViewItem);
         assertEquals("action_connect_to_current", terminalTap.getAction());
         assertEquals(sessionId, terminalTap.getLongExtra("active_connection_item", -1));
         flow.screen.deliver(terminalTap);
         assertNotNull(flow.awaitTerminal(sessionId));
 
-        Intent hostTap = tap(provider, rows.getViewAt(1));
+        Intent hostTap = tap(provider, rows.getViewAt(1), R.id.llHomeScreenListViewItem);
         assertEquals("action_connect_to_host", hostTap.getAction());
         assertEquals((long) shell.getLocalId(), hostTap.getLongExtra("host_item", -1));
         flow.screen.deliver(hostTap);
@@ -85,6 +85,16 @@ public class WidgetTest extends SyncTestBase {
             @Override
             public Boolean call() {
                 return SessionManager.getInstance().getSessionIds().size() == 2;
+            }
+        });
+
+        // The close button of the first terminal's row ends that session
+        rows.onDataSetChanged();
+        tap(provider, rows.getViewAt(0), R.id.button_more);
+        UiSupport.await("the session closed", 20000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !SessionManager.getInstance().getSessionIds().contains(sessionId);
             }
         });
     }
@@ -98,21 +108,30 @@ public class WidgetTest extends SyncTestBase {
         return ((TextView) row.apply(app, new FrameLayout(app)).findViewById(id)).getText().toString();
     }
 
-    /** The row's fill-in intent merged into the list's click template and received by the provider, as a tap does. */
-    private Intent tap(SaListWidgetProvider provider, RemoteViews row) throws Exception {
-        // The widget host marks each row of the list as a collection child, which keeps its fill-in intent
-        RemoteViews.class.getMethod("addFlags", int.class).invoke(row,
-                RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
-        View item = row.apply(app, new FrameLayout(app)).findViewById(R.id.llHomeScreenListViewItem);
+    /** The fill-in intent of the row's view merged into the list's click template and received by the provider. */
+    private Intent tap(SaListWidgetProvider provider, RemoteViews row, int viewId) throws Exception {
         Intent click = new Intent(app, SaListWidgetProvider.class).setAction("action_on_click");
-        Object response = item.getTag(Class.forName("com.android.internal.R$id").getField("fillInIntent").getInt(null));
-        Field fillIn = response.getClass().getDeclaredField("mFillIntent");
-        fillIn.setAccessible(true);
-        click.fillIn((Intent) fillIn.get(response), 0);
+        for (Object action : (List<?>) field(row, "mActions")) {
+            if (action.getClass().getSimpleName().equals("SetOnClickResponse") && (Integer) field(action, "mViewId") == viewId) {
+                click.fillIn((Intent) field(field(action, "mResponse"), "mFillIntent"), 0);
+            }
+        }
         while (shadowOf(app).getNextStartedActivity() != null) {
             continue;
         }
         provider.onReceive(app, click);
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                continue;
+            }
+        }
     }
 }

@@ -48,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app's connection flow as Android would: the main screen binds the session service; the
- * activities the app starts are created (SshUserInfoActivity once, later requests reach it through
- * onNewIntent, as its REORDER_TO_FRONT flag asks); their dialogs are answered as a user does.
+ * activities the app starts are created (while SshUserInfoActivity lives, later requests reach it
+ * through onNewIntent, as its REORDER_TO_FRONT flag asks); their dialogs are answered as a user does.
  */
 public final class Flow {
 

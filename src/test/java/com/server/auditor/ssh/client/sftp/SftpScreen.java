@@ -163,7 +163,7 @@ public final class SftpScreen {
                 }
             });
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; it shows " + pane.getCurrentPath() + " " + rows(pane));
+            throw new AssertionError(e.getMessage() + "; pane " + (pane == pane(0) ? 0 : 1) + " shows " + pane.getCurrentPath() + " " + rows(pane));
         }
     }
 

@@ -89,7 +89,7 @@ public class HistoryTest {
         // One entry for the host, counting its three connections
         row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof UsedHost));
         assertEquals(1, Screens.items(activity));
-        assertTrue(text(row, R.id.footer_text).startsWith("3 "));
+        assertEquals("3 ", text(row, R.id.footer_text));
 
         // Delete from the details, confirmed
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof UsedHost);

@@ -112,14 +112,17 @@ public class QuickConnectTest {
         // Next time the connection is suggested from the history, beside the saved host
         open();
         field().setText(Flow.USER);
-        System.out.println("ROWS " + rows());
+        assertEquals("box / Suggestions", rows().get(0));
+        ConnectionListItem used = (ConnectionListItem) list().getAdapter().getItem(1);
+        assertTrue(used.getConnection() instanceof UsedHost);
+        assertEquals(SSH, used.getCommand());
     }
 
     @Test
     public void commandFormsGiveTheirProtocolPortAndUser() throws Exception {
         flow = new Flow(null);
         open();
-        for (String incomplete : new String[]{"telnet", "ssh ", "ssh -p 22 host", "telnet -x user host"}) {
+        for (String incomplete : new String[]{"telnet ", "ssh ", "ssh -p 22 host", "telnet -x user host"}) {
             field().setText(incomplete);
             assertFalse(incomplete, connect().isEnabled());
         }

@@ -74,17 +74,20 @@ public class SessionServiceTest {
         return found;
     }
 
-    /** Taps "close" on the notification of this session or rule: Android starts the service with its intent. */
-    private void tapClose(String group, long id) {
+    /** The notification of this session or rule: the one whose close action names it. */
+    private static Notification notification(String group, long id) {
         for (Notification n : notifications(group)) {
-            Intent close = shadowOf(n.actions[0].actionIntent).getSavedIntent();
-            if (close.getLongExtra("connection_close_item", -1) == id) {
-                flow.service().onStartCommand(close, 0, 1);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+            if (shadowOf(n.actions[0].actionIntent).getSavedIntent().getLongExtra("connection_close_item", -1) == id) {
+                return n;
             }
         }
-        fail("no notification for " + id);
+        throw new AssertionError("no notification for " + id);
+    }
+
+    /** Taps "close" on the notification of this session or rule: Android starts the service with its intent. */
+    private void tapClose(String group, long id) {
+        flow.service().onStartCommand(shadowOf(notification(group, id).actions[0].actionIntent).getSavedIntent(), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String summary() {
@@ -195,6 +198,9 @@ public class SessionServiceTest {
 
         assertEquals(flow.screen.activity.getString(R.string.current_connections_1d, 2), summary());
         assertEquals(2, notifications("terminals").size());
+        // Tapping a session's notification brings the main screen, which opens that session's terminal
+        flow.screen.controller.newIntent(shadowOf(notification("terminals", first).contentIntent).getSavedIntent());
+        flow.awaitTerminal(first);
         tapClose("terminals", first);
         assertEquals(Arrays.asList(second), SessionManager.getInstance().getSessionIds());
         assertEquals(1, notifications("terminals").size());

@@ -34,7 +34,7 @@ public class AdditionalKeyboardTest {
     }
 
     private KeyTextView barKey(String name) {
-        return (KeyTextView) TerminalScreen.key(screen.activity().findViewById(R.id.additional_keyboard), name);
+        return (KeyTextView) TerminalScreen.find(screen.activity().findViewById(R.id.additional_keyboard), name);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class AdditionalKeyboardTest {
         screen.press("F1-F12");
         screen.press("F5");
         screen.press("More");
-        TerminalScreen.text(TerminalScreen.lastWindow(), "Ctrl+A").performClick();
+        TerminalScreen.find(TerminalScreen.lastWindow(), "Ctrl+A").performClick();
         // The keyboard cover shows the bar's key groups over the soft keyboard
         screen.press("Keyboard");
         assertNotSame(screen.activity().getWindow().getDecorView(), TerminalScreen.lastWindow());
@@ -64,23 +64,23 @@ public class AdditionalKeyboardTest {
         screen.type("cat -v");
         screen.press("Ctrl");
         assertEquals(KeyTextView.KeyState.Pressed, barKey("Ctrl").getState());
-        screen.type("a");
+        screen.keys("a");
         assertEquals(KeyTextView.KeyState.Default, barKey("Ctrl").getState());
-        screen.type("b");
+        screen.keys("b");
         screen.press("Alt");
-        screen.type("x");
+        screen.keys("x");
         assertEquals(KeyTextView.KeyState.Default, barKey("Alt").getState());
 
         // A second touch locks Ctrl until a third releases it
         screen.press("Ctrl");
         screen.press("Ctrl");
         assertEquals(KeyTextView.KeyState.Locked, barKey("Ctrl").getState());
-        screen.type("e");
-        screen.type("f");
+        screen.keys("e");
+        screen.keys("f");
         assertEquals(KeyTextView.KeyState.Locked, barKey("Ctrl").getState());
         screen.press("Ctrl");
         assertEquals(KeyTextView.KeyState.Default, barKey("Ctrl").getState());
         screen.type("h");
-        screen.await("\n^A\n^A\nb\nb\n^[x\n^[x\n^E\n^E\n^F\n^F\nh\nh\n");
+        screen.await("\n^Ab^[x^E^Fh\n^Ab^[x^E^Fh\n");
     }
 }

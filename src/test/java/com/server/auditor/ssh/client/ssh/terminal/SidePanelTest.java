@@ -7,7 +7,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.jcraft.jsch.ChannelExec;
@@ -18,7 +17,6 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.session.SessionManager;
-import com.server.auditor.ssh.client.sftp.adapter.FileListAdapter;
 import com.valmenex.terminal.TestSupport;
 
 import org.junit.After;
@@ -66,6 +64,8 @@ public class SidePanelTest {
         ssh.disconnect();
 
         screen = new TerminalScreen();
+        // Signed in with sync on: sessions show as tabs
+        SessionStorage.getInstance().setLoggedIn(true).setSyncEnabled(true);
         AdapterRegistry.getInstance().getSnippetDBAdapter().add(new SnippetDBModel("answer", "echo snippet-$((6*7))"));
         sessionId = screen.openSsh();
         screen.await("$");
@@ -84,19 +84,23 @@ public class SidePanelTest {
         return screen.activity().findViewById(R.id.side_panel_container);
     }
 
-    /** Waits for the row of the panel's list that shows this text, then taps it. */
-    private void tapRow(final String text) throws Exception {
+    /** Waits for the row of the panel's list that shows this text. */
+    private View row(final String text) throws Exception {
         TerminalScreen.await("a row " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return TerminalScreen.text(panel(), text) != null;
+                return TerminalScreen.find(panel(), text) != null;
             }
         });
-        View row = TerminalScreen.text(panel(), text);
+        View row = TerminalScreen.find(panel(), text);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        row.performClick();
+        return row;
+    }
+
+    private void tapRow(String text) throws Exception {
+        row(text).performClick();
         screen.frames();
     }
 
@@ -121,45 +125,18 @@ public class SidePanelTest {
         assertFalse(drawer().isDrawerOpen(GravityCompat.START));
     }
 
-    private static RecyclerView files(View root) {
-        if (root.getId() == R.id.sftp_recyclerView && root.getVisibility() == View.VISIBLE) {
-            return (RecyclerView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                RecyclerView found = files(((ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void sftpPanelBrowsesTheHostAndQuickConnectAddsATab() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openDrawer();
         ((Toolbar) screen.activity().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.side_panel_sftp, 0);
-        TerminalScreen.await("the host's files", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = files(panel());
-                FileListAdapter adapter = list == null ? null : (FileListAdapter) list.getAdapter();
-                for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-                    if (".bash_history".equals(adapter.getItem(i).getName())) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        // The first pane lists the home folder on the session's host
+        row(".bash_history");
         drawer().closeDrawer(GravityCompat.START);
         screen.frames();
 
-        // With sync on, the tabs' quick connect button opens the panel; a telnet session becomes a second tab
-        SessionStorage.getInstance().setLoggedIn(true).setSyncEnabled(true);
-        screen.controller.pause().resume();
+        // The tabs' quick connect button opens the panel; a telnet session becomes a second tab
+        assertEquals(View.VISIBLE, screen.activity().findViewById(R.id.terminal_tabs_panel).getVisibility());
         screen.activity().findViewById(R.id.terminal_quick_connect).performClick();
         screen.frames();
         assertTrue(drawer().isDrawerOpen(GravityCompat.START));
@@ -168,6 +145,7 @@ public class SidePanelTest {
         panel().findViewById(R.id.buttonConnect).performClick();
         int telnet = SessionManager.getInstance().getSessionIds().get(1);
         screen.show(telnet);
+        screen.frames();
         assertFalse(drawer().isDrawerOpen(GravityCompat.START));
         TerminalScreen.await("two tabs", new Callable<Boolean>() {
             @Override

@@ -74,7 +74,7 @@ public class TerminalContextMenuTest {
     }
 
     private View menuItem(int title) {
-        return TerminalScreen.text(TerminalScreen.lastWindow(), screen.activity().getString(title));
+        return TerminalScreen.find(TerminalScreen.lastWindow(), screen.activity().getString(title));
     }
 
     @Test
@@ -86,7 +86,8 @@ public class TerminalContextMenuTest {
         assertNull(menuItem(R.string.terminal_menu_paste));
         menuItem(R.string.terminal_menu_select_all).performClick();
         menuItem(R.string.terminal_menu_copy).performClick();
-        assertEquals("# echo hello-world\nhello-world\n#", clipboard.getText().toString().trim());
+        // All rows down to the last one with text past its first column
+        assertEquals("# echo hello-world\nhello-world", clipboard.getText().toString().replaceAll(" +\n", "\n").trim());
         assertNull(menuItem(R.string.terminal_menu_copy));
 
         // Text copied elsewhere; a long press on an empty line offers only paste

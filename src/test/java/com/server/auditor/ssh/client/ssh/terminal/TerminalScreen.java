@@ -6,13 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
@@ -63,14 +63,6 @@ final class TerminalScreen {
         return controller.get();
     }
 
-    /** Connects a saved local shell host as a tap on it does; returns the session id. */
-    int connectShell(String title) {
-        Host host = new Host("localhost", title, new LocalProperties("/bin/sh"));
-        long id = new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(host);
-        return SshConnector.connectSilently(main.activity,
-                AdapterRegistry.getInstance().getHostsDBAdapter().getApplicationModel(id));
-    }
-
     /**
      * Runs the app until it asks for the terminal screen of this session; returns that intent. The connection
      * dialog (SshUserInfoActivity) gets its requests as Android hands them; a new host key is accepted.
@@ -113,10 +105,8 @@ final class TerminalScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Connects a saved host for the ssh test server and opens its terminal; returns the session id. */
-    int openSsh() {
-        Host host = new Host(TestSupport.prop("ssh.host"), "sshd", new SshProperties(TestSupport.intProp("ssh.port"),
-                null, null, null, new Identity(TestSupport.prop("ssh.user"), TestSupport.prop("ssh.password"), null, false)));
+    /** Saves the host, connects it as a tap on it does and opens its terminal; returns the session id. */
+    int open(Host host) {
         long hostId = new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(host);
         int id = SshConnector.connectSilently(main.activity,
                 AdapterRegistry.getInstance().getHostsDBAdapter().getApplicationModel(hostId));
@@ -124,11 +114,15 @@ final class TerminalScreen {
         return id;
     }
 
-    /** Opens the screen on a new shell session (or brings the running screen the new intent). */
+    /** A session to the machine's shell, from a saved host of this title. */
     int openShell(String title) {
-        int id = connectShell(title);
-        show(id);
-        return id;
+        return open(new Host("localhost", title, new LocalProperties("/bin/sh")));
+    }
+
+    /** A session to the ssh test server. */
+    int openSsh() {
+        return open(new Host(TestSupport.prop("ssh.host"), "sshd", new SshProperties(TestSupport.intProp("ssh.port"),
+                null, null, null, new Identity(TestSupport.prop("ssh.user"), TestSupport.prop("ssh.password"), null, false))));
     }
 
     static TerminalSession session(int id) {
@@ -137,11 +131,8 @@ final class TerminalScreen {
 
     /** The terminal view of the page that shows. */
     TerminalView view() {
-        TerminalActivity activity = activity();
-        android.support.v4.view.ViewPager pager =
-                (android.support.v4.view.ViewPager) activity.findViewById(R.id.terminal_pager);
-        TerminalPagerAdapter adapter = (TerminalPagerAdapter) pager.getAdapter();
-        return adapter.getCachedFragment(pager.getCurrentItem()).getTerminalView();
+        ViewPager pager = (ViewPager) activity().findViewById(R.id.terminal_pager);
+        return ((TerminalPagerAdapter) pager.getAdapter()).getCachedFragment(pager.getCurrentItem()).getTerminalView();
     }
 
     /** A tap on the terminal, as a user gives one to bring up the keyboard. */
@@ -153,41 +144,29 @@ final class TerminalScreen {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
     }
 
-    /** Types the line with the soft keyboard into the view that shows, then Enter. */
-    void type(String line) {
-        InputConnection input = view().onCreateInputConnection(new EditorInfo());
-        input.commitText(line, 1);
-        input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    /** Types with the soft keyboard into the view that shows. */
+    void keys(String text) {
+        view().onCreateInputConnection(new EditorInfo()).commitText(text, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view in the tree that carries the key of this name (keys bar, popups, keyboard cover). */
-    static View key(View root, String name) {
-        if (root.getTag() instanceof KeyTag && name.equals(((KeyTag) root.getTag()).text)) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = key(((ViewGroup) root).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    /** Types the line, then Enter. */
+    void type(String line) {
+        keys(line);
+        view().onCreateInputConnection(new EditorInfo()).sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The view in the tree that shows this text. */
-    static View text(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+    /** The view in the tree that shows this text or is the key of this name (keys drawn as icons). */
+    static View find(View root, String label) {
+        if (root instanceof TextView && label.equals(((TextView) root).getText().toString())
+                || root.getTag() instanceof KeyTag && label.equals(((KeyTag) root.getTag()).text)) {
             return root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -195,9 +174,9 @@ final class TerminalScreen {
 
     /** Touches the key of the keys bar, or of the popup shown last, with this name. */
     void press(String name) {
-        View key = key(lastWindow(), name);
+        View key = find(lastWindow(), name);
         if (key == null) {
-            key = key(activity().findViewById(R.id.additional_keyboard), name);
+            key = find(activity().findViewById(R.id.additional_keyboard), name);
         }
         if (key == null) {
             fail("no key " + name);
@@ -253,10 +232,6 @@ final class TerminalScreen {
 
     static String text(TerminalSession session) {
         return TestSupport.screenText(session.getDisplay());
-    }
-
-    String screenText() {
-        return text(view().getTerminalSession());
     }
 
     String await(String expected) {

@@ -123,14 +123,14 @@ public class TerminalScreenTest {
         shadowOf(sensors).addSensor(accelerometer);
         screen.openShell("shell");
         screen.await("#");
-        for (float x : new float[]{0, 1, 300}) {
+        for (float x : new float[]{0, 1, 3000}) {
             // Readings closer than 100 ms apart are skipped
             Thread.sleep(120);
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{x, 0, 0}).build());
         }
         screen.await("# $");
-        assertFalse(screen.screenText().contains("$$"));
+        assertFalse(TerminalScreen.text(screen.view().getTerminalSession()).contains("$$"));
     }
 
     @Test

@@ -85,11 +85,24 @@ public class TerminalTabsTest {
         // The keys bar's "Next Tab" goes back to the second; Ctrl+D there ends its shell and its tab
         screen.press("Next Tab");
         assertSame(TerminalScreen.session(beta), screen.view().getTerminalSession());
+        int gamma = screen.openShell("gamma");
+        assertEquals(3, tabs().getTabCount());
+        assertEquals(2, tabs().getSelectedTabPosition());
+        screen.press("Prev Tab");
         screen.press("Ctrl+D");
-        awaitSessions(alpha);
+        awaitSessions(alpha, gamma);
+        assertEquals(2, tabs().getTabCount());
+        assertEquals("gamma", tabs().getTabAt(1).getText().toString());
+        assertSame(TerminalScreen.session(tabs().getSelectedTabPosition() == 0 ? alpha : gamma),
+                screen.view().getTerminalSession());
+
+        // A shell that ends in a tab not shown takes only its own tab
+        tabs().getTabAt(1).select();
+        TerminalScreen.session(alpha).write("exit\r");
+        awaitSessions(gamma);
         assertEquals(1, tabs().getTabCount());
-        assertEquals("alpha", tabs().getTabAt(0).getText().toString());
-        assertSame(TerminalScreen.session(alpha), screen.view().getTerminalSession());
+        assertEquals("gamma", tabs().getTabAt(0).getText().toString());
+        assertSame(TerminalScreen.session(gamma), screen.view().getTerminalSession());
         assertFalse(screen.activity().isFinishing());
 
         // The last session's end closes the screen

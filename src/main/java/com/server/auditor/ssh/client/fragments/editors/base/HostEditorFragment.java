@@ -82,6 +82,11 @@ public abstract class HostEditorFragment extends BaseEditorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.host_editor_fragment, container, false);
+        // A view made again (back from a picker) starts from what the last view's editors held.
+        if (sshEditor != null) {
+            sshProperties = sshEditor.getProperties();
+            telnetProperties = telnetEditor.getProperties();
+        }
 
         aliasEditText = (MaterialEditText) view.findViewById(R.id.alias_edit_text);
         hostEditText = (MaterialEditText) view.findViewById(R.id.host_edit_text);
