@@ -1,6 +1,5 @@
 package com.valmenex.terminal.transport.local;
 
-import android.os.Environment;
 
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.valmenex.terminal.session2.FileSystemSession;
@@ -30,14 +29,14 @@ public class LocalFileTest {
 
     @Test
     public void listsSortsAndCopiesUnderItsRoot() throws Exception {
-        File root = Environment.getExternalStorageDirectory();
+        // The transport keeps the storage root of the first sandbox that loaded it
+        File root = new File(new FileSystemSession(new LocalFileTransport()).getHomeDirectory());
         File docs = new File(root, "docs");
         assertTrue(new File(docs, "zdir").mkdirs());
         write(new File(docs, "a.txt"), "a");
         write(new File(docs, "b.txt"), "a longer text");
         write(new File(docs, ".hidden"), "hh");
         FileSystemSession session = new FileSystemSession(new LocalFileTransport());
-        assertEquals(root.getPath(), session.getHomeDirectory());
 
         assertEquals(docs.getPath(), session.changeDirectory(docs.getPath()));
         // Folders first, then files by name or by size (largest first); hidden files only when shown

@@ -8,6 +8,7 @@ import com.valmenex.terminal.transport.local2.LocalShellTransport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import static com.valmenex.terminal.TestSupport.waitForScreen;
 import static org.junit.Assert.assertFalse;
@@ -15,8 +16,10 @@ import static org.junit.Assert.assertFalse;
 /**
  * Job 10: LocalShellTransport runs the machine's shell (local.shell, default /bin/sh) in a PTY
  * through the native PtyProcessHelper: output, input, window size, and the end of the process.
+ * NATIVE graphics like the app's tests, so all run in one sandbox: a JVM loads a native library into one class loader.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalShellTest {
 
     @Test

@@ -2,10 +2,11 @@ package com.server.auditor.ssh.client.fragments;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
-import android.support.v7.view.ActionMode;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.containers.BaseSelectionFragment;
@@ -17,11 +18,13 @@ import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drives the main screen the way a user does, for the list and editor tests. */
+/**
+ * What the tests of the list screens and pickers share beside MainScreen: taps and long presses on the rows of a
+ * sticky-header grid or list (positions count header rows), the contextual bar a long press opens, texts of views.
+ */
 public final class Screens {
 
     private Screens() {
@@ -34,11 +37,6 @@ public final class Screens {
 
     public static Fragment current(SshNavigationDrawerActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    public static void clickMenu(SshNavigationDrawerActivity activity, int itemId) {
-        assertTrue(shadowOf(activity).clickMenuItem(itemId));
-        idle();
     }
 
     public static void click(View view) {
@@ -56,6 +54,19 @@ public final class Screens {
             }
         }
         throw new AssertionError("no such item in " + grid.getCount() + " rows");
+    }
+
+    /** The row view of that item. */
+    public static View row(AbsListView grid, Predicate<Object> which) {
+        return grid.getChildAt(gridPosition(grid, which) - grid.getFirstVisiblePosition());
+    }
+
+    /** The text of the view found by following the ids down from root. */
+    public static String text(View root, int... path) {
+        for (int id : path) {
+            root = root.findViewById(id);
+        }
+        return ((TextView) root).getText().toString();
     }
 
     public static void clickGrid(AbsListView grid, Predicate<Object> which) {

@@ -81,6 +81,13 @@ public final class SftpScreen {
         AdapterRegistry.getInstance().getSharedPreferences().edit().putString("LastOpenedFragment", "Sftp").commit();
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         sftp = (SftpFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        // Both panes start on the device (their listing comes later); a host picked before would be connected twice.
+        await("the local panes", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pane(0).getPresenter() != null && pane(1).getPresenter() != null;
+            }
+        });
     }
 
     /** Saves the host, makes the remote work folder, then opens the app on its SFTP screen. */
@@ -195,7 +202,6 @@ public final class SftpScreen {
         list.layout(0, 0, 480, 2000);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         assertNotNull("no row " + name + " in " + rows(pane), holder);
-        System.err.println("T8 row " + name + " pos " + position + " holder " + holder.getAdapterPosition() + " " + holder.getLayoutPosition() + " text " + ((android.widget.TextView) holder.itemView.findViewById(R.id.header_text)).getText() + " rows " + rows(pane) + " path " + pane.getCurrentPath());
         return holder.itemView;
     }
 

@@ -121,7 +121,12 @@ public class HistoryDatesDBAdapter extends DbAdapterAbstract<HistoryDatesDBModel
                 // An entry whose date rows are all filtered, or that has none, is left out of the
                 // result.
                 if (dateModel != null) {
-                    usedHostList.add(new UsedHost(hostModel, dateModel));
+                    UsedHost usedHost = new UsedHost(hostModel, dateModel);
+                    // The entry's older date rows are its other connections.
+                    while (cursor.moveToNext()) {
+                        usedHost.getDateIds().add(new HistoryDatesDBModel(cursor).getId());
+                    }
+                    usedHostList.add(usedHost);
                 }
 
             } finally {

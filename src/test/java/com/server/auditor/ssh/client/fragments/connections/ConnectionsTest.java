@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.server.auditor.ssh.client.R;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.function.Predicate;
-
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import static org.junit.Assert.assertEquals;
@@ -46,10 +43,6 @@ public class ConnectionsTest {
     @After
     public void closeSessions() {
         flow.close();
-    }
-
-    private static View row(AbsListView list, Predicate<Object> which) {
-        return list.getChildAt(Screens.gridPosition(list, which) - list.getFirstVisiblePosition());
     }
 
     private void reconnectFromList(AbsListView grid, int sessions) throws Exception {
@@ -76,17 +69,17 @@ public class ConnectionsTest {
         ViewFlipper flipper = (ViewFlipper) flow.screen.content().getView().findViewById(R.id.view_mode_flipper);
         assertEquals(0, flipper.getDisplayedChild());
         AbsListView list = ((StickyListHeadersListView) flipper.findViewById(R.id.listView)).getWrappedList();
-        assertEquals("box", ((TextView) row(list, o -> o instanceof UsedHost).findViewById(R.id.header_text)).getText().toString());
-        assertEquals("ssh", ((TextView) row(list, o -> o instanceof UsedHost).findViewById(R.id.footer_text)).getText().toString());
+        assertEquals("box", Screens.text(Screens.row(list, o -> o instanceof UsedHost), R.id.header_text));
+        assertEquals("ssh", Screens.text(Screens.row(list, o -> o instanceof UsedHost), R.id.footer_text));
 
         // The grid shows a preview of the terminal; the mode is kept for the next visit
-        Screens.clickMenu(activity, R.id.change_view);
+        flow.screen.menu(R.id.change_view);
         flow.screen.openFromDrawer(R.string.history_title);
         flow.screen.openFromDrawer(R.string.connections_fragment);
         flipper = (ViewFlipper) flow.screen.content().getView().findViewById(R.id.view_mode_flipper);
         assertEquals(1, flipper.getDisplayedChild());
         AbsListView grid = (AbsListView) flipper.findViewById(R.id.gridView);
-        ImageView preview = (ImageView) row(grid, o -> o instanceof UsedHost).findViewById(R.id.preview_image);
+        ImageView preview = (ImageView) Screens.row(grid, o -> o instanceof UsedHost).findViewById(R.id.preview_image);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertNotNull(preview.getDrawable());
 
@@ -98,7 +91,7 @@ public class ConnectionsTest {
 
         // Connect again from the contextual bar, then close the first session with its button
         reconnectFromList(grid, 2);
-        Screens.click(row(grid, o -> o instanceof UsedHost && ((UsedHost) o).getItemId() == first).findViewById(R.id.button_close));
+        Screens.click(Screens.row(grid, o -> o instanceof UsedHost && ((UsedHost) o).getItemId() == first).findViewById(R.id.button_close));
         UiSupport.await("first closed", 10000, () -> !SessionManager.getInstance().getSessionIds().contains(first)
                 && Screens.items(activity) == 1);
 

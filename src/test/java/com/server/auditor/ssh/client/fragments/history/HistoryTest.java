@@ -3,7 +3,6 @@ package com.server.auditor.ssh.client.fragments.history;
 import android.content.DialogInterface;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.UiSupport;
@@ -38,10 +37,6 @@ public class HistoryTest {
         flow.close();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void closeAll() throws Exception {
         SessionManager.getInstance().closeAllSessions();
         UiSupport.await("sessions closed", 10000, () -> SessionManager.getInstance().getSessionIds().isEmpty());
@@ -57,18 +52,18 @@ public class HistoryTest {
         SshNavigationDrawerActivity activity = flow.screen.activity;
         flow.screen.openFromDrawer(R.string.history_title);
         UiSupport.await("history loaded", 5000, () -> Screens.items(activity) == 1);
-        View row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof UsedHost));
-        assertEquals("box", text(row, R.id.header_text));
+        View row = Screens.row(Screens.grid(activity), o -> o instanceof UsedHost);
+        assertEquals("box", Screens.text(row, R.id.header_text));
 
         // A tap shows the details: address, port, user, the password masked letter by letter
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof UsedHost);
         assertTrue(flow.screen.content() instanceof ConnectionDetailsFragment);
         View details = flow.screen.content().getView();
-        assertEquals(host.getTitle(), text(details, R.id.host_address));
-        assertEquals(TestSupport.prop("ssh.port"), text(details, R.id.host_port));
-        assertEquals(Flow.USER, text(details, R.id.username));
-        assertEquals(Flow.PASSWORD.length(), text(details, R.id.password).length());
-        assertEquals("ssh", text(details, R.id.protocol_type));
+        assertEquals(host.getTitle(), Screens.text(details, R.id.host_address));
+        assertEquals(TestSupport.prop("ssh.port"), Screens.text(details, R.id.host_port));
+        assertEquals(Flow.USER, Screens.text(details, R.id.username));
+        assertEquals(Flow.PASSWORD.length(), Screens.text(details, R.id.password).length());
+        assertEquals("ssh", Screens.text(details, R.id.protocol_type));
 
         // Reconnect from the details: once connected they close
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
@@ -87,13 +82,13 @@ public class HistoryTest {
                 && SessionManager.getInstance().getSession(SessionManager.getInstance().getUsedHosts().get(0).getItemId()).isConnected());
         closeAll();
         // One entry for the host, counting its three connections
-        row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof UsedHost));
+        row = Screens.row(Screens.grid(activity), o -> o instanceof UsedHost);
         assertEquals(1, Screens.items(activity));
-        assertEquals("3 ", text(row, R.id.footer_text));
+        assertEquals(String.format(activity.getString(R.string.recent_f), 3), Screens.text(row, R.id.footer_text));
 
         // Delete from the details, confirmed
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof UsedHost);
-        Screens.clickMenu(activity, R.id.delete);
+        flow.screen.menu(R.id.delete);
         Flow.click(DialogInterface.BUTTON_POSITIVE);
         assertTrue(flow.screen.content() instanceof HistoryFragment);
         assertTrue(AdapterRegistry.getInstance().getHistoryDBAdapter().getItemList(null).isEmpty());

@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.fragments.knownhosts;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -35,12 +34,8 @@ public class KnownHostsTest {
         return o -> o instanceof HostEntry && name.equals(((HostEntry) o).getName());
     }
 
-    private static View row(SshNavigationDrawerActivity activity, String name) {
-        return Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), entry(name)));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    private static String row(SshNavigationDrawerActivity activity, String name, int id) {
+        return Screens.text(Screens.row(Screens.grid(activity), entry(name)), id);
     }
 
     @Test
@@ -57,17 +52,17 @@ public class KnownHostsTest {
         // Each line is a row; an entry whose address a saved host has names that host
         String address = Flow.sshHost(null).getTitle();
         assertEquals(2, Screens.items(activity));
-        assertEquals(address + ":2222", text(row(activity, address), R.id.header_text));
-        assertEquals("box", text(row(activity, address), R.id.footer_text));
-        assertEquals("other.example", text(row(activity, "other.example"), R.id.header_text));
+        assertEquals(address + ":2222", row(activity, address, R.id.header_text));
+        assertEquals("box", row(activity, address, R.id.footer_text));
+        assertEquals("other.example", row(activity, "other.example", R.id.header_text));
 
         // A tap shows the entry's details
         Screens.clickGrid(Screens.grid(activity), entry(address));
         View details = screen.content().getView();
         assertTrue(screen.content() instanceof KnownHostInfoFragment);
-        assertEquals(address + ":2222", text(details, R.id.editForTitleOfKnownHost));
-        assertEquals("AAAAC3savedkey", text(details, R.id.editForKnownHostKey));
-        assertEquals("box", text(details, R.id.editHostsForKnownHost));
+        assertEquals(address + ":2222", Screens.text(details, R.id.editForTitleOfKnownHost));
+        assertEquals("AAAAC3savedkey", Screens.text(details, R.id.editForKnownHostKey));
+        assertEquals("box", Screens.text(details, R.id.editHostsForKnownHost));
         activity.onBackPressed();
         Screens.idle();
 

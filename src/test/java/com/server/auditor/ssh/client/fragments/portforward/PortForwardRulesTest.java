@@ -5,7 +5,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
@@ -77,12 +76,12 @@ public class PortForwardRulesTest {
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof Host && "box".equals(((Host) o).getName()));
         assertTrue(Screens.current(activity) instanceof PortForwardingCreateFragment);
         editor = Screens.current(activity).getView();
-        assertEquals("box", ((TextView) editor.findViewById(R.id.hostTextView)).getText().toString());
+        assertEquals("box", Screens.text(editor, R.id.hostTextView));
 
         ((EditText) editor.findViewById(R.id.editForLPort)).setText(String.valueOf(localPort));
         ((EditText) editor.findViewById(R.id.editForHost)).setText(HOST);
         ((EditText) editor.findViewById(R.id.editForRPort)).setText(String.valueOf(PORT));
-        Screens.clickMenu(activity, R.id.save);
+        flow.screen.menu(R.id.save);
 
         assertTrue(Screens.current(activity) instanceof PortForwardFragment);
         List<RuleDBModel> rules = AdapterRegistry.getInstance().getPFRulesDBAdapter().getItemListWhichNotDeleted();
@@ -92,10 +91,9 @@ public class PortForwardRulesTest {
         assertEquals("Local Rule", rule.getType());
         assertEquals(localPort, rule.getLocalPort());
         assertEquals(PORT, rule.getRemotePort());
-        View row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof PFRuleViewItem));
-        assertEquals(Flow.USER + "@box:" + PORT, ((TextView) row.findViewById(R.id.header_text)).getText().toString());
-        assertEquals("-L 127.0.0.1:" + localPort + ":" + HOST + ":" + PORT,
-                ((TextView) row.findViewById(R.id.footer_text)).getText().toString());
+        View row = Screens.row(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
+        assertEquals(Flow.USER + "@box:" + PORT, Screens.text(row, R.id.header_text));
+        assertEquals("-L 127.0.0.1:" + localPort + ":" + HOST + ":" + PORT, Screens.text(row, R.id.footer_text));
 
         // A tap on the rule starts it; the list then shows it as active.
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
@@ -121,7 +119,7 @@ public class PortForwardRulesTest {
 
         // A new rule without a chosen host is refused
         Screens.click(activity.findViewById(R.id.floating_action_button));
-        Screens.clickMenu(activity, R.id.save);
+        flow.screen.menu(R.id.save);
         assertEquals(activity.getString(R.string.toast_incorrect_chosen_host), ShadowToast.getTextOfLatestToast());
         assertTrue(Screens.current(activity) instanceof PortForwardingCreateFragment);
         activity.onBackPressed();
@@ -134,24 +132,23 @@ public class PortForwardRulesTest {
         assertFalse(menu.findItem(R.id.close).isVisible());
         Screens.actionItem(Screens.current(activity), R.id.edit);
         View editor = Screens.current(activity).getView();
-        assertEquals("18080", ((EditText) editor.findViewById(R.id.editForLPort)).getText().toString());
-        assertEquals("db", ((EditText) editor.findViewById(R.id.editForHost)).getText().toString());
-        assertEquals("box", ((TextView) editor.findViewById(R.id.hostTextView)).getText().toString());
+        assertEquals("18080", Screens.text(editor, R.id.editForLPort));
+        assertEquals("db", Screens.text(editor, R.id.editForHost));
+        assertEquals("box", Screens.text(editor, R.id.hostTextView));
 
         ((Spinner) editor.findViewById(R.id.choose_type_pf)).setSelection(1);
         MaterialEditText port = (MaterialEditText) editor.findViewById(R.id.editForLPort);
         port.setText("70000");
-        Screens.clickMenu(activity, R.id.save);
+        flow.screen.menu(R.id.save);
         assertEquals(activity.getString(R.string.error_incorrect_port), port.getError().toString());
         port.setText("2022");
-        Screens.clickMenu(activity, R.id.save);
+        flow.screen.menu(R.id.save);
 
         RuleDBModel rule = AdapterRegistry.getInstance().getPFRulesDBAdapter().getItemListWhichNotDeleted().get(0);
         assertEquals("Remote Rule", rule.getType());
         assertEquals(2022, rule.getLocalPort());
         assertEquals(5432, rule.getRemotePort());
-        View row = Screens.grid(activity).getChildAt(Screens.gridPosition(Screens.grid(activity), o -> o instanceof PFRuleViewItem));
-        assertEquals("-R 127.0.0.1:2022:db:5432", ((TextView) row.findViewById(R.id.footer_text)).getText().toString());
+        assertEquals("-R 127.0.0.1:2022:db:5432", Screens.text(Screens.row(Screens.grid(activity), o -> o instanceof PFRuleViewItem), R.id.footer_text));
 
         Screens.longClickGrid(Screens.grid(activity), o -> o instanceof PFRuleViewItem);
         Screens.actionItem(Screens.current(activity), R.id.delete);

@@ -127,10 +127,10 @@ public class QuickConnectTest {
             assertFalse(incomplete, connect().isEnabled());
         }
         String[][] forms = {
-                {"ssh nohost.invalid", "ssh", "22", null},
+                {"ssh nohost.invalid", "ssh", "22", ""},
                 {"ssh root@nohost.invalid:2200", "ssh", "2200", "root"},
-                {"telnet nohost.invalid", "telnet", "23", null},
-                {"telnet nohost.invalid 2300", "telnet", "2300", null},
+                {"telnet nohost.invalid", "telnet", "23", ""},
+                {"telnet nohost.invalid 2300", "telnet", "2300", ""},
                 {"telnet -l root nohost.invalid", "telnet", "23", "root"},
         };
         for (String[] form : forms) {

@@ -49,7 +49,7 @@ public class PickersTest {
     }
 
     private String text(int... path) {
-        return ((TextView) view(path)).getText().toString();
+        return Screens.text(screen.content().getView(), path);
     }
 
     private void open(int... path) {
