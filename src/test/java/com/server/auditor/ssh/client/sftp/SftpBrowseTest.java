@@ -54,6 +54,7 @@ public class SftpBrowseTest {
         screen.put(work + "/b-big.txt", new String(new char[4000]).replace('\0', 'x'));
 
         SftpFileSystemFragment local = screen.pane(0);
+        screen.pullToRefresh(local);
         screen.awaitRows(local, screen.local.getPath(), "..", "docs");
         screen.tapRow(local, "docs");
         screen.awaitRows(local, docs.getPath(), "..", "note.txt");

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -172,6 +173,14 @@ public final class SftpScreen {
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + "; pane " + (pane == pane(0) ? 0 : 1) + " shows " + pane.getCurrentPath() + " " + rows(pane));
         }
+    }
+
+    /** Pulls the pane's list down, as a user does to list the folder again. */
+    public void pullToRefresh(SftpFileSystemFragment pane) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pane.getView().findViewById(R.id.swipeRefreshLayoutSftp))).onRefresh();
+        idle();
     }
 
     /** Waits until the pane shows a row with this name. */

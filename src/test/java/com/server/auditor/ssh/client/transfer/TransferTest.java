@@ -58,6 +58,7 @@ public class TransferTest {
         SftpFileSystemFragment local = screen.pane(0);
         SftpFileSystemFragment remote = screen.pane(1);
         screen.enterWork(remote, true);
+        screen.pullToRefresh(local);
         screen.awaitRows(local, screen.local.getPath(), "..", "down", "up", "top.txt");
 
         screen.longPressRow(local, "up");
@@ -118,6 +119,7 @@ public class TransferTest {
         write(new File(screen.local, "b-after.txt"), "after");
         SftpFileSystemFragment local = screen.pane(0);
         screen.enterWork(screen.pane(1), true);
+        screen.pullToRefresh(local);
         screen.awaitRows(local, screen.local.getPath(), "..", "a-big.bin", "b-after.txt");
         screen.longPressRow(local, "a-big.bin");
         screen.tapRow(local, "b-after.txt");

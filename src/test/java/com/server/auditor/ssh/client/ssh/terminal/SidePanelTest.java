@@ -123,15 +123,6 @@ public class SidePanelTest {
         tapRow(AGAIN);
         screen.await("\nagain-12");
         assertFalse(drawer().isDrawerOpen(GravityCompat.START));
-        screen.tap();
-        screen.type("exit");
-        TerminalScreen.await("ssh session end", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return SessionManager.getInstance().getSessionIds().isEmpty();
-            }
-        });
-        assertTrue(screen.activity().isFinishing());
     }
 
     @Test

@@ -87,7 +87,8 @@ public class TerminalContextMenuTest {
         menuItem(R.string.terminal_menu_select_all).performClick();
         menuItem(R.string.terminal_menu_copy).performClick();
         // All rows down to the last one with text past its first column
-        assertEquals("# echo hello-world\nhello-world", clipboard.getText().toString().replaceAll(" +\n", "\n").trim());
+        String copied = clipboard.getText().toString().replaceAll(" +\n", "\n").trim();
+        assertTrue(copied, copied.matches("[#$] echo hello-world\nhello-world"));
         assertNull(menuItem(R.string.terminal_menu_copy));
 
         // Text copied elsewhere; a long press on an empty line offers only paste

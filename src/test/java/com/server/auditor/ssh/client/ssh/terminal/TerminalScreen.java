@@ -69,11 +69,13 @@ final class TerminalScreen {
      */
     Intent awaitTerminalIntent(int sessionId) {
         long end = System.currentTimeMillis() + 30000;
+        StringBuilder prompts = new StringBuilder();
         while (System.currentTimeMillis() < end) {
             TestSupport.runMainLooper(40);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             String started = next == null ? "" : next.getComponent().getClassName();
             if (started.equals(SshUserInfoActivity.class.getName())) {
+                prompts.append(' ').append(next.getAction());
                 if (prompt == null || prompt.get().isFinishing()) {
                     prompt = Robolectric.buildActivity(SshUserInfoActivity.class, next).setup();
                 } else {
@@ -89,7 +91,7 @@ final class TerminalScreen {
                 return next;
             }
         }
-        fail("terminal screen not asked for session " + sessionId);
+        fail("terminal screen not asked for session " + sessionId + "; connection dialog:" + prompts);
         return null;
     }
 

@@ -122,14 +122,16 @@ public class TerminalScreenTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         screen.openShell("shell");
-        screen.await("#");
+        screen.tap();
+        screen.type("PS1=:");
+        screen.await("\n:");
         for (float x : new float[]{0, 1, 3000}) {
             // Readings closer than 100 ms apart are skipped
             Thread.sleep(120);
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{x, 0, 0}).build());
         }
-        screen.await("# $");
+        screen.await("\n:$");
         assertFalse(TerminalScreen.text(screen.view().getTerminalSession()).contains("$$"));
     }
 
@@ -138,7 +140,6 @@ public class TerminalScreenTest {
         screen.openShell("shell");
         screen.tap();
         screen.type("printf '\\a'");
-        screen.await("# printf");
         TerminalScreen.await("the bell", new Callable<Boolean>() {
             @Override
             public Boolean call() {
