@@ -46,8 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The terminal screen as the app opens it: the main screen binds the session service, SshConnector starts a
- * session to the machine's shell and asks for TerminalActivity with "parameter_history"; the test starts the
- * activity from that very intent and types into the view that shows.
+ * session (to the machine's shell or the ssh test server) and asks for TerminalActivity with "parameter_history";
+ * the test starts the activity from that very intent, taps and types into the view that shows, touches keys.
  */
 final class TerminalScreen {
 

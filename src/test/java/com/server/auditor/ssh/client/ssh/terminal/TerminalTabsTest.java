@@ -82,12 +82,13 @@ public class TerminalTabsTest {
         screen.await("\nin-2\n");
         assertFalse(TerminalScreen.text(TerminalScreen.session(beta)).contains("in-2"));
 
-        // The keys bar's "Next Tab" goes back to the second; Ctrl+D there ends its shell and its tab
+        // The keys bar's "Next Tab" goes back to the second; a new session opens as a third tab
         screen.press("Next Tab");
         assertSame(TerminalScreen.session(beta), screen.view().getTerminalSession());
         int gamma = screen.openShell("gamma");
         assertEquals(3, tabs().getTabCount());
         assertEquals(2, tabs().getSelectedTabPosition());
+        // "Prev Tab", then Ctrl+D from the keys bar ends that shell, and its tab goes
         screen.press("Prev Tab");
         screen.press("Ctrl+D");
         awaitSessions(alpha, gamma);
