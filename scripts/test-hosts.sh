@@ -29,6 +29,8 @@ PubkeyAuthentication yes
 UsePAM yes
 AllowTcpForwarding yes
 GatewayPorts no
+MaxStartups 100
+LoginGraceTime 30
 Subsystem sftp internal-sftp
 CONF
   /usr/sbin/sshd -f "$H/sshd_config" -E "$H/sshd.log"

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -71,14 +72,7 @@ public class KeyExportTest {
 
     @Test
     public void keyIsExportedByMailToFileAndToHostThenDeleted() throws Exception {
-        String privateKey;
-        try (InputStream in = getClass().getResourceAsStream("/keys/openssh_rsa")) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) {
-                out.write(b);
-            }
-            privateKey = out.toString("UTF-8");
-        }
+        String privateKey = new String(Files.readAllBytes(Paths.get(getClass().getResource("/keys/openssh_rsa").toURI())));
         AdapterRegistry.getInstance().getSshKeyApiAdapter().postItem(new SshKeyDBModel("laptop", "", privateKey, ""));
         AdapterRegistry.getInstance().getSharedPreferences().edit().putString("LastOpenedFragment", "SshIdentities").commit();
         AppHost.bindServices();
@@ -119,7 +113,7 @@ public class KeyExportTest {
         assertEquals("key login\n", exec(privateKey, "echo key login"));
 
         // Delete: long press on the key in the list and the delete action
-        AbsListView grid = findGrid(keyList.getView());
+        AbsListView grid = (AbsListView) keyList.getView().findViewById(R.id.gridView);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
         Field mode = BaseSelectionFragment.class.getDeclaredField("actionMode");
         mode.setAccessible(true);
@@ -127,21 +121,6 @@ public class KeyExportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().isEmpty());
         assertArrayEquals(new long[0], grid.getCheckedItemIds());
-    }
-
-    private static AbsListView findGrid(android.view.View view) {
-        if (view instanceof AbsListView) {
-            return (AbsListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                AbsListView found = findGrid(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Test fixture: runs a command on the test host with plain JSch, by password or by the given private key. */

@@ -50,8 +50,8 @@ public class NetworkChangeTest extends SyncTestBase {
         flow.awaitTerminal(id);
 
         List<String> fullSync = Arrays.asList("action_full_sync", "action_get_settings");
-        long first = System.currentTimeMillis();
         assertEquals(fullSync, servicesAfter(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        long first = System.currentTimeMillis();
         assertEquals(new ArrayList<String>(), servicesAfter(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
         // The receiver measures the 5 seconds on the wall clock
         Thread.sleep(Math.max(0, first + 5000 - System.currentTimeMillis()));

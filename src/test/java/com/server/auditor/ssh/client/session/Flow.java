@@ -27,15 +27,18 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.util.EventBusHolder;
 import com.valmenex.terminal.TestSupport;
 import com.valmenex.terminal.session2.TerminalSession;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -64,6 +67,10 @@ public final class Flow {
 
     public Flow(Intent launch) throws Exception {
         UiSupport.resetSingletons();
+        // Services and screens of earlier tests stay subscribed to the process-wide bus; a new process has none
+        Field bus = EventBusHolder.class.getDeclaredField("eventBus");
+        bus.setAccessible(true);
+        bus.set(null, new EventBus());
         screen = MainScreen.start(launch);
     }
 

@@ -24,6 +24,7 @@ import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.sftp.adapter.FileListAdapter;
+import com.server.auditor.ssh.client.transfer.TransferManager;
 import com.valmenex.terminal.transport.local.LocalFileTransport;
 
 import org.robolectric.Robolectric;
@@ -56,8 +57,9 @@ public final class SftpScreen {
 
     public final SshNavigationDrawerActivity activity;
     public final SftpFragment sftp;
-    /** The local pane's root and the remote work folder. */
+    /** The local pane's root, the transfers' temp folder on the device and the remote work folder. */
     public final File local;
+    public final File temp;
     public final String remote;
     /** The saved host's id. */
     public final long hostId;
@@ -70,15 +72,13 @@ public final class SftpScreen {
         this.remote = remote;
         this.ssh = ssh;
         this.channel = channel;
-        // The local transport keeps the external storage folder of the first test in a static (one per process
-        // in the app), so that folder is the local root in every test; it is emptied here.
-        Field root = LocalFileTransport.class.getDeclaredField("storageRoot");
-        root.setAccessible(true);
-        local = new File((String) root.get(null));
+        // The local transport and the transfers keep the external storage folder of the test that first used them in
+        // statics (one per process in the app), so those folders serve every test; the local root is emptied here.
+        local = new File((String) field(LocalFileTransport.class, "storageRoot").get(null));
+        temp = new File((String) field(TransferManager.class, "TEMP_DIR").get(null));
+        removeLocal(local);
         local.mkdirs();
-        for (File file : local.listFiles()) {
-            removeLocal(file);
-        }
+        temp.getParentFile().mkdirs();
         AdapterRegistry.getInstance().getSharedPreferences().edit().putString("LastOpenedFragment", "Sftp").commit();
         activity = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
         sftp = (SftpFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
@@ -104,8 +104,7 @@ public final class SftpScreen {
         long hostId = new HostManager(AdapterRegistry.getInstance().getSyncServiceHelper()).saveHost(new Host(
                 System.getProperty("ssh.host"), "sshd", new SshProperties(Integer.getInteger("ssh.port"), null, null, null,
                 new Identity(System.getProperty("ssh.user"), System.getProperty("ssh.password"), null, false))));
-        JSch jsch = new JSch();
-        Session ssh = jsch.getSession(System.getProperty("ssh.user"), System.getProperty("ssh.host"), Integer.getInteger("ssh.port"));
+        Session ssh = new JSch().getSession(System.getProperty("ssh.user"), System.getProperty("ssh.host"), Integer.getInteger("ssh.port"));
         ssh.setPassword(System.getProperty("ssh.password"));
         ssh.setConfig("StrictHostKeyChecking", "no");
         ssh.connect(10000);
@@ -124,15 +123,20 @@ public final class SftpScreen {
         com.server.auditor.ssh.client.session.SessionManager.getInstance().refreshSessions();
     }
 
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
     private static void removeLocal(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            removeLocal(children[i]);
+        for (File child : file.isDirectory() ? file.listFiles() : new File[0]) {
+            removeLocal(child);
         }
         file.delete();
     }
 
-    /** Waits until the dialog (the transfer's progress dialog) has closed. */
+    /** Waits until the dialog (a transfer's progress dialog) has closed. */
     public void awaitClosed(final android.app.Dialog dialog) throws Exception {
         await("the dialog to close", new Callable<Boolean>() {
             @Override
@@ -177,9 +181,8 @@ public final class SftpScreen {
 
     /** Pulls the pane's list down, as a user does to list the folder again. */
     public void pullToRefresh(SftpFileSystemFragment pane) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pane.getView().findViewById(R.id.swipeRefreshLayoutSftp))).onRefresh();
+        View layout = pane.getView().findViewById(R.id.swipeRefreshLayoutSftp);
+        ((SwipeRefreshLayout.OnRefreshListener) field(SwipeRefreshLayout.class, "mListener").get(layout)).onRefresh();
         idle();
     }
 
@@ -223,9 +226,7 @@ public final class SftpScreen {
 
     /** Taps an item of the selection's action bar (the pane's contextual menu). */
     public void actionItem(SftpFileSystemFragment pane, int itemId) throws Exception {
-        Field field = SftpFileSystemFragment.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        ActionMode mode = (ActionMode) field.get(pane);
+        ActionMode mode = (ActionMode) field(SftpFileSystemFragment.class, "actionMode").get(pane);
         mode.getMenu().performIdentifierAction(itemId, 0);
         idle();
     }

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +62,7 @@ public class ScpTest extends SyncTestBase {
         screen.awaitRows(screen.pane(1), work + "/dst", "..", "rd", "r.txt");
         assertEquals("x", screen.read(work + "/dst/rd/x.txt"));
         assertEquals("r", screen.read(work + "/dst/r.txt"));
-        assertEquals(0, new File(screen.local, "Server_Auditor_Temp").list().length);
+        assertEquals(0, screen.temp.list().length);
     }
 
     @Test

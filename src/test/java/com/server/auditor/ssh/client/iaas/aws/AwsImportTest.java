@@ -43,7 +43,8 @@ public class AwsImportTest extends SyncTestBase {
 
     /**
      * Android's framework carries a few old org.apache.http classes, which would hide those of the HttpClient the AWS
-     * SDK brings (as on a device): the SDK's own are used.
+     * SDK brings (as on a device): the SDK's own are used. One is also named as a class, since Robolectric tells
+     * sandboxes apart by the classes not acquired, not by the packages.
      */
     public static class Runner extends RobolectricTestRunner {
         public Runner(Class<?> testClass) throws InitializationError {
@@ -53,7 +54,8 @@ public class AwsImportTest extends SyncTestBase {
         @Override
         protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .doNotAcquirePackage("org.apache.http.").build();
+                    .doNotAcquirePackage("org.apache.http.")
+                    .doNotAcquireClass("org.apache.http.conn.ssl.AllowAllHostnameVerifier").build();
         }
     }
 

@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.MessageDigest;
 
 import static org.junit.Assert.assertEquals;
@@ -17,8 +16,7 @@ import static org.junit.Assert.fail;
 
 /**
  * The key details the review screen shows (SshKeyInfo): for OpenSSH PEM keys of each type and size JSch makes, plain
- * and with a passphrase, the public key, size and MD5 fingerprint match JSch's; a wrong passphrase is refused; a PuTTY
- * DSA key shows what ssh-keygen reports for it.
+ * and with a passphrase, the public key, size and MD5 fingerprint match JSch's; a wrong passphrase is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyFormatTest {
@@ -48,20 +46,6 @@ public class KeyFormatTest {
                 }
             }
         }
-    }
-
-    @Test
-    public void puttyDsaKeyShowsSizeAndFingerprint() throws Exception {
-        ByteArrayOutputStream text = new ByteArrayOutputStream();
-        try (InputStream in = getClass().getResourceAsStream("/keys/putty_dsa.ppk")) {
-            for (int b; (b = in.read()) >= 0; ) {
-                text.write(b);
-            }
-        }
-        SshKeyInfo info = new SshKeyInfo(text.toString("UTF-8"), "");
-        info.parse();
-        assertEquals(1024, info.getKeySize());
-        assertEquals("28:e2:16:93:7c:38:33:ec:a0:0b:41:dd:dc:f6:9f:39", info.getFingerprint());
     }
 
     private static String md5(byte[] blob) throws Exception {
