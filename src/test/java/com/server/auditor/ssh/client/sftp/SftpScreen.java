@@ -115,12 +115,12 @@ public final class SftpScreen {
         return new SftpScreen(hostId, remote, ssh, channel);
     }
 
-    /** Removes the remote work folder and closes the app's SFTP sessions. */
+    /** Removes the remote work folder and closes the app's sessions (SFTP and the terminals some tests open). */
     public void close() throws Exception {
         remove(remote);
         channel.disconnect();
         ssh.disconnect();
-        com.server.auditor.ssh.client.session.SessionManager.getInstance().refreshSessions();
+        com.server.auditor.ssh.client.session.SessionManager.getInstance().closeAllSessions();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
@@ -175,7 +175,8 @@ public final class SftpScreen {
                 }
             });
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; pane " + (pane == pane(0) ? 0 : 1) + " shows " + pane.getCurrentPath() + " " + rows(pane));
+            throw new AssertionError(e.getMessage() + "; pane " + (pane == pane(0) ? 0 : 1) + " shows "
+                    + pane.getCurrentPath() + " " + rows(pane));
         }
     }
 
