@@ -10,6 +10,7 @@ import com.server.auditor.ssh.client.fragments.history.ConnectState;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.ssh.SshConnector;
+import com.valmenex.terminal.TestSupport;
 import com.valmenex.terminal.transport.ssh.keys.KeyGenerator;
 import com.valmenex.terminal.transport.ssh.keys.KeyType;
 
@@ -59,6 +60,25 @@ public class PromptFlowTest {
         Flow.screen(flow.awaitTerminal(id), ":~$");
         assertEquals(Flow.USER, AdapterRegistry.getInstance().getHostsDBAdapter()
                 .getApplicationModel(host.getLocalId()).getSshProperties().getIdentityUsername());
+    }
+
+    @Test
+    public void passwordIsAskedAndSaved() throws Exception {
+        // This server offers no keyboard-interactive login, so JSch asks for the password itself
+        flow = new Flow(null);
+        Host host = Flow.save(Flow.sshHost(TestSupport.intProp("ssh.passwordOnlyPort"),
+                new Identity(Flow.USER, null, null, false)));
+        int id = SshConnector.connectSilently(flow.screen.activity, host);
+
+        assertEquals("action_prompt_yes_no", flow.next());
+        Flow.click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("action_prompt_password", flow.next());
+        Flow.answer(Flow.PASSWORD, true);
+        assertEquals("action_success", flow.next());
+
+        Flow.screen(flow.awaitTerminal(id), ":~$");
+        assertEquals(Flow.PASSWORD, AdapterRegistry.getInstance().getHostsDBAdapter()
+                .getApplicationModel(host.getLocalId()).getSshProperties().getIdentityPassword());
     }
 
     @Test
