@@ -495,7 +495,9 @@ public class SyncServer implements HttpHandler {
                         item.fields.add(name, ref == null ? JsonNull.INSTANCE : new JsonPrimitive(ref));
                     } else if (!name.equals("id") && !name.equals("local_id") && !name.equals("updated_at")
                             && !name.equals("resource_uri") && !name.equals("created_at")) {
-                        item.fields.add(name, field.getValue());
+                        // Dates are kept and answered in ISO form, whichever form they were sent in.
+                        item.fields.add(name, name.equals("interaction_date") && !field.getValue().isJsonNull()
+                                ? new JsonPrimitive(field.getValue().getAsString().replace(' ', 'T')) : field.getValue());
                     }
                 }
                 if (id == null) {

@@ -19,6 +19,7 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
 import com.server.auditor.ssh.client.app.changepassword.ChangePasswordActivity;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.database.models.config.LocalConfigDBModel;
 import com.server.auditor.ssh.client.encryption.BugReportingEncryptor;
 import com.server.auditor.ssh.client.encryption.EncryptionUtils;
 import com.server.auditor.ssh.client.fragments.dialogs.PurchaseDialogFragment;
@@ -166,6 +167,34 @@ public class AccountTest extends SyncTestBase {
     }
 
     @Test
+    public void accountScreenSyncKeepsALocalHostsShell() throws Exception {
+        signUp(true);
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        HostDBModel host = new HostDBModel("shell", null, "localhost");
+        host.setLocalConfigId(registry.getLocalConfigDBAdapter().add(
+                new LocalConfigDBModel(null, null, null, null, "/bin/bash", new String[0])));
+        long hostId = registry.getHostsDBAdapter().add(host);
+        syncFromAccountScreen();
+
+        HostDBModel merged = registry.getHostsDBAdapter().getItemByLocalId(hostId);
+        assertEquals(server.getItems(EMAIL, "host_set").get(0).get("id").getAsLong(), merged.getIdOnServer());
+        assertEquals(host.getLocalConfigId(), merged.getLocalConfigId());
+    }
+
+    @Test
+    public void accountScreenSyncKeepsAHostsInteractionDate() throws Exception {
+        signUp(true);
+        HostDBModel host = new HostDBModel("web", null, "web.example.com");
+        host.setInteractionDate("2026-12-01 10:20:30");
+        long hostId = AdapterRegistry.getInstance().getHostsDBAdapter().add(host);
+        syncFromAccountScreen();
+
+        HostDBModel merged = AdapterRegistry.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
+        assertEquals(0, merged.getStatus());
+        assertEquals("2026-12-01 10:20:30", merged.getInteractionDate());
+    }
+
+    @Test
     public void withoutProThePurchaseDialogListsFeaturesAndBillingAnswersUnpaid() throws Exception {
         signUp(false);
         MainScreen screen = MainScreen.start(new Intent(app, SshNavigationDrawerActivity.class).setAction("action_open_pro"));
@@ -241,6 +270,11 @@ public class AccountTest extends SyncTestBase {
         ((View) screen.drawerList().findViewById(R.id.subtitle).getParent()).performClick();
         screen.frames();
         return screen;
+    }
+
+    private void syncFromAccountScreen() throws Exception {
+        openAccount().activity.findViewById(R.id.syncLinLay).performClick();
+        pump();
     }
 
     private PurchaseDialogFragment purchaseDialog(MainScreen screen) throws Exception {

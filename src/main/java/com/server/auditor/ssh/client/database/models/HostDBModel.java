@@ -21,6 +21,8 @@ public class HostDBModel extends SyncableDBModel {
     private Long mGroupId;
     private String mRecentConnectionDate;
     private String mInteractionDate;
+    // Unset on a host built from synced fields alone: its update keeps the stored local config.
+    private boolean mLocalConfigKnown;
 
     public HostDBModel(String title, String icon, String address) {
         mTitle = title;
@@ -33,7 +35,7 @@ public class HostDBModel extends SyncableDBModel {
         this(title, icon, address);
         mSshConfigId = sshConfigId;
         mTelnetConfigId = telnetConfigId;
-        mLocalConfigId = localConfigId;
+        setLocalConfigId(localConfigId);
         mGroupId = groupId;
         mRecentConnectionDate = recentConnectionDate;
         mInteractionDate = interactionDate;
@@ -47,7 +49,7 @@ public class HostDBModel extends SyncableDBModel {
         mOsName = getString(cursor, "host_os");
         mSshConfigId = getLongOrNull(cursor, "ssh_config_id");
         mTelnetConfigId = getLongOrNull(cursor, "telnet_config_id");
-        mLocalConfigId = getLongOrNull(cursor, "local_config_id");
+        setLocalConfigId(getLongOrNull(cursor, "local_config_id"));
         mGroupId = getLongOrNull(cursor, "group_id");
         mRecentConnectionDate = getString(cursor, "recent_connection_date");
         mInteractionDate = getString(cursor, "interaction_date");
@@ -75,7 +77,9 @@ public class HostDBModel extends SyncableDBModel {
         values.put("host_os", mOsName);
         values.put("ssh_config_id", mSshConfigId);
         values.put("telnet_config_id", mTelnetConfigId);
-        values.put("local_config_id", mLocalConfigId);
+        if (mLocalConfigKnown) {
+            values.put("local_config_id", mLocalConfigId);
+        }
         values.put("group_id", mGroupId);
         values.put("recent_connection_date", mRecentConnectionDate);
         values.put("interaction_date", mInteractionDate);
@@ -163,6 +167,7 @@ public class HostDBModel extends SyncableDBModel {
 
     public void setLocalConfigId(Long localConfigId) {
         mLocalConfigId = localConfigId;
+        mLocalConfigKnown = true;
     }
 
     public boolean hasLocalConfig() {
