@@ -1,8 +1,10 @@
 package com.server.auditor.ssh.client.sftp;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
@@ -60,6 +62,11 @@ public class SftpRemoteOpsTest {
 
         assertEquals(0644, screen.channel.stat(work + "/f.txt").getPermissions() & 0777);
         screen.longPressRow(pane, "f.txt");
+        // The selection's bar lies over the toolbar, as wide as it and pinned to its top right.
+        FrameLayout.LayoutParams bar = (FrameLayout.LayoutParams) screen.activity.findViewById(R.id.action_mode_bar)
+                .getLayoutParams();
+        assertEquals(Gravity.TOP | Gravity.RIGHT, bar.gravity);
+        assertEquals(screen.activity.findViewById(R.id.toolbar).getWidth(), bar.width);
         screen.actionItem(pane, R.id.permission);
         dialog = screen.shown(R.string.permissions_title);
         TextView octal = (TextView) dialog.findViewById(R.id.octal_text);

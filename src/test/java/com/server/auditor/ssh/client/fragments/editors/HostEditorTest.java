@@ -102,6 +102,8 @@ public class HostEditorTest {
         assertTrue(screen.content() instanceof NewHostFragment);
         screen.type(R.id.alias_edit_text, "web");
         screen.type(R.id.host_edit_text, "web.example");
+        screen.type(R.id.ssh_username_edit_text, "deploy");
+        screen.type(R.id.ssh_password_edit_text, "s3cret");
         addTag("blue");
         assertEquals(Arrays.asList("blue"), chips());
         screen.menu(R.id.save);
@@ -140,6 +142,9 @@ public class HostEditorTest {
         screen.menu(R.id.delete);
         assertEquals(Arrays.asList("www2"), screen.rows());
         assertEquals(1, stored().size());
+        // The copy has its own login, not the deleted original's.
+        assertEquals("deploy", stored("www2").getSshProperties().getIdentityUsername());
+        assertEquals("s3cret", stored("www2").getSshProperties().getIdentityPassword());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.server.auditor.ssh.client.fragments.editors.base.HostEditorFragment;
 import com.server.auditor.ssh.client.hostops.TagManager;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.models.properties.TelnetProperties;
 
@@ -32,6 +33,13 @@ public class ReplicateHostFragment extends HostEditorFragment {
         if (validateFields()) {
             SshProperties sshProperties = sshEditor.getProperties();
             TelnetProperties telnetProperties = telnetEditor.getProperties();
+            // A hidden identity is the original's own login: the copy gets its own row of it, while a
+            // visible identity stays shared.
+            for (ConnectionRemoteProperties properties : new ConnectionRemoteProperties[]{sshProperties, telnetProperties}) {
+                if (properties != null && properties.getIdentity() != null && !properties.getIdentity().isVisible()) {
+                    properties.getIdentity().setId(0);
+                }
+            }
             // The new host has no local properties and keeps the group chosen in the form.
             Host host = new Host(getHostname(), getAlias(), sshProperties, telnetProperties, null, getGroup());
             List<TagDBModel> tags = tagsLayout.getTagsList();
