@@ -2,12 +2,17 @@ package com.valmenex.terminal;
 
 import android.os.Looper;
 
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
 import com.valmenex.terminal.buffer.CellAttributes;
 import com.valmenex.terminal.screen.TerminalDisplay;
 import com.valmenex.terminal.session.listener.SessionListener;
 import com.valmenex.terminal.transport.ssh.callback.SessionCallback;
 import com.valmenex.terminal.transport.ssh.session.PromptState;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +20,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Shared by the terminal library tests: test host settings, waiting on worker threads while the
+ * Shared by the tests: test host settings and commands run on the ssh test host, waiting on worker threads while the
  * main looper runs, screen text, and a PromptState that answers like a user would.
  */
 public final class TestSupport {
@@ -28,6 +33,37 @@ public final class TestSupport {
 
     public static int intProp(String name) {
         return Integer.parseInt(prop(name));
+    }
+
+    /**
+     * Test fixture: runs a command on the ssh test host with plain JSch, by password or by the given
+     * private key, and returns its output.
+     */
+    public static String exec(String privateKey, String command) throws Exception {
+        JSch jsch = new JSch();
+        if (privateKey != null) {
+            jsch.addIdentity("key", privateKey.getBytes(), null, null);
+        }
+        Session session = jsch.getSession(prop("ssh.user"), prop("ssh.host"), intProp("ssh.port"));
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.setConfig("PreferredAuthentications", privateKey != null ? "publickey" : "password");
+        session.setPassword(prop("ssh.password"));
+        session.connect(30000);
+        try {
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand(command);
+            InputStream in = channel.getInputStream();
+            channel.connect(30000);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) >= 0; ) {
+                out.write(buffer, 0, n);
+            }
+            channel.disconnect();
+            return out.toString("UTF-8");
+        } finally {
+            session.disconnect();
+        }
     }
 
     /** Lets the main looper run (and its clock advance) for about the given time. */

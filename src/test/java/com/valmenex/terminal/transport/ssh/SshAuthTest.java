@@ -1,5 +1,6 @@
 package com.valmenex.terminal.transport.ssh;
 
+import com.valmenex.terminal.TestSupport;
 import com.valmenex.terminal.TestSupport.AnsweringPrompt;
 import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.transport.ssh.keys.KeyGenerator;
@@ -40,12 +41,12 @@ public class SshAuthTest {
         StringBuffer publicKey = new StringBuffer();
         StringBuffer privateKey = new StringBuffer();
         assertTrue(new KeyGenerator(2048, KeyType.RSA, "key secret").generate(publicKey, privateKey));
-        SshHost.exec("mkdir -p .ssh && chmod 700 .ssh && echo '" + publicKey.toString().trim()
+        TestSupport.exec(null, "mkdir -p .ssh && chmod 700 .ssh && echo '" + publicKey.toString().trim()
                 + "' > .ssh/authorized_keys && chmod 600 .ssh/authorized_keys");
         // No password: a prompt would be refused, so only the key can log in
         TerminalSession session = SshHost.startShell(SshHost.shell(null, publicKey.toString(), "key secret",
                 privateKey.toString(), new AnsweringPrompt(null)));
         session.stop();
-        SshHost.exec("rm .ssh/authorized_keys");
+        TestSupport.exec(null, "rm .ssh/authorized_keys");
     }
 }

@@ -25,7 +25,7 @@ public class SshShellTest {
 
     @Test
     public void shellWithOsDetectionHistoryAndResize() throws Exception {
-        SshHost.exec("printf 'echo one\\n  echo two\\n\\n' > .bash_history");
+        TestSupport.exec(null, "printf 'echo one\\n  echo two\\n\\n' > .bash_history");
         SshTransport transport = SshHost.shell(SshHost.PASSWORD, null, null, null, new AnsweringPrompt(null));
         transport.setEmulation(TerminalType.XTERM);
         transport.setDetectOs(true);

@@ -10,9 +10,6 @@ import android.support.v7.view.ActionMode;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
-import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.Session;
 import com.server.auditor.ssh.client.AppHost;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.UiSupport;
@@ -21,6 +18,7 @@ import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.fragments.containers.BaseSelectionFragment;
 import com.server.auditor.ssh.client.fragments.identity.IdentityListFragment;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.valmenex.terminal.TestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -61,12 +57,12 @@ public class KeyExportTest {
     public void setUp() throws Exception {
         UiSupport.resetSingletons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        exec(null, "cp -p .ssh/authorized_keys .ssh/authorized_keys.saved 2>/dev/null; true");
+        TestSupport.exec(null, "cp -p .ssh/authorized_keys .ssh/authorized_keys.saved 2>/dev/null; true");
     }
 
     @After
     public void tearDown() throws Exception {
-        exec(null, "if [ -f .ssh/authorized_keys.saved ]; then mv .ssh/authorized_keys.saved .ssh/authorized_keys;"
+        TestSupport.exec(null, "if [ -f .ssh/authorized_keys.saved ]; then mv .ssh/authorized_keys.saved .ssh/authorized_keys;"
                 + " else rm -f .ssh/authorized_keys; fi");
     }
 
@@ -110,7 +106,7 @@ public class KeyExportTest {
         ((EditText) export.findViewById(R.id.export_password)).setText(PASSWORD);
         export.findViewById(R.id.export_button).performClick();
         UiSupport.awaitFinish(export, 60000);
-        assertEquals("key login\n", exec(privateKey, "echo key login"));
+        assertEquals("key login\n", TestSupport.exec(privateKey, "echo key login"));
 
         // Delete: long press on the key in the list and the delete action
         AbsListView grid = (AbsListView) keyList.getView().findViewById(R.id.gridView);
@@ -121,32 +117,5 @@ public class KeyExportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().isEmpty());
         assertArrayEquals(new long[0], grid.getCheckedItemIds());
-    }
-
-    /** Test fixture: runs a command on the test host with plain JSch, by password or by the given private key. */
-    private static String exec(String privateKey, String command) throws Exception {
-        JSch jsch = new JSch();
-        if (privateKey != null) {
-            jsch.addIdentity("key", privateKey.getBytes(), null, null);
-        }
-        Session session = jsch.getSession(USER, HOST, PORT);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.setConfig("PreferredAuthentications", privateKey != null ? "publickey" : "password");
-        session.setPassword(PASSWORD);
-        session.connect(30000);
-        try {
-            ChannelExec channel = (ChannelExec) session.openChannel("exec");
-            channel.setCommand(command);
-            InputStream in = channel.getInputStream();
-            channel.connect(30000);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) >= 0; ) {
-                out.write(b);
-            }
-            channel.disconnect();
-            return out.toString("UTF-8");
-        } finally {
-            session.disconnect();
-        }
     }
 }

@@ -14,9 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.Session;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -211,20 +208,5 @@ public final class Flow {
                 // try the next one
             }
         }
-    }
-
-    /** Test fixture: runs a command on the ssh test host with plain JSch. */
-    public static void exec(String command) throws Exception {
-        Session session = new JSch().getSession(USER, TestSupport.prop("ssh.host"), TestSupport.intProp("ssh.port"));
-        session.setPassword(PASSWORD);
-        session.setConfig("StrictHostKeyChecking", "no");
-        session.connect(30000);
-        ChannelExec channel = (ChannelExec) session.openChannel("exec");
-        channel.setCommand(command);
-        channel.connect(30000);
-        while (!channel.isClosed()) {
-            Thread.sleep(20);
-        }
-        session.disconnect();
     }
 }

@@ -87,7 +87,7 @@ public class PromptFlowTest {
         StringBuffer publicKey = new StringBuffer();
         StringBuffer privateKey = new StringBuffer();
         new KeyGenerator(2048, KeyType.RSA, "key secret").generate(publicKey, privateKey);
-        Flow.exec("mkdir -p .ssh && chmod 700 .ssh && echo '" + publicKey.toString().trim()
+        TestSupport.exec(null, "mkdir -p .ssh && chmod 700 .ssh && echo '" + publicKey.toString().trim()
                 + "' > .ssh/authorized_keys && chmod 600 .ssh/authorized_keys");
         try {
             SshKeyDBAdapter keys = AdapterRegistry.getInstance().getSshKeyDBAdapter();
@@ -105,7 +105,7 @@ public class PromptFlowTest {
             Flow.screen(flow.awaitTerminal(id), ":~$");
             assertEquals("key secret", keys.getItemByLocalId(keyId).getPassphrase());
         } finally {
-            Flow.exec("rm .ssh/authorized_keys");
+            TestSupport.exec(null, "rm .ssh/authorized_keys");
         }
     }
 

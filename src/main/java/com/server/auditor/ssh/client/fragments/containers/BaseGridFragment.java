@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.fragments.containers;
 
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -192,16 +191,7 @@ public abstract class BaseGridFragment extends BaseSelectionFragment {
     @Override
     protected long[] getCheckedIds() {
         if (gridView != null) {
-            // The grid's adapter wrapper has no stable ids, so the ids (adapter positions) of the
-            // checked rows are read one by one; header rows are never checked.
-            SparseBooleanArray rows = gridView.getCheckedItemPositions();
-            long[] ids = new long[gridView.getCheckedItemCount()];
-            for (int i = 0, n = 0; i < rows.size(); i++) {
-                if (rows.valueAt(i)) {
-                    ids[n++] = gridView.getAdapter().getItemId(rows.keyAt(i));
-                }
-            }
-            return ids;
+            return getCheckedGridIds(gridView);
         } else {
             // Returns null when no grid exists, so callers that read length would throw before the
             // view is created.

@@ -8,6 +8,7 @@ import android.support.v7.view.ActionMode;
 import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -404,6 +405,21 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
     public abstract void showRefreshIndicator();
     public abstract void hideRefreshIndicator();
     protected abstract long[] getCheckedIds();
+
+    /**
+     * A grid's adapter wrapper has no stable ids, so the ids (adapter positions) of the checked rows
+     * are read one by one; header rows are never checked.
+     */
+    protected static long[] getCheckedGridIds(AbsListView gridView) {
+        SparseBooleanArray rows = gridView.getCheckedItemPositions();
+        long[] ids = new long[gridView.getCheckedItemCount()];
+        for (int i = 0, n = 0; i < rows.size(); i++) {
+            if (rows.valueAt(i)) {
+                ids[n++] = gridView.getAdapter().getItemId(rows.keyAt(i));
+            }
+        }
+        return ids;
+    }
     protected abstract void clearSelection();
 
     public interface SelectionListener {

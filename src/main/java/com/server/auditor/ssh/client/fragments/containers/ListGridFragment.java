@@ -3,7 +3,6 @@ package com.server.auditor.ssh.client.fragments.containers;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -190,16 +189,7 @@ public abstract class ListGridFragment extends BaseSelectionFragment  {
             if(viewFlipper.getDisplayedChild() == 0){
                 return listView.getWrappedList().getCheckedItemIds();
             } else {
-                // The grid's adapter wrapper has no stable ids, so the ids (adapter positions) of
-                // the checked rows are read one by one, as in BaseGridFragment.
-                SparseBooleanArray rows = gridView.getCheckedItemPositions();
-                long[] ids = new long[gridView.getCheckedItemCount()];
-                for (int i = 0, n = 0; i < rows.size(); i++) {
-                    if (rows.valueAt(i)) {
-                        ids[n++] = gridView.getAdapter().getItemId(rows.keyAt(i));
-                    }
-                }
-                return ids;
+                return getCheckedGridIds(gridView);
             }
         }
         // Returns null when no view was set up; callers that index the result must allow for that.

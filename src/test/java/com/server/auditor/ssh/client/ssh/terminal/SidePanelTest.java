@@ -9,9 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 
-import com.jcraft.jsch.ChannelExec;
-import com.jcraft.jsch.JSch;
-import com.jcraft.jsch.Session;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
@@ -50,18 +47,7 @@ public class SidePanelTest {
     @Before
     public void start() throws Exception {
         // The shell's history on the server holds a command to send again
-        Session ssh = new JSch().getSession(TestSupport.prop("ssh.user"), TestSupport.prop("ssh.host"),
-                TestSupport.intProp("ssh.port"));
-        ssh.setPassword(TestSupport.prop("ssh.password"));
-        ssh.setConfig("StrictHostKeyChecking", "no");
-        ssh.connect(10000);
-        ChannelExec exec = (ChannelExec) ssh.openChannel("exec");
-        exec.setCommand("grep -qxF '" + AGAIN + "' .bash_history || echo '" + AGAIN + "' >> .bash_history");
-        exec.connect(10000);
-        while (!exec.isClosed()) {
-            Thread.sleep(20);
-        }
-        ssh.disconnect();
+        TestSupport.exec(null, "grep -qxF '" + AGAIN + "' .bash_history || echo '" + AGAIN + "' >> .bash_history");
 
         screen = new TerminalScreen();
         // Signed in with sync on: sessions show as tabs

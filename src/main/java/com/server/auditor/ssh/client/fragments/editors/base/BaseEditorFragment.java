@@ -3,7 +3,9 @@ package com.server.auditor.ssh.client.fragments.editors.base;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.View;
+import android.widget.CompoundButton;
 
+import com.server.auditor.ssh.client.fragments.connection.BaseConnectionEditor;
 import com.server.auditor.ssh.client.interfaces.TitleIconProvider;
 
 /**
@@ -22,6 +24,21 @@ public abstract class BaseEditorFragment extends BaseEditorMenuFragment implemen
 
     protected View createContentView(View view) {
         return wrapContentView(view);
+    }
+
+    /** A switch that shows its section and expands the section's editor while it is on; the section starts hidden. */
+    protected CompoundButton bindSwitch(View view, int switchId, int sectionId, final BaseConnectionEditor<?> editor) {
+        final View section = view.findViewById(sectionId);
+        CompoundButton button = (CompoundButton) view.findViewById(switchId);
+        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                section.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                editor.setExpanded(isChecked);
+            }
+        });
+        section.setVisibility(View.GONE);
+        return button;
     }
 
     @Override

@@ -12,7 +12,6 @@ import com.rengwuxian.materialedittext.MaterialEditText;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
-import com.server.auditor.ssh.client.fragments.connection.BaseConnectionEditor;
 import com.server.auditor.ssh.client.fragments.connection.SshConnectionEditor;
 import com.server.auditor.ssh.client.fragments.connection.TelnetConnectionEditor;
 import com.server.auditor.ssh.client.hostops.GroupManager;
@@ -78,20 +77,6 @@ public abstract class GroupEditorFragment extends BaseEditorFragment {
         telnetSwitch.setChecked(editedGroup != null && editedGroup.getTelnetConfig() != null);
 
         return createContentView(view);
-    }
-
-    private CompoundButton bindSwitch(View view, int switchId, int sectionId, final BaseConnectionEditor<?> editor) {
-        final View section = view.findViewById(sectionId);
-        CompoundButton button = (CompoundButton) view.findViewById(switchId);
-        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                section.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                editor.setExpanded(isChecked);
-            }
-        });
-        section.setVisibility(View.GONE);
-        return button;
     }
 
     /**

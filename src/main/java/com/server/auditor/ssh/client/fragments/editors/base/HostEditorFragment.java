@@ -15,7 +15,6 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.exceptions.HostNotFoundException;
-import com.server.auditor.ssh.client.fragments.connection.BaseConnectionEditor;
 import com.server.auditor.ssh.client.fragments.connection.SshConnectionEditor;
 import com.server.auditor.ssh.client.fragments.connection.TelnetConnectionEditor;
 import com.server.auditor.ssh.client.hostops.HostManager;
@@ -115,20 +114,6 @@ public abstract class HostEditorFragment extends BaseEditorFragment {
         parentGroupEditor.setParentGroup(hostEditModel.group);
 
         return createContentView(view);
-    }
-
-    private CompoundButton bindSwitch(View view, int switchId, final int sectionId, final BaseConnectionEditor<?> editor) {
-        final View section = view.findViewById(sectionId);
-        CompoundButton button = (CompoundButton) view.findViewById(switchId);
-        button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                section.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                editor.setExpanded(isChecked);
-            }
-        });
-        section.setVisibility(View.GONE);
-        return button;
     }
 
     public String getAlias() {
