@@ -2,6 +2,8 @@ package com.server.auditor.ssh.client.sftp;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.widget.FrameLayout;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +68,12 @@ public class SftpPanelTest {
         screen.headerMenu(first, R.string.put);
         TerminalSession session = SessionManager.getInstance().getSession(sessionId);
         TestSupport.waitForScreen(session.getDisplay(), screen.remote + "/", 10000);
+
+        // A selection's bar lies over the side panel's toolbar, as wide as it and pinned to its top right.
+        screen.longPressRow(first, "note.txt");
+        FrameLayout.LayoutParams bar = (FrameLayout.LayoutParams) terminal.findViewById(R.id.action_mode_bar)
+                .getLayoutParams();
+        assertEquals(Gravity.TOP | Gravity.RIGHT, bar.gravity);
+        assertEquals(terminal.findViewById(R.id.toolbar).getWidth(), bar.width);
     }
 }
