@@ -11,6 +11,7 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.app.SessionStorage;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -35,11 +36,11 @@ public final class UiSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after the given time. */
+    /** Runs the main looper (and its clock) until the condition holds, failing after the given time. */
     public static void await(String what, long millis, Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

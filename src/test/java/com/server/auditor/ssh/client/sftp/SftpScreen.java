@@ -44,7 +44,6 @@ import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -329,14 +328,7 @@ public final class SftpScreen {
 
     /** Runs the main looper (and its clock) until the condition holds; fails after 30 s. */
     public void await(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("timed out waiting for " + what);
-            }
-            Thread.sleep(10);
-            idle();
-        }
+        UiSupport.await(what, 30000, condition);
     }
 
     // ---- the remote files, through the test's own SFTP connection ----

@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.hostops.HostManager;
 import com.server.auditor.ssh.client.models.Host;
@@ -213,13 +214,7 @@ final class TerminalScreen {
 
     /** Lets the app run (its clock advancing) until the condition holds, failing after 20 s. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            TestSupport.runMainLooper(50);
-        }
+        UiSupport.await(what, 20000, condition);
     }
 
     /** About half a second of frames: the drawer slides in computeScroll(), which only a draw calls. */
