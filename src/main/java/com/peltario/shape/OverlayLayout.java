@@ -522,11 +522,9 @@ import java.util.List;
     if (buffer == null) {
       super.dispatchDraw(canvas);
     } else {
-      // The scrim is repainted into the buffer every frame; the shape draws onto it only when an
-      // enter or exit animator is set.
+      // The scrim is repainted into the buffer every frame; the shape draws onto it every frame.
       buffer.eraseColor(scrimColor);
-      if (targetShape != null &&
-          (enterAnimator != ShapeAnimator.NONE || exitAnimator != ShapeAnimator.NONE)) {
+      if (targetShape != null) {
         Canvas bufferCanvas = new Canvas(buffer);
         targetShape.draw(bufferCanvas);
       }
