@@ -432,9 +432,10 @@ public class HostsGroupAdapter extends SectionGridAdapter {
                 boolean addToResult = true;
                 for (String token : tokens) {
                     // A host is kept only when every token appears in its tags, its address or its
-                    // label. The check is case-sensitive, while the tokens are already lowercase.
-                    if (!address.contains(token) && !host.getTitle().contains(token)
-                            && (host.getName() == null || !host.getName().contains(token))) {
+                    // label. The values are lowercased, as the tokens are already lowercase.
+                    if (!address.toLowerCase(Locale.getDefault()).contains(token)
+                            && !host.getTitle().toLowerCase(Locale.getDefault()).contains(token)
+                            && (host.getName() == null || !host.getName().toLowerCase(Locale.getDefault()).contains(token))) {
                         addToResult = false;
                         break;
                     }
@@ -443,7 +444,7 @@ public class HostsGroupAdapter extends SectionGridAdapter {
                 if (addToResult && !items.contains(host)) {
                     items.add(host);
                 }
-            } else {
+            } else if (item instanceof GroupDBModel) {
                 GroupDBModel group = (GroupDBModel) item;
                 for (String token : tokens) {
                     // A group is kept when any token is a prefix of its lowercased title.
