@@ -54,8 +54,7 @@ public class IdentityKeyAdapter extends SectionGridAdapter {
     public void notifyDataSetChanged() {
         switch (getSortType()) {
             case ByName:
-                // Only items of the same type are compared; pairs of different types compare as
-                // equal.
+                // Items of the same type are compared; identities always come before key groups.
                 Collections.sort(items, new Comparator<Object>() {
                     @Override
                     public int compare(Object o1, Object o2) {
@@ -63,9 +62,11 @@ public class IdentityKeyAdapter extends SectionGridAdapter {
                             return ((Identity) o1).getTitle().compareToIgnoreCase(((Identity) o2).getTitle());
                         } else if (o1 instanceof KeyGroupModel && o2 instanceof KeyGroupModel) {
                             return ((KeyGroupModel) o1).getLabel().compareToIgnoreCase(((KeyGroupModel) o2).getLabel());
+                        } else if (o1 instanceof Identity && o2 instanceof KeyGroupModel) {
+                            return -1;
+                        } else if (o1 instanceof KeyGroupModel && o2 instanceof Identity) {
+                            return 1;
                         }
-                        // Because cross-type pairs tie, the sort's stability keeps the relative
-                        // order of identities and keys as they were.
                         return 0;
                     }
                 });
@@ -80,6 +81,10 @@ public class IdentityKeyAdapter extends SectionGridAdapter {
                             return Long.valueOf(((Identity) o2).getId()).compareTo(Long.valueOf((((Identity) o1).getId())));
                         } else if (o1 instanceof KeyGroupModel && o2 instanceof KeyGroupModel) {
                             return Integer.valueOf(((KeyGroupModel) o2).getSortIndex()).compareTo(Integer.valueOf(((KeyGroupModel) o1).getSortIndex()));
+                        } else if (o1 instanceof Identity && o2 instanceof KeyGroupModel) {
+                            return -1;
+                        } else if (o1 instanceof KeyGroupModel && o2 instanceof Identity) {
+                            return 1;
                         }
                         return 0;
                     }
