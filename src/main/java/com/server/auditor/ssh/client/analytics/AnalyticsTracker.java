@@ -52,6 +52,8 @@ public class AnalyticsTracker {
 
     public synchronized void sendCustomEvent(String event, int value) {
         tracker.send(new HitBuilders.EventBuilder()
+                .setCategory("Custom")
+                .setAction(event)
                 .setCustomMetric(1, value)
                 .setCustomDimension(3, "" + value)
                 .setCustomDimension(4, event)
