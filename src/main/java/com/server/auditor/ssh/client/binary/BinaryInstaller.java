@@ -70,8 +70,8 @@ public class BinaryInstaller {
                 String fileName = BinaryPathProvider.getInstance().getPathSuffix();
                 moveFile(binarySavePath.getAbsolutePath() + destName + fileName, path, binarySavePath.getAbsolutePath() + "/");
                 deleteRecursively(binarySavePath.getAbsolutePath() + destName);
-                // The result depends only on chmod; a failure inside moveFile is logged but not
-                // reported here.
+                // The result depends only on chmod; a failure inside moveFile removes the partial
+                // file, so chmod then fails.
                 return makeExecutable(new File(binarySavePath + "/" + path).getAbsolutePath());
             }
         } else {
@@ -155,6 +155,7 @@ public class BinaryInstaller {
         catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            new File(newLocation + fileName).delete();
         }
     }
 
