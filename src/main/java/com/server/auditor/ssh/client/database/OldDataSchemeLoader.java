@@ -80,9 +80,11 @@ public class OldDataSchemeLoader {
 
                 String alias = mHosts.getString(ALIAS);
                 long uriId = mHosts.getLong(URI_ID);
-                // getUriById returns null for an unknown id, and the uses of uri below do not
-                // check for it.
+                // getUriById returns null for an unknown id; such hosts are skipped.
                 URI uri = getUriById(uriId);
+                if (uri == null) {
+                    continue;
+                }
 
                 // The password comes decrypted from the preferences and is kept encrypted in the
                 // identity; a missing one is read as an empty string.
