@@ -169,7 +169,7 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
 
             if (lastItemInHistoryStack != null
                     && title.equals(lastItemInHistoryStack.getTitle())
-                    && localShellPath.equals(lastItemInHistoryStack.getLocalShellPath())) {
+                    && TextUtils.equals(localShellPath, lastItemInHistoryStack.getLocalShellPath())) {
 
                 // No match unless both argument strings are null or both are equal; the empty
                 // branch leaves the result null.
