@@ -23,8 +23,12 @@ public class EncryptedFieldsProcessor {
             for (Field f : bean.getClass().getFields()) {
                 if (f.isAnnotationPresent(Encrypted.class)) {
                     try {
-                        // A null field becomes the literal text "null" and is encrypted as such.
-                        String encryptedValue = cipher.encrypt(String.valueOf(f.get(bean)));
+                        // A null field is left untouched.
+                        Object value = f.get(bean);
+                        if (value == null) {
+                            continue;
+                        }
+                        String encryptedValue = cipher.encrypt(String.valueOf(value));
 
                         // Stops at the first failed field, so earlier fields stay encrypted while
                         // later ones stay plaintext and the caller gets null.
@@ -61,7 +65,7 @@ public class EncryptedFieldsProcessor {
                     boolean isAnnotated = f.isAnnotationPresent(Encrypted.class);
                     if (isAnnotated) {
                         try {
-                            // Null fields are left untouched, unlike encryptFields.
+                            // Null fields are left untouched, as in encryptFields.
                             if (f.get(bean) != null) {
 
                                 String encrypted = String.valueOf(f.get(bean));
