@@ -71,9 +71,13 @@ public abstract class BaseConnectionEditor<T extends ConnectionRemoteProperties>
             @Override
             public boolean isValid(String newText) {
                 // An empty port is accepted. Otherwise the port must be below 65536 (1 << 16).
-                // Non-numeric text makes Integer.valueOf throw, and negative numbers pass this
+                // Text that does not parse as an int is rejected, and negative numbers pass this
                 // check.
-                return TextUtils.isEmpty(newText) || Integer.valueOf(newText) < 1 << 16;
+                try {
+                    return TextUtils.isEmpty(newText) || Integer.valueOf(newText) < 1 << 16;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
         });
     }
