@@ -124,8 +124,10 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
             public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 restoreNormalTheme();
                 restoreActionBarIconsColor();
-                // Leaves search mode only on collapse; any query entry, even an empty one, turns
-                // it on in applySearchQuery.
+                // The query is cleared here, before search mode is left, so the collapse that
+                // follows fires no query change; any query entry, even an empty one, turns search
+                // mode on in applySearchQuery.
+                ((SearchView) menuItem.getActionView()).setQuery("", false);
                 setSearchMode(false);
                 return true;
             }

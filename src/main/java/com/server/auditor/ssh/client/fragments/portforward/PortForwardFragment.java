@@ -190,6 +190,8 @@ public class PortForwardFragment extends BaseGridFragment {
 
     @Override
     public void setSearchMode(boolean hasHosts) {
+        // Closing the search passes false; the FAB and empty text still follow the stored hosts.
+        hasHosts = hasHosts || !AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter().isEmpty();
         super.setSearchMode(hasHosts);
         if (getFab() != null) {
             getFab().setEnabled(hasHosts);
