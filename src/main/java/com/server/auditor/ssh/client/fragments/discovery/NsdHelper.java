@@ -22,6 +22,11 @@ class NsdHelper {
     private NsdManager.DiscoveryListener userListener;
 
     /**
+     * True between startDiscovery and stopDiscovery; resolve retries happen only while it is set.
+     */
+    private volatile boolean discovering;
+
+    /**
      * One fixed listener is used for both start and stop, since NsdManager stops discovery by the
      * same listener instance it started with.
      */
@@ -47,15 +52,19 @@ class NsdHelper {
                     @Override
                     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                         AppLogger.error("NsdHelper", "Resolve failed " + errorCode);
-                        // Retry after a short pause
+                        // Retry after a short pause, only while discovery is still running
+                        if (!discovering) {
+                            return;
+                        }
                         try {
-                            // Blocks the callback thread for 50 ms, then retries without limit; a
-                            // service that never resolves is retried forever.
+                            // Blocks the callback thread for 50 ms, then retries.
                             Thread.sleep(50);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        nsdManager.resolveService(serviceInfo, this);
+                        if (discovering) {
+                            nsdManager.resolveService(serviceInfo, this);
+                        }
                     }
 
                     @Override
@@ -123,6 +132,7 @@ class NsdHelper {
      */
     void startDiscovery(NsdManager.DiscoveryListener callback, String serviceType) {
         userListener = callback;
+        discovering = true;
         try {
             // Failures to start are swallowed; the caller gets no signal of them.
             nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
@@ -132,6 +142,7 @@ class NsdHelper {
     }
 
     void stopDiscovery() {
+        discovering = false;
         try {
             // Throws if discovery was never started or is already stopped; that is ignored here.
             nsdManager.stopServiceDiscovery(discoveryListener);
