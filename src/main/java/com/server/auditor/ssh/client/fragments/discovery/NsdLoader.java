@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.net.nsd.NsdManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.server.auditor.ssh.client.util.logging.AppLogger;
@@ -34,6 +35,7 @@ public class NsdLoader {
     private final Handler handler;
     private final NsdHelper nsdHelper;
     private final Collection<String> customServiceTypes = new ArrayList<>();
+    private final Object pendingToken = new Object();
 
     public NsdLoader(Context context, Handler handler) {
         this.handler = handler;
@@ -93,7 +95,7 @@ public class NsdLoader {
                                    final Deque<String> types,
                                    int millis) {
 
-        handler.postDelayed(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 nsdHelper.stopDiscovery();
@@ -110,20 +112,21 @@ public class NsdLoader {
             }
 
             private void scheduleNext(int delay) {
-                handler.postDelayed(new Runnable() {
+                handler.postAtTime(new Runnable() {
                     @Override
                     public void run() {
                         discoverNextType(listener, types);
                     }
-                }, delay);
+                }, pendingToken, SystemClock.uptimeMillis() + delay);
             }
-        }, millis);
+        }, pendingToken, SystemClock.uptimeMillis() + millis);
     }
 
     /**
-     * Cancels only the current search; pending handler posts still start the remaining types.
+     * Cancels the current search and any pending handler posts for the remaining types.
      */
     public void stopFindingHosts() {
+        handler.removeCallbacksAndMessages(pendingToken);
         nsdHelper.stopDiscovery();
     }
 }

@@ -192,6 +192,10 @@ public class HostsFragment extends Fragment implements SearchQueryListener {
                     addDiscoveryItem(sections);
                     adapter.setItems(suggestions, sections);
                     adapter.notifyDataSetChanged();
+                    // A search cut short by onStop is still marked as refreshing; it starts again.
+                    if (swipeRefresh.isRefreshing()) {
+                        startDiscovery();
+                    }
                 }
             }
         });
