@@ -32,6 +32,10 @@ public abstract class GroupEditorFragment extends BaseEditorFragment {
     private TelnetConnectionEditor telnetEditor;
     private CompoundButton sshSwitch;
     private CompoundButton telnetSwitch;
+    // Settings typed in the editors, kept while the view is recreated.
+    private GroupDBModel unsavedSettings;
+    private boolean unsavedSshChecked;
+    private boolean unsavedTelnetChecked;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -67,16 +71,33 @@ public abstract class GroupEditorFragment extends BaseEditorFragment {
         // A group cannot be moved under itself.
         parentGroupEditor.setCurrentGroupId(editedGroup == null ? null : editedGroup.getIdInDatabase());
 
-        sshEditor.setProperties(editedGroup == null ? null : editedGroup.getSshConfig());
+        GroupDBModel settings = unsavedSettings != null ? unsavedSettings : editedGroup;
+        sshEditor.setProperties(settings == null ? null : settings.getSshConfig());
         sshEditor.applyConfig();
-        telnetEditor.setProperties(editedGroup == null ? null : editedGroup.getTelnetConfig());
+        telnetEditor.setProperties(settings == null ? null : settings.getTelnetConfig());
         telnetEditor.applyConfig();
         // Needs the editors' properties set above: the parent group's values become their hints.
         parentGroupEditor.setParentGroup(groupEditModel.group);
-        sshSwitch.setChecked(editedGroup != null && editedGroup.getSshConfig() != null);
-        telnetSwitch.setChecked(editedGroup != null && editedGroup.getTelnetConfig() != null);
+        sshSwitch.setChecked(unsavedSettings != null ? unsavedSshChecked : editedGroup != null && editedGroup.getSshConfig() != null);
+        telnetSwitch.setChecked(unsavedSettings != null ? unsavedTelnetChecked : editedGroup != null && editedGroup.getTelnetConfig() != null);
 
         return createContentView(view);
+    }
+
+    @Override
+    public void onDestroyView() {
+        try {
+            GroupDBModel settings = new GroupDBModel(titleEditText.getText().toString());
+            settings.setSshConfig(sshEditor.getProperties());
+            settings.setTelnetConfig(telnetEditor.getProperties());
+            unsavedSettings = settings;
+        } catch (NumberFormatException e) {
+            // A port too long for an int cannot be read; the stored values are shown again.
+            unsavedSettings = null;
+        }
+        unsavedSshChecked = sshSwitch.isChecked();
+        unsavedTelnetChecked = telnetSwitch.isChecked();
+        super.onDestroyView();
     }
 
     /**
