@@ -264,8 +264,10 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
             // The icon type is set on the stored row after the save and pushed through the API
             // adapter.
             HostDBModel hostDBModel = AdapterRegistry.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
-            hostDBModel.setOsModelType(ConnectionIcons.ConnectionIcon.android);
-            AdapterRegistry.getInstance().getHostsApiAdapter().putItem(hostDBModel);
+            if (hostDBModel != null) {
+                hostDBModel.setOsModelType(ConnectionIcons.ConnectionIcon.android);
+                AdapterRegistry.getInstance().getHostsApiAdapter().putItem(hostDBModel);
+            }
 
             List<TagDBModel> tags = tagsEditor.getTagsList();
             // Tags are assigned after the host id is known, both for new and for updated hosts.
