@@ -192,8 +192,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
     public void onStop() {
         EventBusHolder.getEventBus().unregister(this);
         // The action view exists only after the menu is created, so it may still be null here.
-        if (reconnectImageView != null)
-            reconnectImageView.clearAnimation();
+        resetReconnectButton();
         super.onStop();
     }
 
@@ -383,7 +382,12 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
 
     @Subscribe
     public void onHistoryUpdated(HistoryUpdateEvent event) {
-        // Reloads from the database by hostId, so a deleted row or a hostId of 0 cannot be loaded.
+        // Reloads from the database by hostId; a hostId of 0 or an entry whose rows were deleted
+        // is skipped.
+        HistoryDatesDBModel dates = hostId == 0 ? null : AdapterRegistry.getInstance().getHistoryDatesDBAdapter().getItemByLocalId(hostId);
+        if (dates == null || AdapterRegistry.getInstance().getHistoryDBAdapter().getItemByLocalId(dates.getHistoryId()) == null) {
+            return;
+        }
         UsedHost host = loadHost(hostId);
         // The button stays spinning while the host is still connecting, and is released for any
         // final state.
