@@ -31,8 +31,8 @@ class HostsLoader {
                             true);
 
         SuggestionsBuilder builder = new SuggestionsBuilder(hosts, usedHosts);
-        // The result lists are cleared and refilled each time, so a callback receives the same
-        // list objects on every load.
+        // The result lists are cleared and refilled each time, so a callback receives copies
+        // taken while the loader is locked.
         suggestionItems.clear();
         suggestionItems.addAll(builder.getSuggestions());
 
@@ -64,11 +64,17 @@ class HostsLoader {
         return new Thread(new Runnable() {
             @Override
             public void run() {
-                loadData();
+                final List<ConnectionListItem> suggestions;
+                final List<ConnectionListItem> sections;
+                synchronized (HostsLoader.this) {
+                    loadData();
+                    suggestions = new ArrayList<>(getSuggestionItems());
+                    sections = new ArrayList<>(getSectionItems());
+                }
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onLoaded(getSuggestionItems(), getSectionItems());
+                        callback.onLoaded(suggestions, sections);
                     }
                 });
             }
