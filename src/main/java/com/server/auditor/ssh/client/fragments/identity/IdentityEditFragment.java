@@ -133,9 +133,6 @@ public class IdentityEditFragment extends BaseEditorMenuFragment implements Titl
             if (!checkRepeatAndWarn(identityDBModel, createOverwriteListener(identityDBModel))) {
                 persistIdentity(identityDBModel);
             }
-            // The event is posted right after the check, even if the save is still waiting on the
-            // duplicate dialog.
-            EventBusHolder.getEventBus().post(new IdentitySavedEvent(identityDBModel.convertToIdentity()));
         }
     }
 
@@ -169,5 +166,6 @@ public class IdentityEditFragment extends BaseEditorMenuFragment implements Titl
         }
         getFragmentManager().popBackStack();
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
+        EventBusHolder.getEventBus().post(new IdentitySavedEvent(identityDBModel.convertToIdentity()));
     }
 }
