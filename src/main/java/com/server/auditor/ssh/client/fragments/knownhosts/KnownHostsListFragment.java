@@ -111,11 +111,15 @@ public class KnownHostsListFragment extends BaseGridFragment {
 
             while ((line = br.readLine()) != null) {
                 fields = line.split("\\s+");
-                // The brackets are stripped before the split on ':' so that "[h]:22" splits into
-                // "h" and "22". A bare "h" gives no port.
-                fields[0] = fields[0].replace("[", "");
-                fields[0] = fields[0].replace("]", "");
-                typeKey = fields[0].split(":");
+                // "[h]:22" splits at the last "]:" into "h" and "22", so an IPv6 host keeps its
+                // colons. A bare "h" gives no port.
+                int portStart = fields[0].lastIndexOf("]:");
+                if (fields[0].startsWith("[") && portStart > 0) {
+                    typeKey = new String[] { fields[0].substring(1, portStart),
+                            fields[0].substring(portStart + 2) };
+                } else {
+                    typeKey = new String[] { fields[0].replace("[", "").replace("]", "") };
+                }
 
                 // Only fields[2] is kept as the key. The key type in fields[1] is dropped.
                 if (fields.length <= 2 || fields[2] == null) {
