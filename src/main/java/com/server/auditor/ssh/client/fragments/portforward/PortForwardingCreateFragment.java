@@ -135,6 +135,9 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
         initTypeSpinner(view);
         AnalyticsTracker.getInstance().sendScreen(getString(getTitleRes()));
         initValidators();
+        // The form is filled once the views and the spinner exist. Any view state saved for a
+        // recreated view is restored after this, so unsaved edits are kept.
+        fillFormFromRule();
         return wrapContentView(view);
     }
 
@@ -143,10 +146,6 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
     public void onStart() {
         super.onStart();
         startTime = System.currentTimeMillis();
-        // The form is filled in onStart, after the views and the spinner exist. It runs again on
-        // every start, so edits the user has not saved are overwritten with the stored rule
-        // values.
-        fillFormFromRule();
     }
 
     @Override
@@ -206,15 +205,16 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
         try {
             if (validateInput()) {
                 if (rule == null) {
-                    // The rule is assigned before the insert. If the insert fails, the fragment
-                    // stays in edit mode with a rule that has no valid database id.
-                    rule = buildRule();
-                    long idInDatabase = AdapterRegistry.getInstance().getPFApiAdapter().postItem(rule);
+                    // The rule is assigned only after a successful insert, so a failed insert
+                    // keeps the fragment in create mode.
+                    RuleDBModel newRule = buildRule();
+                    long idInDatabase = AdapterRegistry.getInstance().getPFApiAdapter().postItem(newRule);
 
                     if (idInDatabase < 1) {
                         throw new SQLiteConstraintException();
                     } else {
-                        rule.setIdInDatabase(idInDatabase);
+                        newRule.setIdInDatabase(idInDatabase);
+                        rule = newRule;
                         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
                         getFragmentManager().popBackStack();
                         reportRuleCreated();
@@ -356,10 +356,17 @@ public class PortForwardingCreateFragment extends BaseEditorMenuFragment
                 @Override
                 public boolean isValid(String value) {
                     // Empty input passes this check because the nonEmpty check runs before it.
-                    // Integer.valueOf throws on text that is not a number and on values too large
-                    // for an int, and this code does not catch that. Negative numbers pass this
-                    // check.
-                    return TextUtils.isEmpty(value) || Integer.valueOf(value) < 65536;
+                    // Text that is not a number, values too large for an int and negative numbers
+                    // fail this check.
+                    if (TextUtils.isEmpty(value)) {
+                        return true;
+                    }
+                    try {
+                        int port = Integer.parseInt(value);
+                        return port >= 0 && port < 65536;
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                 }
             };
 
