@@ -67,7 +67,7 @@ class HostItem extends ConnectionListItem {
         final com.server.auditor.ssh.client.models.Host host = (com.server.auditor.ssh.client.models.Host) getConnection();
         //alias, title or user contains filter string
         if (host.getName().toLowerCase(Locale.getDefault()).contains(filter)
-                || host.getTitle().contains(filter)
+                || host.getTitle().toLowerCase(Locale.getDefault()).contains(filter)
                 || (host.getSshProperties() != null && host.getSshProperties().getIdentityUsername() != null && host.getSshProperties().getIdentityUsername().contains(filter))
                 || (host.getTelnetProperties() != null && host.getTelnetProperties().getIdentityUsername() != null && host.getTelnetProperties().getIdentityUsername().contains(filter))) {
             setMatchType(MatchType.Alias);
