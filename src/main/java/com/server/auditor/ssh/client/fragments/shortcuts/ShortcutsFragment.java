@@ -364,6 +364,8 @@ public class ShortcutsFragment extends BaseFragment implements ActionMode.Callba
     private void deleteGroup(int position) {
         // The item is read from the adapter before the fragment's own list is changed.
         ShortcutGroup group = (ShortcutGroup) adapter.getItem(position);
+        groups.clear();
+        groups.addAll(adapter.getGroups());
         groups.remove(position);
         adapter.setGroups(groups);
         adapter.notifyItemRemoved(position);
