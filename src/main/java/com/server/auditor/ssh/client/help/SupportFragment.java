@@ -43,7 +43,7 @@ public class SupportFragment extends Fragment implements TitleIconProvider {
         ListView listView = (ListView) view.findViewById(R.id.listViewSupportItems);
         // The footer is added before setAdapter because older Android versions reject
         // addFooterView after an adapter is set.
-        listView.addFooterView(createFooterView());
+        listView.addFooterView(createFooterView(), null, false);
 
         // The order of this list must match the position cases in the click switch below. Each
         // item's label is also sent as the analytics event label.
