@@ -72,6 +72,7 @@ public class ConnectionTagFormatter {
                     Pattern p = Pattern.compile(filter);
                     Matcher m = p.matcher(s);
                     while (m.find()) {
+                        if (m.start() == m.end()) continue;
                         s.setSpan(new StyleSpan(Typeface.BOLD), m.start(), m.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 } catch (PatternSyntaxException ignored) {}
