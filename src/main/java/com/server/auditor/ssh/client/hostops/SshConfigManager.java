@@ -111,9 +111,9 @@ public class SshConfigManager {
         dbModel.setIsCursorBlink(sshProperties.isCursorBlink());
         dbModel.setIsPortForwarding(sshProperties.getX11Forwarding());
         dbModel.setPort(sshProperties.getRemotePort());
-        dbModel.setKeepAlivePackages(sshProperties.getConnectionTimeout());
+        dbModel.setKeepAlivePackages(sshProperties.getKeepAliveInterval());
         dbModel.setStrictCheckHostKey(sshProperties.getUseCompression());
-        dbModel.setTimeout(sshProperties.getKeepAliveInterval());
+        dbModel.setTimeout(sshProperties.getConnectionTimeout());
         dbModel.setUseSshKey(sshProperties.getAgentForwarding());
 
         return dbModel;
