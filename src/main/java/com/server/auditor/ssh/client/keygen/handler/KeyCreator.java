@@ -24,6 +24,9 @@ public class KeyCreator implements KeyListener {
 
     @Override
     public void onKeyReady(SecretKey key) {
+        if (key == null) {
+            return;
+        }
         KeyListener sessionHandler;
         switch (mType) {
             case LOCAL:
