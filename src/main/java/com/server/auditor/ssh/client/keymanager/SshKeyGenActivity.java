@@ -96,7 +96,7 @@ public class SshKeyGenActivity extends SshBaseFragmentActivity {
 
     private void initPassphraseField() {
         passphraseInput = (EditText) findViewById(R.id.generate_passphrase);
-        passphraseInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        passphraseInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passphraseInput.setTransformationMethod(new PasswordTransformationMethod());
         // The empty accessibility delegate keeps the passphrase field from filling accessibility
         // events, so its text is not announced or handed to accessibility services.
