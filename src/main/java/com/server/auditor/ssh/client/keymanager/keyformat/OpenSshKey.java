@@ -54,9 +54,9 @@ class OpenSshKey extends KeyBase {
                 throw new org.spongycastle.openssl.PEMException(ex.getMessage());
             }
 
-            // The error text includes the full private key.
+            // The error text leaves out the private key.
             if (keyPair == null || keyPair.getPrivate() == null) {
-                throw new org.spongycastle.openssl.PEMException(String.format("In same way private key or key pair is null for private key %s", privateKey));
+                throw new org.spongycastle.openssl.PEMException("In same way private key or key pair is null");
             }
 
             // Holds the algorithm name from the provider; only "RSA", "DSA" and "ECDSA" are
