@@ -228,8 +228,8 @@ public class UsedHost implements Connection {
         @Override
         public void onPasswordChanged(String password) {
             if (type == ConnectionType.ssh) {
-                // A null password is stored as the encryption of an empty string, never as null.
-                sshProperties.setPassword(cipher.encrypt(AppUtils.nullToEmpty(password)));
+                // A null password is stored as an empty string, never as null.
+                sshProperties.setPassword(AppUtils.nullToEmpty(password));
             }
         }
     };
