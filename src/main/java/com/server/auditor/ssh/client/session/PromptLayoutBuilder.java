@@ -45,7 +45,7 @@ class PromptLayoutBuilder {
     }
 
     /**
-     * This flag is kept across calls. Each press flips it, and while it is true the list's parent
+     * This flag is kept across calls. Each press sets it, and while it is true the list's parent
      * is asked not to intercept the gesture.
      */
     private boolean touchToggled = false;
@@ -77,7 +77,7 @@ class PromptLayoutBuilder {
         identityListView.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    touchToggled = !touchToggled;
+                    touchToggled = true;
                     v.getParent().requestDisallowInterceptTouchEvent(touchToggled);
                 }
                 // Returning false leaves the event to the list, so scrolling and item clicks still
