@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,10 +33,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class SessionManager implements ServiceConnection {
     private static SessionManager instance = null;
     /**
-     * Holds at most 5 actions. A sixth put blocks the caller until the queue is drained, which
-     * only happens once the service is connected.
+     * Unbounded, so a put never blocks the caller; the queue is drained once the service is
+     * connected.
      */
-    private BlockingQueue<SshNavigationDrawerActivity.IntentHandler> pendingActions = new ArrayBlockingQueue<>(5);
+    private BlockingQueue<SshNavigationDrawerActivity.IntentHandler> pendingActions = new LinkedBlockingQueue<>();
     private SessionStorageService sessionStorageService;
     private StringBuilder log = new StringBuilder();
 
@@ -70,11 +70,11 @@ public final class SessionManager implements ServiceConnection {
 
     public void postIntent(SshNavigationDrawerActivity.IntentHandler handler) {
         if (pendingActions == null) {
-            pendingActions = new ArrayBlockingQueue<>(5);
+            pendingActions = new LinkedBlockingQueue<>();
         }
         try {
-            // This blocks while the queue is full. If the thread is interrupted, the handler is
-            // printed and lost.
+            // The queue is unbounded, so this does not block. If the thread is interrupted, the
+            // handler is printed and lost.
             pendingActions.put(handler);
         } catch (InterruptedException e) {
             e.printStackTrace();
