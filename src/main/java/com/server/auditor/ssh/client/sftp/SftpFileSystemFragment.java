@@ -177,7 +177,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
             public void onRename(String fileUri) {
                 StringBuilder builder = new StringBuilder();
                 // Paths are joined as currentPath + separator + name; for example "/home" and "my
-                // file" give "/home/my file", escaped below to "/home/my\ file".
+                // file" give "/home/my file", quoted below as '/home/my file'.
                 builder.append(currentPath).append(File.separator).append(fileUri);
                 String path = escapePath(builder.toString());
                 showScriptDialog(path);
@@ -237,9 +237,9 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
     }
 
     private String escapePath(String oldPath) {
-        // Only spaces are backslash-escaped for the shell; other special characters pass through
-        // unchanged.
-        return oldPath.replace(" ", "\\ ");
+        // The path is single-quoted for the shell; embedded single quotes are closed, escaped and
+        // reopened.
+        return "'" + oldPath.replace("'", "'\\''") + "'";
     }
 
     private void sendToTerminal(String text) {
@@ -302,8 +302,8 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
             public void showMessage(String path) {
                 // Called once the presenter reports the current directory. A queued child name
                 // from a click or navigateUp is resolved against that directory here. For example,
-                // path "/var" with pending "log" navigates to "/var/log"; if path is null while
-                // something is pending, the concat throws.
+                // path "/var" with pending "log" navigates to "/var/log"; if path is null, the
+                // last known currentPath is used.
                 if (path != null) {
                     currentPath = path;
                     selectionHelper.setCurrentPath(path);
@@ -311,7 +311,7 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
                 if (pendingPath != null) {
                     // pendingPath is cleared right after use, so each queued name triggers exactly
                     // one navigation.
-                    presenter.navigateTo(path.concat(File.separator).concat(pendingPath));
+                    presenter.navigateTo(currentPath.concat(File.separator).concat(pendingPath));
                     pendingPath = null;
                 } else {
                     presenter.listFiles(hiddenFilesMode);
@@ -513,17 +513,17 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
         final FileModel file = adapter.getItem(selectedPositions.get(0));
         switch (item.getItemId()) {
             case R.id.delete:
-                // The positions are captured now but resolved only on confirmation, so a list
-                // refresh in between can point them at different files.
+                // The selected files are resolved now, so a list refresh before confirmation
+                // cannot change which files are deleted.
+                final List<FileModel> selection = new ArrayList<>();
+                for (Integer pos : selectedPositions) {
+                    selection.add(adapter.getItem(pos));
+                }
                 confirmDialog.createDialog(this, R.string.sftp_delete_dialog_message, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (loadingDialog != null) {
                             loadingDialog.show(getChildFragmentManager());
-                        }
-                        List<FileModel> selection = new ArrayList<>();
-                        for (Integer pos : selectedPositions) {
-                            selection.add(adapter.getItem(pos));
                         }
                         presenter.deleteItems(selection);
                     }

@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.SshConnector;
@@ -67,7 +68,9 @@ public class SftpPanelTest {
         screen.awaitRows(first, screen.remote, "..", "note.txt");
         screen.headerMenu(first, R.string.put);
         TerminalSession session = SessionManager.getInstance().getSession(sessionId);
-        TestSupport.waitForScreen(session.getDisplay(), screen.remote + "/", 10000);
+        // The path goes in single-quoted; its row may wrap it
+        String quoted = "'" + screen.remote + "/'";
+        UiSupport.await("the quoted path", 10000, () -> TestSupport.screenText(session.getDisplay()).replace("\n", "").contains(quoted));
 
         // A selection's bar lies over the side panel's toolbar, as wide as it and pinned to its top right.
         screen.longPressRow(first, "note.txt");
