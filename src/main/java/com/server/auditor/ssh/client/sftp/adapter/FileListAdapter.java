@@ -230,9 +230,8 @@ public class FileListAdapter extends SelectableAdapter<RecyclerView.ViewHolder> 
     public void removeStaleSelections() {
         if (getSelectedCount() > 0) {
             for (Integer i : getSelectedPositions()) {
-                // Only positions strictly above size are dropped; a position equal to size is
-                // already out of range but is kept.
-                if (i > items.size()) {
+                // Positions equal to or above size are out of range and are dropped.
+                if (i >= items.size()) {
                     // toggleSelection on a selected position removes it. getSelectedPositions
                     // returns a copy, so removing during this loop is allowed.
                     toggleSelection(i);
