@@ -68,10 +68,10 @@ public class MoreKeysPopup extends KeyboardPopup {
         anchorView.getLocationOnScreen(location);
 
         float moveToLeft = 100 * density;
-        // Shifts the popup 100dp to the left of the touch; the event's coordinates are used as
-        // screen offsets.
-        offset.x = (int) (motionEvent.getX() - moveToLeft);
-        offset.y = (int) motionEvent.getY();
+        // Shifts the popup 100dp to the left of the touch; the event's coordinates are added to
+        // the anchor's screen position.
+        offset.x = (int) (location[0] + motionEvent.getX() - moveToLeft);
+        offset.y = (int) (location[1] + motionEvent.getY());
         popupWindow.showAtLocation(
                 anchorView, Gravity.NO_GRAVITY, offset.x, offset.y);
     }
