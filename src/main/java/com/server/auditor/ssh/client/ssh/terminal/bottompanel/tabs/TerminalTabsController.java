@@ -109,6 +109,8 @@ public class TerminalTabsController {
         panelView.setVisibility(visibility);
         if (visibility == View.GONE) {
             tabsContainer.setVisibility(View.GONE);
+        } else if (visibility == View.VISIBLE) {
+            tabsContainer.setVisibility(View.VISIBLE);
         }
     }
 
