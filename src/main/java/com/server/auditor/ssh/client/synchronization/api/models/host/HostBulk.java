@@ -56,10 +56,15 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
     }
 
     /**
-     * Only the base host fields are read here, in the order the base writeToParcel wrote them.
+     * The base host fields are read first, in the order the base writeToParcel wrote them,
+     * followed by the foreign ids and update time.
      */
     public HostBulk(Parcel in) {
         super(in);
+        mSshConfigId = in.readValue(HostBulk.class.getClassLoader());
+        mTelnetConfigId = in.readValue(HostBulk.class.getClassLoader());
+        mGroupId = in.readValue(HostBulk.class.getClassLoader());
+        mUpdatedAt = in.readString();
     }
 
     @Override
@@ -70,6 +75,10 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeValue(mSshConfigId);
+        dest.writeValue(mTelnetConfigId);
+        dest.writeValue(mGroupId);
+        dest.writeString(mUpdatedAt);
     }
 
     public static final Parcelable.Creator<HostBulk> CREATOR = new Parcelable.Creator<HostBulk>() {
