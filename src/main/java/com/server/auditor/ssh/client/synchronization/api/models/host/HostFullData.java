@@ -45,7 +45,7 @@ public class HostFullData extends HostWithoutForeign implements Parcelable {
     private WithRecourseId mGroupId;
 
     /**
-     * The read order must mirror writeToParcel exactly: base fields, id, URI, updated_at, then the
+     * The read order must mirror writeToParcel exactly: base fields, id, URI, updated_at, local id, then the
      * three references.
      */
     public HostFullData(Parcel in) {
@@ -53,6 +53,7 @@ public class HostFullData extends HostWithoutForeign implements Parcelable {
         mId = in.readInt();
         mRecourseUri = in.readString();
         mUpdatedAt = in.readString();
+        mLocalId = (Long) in.readValue(Long.class.getClassLoader());
         // readValue is paired with writeValue so that a null reference survives the round trip as
         // null.
         mSshConfigId = (WithRecourseId) in.readValue(WithRecourseId.class.getClassLoader());
@@ -74,6 +75,7 @@ public class HostFullData extends HostWithoutForeign implements Parcelable {
         dest.writeInt(mId);
         dest.writeString(mRecourseUri);
         dest.writeString(mUpdatedAt);
+        dest.writeValue(mLocalId);
         dest.writeValue(mSshConfigId);
         dest.writeValue(mTelnetConfigId);
         dest.writeValue(mGroupId);
