@@ -60,6 +60,8 @@ public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
             mSshKeyId = in.readValue(String.class.getClassLoader());
         else
             mSshKeyId = in.readValue(Long.class.getClassLoader());
+        mIsVisible = in.readByte() != 0;
+        mUpdatedAt = in.readString();
     }
 
     public static final Creator<IdentityBulk> CREATOR = new Creator<IdentityBulk>() {
@@ -81,11 +83,13 @@ public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // Write order must match the Parcel constructor: base strings, the flag array, then the
-        // key id.
+        // Write order must match the Parcel constructor: base strings, the flag array, the
+        // key id, then the visibility flag and the updated timestamp.
         super.writeToParcel(dest, flags);
         dest.writeBooleanArray(new boolean[]{mLocalSshKey});
         dest.writeValue(mSshKeyId);
+        dest.writeByte((byte) (mIsVisible ? 1 : 0));
+        dest.writeString(mUpdatedAt);
     }
 
 }
