@@ -39,13 +39,14 @@ public class IdentityFullData extends IdentityWithoutForeign implements Parcelab
     }
 
     public IdentityFullData(Parcel in) {
-        // Reads id, URI, updated_at and the key in writeToParcel's order; mLocalId and mIsVisible
-        // are not in the parcel, so they come back null and false.
+        // Reads id, URI, updated_at, the key, local id and visibility in writeToParcel's order.
         super(in);
         mId = in.readInt();
         mResourceUri = in.readString();
         mUpdatedAt = in.readString();
         mSshKeyId = (WithRecourseId) in.readValue(WithRecourseId.class.getClassLoader());
+        mLocalId = (Long) in.readValue(Long.class.getClassLoader());
+        mIsVisible = in.readByte() != 0;
     }
 
     public static final Creator<IdentityFullData> CREATOR = new Creator<IdentityFullData>() {
@@ -73,6 +74,8 @@ public class IdentityFullData extends IdentityWithoutForeign implements Parcelab
         dest.writeString(mUpdatedAt);
         // writeValue also stores a null key, so the read side gets null back.
         dest.writeValue(mSshKeyId);
+        dest.writeValue(mLocalId);
+        dest.writeByte((byte) (mIsVisible ? 1 : 0));
     }
 
     public String getUpdatedAt() {
