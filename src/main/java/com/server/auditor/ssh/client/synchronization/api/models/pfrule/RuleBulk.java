@@ -60,6 +60,8 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
         // readBooleanArray throws.
         boolean[] sentLocalKey = new boolean[1];
         in.readBooleanArray(sentLocalKey);
+        mUpdatedAt = in.readString();
+        mServerId = in.readValue(RuleBulk.class.getClassLoader());
     }
 
     @Override
@@ -71,5 +73,7 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeBooleanArray(new boolean[1]);
+        dest.writeString(mUpdatedAt);
+        dest.writeValue(mServerId);
     }
 }
