@@ -51,7 +51,7 @@ public class RuleFullData extends RuleWithoutForeign implements Parcelable {
     }
 
     /**
-     * Order must mirror writeToParcel: base fields, host, id, URI, created, updated.
+     * Order must mirror writeToParcel: base fields, host, id, URI, created, updated, local id.
      */
     public RuleFullData(Parcel in) {
         super(in);
@@ -61,6 +61,7 @@ public class RuleFullData extends RuleWithoutForeign implements Parcelable {
         mResourseUri = in.readString();
         mCreatedAt = in.readString();
         mUpdatedAt = in.readString();
+        mLocalId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     public WithRecourseId getHostId() {
@@ -100,5 +101,6 @@ public class RuleFullData extends RuleWithoutForeign implements Parcelable {
         dest.writeString(mResourseUri);
         dest.writeString(mCreatedAt);
         dest.writeString(mUpdatedAt);
+        dest.writeValue(mLocalId);
     }
 }
