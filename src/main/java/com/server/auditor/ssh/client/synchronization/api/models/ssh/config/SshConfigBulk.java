@@ -87,6 +87,7 @@ public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable
         } else {
             mSnippetId = in.readValue(Long.class.getClassLoader());
         }
+        mUpdatedAt = in.readString();
     }
 
     @Override
@@ -102,6 +103,7 @@ public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable
         dest.writeBooleanArray(new boolean[]{mLocalIdentityId, mLocalSnippetId});
         dest.writeValue(mIdentityId);
         dest.writeValue(mSnippetId);
+        dest.writeString(mUpdatedAt);
     }
 
     /**
