@@ -64,9 +64,8 @@ public class TelnetConfigBulk extends TelnetConfigWithoutForeign implements Parc
 
     public TelnetConfigBulk(Parcel in) {
         super(in);
-        // Reads a two-slot array so its length covers the one flag that writeToParcel writes; only
-        // slot 0 is used.
-        boolean[] array = new boolean[2];
+        // Reads a one-slot array matching the one flag that writeToParcel writes.
+        boolean[] array = new boolean[1];
         in.readBooleanArray(array);
         this.mLocalIdentityId = array[0];
 
