@@ -46,8 +46,8 @@ public class TelnetConfigFullData extends TelnetConfigWithoutForeign implements 
         mResourceUri = in.readString();
         mUpdatedAt = in.readString();
         mIdentityId = (WithRecourseId) in.readValue(WithRecourseId.class.getClassLoader());
-        // readLong always yields a value, so after unparceling mLocalId is never null.
-        mLocalId = in.readLong();
+        // readValue restores a null mLocalId when none was written.
+        mLocalId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     @Override
@@ -62,8 +62,8 @@ public class TelnetConfigFullData extends TelnetConfigWithoutForeign implements 
         dest.writeString(mResourceUri);
         dest.writeString(mUpdatedAt);
         dest.writeValue(mIdentityId);
-        // writeLong unboxes mLocalId, so parceling fails when the response had no "local_id".
-        dest.writeLong(mLocalId);
+        // writeValue keeps mLocalId null when the response had no "local_id".
+        dest.writeValue(mLocalId);
     }
 
     public static final Creator<TelnetConfigFullData> CREATOR = new Creator<TelnetConfigFullData>() {
