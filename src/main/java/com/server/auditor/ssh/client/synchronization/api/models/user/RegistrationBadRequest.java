@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Model of the error body of a rejected registration; getMessage picks the most specific text and
- * never returns null unless the server sent a null message.
+ * never returns null.
  */
 public class RegistrationBadRequest implements Parcelable {
 
@@ -43,9 +43,8 @@ public class RegistrationBadRequest implements Parcelable {
 
             @Override
             public void writeToParcel(Parcel dest, int flags) {
-                // Unboxes mCode, so writing an instance whose "code" was absent from the JSON
-                // throws a NullPointerException.
-                dest.writeLong(mCode);
+                // A "code" absent from the JSON leaves mCode null; it is written as 0.
+                dest.writeLong(mCode != null ? mCode : 0);
                 dest.writeString(mMessage);
             }
 
@@ -74,8 +73,8 @@ public class RegistrationBadRequest implements Parcelable {
         private InnerUserError mUserError;
 
         /**
-         * Defaults survive only when the JSON omits these keys, giving code 0 and an empty
-         * message.
+         * Gson may skip these initializers, so a null code is treated as 0 and a null message
+         * as empty.
          */
         @SerializedName("code")
         private Long mCode = (long) 0;
@@ -100,10 +99,15 @@ public class RegistrationBadRequest implements Parcelable {
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            // Requires mUserError to be set, since it is written unconditionally with no null
-            // marker.
-            mUserError.writeToParcel(dest, flags);
-            dest.writeLong(mCode);
+            // When mUserError is absent, its slots are written as code 0 and a null message so
+            // the read order still matches.
+            if (mUserError != null) {
+                mUserError.writeToParcel(dest, flags);
+            } else {
+                dest.writeLong(0);
+                dest.writeString(null);
+            }
+            dest.writeLong(mCode != null ? mCode : 0);
             dest.writeString(mMessage);
         }
 
@@ -126,7 +130,7 @@ public class RegistrationBadRequest implements Parcelable {
         public String getMessage() {
             return mUserError != null && !TextUtils.isEmpty(mUserError.getMessage())
                     ? mUserError.getMessage()
-                    : mMessage;
+                    : (mMessage != null ? mMessage : "");
         }
     }
 
