@@ -7,7 +7,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Profile returned by the server; only id, key hash, update time and pro mode survive parceling.
+ * Profile returned by the server; only id, key hash, update time, pro mode and the email-verified
+ * flag survive parceling.
  */
 public class UserProfile implements Parcelable {
 
@@ -46,7 +47,7 @@ public class UserProfile implements Parcelable {
     }
 
     /**
-     * The email-verified flag is not parceled and reads back false after a round trip.
+     * The email-verified flag is parceled after pro mode and read back in the same order.
      */
     public UserProfile(Parcel parcel) {
         mId = parcel.readInt();
@@ -57,6 +58,7 @@ public class UserProfile implements Parcelable {
         boolean[] boolArray = new boolean[1];
         parcel.readBooleanArray(boolArray);
         mIsProMode = boolArray[0];
+        mIsEmailVerified = parcel.readInt() != 0;
     }
 
     @Override
@@ -70,6 +72,7 @@ public class UserProfile implements Parcelable {
         dest.writeString(mKeySha);
         dest.writeString(mUpdatedAt);
         dest.writeBooleanArray(new boolean[]{mIsProMode});
+        dest.writeInt(mIsEmailVerified ? 1 : 0);
     }
 
     public static final Parcelable.Creator<UserProfile> CREATOR
