@@ -68,11 +68,10 @@ public class BulkMergeSshConfigs extends BulkDataMergeService<SshConfigFullData>
             }
         } else {
             if (data.getLocalId() != null) {
-                // Assumes a row exists for this local id; a missing row would throw on the next
-                // line.
+                // A missing row for this local id leaves the identity link unset.
                 SshRemoteConfigDBModel sshConfigModel =
                         mSshConfigDBAdapter.getItemByLocalId(data.getLocalId());
-                if (sshConfigModel.getIdentityId() != null) {
+                if (sshConfigModel != null && sshConfigModel.getIdentityId() != null) {
                     model.setIdentityId(sshConfigModel.getIdentityId());
                 }
             }
