@@ -76,10 +76,9 @@ public class BulkMergeTelnetConfigs extends BulkDataMergeService<TelnetConfigFul
         } else {
             // Identities are not synced: keep the identity of the existing local config
             if (apiModel.getLocalId() != null) {
-                // Assumes a row exists for this local id. A null result would throw on the next
-                // line.
+                // If no row exists for this local id, the identity is left unset.
                 TelnetRemoteConfigDBModel oldTelnetRemoteConfigDBModel = mTelnetConfigDBAdapter.getItemByLocalId(apiModel.getLocalId());
-                if (oldTelnetRemoteConfigDBModel.getIdentityId() != null) {
+                if (oldTelnetRemoteConfigDBModel != null && oldTelnetRemoteConfigDBModel.getIdentityId() != null) {
                     dbModel.setIdentityId(oldTelnetRemoteConfigDBModel.getIdentityId());
                 }
             }
