@@ -110,6 +110,7 @@ public class SessionConnector {
         } catch (Exception e) {
             AppLogger.error("SFTP Factory", "Error in initRemoteSftpChannel = " + e.getMessage());
         }
+        final TerminalSession channel = sftpChannel;
         // An already connected SFTP session is reused. In this branch the listener is called on
         // the calling thread, not the UI thread.
         if (session != null && session.isConnected()) {
@@ -121,7 +122,7 @@ public class SessionConnector {
                         public void onDataReceived(Session2 session) {
                             // The result is built on the callback thread, and only its delivery is
                             // posted to the UI thread.
-                            final ConnectResult result = new ConnectResult((FileSystemSession) session, connection.getItemId(), connection, sftpChannel);
+                            final ConnectResult result = new ConnectResult((FileSystemSession) session, connection.getItemId(), connection, channel);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
