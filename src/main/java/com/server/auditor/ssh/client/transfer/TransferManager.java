@@ -728,6 +728,7 @@ public class TransferManager {
         try {
             fragment.startActivityForResult(intent, 7);
         } catch (ActivityNotFoundException e) {
+            downloadPending = false;
             Toast.makeText(fragment.getActivity(),
                     R.string.sftp_toast_wrong_file, Toast.LENGTH_SHORT)
                     .show();
