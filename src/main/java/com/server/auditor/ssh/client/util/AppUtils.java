@@ -78,13 +78,14 @@ public class AppUtils {
     }
 
     /**
-     * Port 22, 0 or null is left out of the text. A port is shown only when a username is present,
-     * for example ("h", "u", 2222) gives "u@h:2222" but ("h", null, 2222) gives just "h".
+     * Port 22, null or below 1 (URI's -1 for none) is left out of the text. A port is shown only
+     * when a username is present, for example ("h", "u", 2222) gives "u@h:2222" but
+     * ("h", null, 2222) gives just "h".
      */
     public static String formatAddress(String hostname, String username, Integer port) {
         String address;
 
-        if (port != null && port != 22 && port != 0) {
+        if (port != null && port != 22 && port > 0) {
             if (!TextUtils.isEmpty(username))
                 address = String.format("%s@%s:%d", username, hostname, port);
             else
@@ -100,7 +101,7 @@ public class AppUtils {
     }
 
     /**
-     * URI.getPort returns -1 when the URI has no port, and -1 passes the port check above.
+     * URI.getPort returns -1 when the URI has no port, and the port check above leaves -1 out.
      */
     public static String formatUriAddress(URI uri) {
         return formatAddress(uri.getHost(), uri.getUserInfo(), uri.getPort());
