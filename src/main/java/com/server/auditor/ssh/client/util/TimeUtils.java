@@ -92,7 +92,7 @@ public final class TimeUtils {
 
     @NonNull
     public static SimpleDateFormat createGmtFormat(String format) {
-        final SimpleDateFormat sFormat = new SimpleDateFormat(format, Locale.getDefault());
+        final SimpleDateFormat sFormat = new SimpleDateFormat(format, Locale.US);
         sFormat.setTimeZone(TimeZone.getTimeZone("gmt"));
         return sFormat;
     }
