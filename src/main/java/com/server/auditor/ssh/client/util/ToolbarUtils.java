@@ -54,7 +54,10 @@ public final class ToolbarUtils {
                 params.height = actionBarHeight;
                 actionBarView.setMinimumHeight(actionBarHeight);
                 TypedArray textTitle = context.obtainStyledAttributes(actionBarStyle, new int[]{android.R.attr.titleTextStyle});
-                ((Toolbar) actionBarView).setTitleTextAppearance(context, textTitle.getResourceId(0, 0));
+                if (actionBarView instanceof Toolbar)
+                    ((Toolbar) actionBarView).setTitleTextAppearance(context, textTitle.getResourceId(0, 0));
+                else if (actionBarView instanceof android.widget.Toolbar)
+                    ((android.widget.Toolbar) actionBarView).setTitleTextAppearance(context, textTitle.getResourceId(0, 0));
                 textTitle.recycle();
             }
         }
