@@ -7,6 +7,7 @@ import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Locale;
 
 public class UriUtils {
     private static final String LOG_TAG = "SshUtils";
@@ -21,7 +22,7 @@ public class UriUtils {
             }
 
             try {
-                String url = String.format("%s:%d", host, port);
+                String url = String.format(Locale.US, "%s:%d", host, port);
                 if (!TextUtils.isEmpty(user)) {
                     url = String.format("%s@%s", user, url);
                 }
@@ -48,7 +49,7 @@ public class UriUtils {
             }
 
             try {
-                String url = String.format("%s:%d", host, port);
+                String url = String.format(Locale.US, "%s:%d", host, port);
                 if (!TextUtils.isEmpty(user)) {
                     url = String.format("%s@%s", user, url);
                 }
