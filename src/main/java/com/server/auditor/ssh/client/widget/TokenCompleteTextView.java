@@ -99,7 +99,11 @@ public abstract class TokenCompleteTextView extends MultiAutoCompleteTextView {
         if (tokenClickStyle == TokenClickStyle.Delete && event.getActionMasked() == MotionEvent.ACTION_UP
                 && getLayout() != null) {
             int offset = getOffsetForPosition(event.getX(), event.getY());
-            TokenSpan[] spans = getText().getSpans(offset, offset, TokenSpan.class);
+            float x = event.getX() - getTotalPaddingLeft() + getScrollX();
+            if (offset > 0 && x < getLayout().getPrimaryHorizontal(offset)) {
+                offset--;
+            }
+            TokenSpan[] spans = getText().getSpans(offset, offset + 1, TokenSpan.class);
             if (spans.length > 0) {
                 removeObject(spans[0].object);
                 return true;
