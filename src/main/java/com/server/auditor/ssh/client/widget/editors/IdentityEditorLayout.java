@@ -128,9 +128,8 @@ public class IdentityEditorLayout extends LinearLayout {
         passwordAndKeyLayout = (LinearLayout) rootLayout.findViewById(R.id
                 .password_and_key_layout);
         passwordEditText = (MaterialEditText) rootLayout.findViewById(R.id.password_edit_text);
-        // A URI variation without the password variation; the transformation method set below does
-        // the masking.
-        passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        // A text password variation; the transformation method set below does the masking.
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordEditText.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
@@ -561,7 +560,7 @@ public class IdentityEditorLayout extends LinearLayout {
             SshProperties sshProperties = AdapterRegistry.getInstance().getSshConfigDBAdapter()
                     .getItemByLocalId(group.getSshConfigId()).convertToSshConfig();
             if (sshProperties != null) {
-                updateKeyView(sshProperties.getSshKeyModel(), true, true);
+                updateKeyView(sshProperties.getSshKeyModel(), sshProperties.getSshKeyModel() != null, true);
                 animateKeyButtons(true);
             }
         } else {
