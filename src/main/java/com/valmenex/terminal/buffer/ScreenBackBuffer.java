@@ -144,6 +144,10 @@ public class ScreenBackBuffer {
 		long nattr = CellAttributes.withHidden(attributes.getBits(), protectedMode);
 		c = attributes.isDim() ? DecGraphics.translate(c) : c;
 
+		if (idx >= line.length) {
+			return;
+		}
+
 		// Shifts the tail right by one; the last cell falls off the end.
 		System.arraycopy(line, idx, line, idx + 1, line.length - idx - 1);
 		line[idx] = CellAttributes.withChar(nattr, c);
@@ -230,6 +234,7 @@ public class ScreenBackBuffer {
 		// When the buffer is full, rows shift up by one without the cursor moving.
 		if (curRow + 1 >= bufferLimit) {
 			System.arraycopy(backBuffer, 1, backBuffer, 0, backBuffer.length - 1);
+			backBuffer[backBuffer.length - 1] = copyBlankLine(columns);
 		} else {
 			if (curRow + 1 >= currBufLen) {
 				appendLine();
@@ -302,9 +307,8 @@ public class ScreenBackBuffer {
 			}
 
 			long[] result = new long[columns];
-			// Copies the stored line's length, so a line wider than columns throws and an empty
-			// line is returned instead.
-			System.arraycopy(backBuffer[idx], 0, result, 0, backBuffer[idx].length);
+			// Copies at most columns cells, so a line wider than columns is truncated.
+			System.arraycopy(backBuffer[idx], 0, result, 0, Math.min(backBuffer[idx].length, columns));
 
 			return result;
 		} catch (Exception e) {
@@ -342,6 +346,11 @@ public class ScreenBackBuffer {
 				appendLine();
 			}
 		}
+		if (backBuffer[cursorRow].length < columns) {
+			long[] widened = createAttributeLine(columns);
+			System.arraycopy(backBuffer[cursorRow], 0, widened, 0, backBuffer[cursorRow].length);
+			backBuffer[cursorRow] = widened;
+		}
 		if (!insertMode) {
 			putCharInLine(backBuffer[cursorRow], cursorColumn, c);
 		} else {
@@ -365,12 +374,12 @@ public class ScreenBackBuffer {
 				return;
 			}
 
-			long[] line = backBuffer[cursorRow];
+			long[] line = getLine(screenOffset + sr);
 			long[] newLine = createAttributeLine(columns);
 			System.arraycopy(line, 0, newLine, 0, sc);
-			// The line comes from the cursor row but is written to showScreenOffset + sr.
+			// The line is read from and written back to screenOffset + sr, the cursor row.
 			System.arraycopy(line, sc + dc, newLine, sc, line.length - sc - dc);
-			setLine(showScreenOffset + sr, newLine);
+			setLine(screenOffset + sr, newLine);
 		}
 	}
 
