@@ -301,6 +301,7 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
 			}
 			v.performClick();
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			// Arming is restored here for the next gesture, whatever happened before.
 			tapPending = false;
@@ -480,10 +481,9 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
                             "Action Pointer Down 2 finger");
 
                     try {
-                        // The distance is scaled by density here, while handlePinch compares
-                        // against unscaled distances; the 30 threshold therefore differs between
-                        // the two paths.
-                        pinchDistance = pointerDistance(event) * density;
+                        // The distance is left unscaled here, matching the distances handlePinch
+                        // compares against.
+                        pinchDistance = pointerDistance(event);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -560,10 +560,10 @@ public class TerminalSwipeDetector implements View.OnTouchListener {
         @Override
         public void run() {
             // The runnable stops rescheduling itself once the scroller has finished. lastScrollY
-            // only advances when at least one line is emitted, so small moves add up across
-            // frames.
+            // advances every frame; small moves add up across frames in scrollRemainder.
             if (scroller.computeScrollOffset()) {
                 int dy = (int) (scroller.getCurrY() - lastScrollY);
+                lastScrollY = scroller.getCurrY();
                 int lines = scrollLines(dy);
                 if(lines == 0)
                     handler.postDelayed(this, flingDelay);
