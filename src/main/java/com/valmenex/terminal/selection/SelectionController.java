@@ -462,8 +462,8 @@ public class SelectionController implements View.OnTouchListener {
       // the line after the last one selected.
       int firstY = (startY <= endY ? startY : endY);
       int lastY  = (startY > endY ? startY : endY);
-      int firstX = (startX <= endX ? startX : endX);
-      int lastX  = (startX > endX ? startX : endX);
+      int firstX = (startY <= endY ? startX : endX);
+      int lastX  = (startY <= endY ? endX : startX);
 
       for (int y = firstY; y < lastY; y += 1) {
         long[] line = lines[y];
@@ -733,8 +733,8 @@ public class SelectionController implements View.OnTouchListener {
       }
 
     } else {
-      // Scrolling down is allowed while cursorIndex is at most scrollOffset.
-      if  (cursor >= terminal.getDisplay().getScrollOffset()+1 ) {
+      // Scrolling down is allowed while cursorIndex is below scrollOffset.
+      if  (cursor >= terminal.getDisplay().getScrollOffset()) {
         return false;
       }
     }
