@@ -25,6 +25,11 @@ import com.jcraft.jsch.JSchException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -53,6 +58,11 @@ public final class TerminalSession extends Session2<TerminalTransport>
      * replaces it.
      */
     private String charsetName = "UTF-8";
+
+    // Decoder used by onData, with the bytes of an incomplete character kept for the next chunk.
+    private CharsetDecoder decoder;
+    private String decoderCharset;
+    private ByteBuffer pendingBytes;
     
     private OutputParser parser = new OutputParser();
 	
@@ -83,7 +93,7 @@ public final class TerminalSession extends Session2<TerminalTransport>
     		while(running) {
     			String buffer = "";
     			synchronized (outputQueue){
-    				if (outputQueue.isEmpty())
+    				if (outputQueue.isEmpty() && running)
     					try {
     						// Woken by onData adding a chunk or by close(); an interrupt is only
     						// logged, and the loop goes on.
@@ -127,7 +137,10 @@ public final class TerminalSession extends Session2<TerminalTransport>
     
     @Override
     protected void open() {
-    	parserThread.start();
+    	synchronized (parserThread) {
+    		if (parserThread.getState() == Thread.State.NEW)
+    			parserThread.start();
+    	}
     }
     
     @Override
@@ -296,13 +309,31 @@ public final class TerminalSession extends Session2<TerminalTransport>
         public void onData( final byte[] data, final int length)
         {
         	// Starts the parser if data arrives before open() has run.
-        	if (parserThread.getState() == Thread.State.NEW)
-        		parserThread.start();
+        	synchronized (parserThread) {
+        		if (parserThread.getState() == Thread.State.NEW)
+        			parserThread.start();
+        	}
 
 			String incoming = "";
 			try {
-				// A chunk that cannot be decoded is dropped. Each chunk is decoded on its own.
-				incoming = new String(data, 0, length, charsetName);
+				// A chunk that cannot be decoded is dropped. An incomplete trailing character is
+				// kept and decoded with the next chunk.
+				if (decoder == null || !charsetName.equals(decoderCharset)) {
+					decoder = Charset.forName(charsetName).newDecoder()
+							.onMalformedInput(CodingErrorAction.REPLACE)
+							.onUnmappableCharacter(CodingErrorAction.REPLACE);
+					decoderCharset = charsetName;
+					pendingBytes = ByteBuffer.allocate(0);
+				}
+				ByteBuffer in = ByteBuffer.allocate(pendingBytes.remaining() + length);
+				in.put(pendingBytes);
+				in.put(data, 0, length);
+				in.flip();
+				CharBuffer out = CharBuffer.allocate((int) (in.remaining() * decoder.maxCharsPerByte()) + 1);
+				decoder.decode(in, out, false);
+				out.flip();
+				pendingBytes = in;
+				incoming = out.toString();
 			}
 			catch (Exception e1) {
 				e1.printStackTrace();
