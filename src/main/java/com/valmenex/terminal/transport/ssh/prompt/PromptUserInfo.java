@@ -99,9 +99,12 @@ public final class PromptUserInfo implements UIKeyboardInteractive, UserInfo {
 	public String[] promptKeyboardInteractive(String destination, String name, String instruction, String[] prompts, boolean[] echo) {
 		String[] responses = null;
 		if (prompt != null) {
+			if (prompts.length == 0) {
+				return new String[0];
+			}
 			synchronized (lock) {
-				// Only the first server prompt is shown and answered, so the result always has one
-				// entry; an empty prompts array throws here.
+				// Only the first server prompt is shown and answered, so the result has one entry;
+				// an empty prompts array gets an empty response above.
 				if (!prompt.requestKeyboardInteractive(prompts[0])) {
 					return responses;
 				}
