@@ -238,8 +238,10 @@ public abstract class SshSession implements SessionCallback {
 		beforeDisconnect();
 		// Disabling the prompt makes any later JSch prompt return at once instead of blocking on
 		// the lock.
-		this.promptState.setAnswered(false);
-		this.promptState.setDisabled(true);
+		if (this.promptState != null) {
+			this.promptState.setAnswered(false);
+			this.promptState.setDisabled(true);
+		}
 		if (isConnected()) {
 			this.session.disconnect();
 			stopKeepAliveTimer();
