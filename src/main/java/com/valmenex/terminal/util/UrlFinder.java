@@ -13,6 +13,7 @@ public class UrlFinder {
     private long[][] termChars;
     private int rowCount;
     private int colCount;
+    private int tapRow;
     private static final String STR_REGEXP = "\\(?\\b(https?://|www[.])[-A-Za-z0-9+&amp;@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&amp;@#/%=~_()|]";
 
     public UrlFinder(TerminalSession terminalSession) {
@@ -48,6 +49,7 @@ public class UrlFinder {
             strAroundRow = joinWrappedLine(strAroundRow, rowChars, termChars, row, 2);
         }
 
+        tapRow = row > 0 ? 1 : 0;
         return findUrls(col, strAroundRow);
     }
 
@@ -95,7 +97,7 @@ public class UrlFinder {
             // Formats with rounding DOWN and compare to tell whether the match starts and ends on
             // the same row index.
             if(df.format(rowStart).equals(df.format(rowEnd))) {
-                if(colStart <= col && col <= colEnd) {
+                if((int) rowStart == tapRow && colStart <= col && col <= colEnd) {
                     strings.add(strURL);
                 }
                 continue;
