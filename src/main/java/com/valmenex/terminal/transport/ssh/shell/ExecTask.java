@@ -6,6 +6,7 @@ import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -57,7 +58,7 @@ public class ExecTask implements Runnable {
 
     private String readStream(Channel channel, InputStream stream) throws IOException {
         byte[] buffer = new byte[1024];
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
 
         // If the channel has already closed, only the buffered bytes are drained.
         if (channel.isClosed()) {
@@ -66,10 +67,9 @@ public class ExecTask implements Runnable {
 
                 if (result != -1) {
 
-                    // Bytes are decoded with the platform charset; a multibyte character split
-                    // across reads may decode wrongly.
-                    String part = new String(buffer, 0, result);
-                    builder.append(part);
+                    // Bytes are collected and decoded once at the end with the platform charset,
+                    // so a multibyte character split across reads stays whole.
+                    builder.write(buffer, 0, result);
                 }
             }
 
@@ -81,8 +81,7 @@ public class ExecTask implements Runnable {
 
                 if (result != -1) {
 
-                    String part = new String(buffer, 0, result);
-                    builder.append(part);
+                    builder.write(buffer, 0, result);
                 }
             }
         }
