@@ -66,7 +66,7 @@ class BulkResponseHandler {
 
                 // The server time uses 'T' as its separator, which is turned into a space so it
                 // fits this pattern.
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                 if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_CREATED) {
                     handleBulkBody(action, response, simpleDateFormat);
 
