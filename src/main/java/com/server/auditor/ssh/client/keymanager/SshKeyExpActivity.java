@@ -85,8 +85,15 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
                 return;
             }
         }
+        int portNumber;
+        try {
+            portNumber = TextUtils.isEmpty(port) ? 22 : Integer.parseInt(port);
+        } catch (NumberFormatException e) {
+            Toast.makeText(this, R.string.error_incorrect_port, Toast.LENGTH_LONG).show();
+            return;
+        }
         progressDialog.show();
-        new ExportTask(host, TextUtils.isEmpty(port) ? 22 : Integer.parseInt(port), username,
+        new ExportTask(host, portNumber, username,
                 passwordInput.getText().toString(), publicKey.trim()).execute();
     }
 
