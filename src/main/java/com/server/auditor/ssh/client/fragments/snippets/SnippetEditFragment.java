@@ -70,16 +70,11 @@ public class SnippetEditFragment extends BaseEditorMenuFragment implements Title
         scriptInput = (MaterialEditText) layout.findViewById(R.id.editForSnippetScript);
 
         initValidator();
+        // Filled once per view; view state restored for a recreated view comes after this, so
+        // unsaved typing is kept.
+        fillFields();
 
         return wrapContentView(layout);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        // Filling runs on every start, so returning to the fragment resets the fields to the
-        // stored snippet and drops unsaved typing.
-        fillFields();
     }
 
     private void fillFields() {
