@@ -79,7 +79,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         publicKeyInput = (EditText) findViewById(R.id.editForPublicKey);
         privateKeyInput = (MaterialEditText) findViewById(R.id.editForPrivateKey);
         passphraseInput = (EditText) findViewById(R.id.editForPassPhrase);
-        passphraseInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        passphraseInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The passphrase field is kept out of accessibility events so it is not read aloud.
         passphraseInput.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
@@ -116,7 +116,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         publicKeyInput = (EditText) findViewById(R.id.editForPublicKey);
         privateKeyInput = (MaterialEditText) findViewById(R.id.editForPrivateKey);
         passphraseInput = (EditText) findViewById(R.id.editForPassPhrase);
-        passphraseInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        passphraseInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passphraseInput.setTransformationMethod(new PasswordTransformationMethod());
         passphraseLayout = (LinearLayout) findViewById(R.id.passphrase_layout);
         keySizeText = (TextView) findViewById(R.id.key_size_text);
