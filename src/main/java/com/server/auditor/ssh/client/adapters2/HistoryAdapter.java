@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * History list grouped by day headers. allHosts holds the full set and hosts holds the filtered
@@ -61,9 +62,9 @@ public class HistoryAdapter extends SectionGridAdapter {
         } else {
             for (UsedHost usedHost : allHosts) {
                 URI uri = usedHost.getUri();
-                // The match is case-sensitive against the full URI string. Hosts without a URI
-                // never match a non-empty query.
-                if (uri != null && uri.toString().contains(query) && !hosts.contains(usedHost)) {
+                // The lowercased URI string is matched, as the query is lowercase. Hosts without a
+                // URI never match a non-empty query.
+                if (uri != null && uri.toString().toLowerCase(Locale.getDefault()).contains(query) && !hosts.contains(usedHost)) {
                     hosts.add(usedHost);
                 }
             }

@@ -34,6 +34,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
@@ -275,8 +276,8 @@ public class TerminalSessionsAdapter extends ModeAwareAdapter<UsedHost>
     }
 
     /**
-     * Appends without clearing and relies on applyTokens having emptied items first. URI matching
-     * is case-sensitive.
+     * Appends without clearing and relies on applyTokens having emptied items first. The URI is
+     * lowercased, as the filter is.
      */
     @Override
     protected Collection<? extends UsedHost> findMatches(String filter) {
@@ -285,7 +286,7 @@ public class TerminalSessionsAdapter extends ModeAwareAdapter<UsedHost>
         } else {
             for (UsedHost host : allItems) {
                 URI uri = host.getUri();
-                if (uri != null && uri.toString().contains(filter) && !items.contains(host)) {
+                if (uri != null && uri.toString().toLowerCase(Locale.getDefault()).contains(filter) && !items.contains(host)) {
                     items.add(host);
                 }
             }
