@@ -62,14 +62,14 @@ public class GroupBulk extends GroupWithoutForeign implements Parcelable {
     }
 
     /**
-     * Reads in the same order writeToParcel writes. mUpdatedAt is not parcelled, so it is null
-     * after a round trip.
+     * Reads in the same order writeToParcel writes.
      */
     public GroupBulk(Parcel in) {
         super(in);
         mSshConfigId = in.readValue(GroupBulk.class.getClassLoader());
         mTelnetConfigId = in.readValue(GroupBulk.class.getClassLoader());
         mGroupId = in.readValue(GroupBulk.class.getClassLoader());
+        mUpdatedAt = in.readString();
     }
 
     @Override
@@ -83,6 +83,7 @@ public class GroupBulk extends GroupWithoutForeign implements Parcelable {
         dest.writeValue(mSshConfigId);
         dest.writeValue(mTelnetConfigId);
         dest.writeValue(mGroupId);
+        dest.writeString(mUpdatedAt);
     }
 
     /**

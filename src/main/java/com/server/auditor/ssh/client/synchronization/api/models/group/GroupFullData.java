@@ -40,7 +40,7 @@ public class GroupFullData extends GroupWithoutForeign implements Parcelable {
     }
 
     /**
-     * mLocalId is neither read nor written, so it is null after a parcel round trip.
+     * mLocalId is read last, after the three references, as writeToParcel writes it.
      */
     public GroupFullData(Parcel in) {
         super(in);
@@ -53,6 +53,7 @@ public class GroupFullData extends GroupWithoutForeign implements Parcelable {
         mSshConfigId = (WithRecourseId) in.readValue(WithRecourseId.class.getClassLoader());
         mTelnetConfigId = (WithRecourseId) in.readValue(WithRecourseId.class.getClassLoader());
         mParentGroupId = (WithRecourseId) in.readValue(WithRecourseId.class.getClassLoader());
+        mLocalId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     @Override
@@ -70,6 +71,7 @@ public class GroupFullData extends GroupWithoutForeign implements Parcelable {
         dest.writeValue(mSshConfigId);
         dest.writeValue(mTelnetConfigId);
         dest.writeValue(mParentGroupId);
+        dest.writeValue(mLocalId);
     }
 
     public static final Parcelable.Creator<GroupFullData> CREATOR

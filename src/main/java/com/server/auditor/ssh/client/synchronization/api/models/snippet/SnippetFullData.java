@@ -28,13 +28,15 @@ public class SnippetFullData extends Snippet implements Parcelable {
     public SnippetFullData(){}
 
     /**
-     * After the base fields, the order is id, URI, update time. writeToParcel uses the same order.
+     * After the base fields, the order is id, URI, update time, local id. writeToParcel uses the
+     * same order.
      */
     public SnippetFullData(Parcel in) {
         super(in);
         mId = in.readInt();
         mResourceUri = in.readString();
         mUpdatedAt = in.readString();
+        mLocalId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     @Override
@@ -43,6 +45,7 @@ public class SnippetFullData extends Snippet implements Parcelable {
         dest.writeInt(mId);
         dest.writeString(mResourceUri);
         dest.writeString(mUpdatedAt);
+        dest.writeValue(mLocalId);
     }
 
     public static final Creator<SnippetFullData> CREATOR = new Creator<SnippetFullData>() {

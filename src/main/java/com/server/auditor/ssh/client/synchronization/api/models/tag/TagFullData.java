@@ -30,8 +30,9 @@ public class TagFullData extends Tag implements Parcelable {
         super(in);
         mId = in.readInt();
         mResourceUri = in.readString();
-        // Reading follows the write order: Tag fields, then id, URI and mUpdatedAt.
+        // Reading follows the write order: Tag fields, then id, URI, mUpdatedAt and the local id.
         mUpdatedAt = in.readString();
+        mLocalId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     @Override
@@ -45,6 +46,7 @@ public class TagFullData extends Tag implements Parcelable {
         dest.writeInt(mId);
         dest.writeString(mResourceUri);
         dest.writeString(mUpdatedAt);
+        dest.writeValue(mLocalId);
     }
 
     public static final Creator<TagFullData> CREATOR = new Creator<TagFullData>() {

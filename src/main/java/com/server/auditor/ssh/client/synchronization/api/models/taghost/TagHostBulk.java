@@ -62,9 +62,10 @@ public class TagHostBulk implements Parcelable {
     }
 
     public TagHostBulk(Parcel in) {
-        // Only a two-element boolean array is read here, and no fields are restored from the
-        // parcel.
-        in.readBooleanArray(new boolean[2]);
+        // Reads the two ids and the update time in writeToParcel's order.
+        mTagId = in.readValue(TagHostBulk.class.getClassLoader());
+        mHostId = in.readValue(TagHostBulk.class.getClassLoader());
+        mUpdatedAt = in.readString();
     }
 
     @Override
@@ -74,7 +75,9 @@ public class TagHostBulk implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-
+        dest.writeValue(mTagId);
+        dest.writeValue(mHostId);
+        dest.writeString(mUpdatedAt);
     }
 
     public static final Creator<TagHostBulk> CREATOR = new Creator<TagHostBulk>() {

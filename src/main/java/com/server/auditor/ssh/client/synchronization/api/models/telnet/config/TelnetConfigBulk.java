@@ -76,6 +76,7 @@ public class TelnetConfigBulk extends TelnetConfigWithoutForeign implements Parc
         } else {
             this.mIdentityId = in.readValue(Long.class.getClassLoader());
         }
+        this.mUpdatedAt = in.readString();
     }
 
     @Override
@@ -90,6 +91,7 @@ public class TelnetConfigBulk extends TelnetConfigWithoutForeign implements Parc
         // first to know the identity's type.
         dest.writeBooleanArray(new boolean[]{this.mLocalIdentityId});
         dest.writeValue(this.mIdentityId);
+        dest.writeString(this.mUpdatedAt);
     }
 
     public static final Creator<TelnetConfigBulk> CREATOR = new Creator<TelnetConfigBulk>() {
