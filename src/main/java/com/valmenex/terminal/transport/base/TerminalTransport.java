@@ -85,7 +85,7 @@ public abstract class TerminalTransport extends AbstractTransport {
         }
     }
 
-    protected void notifyExited() {
+    protected void notifyReady() {
         if (listener != null) {
             listener.onReady();
         }

@@ -179,7 +179,7 @@ public class LocalShellTransport extends TerminalTransport {
 
         notifyStarted();
         // onReady is sent straight after onOpen, without waiting for any output from the child.
-        notifyExited();
+        notifyReady();
     }
 
     private boolean fileExists(String filePath) {

@@ -126,7 +126,7 @@ public final class SshTransport extends TerminalTransport {
                     // reported as exited, since the probe ends with exit.
                     osType = PlatformParser.parseOperatingSystem(output);
                     shellType = PlatformParser.parseShellType(output);
-                    notifyExited();
+                    notifyReady();
                 }
             });
         }

@@ -178,7 +178,7 @@ public final class TelnetTransport extends TerminalTransport {
         readerThread.start();
         negotiator.sendWindowSize(getRows(), getColumns());
         notifyStarted();
-        notifyExited();
+        notifyReady();
     }
 
     @Override
