@@ -70,18 +70,18 @@ public class ActiveConnectionsFragment extends ConnectionsFragment {
     }
 
     /**
-     * Left empty so the base class cannot hide the FAB menu here.
+     * Left empty so the FAB menu stays hidden here.
      */
     @Override
-    protected void hideFabMenu() {
+    protected void revealFabMenu() {
 
     }
 
     /**
-     * Left empty so the FAB stays visible.
+     * Left empty so the FAB stays hidden.
      */
     @Override
-    protected void hideFab() {
+    protected void revealFab() {
 
     }
 

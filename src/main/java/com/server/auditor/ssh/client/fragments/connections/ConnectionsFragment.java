@@ -282,8 +282,7 @@ public class ConnectionsFragment extends ListGridFragment {
     @Override
     protected void initFabs() {
         super.initFabs();
-        // The quick-connect button starts hidden; it is only configured here.
-        hideFab();
+        revealFab();
         FloatingActionButton fab = getFab();
         if (fab != null) {
             fab.setImageResource(R.drawable.ic_quickconnect_light);

@@ -21,8 +21,8 @@ import com.server.auditor.ssh.client.R;
  */
 public abstract class BaseFabFragment extends Fragment {
 
-    protected boolean fabMenuWasOpen;
-    protected boolean fabWasHidden;
+    protected boolean fabMenuWasShown;
+    protected boolean fabWasShown;
 
     private FloatingActionMenu fabMenu;
     private FloatingActionButton fab;
@@ -127,30 +127,30 @@ public abstract class BaseFabFragment extends Fragment {
         return dr;
     }
 
-    protected void hideFabMenu() {
+    protected void revealFabMenu() {
         if(fabMenu != null && fabMenu.isMenuHidden())
             fabMenu.showMenu(false);
         // Set even when no menu exists or the menu was not shown, so onDestroyActionMode may later
         // try to show it.
-        fabMenuWasOpen = true;
+        fabMenuWasShown = true;
     }
 
     protected void restoreFabMenu() {
         if (fabMenu != null && !fabMenu.isMenuHidden()) {
             fabMenu.hideMenu(false);
         }
-        fabMenuWasOpen = false;
+        fabMenuWasShown = false;
     }
 
     /**
-     * Despite its name, this shows a hidden fab, and marks it to be shown again when a selection
-     * ends; the same goes for hideFabMenu and the menu.
+     * Shows a hidden fab, and marks it to be shown again when a selection ends; revealFabMenu does
+     * the same for the menu.
      */
-    protected void hideFab() {
+    protected void revealFab() {
         if (fab != null && fab.isHidden()) {
             fab.show(false);
         }
-        fabWasHidden = true;
+        fabWasShown = true;
     }
 
 }

@@ -370,10 +370,10 @@ public abstract class BaseSelectionFragment extends BaseFabFragment implements
         getAdapter().notifyDataSetChanged();
         ActivityColorizer.restorePreviousTheme(getActivity());
         // Brings the fab controls back only if a subclass set the matching flag through
-        // hideFabMenu or hideFab.
-        if (fabMenuWasOpen && getFabMenu() != null)
+        // revealFabMenu or revealFab.
+        if (fabMenuWasShown && getFabMenu() != null)
             getFabMenu().showMenu(true);
-        if (fabWasHidden && getFab() != null)
+        if (fabWasShown && getFab() != null)
             getFab().show(true);
     }
 

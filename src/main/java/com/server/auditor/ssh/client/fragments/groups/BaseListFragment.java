@@ -121,7 +121,7 @@ public class BaseListFragment extends BaseMenuGridFragment {
                 showFragment(fr);
             }
         });
-        hideFabMenu();
+        revealFabMenu();
     }
 
 

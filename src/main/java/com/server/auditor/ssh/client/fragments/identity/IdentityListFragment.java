@@ -93,7 +93,7 @@ public class IdentityListFragment extends BaseMenuGridFragment {
                 dialog.showImportWayDialog();
             }
         });
-        hideFabMenu();
+        revealFabMenu();
     }
 
     @Override

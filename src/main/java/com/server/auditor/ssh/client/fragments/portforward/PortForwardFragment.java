@@ -161,8 +161,8 @@ public class PortForwardFragment extends BaseGridFragment {
     @Override
     protected void initFabs() {
         super.initFabs();
-        // The FAB starts hidden. Clicking it opens the editor for a new rule.
-        hideFab();
+        // Clicking the FAB opens the editor for a new rule.
+        revealFab();
         if (getFab() != null) {
             getFab().setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -54,8 +54,7 @@ public class SnippetListFragment extends BaseMenuGridFragment {
     @Override
     protected void initFabs() {
         super.initFabs();
-        // The FAB starts hidden; the click listener is still set so it works once shown again.
-        hideFab();
+        revealFab();
 
         if (getFab() != null) {
             getFab().setOnClickListener(new View.OnClickListener() {

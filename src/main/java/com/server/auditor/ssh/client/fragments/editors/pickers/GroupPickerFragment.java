@@ -96,7 +96,7 @@ public class GroupPickerFragment extends BasePickerFragment<GroupDBModel> {
         super.initFabs();
 
         if (canCreateGroup) {
-            hideFab();
+            revealFab();
         }
         FloatingActionButton fabAdd = getFab();
         if (fabAdd != null) {

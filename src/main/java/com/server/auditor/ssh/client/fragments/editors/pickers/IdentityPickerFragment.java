@@ -38,7 +38,7 @@ public class IdentityPickerFragment extends PickerBaseFragment {
     @Override
     protected void initFabs() {
         super.initFabs();
-        hideFab();
+        revealFab();
 
         FloatingActionButton fabAddIdentity = getFab();
         if (fabAddIdentity != null) {
