@@ -76,6 +76,17 @@ public class EmulationTest {
     }
 
     @Test
+    public void deleteCharsWhileScrolledBackEditsTheCursorRow() {
+        parser.feed("1\r\n2\r\n3\r\n4\r\n5\r\n6\r\n7\r\nabc");
+        // The view is scrolled back one line when DCH arrives
+        display.moveCursorLeft(-1);
+        parser.feed("\r\033[P");
+        display.scrollToBottom();
+        assertEquals("7", line(4));
+        assertEquals("bc", line(5));
+    }
+
+    @Test
     public void scrollRegionScrollsOnlyItsRows() {
         parser.feed("1\r\n2\r\n3\r\n4\r\n5");
         parser.feed("\033[2;4r\033[4;1H\n");

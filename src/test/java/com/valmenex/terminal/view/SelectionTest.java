@@ -47,7 +47,7 @@ public class SelectionTest {
         view.setTerminalSettings(settings);
         view.setTerminalSession(session);
         shadowOf(Looper.getMainLooper()).idle();
-        new TerminalParser(session.getDisplay()).feed("hello brave new world");
+        new TerminalParser(session.getDisplay()).feed("hello brave new world\r\nsecond line");
 
         int cw = settings.getCharWidth();
         int fh = settings.getFontHeight();
@@ -76,6 +76,14 @@ public class SelectionTest {
         assertEquals(1, selection.copySelectedText(copied));
         assertEquals(" new world", copied.toString());
         assertFalse(selection.isSelectionActive());
+
+        // Again, but the end handle goes down a row and left of the start: column 3 of row 1
+        touch(view, MotionEvent.ACTION_DOWN, 14 * cw + 1, fh / 2f);
+        touch(view, MotionEvent.ACTION_DOWN, handleX, handleY);
+        touch(view, MotionEvent.ACTION_MOVE, handleX - 14 * cw, handleY + fh);
+        copied.setLength(0);
+        assertEquals(2, selection.copySelectedText(copied));
+        assertEquals(" new world\nsec", copied.toString().replaceAll(" +\n", "\n"));
     }
 
     private static void touch(TerminalView view, int action, float x, float y) {

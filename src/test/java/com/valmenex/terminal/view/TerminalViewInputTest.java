@@ -5,10 +5,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 
 import com.valmenex.terminal.RecordingTransport;
+import com.valmenex.terminal.TestSupport;
 import com.valmenex.terminal.buffer.TerminalParser;
 import com.valmenex.terminal.session2.TerminalSession;
 import com.valmenex.terminal.settings.ColorSchemes;
@@ -22,6 +24,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,13 +106,56 @@ public class TerminalViewInputTest {
         assertEquals("\033[C", swipe(100, 100, 200, 110));
         assertEquals("\033[B", swipe(100, 100, 110, 200));
         assertEquals("\033[D", swipe(200, 100, 100, 100));
+        // A swipe the system cancels stops like a lifted one: no arrow repeats afterwards
+        assertEquals("\033[C", swipe(100, 100, 200, 110, MotionEvent.ACTION_CANCEL));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("", transport.takeWritten());
     }
 
     private String swipe(float fromX, float fromY, float toX, float toY) {
+        return swipe(fromX, fromY, toX, toY, MotionEvent.ACTION_UP);
+    }
+
+    private String swipe(float fromX, float fromY, float toX, float toY, int endAction) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, endAction, toX, toY, 0));
         return transport.takeWritten();
+    }
+
+    @Test
+    public void hostOutputSplitInsideAUtf8CharacterShowsWhole() {
+        transport.output(new byte[]{'a', (byte) 0xC3});
+        transport.output(new byte[]{(byte) 0xA9, 'b'});
+        String screen = TestSupport.waitForScreen(session.getDisplay(), "b", 5000);
+        assertEquals("a\u00e9b", screen.split("\n")[0]);
+    }
+
+    @Test
+    public void tapOnALinkReportsOnlyTheLinkUnderTheFinger() {
+        final List<Object> tapped = new ArrayList<>();
+        view.setOnTerminalStatusChangedListener((SelectionListener) Proxy.newProxyInstance(
+                SelectionListener.class.getClassLoader(), new Class<?>[]{SelectionListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().startsWith("onTap") || method.getName().equals("onLinksTapped")) {
+                        tapped.add(args.length > 1 ? args[1] : "no link");
+                    }
+                    return null;
+                }));
+        new TerminalParser(session.getDisplay()).feed("see http://a.example/x\r\nplain text here");
+        TerminalSettings settings = new TerminalSettings();
+        view.setTerminalSettings(settings);
+        // Column 6 of row 1 ("text") lies under the link's columns on row 0
+        tap(6 * settings.getCharWidth() + 1, settings.getFontHeight() * 1.5f);
+        tap(6 * settings.getCharWidth() + 1, settings.getFontHeight() * 0.5f);
+        assertEquals(Arrays.asList("no link", Collections.singletonList("http://a.example/x")), tapped);
+    }
+
+    private void tap(float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
     }
 }

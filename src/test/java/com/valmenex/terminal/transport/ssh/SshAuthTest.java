@@ -3,6 +3,7 @@ package com.valmenex.terminal.transport.ssh;
 import com.valmenex.terminal.TestSupport;
 import com.valmenex.terminal.TestSupport.AnsweringPrompt;
 import com.valmenex.terminal.session2.TerminalSession;
+import com.valmenex.terminal.transport.ssh.prompt.PromptUserInfo;
 import com.valmenex.terminal.transport.ssh.keys.KeyGenerator;
 import com.valmenex.terminal.transport.ssh.keys.KeyType;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -34,6 +36,14 @@ public class SshAuthTest {
         assertNotNull(prompt.lastKeyboardPrompt);
         assertTrue(prompt.lastKeyboardPrompt.toLowerCase().contains("password"));
         session.stop();
+    }
+
+    @Test
+    public void keyboardInteractiveRoundWithoutPromptsIsAnsweredEmpty() {
+        // JSch passes a round that only carries a name or an instruction on with no prompts
+        String[] answers = new PromptUserInfo(new AnsweringPrompt(SshHost.PASSWORD), new Object())
+                .promptKeyboardInteractive("host", "name", "instruction", new String[0], new boolean[0]);
+        assertEquals(0, answers.length);
     }
 
     @Test
