@@ -102,8 +102,8 @@ public class HistoryAdapter extends SectionGridAdapter {
 
         UsedHost host = hosts.get(position);
         URI uri = host.getUri();
-        ConnectionListItem holder = HostTagUpdater.updateHostTag(result, uri, host.getName(),
-                host.getAddress(), host.getPort(), host.getUsername());
+        ConnectionListItem holder = HostTagUpdater.updateHostTag(result, uri, host.getTitle(),
+                host.getColorScheme(), host.getFontSize(), host.getCharset());
         holder.connection = host;
         holder.itemId = host.getItemId();
         holder.checked = host.isFavorite();

@@ -100,16 +100,16 @@ public class KnownHostsAdapter extends SectionGridAdapter {
         holder.description.setEllipsize(TextUtils.TruncateAt.END);
 
         for (Host host : hosts) {
-            String hostLabel = host.getTitle();
+            String hostLabel = host.getAddress();
             if (hostEntry.getName().equals(hostLabel)) {
                 holder.checked = true;
                 // Marks the underlying entry as enabled, not just the row, so it stays set after
                 // the view is recycled.
                 itemAt(position).setEnabled(true);
                 if (holder.description.getText().toString().isEmpty()) {
-                    holder.description.setText(host.getName());
-                } else if (!TextUtils.isEmpty(host.getName())) {
-                    holder.description.setText(holder.description.getText() + ", " + host.getName());
+                    holder.description.setText(host.getTitle());
+                } else if (!TextUtils.isEmpty(host.getTitle())) {
+                    holder.description.setText(holder.description.getText() + ", " + host.getTitle());
                 }
             }
         }

@@ -77,7 +77,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
         PFRuleViewItem item = rules.get(position);
 
         PortForwardingRuleItem holder = (PortForwardingRuleItem) convertView.getTag();
-        holder.name.setText(AppUtils.formatAddress(item.getName(),
+        holder.name.setText(AppUtils.formatAddress(item.getTitle(),
                                                    item.getRemoteSshProperties().getIdentityUsername(),
                                                    item.getRemoteSshProperties().getRemotePort()));
         holder.itemId = item.getRuleId();
@@ -202,7 +202,7 @@ public class PortForwardingRulesAdapter extends SectionGridAdapter {
                     }
                 }
 
-                String name = item.getName();
+                String name = item.getTitle();
                 if (name != null) {
                     name = name.toLowerCase(Locale.getDefault());
                     if (name.contains(filter) && !rules.contains(item)) {

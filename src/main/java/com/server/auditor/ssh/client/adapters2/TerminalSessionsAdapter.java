@@ -129,10 +129,10 @@ public class TerminalSessionsAdapter extends ModeAwareAdapter<UsedHost>
 
         ConnectionListItem holder = HostTagUpdater.updateHostTag(view,
                                                                  host.getUri(),
-                                                                 host.getName(),
-                                                                 host.getAddress(),
-                                                                 host.getPort(),
-                                                                 host.getUsername());
+                                                                 host.getTitle(),
+                                                                 host.getColorScheme(),
+                                                                 host.getFontSize(),
+                                                                 host.getCharset());
         holder.connection = host;
         holder.itemId = host.getItemId();
 

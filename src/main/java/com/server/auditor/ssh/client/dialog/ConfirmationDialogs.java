@@ -78,12 +78,12 @@ public class ConfirmationDialogs {
     }
 
     /**
-     * A non-empty name takes precedence; otherwise the title is used, even if empty.
+     * A non-empty title takes precedence; otherwise the address is used, even if empty.
      */
     private String describeConnection(Connection connection) {
-        String connectionTitle = connection.getTitle();
-        if (!TextUtils.isEmpty(connection.getName())) {
-            connectionTitle = connection.getName();
+        String connectionTitle = connection.getAddress();
+        if (!TextUtils.isEmpty(connection.getTitle())) {
+            connectionTitle = connection.getTitle();
         }
         return connectionTitle;
     }

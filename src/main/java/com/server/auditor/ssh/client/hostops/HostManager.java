@@ -143,22 +143,23 @@ public class HostManager {
     }
 
     /**
-     * A non-empty address always wins. Otherwise only SSH hosts add user and port: for example
-     * user "root", host "srv" and port 22 give "root@srv:22", and port 0 or null gives "root@srv".
+     * A non-empty colour scheme always wins. Otherwise only SSH hosts add user and the SSH font
+     * size after a colon: for example user "root", host "srv" and font size 22 give "root@srv:22",
+     * and a font size of 0 or null gives "root@srv".
      * With no username the host name is used alone.
      */
     public static String getHostDisplayName(Host host) {
         String username = "";
         Integer port = 0;
 
-        if (!TextUtils.isEmpty(host.getAddress())) {
-            return host.getAddress();
+        if (!TextUtils.isEmpty(host.getColorScheme())) {
+            return host.getColorScheme();
         }
 
         switch (host.getItem()) {
             case ssh:
                 username = host.getRemoteSshProperties().getIdentityUsername();
-                port = host.getRemoteSshProperties().getPort();
+                port = host.getRemoteSshProperties().getFontSize();
                 break;
             default:
                 break;
@@ -166,10 +167,10 @@ public class HostManager {
 
         if (!TextUtils.isEmpty(username)) {
             if (port != null && port != 0) {
-                return String.format("%s@%s:%d", username, host.getTitle(), port);
+                return String.format("%s@%s:%d", username, host.getAddress(), port);
             } else { // if we haven't port
-                return String.format("%s@%s", username, host.getTitle());
+                return String.format("%s@%s", username, host.getAddress());
             }
-        } else return host.getTitle();
+        } else return host.getAddress();
     }
 }

@@ -160,7 +160,7 @@ public class Host implements Connection {
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return title;
     }
 
@@ -169,29 +169,27 @@ public class Host implements Connection {
     }
 
     /**
-     * Goes through the active properties rather than the address field; null when the host is both
-     * SSH and telnet or neither.
+     * Goes through the active properties; null when the host is both SSH and telnet or neither.
      */
     @Override
-    public String getAddress() {
+    public String getColorScheme() {
         ConnectionProperties connectionProperties = getActiveProperties();
-        return connectionProperties == null ? null : connectionProperties.getName();
+        return connectionProperties == null ? null : connectionProperties.getColorScheme();
     }
 
     @Override
     @Nullable
-    public Integer getPort() {
+    public Integer getFontSize() {
         ConnectionProperties connectionProperties = getActiveProperties();
-        // A port of 0 is treated the same as no port and returned as null.
-        return connectionProperties == null ? null : (connectionProperties.getPort() == null || connectionProperties.getPort() == 0) ? null : connectionProperties.getPort();
+        // A font size of 0 is treated the same as no font size and returned as null.
+        return connectionProperties == null ? null : (connectionProperties.getFontSize() == null || connectionProperties.getFontSize() == 0) ? null : connectionProperties.getFontSize();
     }
 
     @Override
     @Nullable
-    public String getUsername() {
+    public String getCharset() {
         ConnectionProperties connectionProperties = getActiveProperties();
-        // Returns getAddress() of the active properties, not a name field.
-        return connectionProperties == null ? null : connectionProperties.getAddress();
+        return connectionProperties == null ? null : connectionProperties.getCharset();
     }
 
     @Override
@@ -213,13 +211,13 @@ public class Host implements Connection {
                 SshProperties sshProps = getSshProperties();
                 String destination = sshProps != null ? sshProps.getIdentityUsername() : null;
                 Integer port = sshProps != null ? sshProps.getRemotePort() : null;
-                return UriUtils.makeSshUri2(destination, getTitle(), port);
+                return UriUtils.makeSshUri2(destination, getAddress(), port);
             case telnet:
                 TelnetProperties telnetProps = getTelnetProperties();
                 if (telnetProps == null) return null;
                 // A missing telnet user becomes an empty string rather than null.
                 String telnetDestination = !TextUtils.isEmpty(telnetProps.getIdentityUsername()) ? telnetProps.getIdentityUsername() : "";
-                return UriUtils.makeTelnetUri2(getTitle(), telnetDestination, telnetProps.getRemotePort());
+                return UriUtils.makeTelnetUri2(getAddress(), telnetDestination, telnetProps.getRemotePort());
         }
         return null;
     }
@@ -310,10 +308,9 @@ public class Host implements Connection {
                         return isSameConnection;
                     }
             }
-            // A null URI on this side skips the URI check, leaving only the title comparison.
+            // A null URI on this side skips the URI check, leaving only the address comparison.
             if (this.getUri() == null || this.getUri().equals(connection.getUri())) {
-                // getTitle returns the address, so this compares addresses, not display titles.
-                isSameConnection = this.getTitle().equals(connection.getTitle());
+                isSameConnection = this.getAddress().equals(connection.getAddress());
             }
         }
         return isSameConnection;
@@ -328,11 +325,8 @@ public class Host implements Connection {
         this.timestamp = timestamp;
     }
 
-    /**
-     * Returns address, while getName returns title.
-     */
     @Override
-    public String getTitle() {
+    public String getAddress() {
         return address;
     }
 

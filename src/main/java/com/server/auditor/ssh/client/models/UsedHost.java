@@ -326,14 +326,14 @@ public class UsedHost implements Connection {
     }
 
     @Override
-    public String getName() {
+    public String getTitle() {
         return title;
     }
 
     @Override
-    public String getAddress() {
+    public String getColorScheme() {
         ConnectionProperties properties = getActiveProperties();
-        return properties == null ? null : properties.getName();
+        return properties == null ? null : properties.getColorScheme();
     }
 
     public long getHistoryId() {
@@ -342,16 +342,16 @@ public class UsedHost implements Connection {
 
     @Nullable
     @Override
-    public Integer getPort() {
+    public Integer getFontSize() {
         ConnectionProperties properties = getActiveProperties();
-        // A port of 0 is treated the same as an unset port and reported as null.
-        return properties != null && properties.getPort() != null && properties.getPort() != 0 ? properties.getPort() : null;
+        // A font size of 0 is treated the same as an unset font size and reported as null.
+        return properties != null && properties.getFontSize() != null && properties.getFontSize() != 0 ? properties.getFontSize() : null;
     }
 
     /**
      * Two entries match when their types are equal, an SSH pair agrees on identity (including both
-     * being absent), the URIs agree, and getTitle agrees. When this entry has no URI, only the
-     * titles are compared.
+     * being absent), the URIs agree, and getAddress agrees. When this entry has no URI, only the
+     * addresses are compared.
      */
     @Override
     public boolean isSameConnection(Connection connection) {
@@ -382,16 +382,15 @@ public class UsedHost implements Connection {
                         }
                         break;
                 }
-                // getTitle returns the host, so a null host throws here.
-                isSameConnection = (getUri() == null || getUri().equals(connection.getUri())) && getTitle().equals(connection.getTitle());
+                // getAddress returns the host, so a null host throws here.
+                isSameConnection = (getUri() == null || getUri().equals(connection.getUri())) && getAddress().equals(connection.getAddress());
             }
         }
         return isSameConnection;
     }
 
     @Override
-    public String getTitle() {
-        // This returns the host, while getName returns the title.
+    public String getAddress() {
         return host;
     }
 
@@ -461,7 +460,7 @@ public class UsedHost implements Connection {
     }
 
     @Override
-    public String getUsername() {
+    public String getCharset() {
         ConnectionProperties properties = getActiveProperties();
         String charset = properties == null ? null : properties.getCharset();
         return charset == null ? "UTF-8" : charset;
@@ -476,12 +475,12 @@ public class UsedHost implements Connection {
                 uri = LocalUriHolder.getLocalUri();
                 break;
             case ssh:
-                uri = UriUtils.makeSshUri2(getSshProperties().getIdentityUsername(), getTitle(), getSshProperties().getRemotePort());
+                uri = UriUtils.makeSshUri2(getSshProperties().getIdentityUsername(), getAddress(), getSshProperties().getRemotePort());
                 break;
             default:
                 // Every non-local, non-ssh type is built as a telnet URI. The host and username
                 // are passed in the opposite order from the ssh call.
-                uri = UriUtils.makeTelnetUri2(getTitle(), getTelnetProperties().getIdentityUsername(), getTelnetProperties().getRemotePort());
+                uri = UriUtils.makeTelnetUri2(getAddress(), getTelnetProperties().getIdentityUsername(), getTelnetProperties().getRemotePort());
                 break;
         }
         return uri;

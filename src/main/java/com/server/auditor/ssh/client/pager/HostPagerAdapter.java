@@ -41,13 +41,13 @@ public class HostPagerAdapter extends FragmentStatePagerAdapter {
                 ConnectResult result = ((com.server.auditor.ssh.client.sftp.SftpFileSystemFragment)fragments.get(position)).getPresenter();
                 if (result != null) {
                     // An alias that is null or empty falls back to the host.
-                    title = !TextUtils.isEmpty(result.getConnection().getName()) ? result.getConnection().getName() : result.getConnection().getTitle();
+                    title = !TextUtils.isEmpty(result.getConnection().getTitle()) ? result.getConnection().getTitle() : result.getConnection().getAddress();
                 }
                 break;
             case 1:
                 result = ((com.server.auditor.ssh.client.sftp.SftpFileSystemFragment)fragments.get(position)).getPresenter();
                 if (result != null) {
-                    title = !TextUtils.isEmpty(result.getConnection().getName()) ? result.getConnection().getName() : result.getConnection().getTitle();
+                    title = !TextUtils.isEmpty(result.getConnection().getTitle()) ? result.getConnection().getTitle() : result.getConnection().getAddress();
                 }
                 break;
         }

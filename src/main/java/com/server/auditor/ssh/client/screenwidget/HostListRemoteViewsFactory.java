@@ -174,8 +174,8 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
                 // The item id is later narrowed to int, so ids beyond the int range wrap.
                 long hostId = usedHost.getItemId();
                 WidgetListItem item = new WidgetListItem();
-                if (!TextUtils.isEmpty(usedHost.getName())) {
-                    item.setTitle(usedHost.getName());
+                if (!TextUtils.isEmpty(usedHost.getTitle())) {
+                    item.setTitle(usedHost.getTitle());
                 } else {
                     // Unnamed sessions fall back to the URI authority, such as user@host:port.
                     item.setTitle(usedHost.getUri().getAuthority());
@@ -209,9 +209,9 @@ public class HostListRemoteViewsFactory implements RemoteViewsService.RemoteView
         for (Host host : hosts) {
             WidgetListItem item = new WidgetListItem();
             GroupSshPropertiesResolver.attachSshProperties(host);
-            String title = host.getName();
-            if (TextUtils.isEmpty(host.getName())) {
-                title = host.getTitle();
+            String title = host.getTitle();
+            if (TextUtils.isEmpty(host.getTitle())) {
+                title = host.getAddress();
             }
             item.setTitle(title);
             item.setConnection(host);

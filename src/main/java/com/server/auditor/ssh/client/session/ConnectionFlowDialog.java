@@ -138,9 +138,9 @@ public class ConnectionFlowDialog {
             hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getConnectionInfo()).getIconResId());
         }
 
-        String realTitle = state.connection.getTitle();
-        // The saved name takes priority, and the title is used only when the name is empty.
-        String title = !TextUtils.isEmpty(state.connection.getName()) ? state.connection.getName() : realTitle;
+        String realTitle = state.connection.getAddress();
+        // The saved title takes priority, and the address is used only when the title is empty.
+        String title = !TextUtils.isEmpty(state.connection.getTitle()) ? state.connection.getTitle() : realTitle;
         TextView aliasTextView = (TextView) rootView.findViewById(R.id.alias);
         aliasTextView.setText(title);
     }
@@ -349,11 +349,11 @@ public class ConnectionFlowDialog {
         TextView sshTextView = (TextView) connectionTypeLayout.findViewById(R.id.ssh_info_text_view);
         TextView telnetTextView = (TextView) connectionTypeLayout.findViewById(R.id.telnet_info_text_view);
 
-        // The saved name is preferred and the title is the fallback, which matches the alias
+        // The saved title is preferred and the address is the fallback, which matches the alias
         // header.
-        String mainHostInfo = state.connection.getName();
+        String mainHostInfo = state.connection.getTitle();
         if (TextUtils.isEmpty(mainHostInfo)) {
-            mainHostInfo = state.connection.getTitle();
+            mainHostInfo = state.connection.getAddress();
         }
 
         String sshConnectionInfo = context.getString(R.string.ssh_);
@@ -746,7 +746,7 @@ public class ConnectionFlowDialog {
     }
 
     private void fillHostHeader(TextView hostNameTextView) {
-        String title = state.connection.getTitle();
+        String title = state.connection.getAddress();
         SshProperties sshProperties = state.connection.getSshProperties();
 
         // This assumes SSH properties are present. Unlike fillConnectionInfo, there is no null

@@ -89,10 +89,10 @@ public class SshUserInfo extends PromptState {
     }
 
     public void promptUsername() {
-        String alias = connection.getName();
+        String alias = connection.getTitle();
         // Falls back to the host when the alias is null or empty, so the dialog always has a
         // label.
-        enqueueAction("action_prompt_username", TextUtils.isEmpty(alias) ? connection.getTitle() : alias);
+        enqueueAction("action_prompt_username", TextUtils.isEmpty(alias) ? connection.getAddress() : alias);
     }
 
     @Override

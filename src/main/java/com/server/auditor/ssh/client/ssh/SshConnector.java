@@ -54,8 +54,8 @@ public final class SshConnector {
     private static int connectInternal(Context context, Connection connection, boolean openTerminal, ConnectionCallback l) {
         int sessionId = 0;
 
-        if (!connection.getTitle().equals("localhost")
-                && !connection.getTitle().equals("127.0.0.1")
+        if (!connection.getAddress().equals("localhost")
+                && !connection.getAddress().equals("127.0.0.1")
                 && connection.getItem() != ConnectionType.local
                 && !AppUtils.checkNetworkOrShowDialog(context)) {
             if (l != null) {

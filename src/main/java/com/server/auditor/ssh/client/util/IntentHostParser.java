@@ -48,7 +48,7 @@ public class IntentHostParser {
             List<Host> hosts = adapter.getItemsForBaseAdapter();
             List<Host> sameHosts = new ArrayList<>();
             for (Host h : hosts) {
-                if (h.getTitle().equals(host.getTitle())) {
+                if (h.getAddress().equals(host.getAddress())) {
                     if (h.getGroup() == null) {
                         if (host.getGroup() == null) {
                             sameHosts.add(h);

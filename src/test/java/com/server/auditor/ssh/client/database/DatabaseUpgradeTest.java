@@ -77,8 +77,8 @@ public class DatabaseUpgradeTest {
         List<Host> hosts = registry.getHostsDBAdapter().getItemsForBaseAdapter();
         assertEquals(2, hosts.size());
         Host plain = hosts.get(0);
-        assertEquals("root@10.0.0.1", plain.getName());
-        assertEquals("10.0.0.1", plain.getTitle());
+        assertEquals("root@10.0.0.1", plain.getTitle());
+        assertEquals("10.0.0.1", plain.getAddress());
         assertEquals(ConnectionIcons.ConnectionIcon.ubuntu, plain.getConnectionInfo());
         SshProperties ssh = plain.getSshProperties();
         assertEquals("root", ssh.getIdentityUsername());
@@ -87,8 +87,8 @@ public class DatabaseUpgradeTest {
         assertEquals("Solarized Dark", ssh.getColorScheme());
         assertEquals("UTF-8", ssh.getCharset());
         Host db = hosts.get(1);
-        assertEquals("db", db.getName());
-        assertEquals("db.example", db.getTitle());
+        assertEquals("db", db.getTitle());
+        assertEquals("db.example", db.getAddress());
         assertEquals(Integer.valueOf(2222), db.getSshProperties().getRemotePort());
         assertEquals("admin", db.getSshProperties().getIdentityUsername());
         assertEquals(Integer.valueOf(16), db.getSshProperties().getFontSize());
@@ -97,12 +97,12 @@ public class DatabaseUpgradeTest {
         List<PFRuleViewItem> rules = registry.getPFRulesDBAdapter().getItemsForBaseAdapter(null);
         assertEquals(1, rules.size());
         assertEquals("-L 127.0.0.1:8080:localhost:5432", rules.get(0).getDescription());
-        assertEquals("db", rules.get(0).getName());
+        assertEquals("db", rules.get(0).getTitle());
 
         HistoryDBAdapter history = registry.getHistoryDBAdapter();
         List<UsedHost> used = registry.getHistoryDatesDBAdapter().getItemsForBaseAdapter(history.getItemList(null), false);
         assertEquals(1, used.size());
-        assertEquals("db.example", used.get(0).getTitle());
+        assertEquals("db.example", used.get(0).getAddress());
         assertEquals("admin", used.get(0).getSshProperties().getIdentityUsername());
         assertEquals(Integer.valueOf(2222), used.get(0).getSshProperties().getRemotePort());
         assertEquals("2015-03-01 10:00:00", used.get(0).getCreatedAt());

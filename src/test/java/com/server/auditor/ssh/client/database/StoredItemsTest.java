@@ -91,7 +91,7 @@ public class StoredItemsTest {
         assertEquals(1, keyItems.size());
         assertEquals("laptop", keyItems.get(0).getLabel());
         assertEquals(1, keyItems.get(0).getConnections().size());
-        assertEquals("10.1.1.1", keyItems.get(0).getConnections().get(0).getTitle());
+        assertEquals("10.1.1.1", keyItems.get(0).getConnections().get(0).getAddress());
 
         // A key still in use is deleted only after the user confirms.
         SshKeyDeleter deleter = new SshKeyDeleter(new AlertDialog.Builder(RuntimeEnvironment.getApplication()));
@@ -147,7 +147,7 @@ public class StoredItemsTest {
         List<PFRuleViewItem> items = rules.getItemsForBaseAdapter(Collections.singletonList((int) local));
         assertEquals(2, items.size());
         assertEquals("-L 127.0.0.1:8080:db:5432", items.get(0).getDescription());
-        assertEquals("10.2.2.2", items.get(0).getName());
+        assertEquals("10.2.2.2", items.get(0).getTitle());
         assertEquals(local, items.get(0).getRuleId());
         assertTrue(items.get(0).isActive());
         assertEquals("-D 1080", items.get(1).getDescription());
@@ -172,10 +172,10 @@ public class StoredItemsTest {
 
         List<UsedHost> used = dates.getItemsForBaseAdapter(history.getItemList(null), false);
         assertEquals(2, used.size());
-        assertEquals("other", used.get(0).getName());
+        assertEquals("other", used.get(0).getTitle());
         UsedHost again = used.get(1);
-        assertEquals("web", again.getName());
-        assertEquals("10.4.4.4", again.getTitle());
+        assertEquals("web", again.getTitle());
+        assertEquals("10.4.4.4", again.getAddress());
         assertEquals("root", again.getSshProperties().getIdentityUsername());
         assertEquals("secret", again.getSshProperties().getIdentityPassword());
         assertEquals(Integer.valueOf(2222), again.getSshProperties().getRemotePort());

@@ -73,8 +73,8 @@ public class HostOpsTest {
         int id = hostManager.saveHost(host);
 
         Host read = hosts.getApplicationModel(id);
-        assertEquals("web", read.getName());
-        assertEquals("10.0.0.5", read.getTitle());
+        assertEquals("web", read.getTitle());
+        assertEquals("10.0.0.5", read.getAddress());
         assertEquals(ConnectionType.both_ssh_telnet, read.getItem());
         assertEquals(Integer.valueOf(2222), read.getSshProperties().getRemotePort());
         assertEquals("monokai", read.getSshProperties().getColorScheme());
@@ -86,7 +86,7 @@ public class HostOpsTest {
         // The hosts screen lists it.
         boolean listed = false;
         for (Object item : Store.hostsScreenItems()) {
-            listed |= item instanceof Host && "web".equals(((Host) item).getName());
+            listed |= item instanceof Host && "web".equals(((Host) item).getTitle());
         }
         assertTrue(listed);
 
@@ -95,7 +95,7 @@ public class HostOpsTest {
         read.getSshProperties().setUsername("deploy");
         assertTrue(hostManager.updateHost(id, read));
         Host updated = hosts.getApplicationModel(id);
-        assertEquals("web-2", updated.getName());
+        assertEquals("web-2", updated.getTitle());
         assertEquals(Integer.valueOf(2200), updated.getSshProperties().getRemotePort());
         assertEquals("deploy", updated.getSshProperties().getIdentityUsername());
         assertEquals("secret", updated.getSshProperties().getIdentityPassword());
@@ -129,7 +129,7 @@ public class HostOpsTest {
         assertEquals(2, hosts.getItemByLocalId(syncedId).getStatus());
         assertEquals(Collections.singletonList(55L), hosts.getDeletedRemoteId());
         assertEquals(1, hosts.getItemsForBaseAdapter().size());
-        assertEquals("shell", hosts.getItemsForBaseAdapter().get(0).getName());
+        assertEquals("shell", hosts.getItemsForBaseAdapter().get(0).getTitle());
     }
 
     @Test

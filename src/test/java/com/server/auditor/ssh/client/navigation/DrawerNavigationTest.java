@@ -127,7 +127,7 @@ public class DrawerNavigationTest {
         List<Host> hosts = AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter();
         assertEquals(1, hosts.size());
         Host host = hosts.get(0);
-        assertEquals(System.getProperty("ssh.host", "127.0.0.1"), host.getTitle());
+        assertEquals(System.getProperty("ssh.host", "127.0.0.1"), host.getAddress());
         assertEquals(Integer.valueOf(port), host.getSshProperties().getRemotePort());
         GroupDBModel group = host.getGroup();
         assertEquals("Imported", group.getTitle());

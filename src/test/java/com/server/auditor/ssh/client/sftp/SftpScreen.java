@@ -272,7 +272,7 @@ public final class SftpScreen {
         HostListFragment hosts = (HostListFragment) pane.getChildFragmentManager().findFragmentById(R.id.host_picker_container);
         for (int i = 0; i < hosts.getAdapter().getCount(); i++) {
             Object item = hosts.getAdapter().getItem(i);
-            if (item instanceof Host && "sshd".equals(((Host) item).getName())) {
+            if (item instanceof Host && "sshd".equals(((Host) item).getTitle())) {
                 hosts.onItemClick(null, null, i, i);
             }
         }

@@ -17,13 +17,13 @@ public class HostByLabelComparator implements Comparator<Host> {
      * their address, ignoring case.
      */
     public int compareByLabel(Host host1, Host host2) {
-        String compared1 = host1.getName();
-        String compared2 = host2.getName();
+        String compared1 = host1.getTitle();
+        String compared2 = host2.getTitle();
         if (TextUtils.isEmpty(compared1)) {
-            compared1 = host1.getTitle();
+            compared1 = host1.getAddress();
         }
         if (TextUtils.isEmpty(compared2)) {
-            compared2 = host2.getTitle();
+            compared2 = host2.getAddress();
         }
         return compared1.compareToIgnoreCase(compared2);
     }

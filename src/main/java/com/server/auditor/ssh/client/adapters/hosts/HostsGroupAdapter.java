@@ -375,7 +375,7 @@ public class HostsGroupAdapter extends SectionGridAdapter {
         if (item instanceof Host) {
             Host host = (Host) item;
             tag.itemId = host.getItemId();
-            String label = host.getName();
+            String label = host.getTitle();
             if (TextUtils.isEmpty(label)) {
                 tag.name.setText(host.getDisplayName());
             } else {
@@ -434,8 +434,8 @@ public class HostsGroupAdapter extends SectionGridAdapter {
                     // A host is kept only when every token appears in its tags, its address or its
                     // label. The values are lowercased, as the tokens are already lowercase.
                     if (!address.toLowerCase(Locale.getDefault()).contains(token)
-                            && !host.getTitle().toLowerCase(Locale.getDefault()).contains(token)
-                            && (host.getName() == null || !host.getName().toLowerCase(Locale.getDefault()).contains(token))) {
+                            && !host.getAddress().toLowerCase(Locale.getDefault()).contains(token)
+                            && (host.getTitle() == null || !host.getTitle().toLowerCase(Locale.getDefault()).contains(token))) {
                         addToResult = false;
                         break;
                     }
@@ -514,20 +514,20 @@ public class HostsGroupAdapter extends SectionGridAdapter {
             menu.getMenu().add(Menu.NONE, -1, 0, context.getString(R.string.connect));
             int count = 1;
             for (UsedHost usedHost : SessionManager.getInstance().getUsedHosts()) {
-                if (holder.connection.getTitle() != null && usedHost.getLocalId() != null &&
+                if (holder.connection.getAddress() != null && usedHost.getLocalId() != null &&
                         usedHost.getLocalId().equals(holder.connection.getItemId()) && usedHost.hasHostId()) {
-                    String itemName = usedHost.getName();
+                    String itemName = usedHost.getTitle();
                     if (TextUtils.isEmpty(itemName)) {
                         switch (usedHost.getItem()) {
                             case ssh:
                                 if (usedHost.getUri() != null && !TextUtils.isEmpty(usedHost.getUri().getUserInfo())) {
-                                    itemName = String.format("%s@%s", usedHost.getUri().getUserInfo(), usedHost.getTitle());
+                                    itemName = String.format("%s@%s", usedHost.getUri().getUserInfo(), usedHost.getAddress());
                                 } else {
-                                    itemName = usedHost.getTitle();
+                                    itemName = usedHost.getAddress();
                                 }
                                 break;
                             case telnet:
-                                itemName = usedHost.getTitle();
+                                itemName = usedHost.getAddress();
                                 break;
                             default:
                                 break;

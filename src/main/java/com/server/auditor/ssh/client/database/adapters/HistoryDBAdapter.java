@@ -87,9 +87,9 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
      * Returns the most recent history item if it describes the same connection, otherwise null.
      */
     public HistoryDBModel getItemByConnection(Connection connection) {
-        // The entry's title is the connection's name (getTitle gives its address); an empty or
-        // null one becomes "" so the equals calls below never run on null.
-        String title = TextUtils.isEmpty(connection.getName()) ? "" : connection.getName();
+        // The entry's title is the connection's title; an empty or null one becomes "" so the
+        // equals calls below never run on null.
+        String title = TextUtils.isEmpty(connection.getTitle()) ? "" : connection.getTitle();
         // Only the newest entry is ever compared, so a connection matching an older row still gets
         // no match here.
         HistoryDBModel lastItemInHistoryStack = getLastItem();
@@ -100,7 +100,7 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
             if (TextUtils.isEmpty(userName)) {
                 userName = "";
             }
-            String hostName = connection.getTitle();
+            String hostName = connection.getAddress();
             Integer port = connection.getSshProperties().getRemotePort();
             // A missing SSH port is treated as 22 so it matches a stored row that holds the
             // default.
@@ -116,7 +116,7 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
                 historyDBModel = lastItemInHistoryStack;
             }
         } else if (connection.getItem() == ConnectionType.telnet) {
-            String hostName = connection.getTitle();
+            String hostName = connection.getAddress();
             String userName = "";
             // Telnet defaults are user "" and port 23, used as they are when there are no telnet
             // properties.
@@ -145,7 +145,7 @@ public class HistoryDBAdapter extends DbAdapterAbstract<HistoryDBModel> {
                 connection.getItem() == ConnectionType.none) {
             // For these types only title and host are compared, and the newest row must not be
             // stored as ssh or telnet.
-            String hostName = connection.getTitle();
+            String hostName = connection.getAddress();
             if (lastItemInHistoryStack != null
                     && !lastItemInHistoryStack.getConnectionType().equals(ConnectionType.ssh.name())
                     && !lastItemInHistoryStack.getConnectionType().equals(ConnectionType.telnet.name())

@@ -116,17 +116,17 @@ public class HistoryDBModel implements DatabaseModel, SyncableModel {
      */
     public HistoryDBModel(Connection connection) {
         this(
-                connection.getName(),
-                null,
                 connection.getTitle(),
                 null,
-                null,
-                null,
-                null,
-                null,
-                connection.getPort(),
                 connection.getAddress(),
-                connection.getUsername(),
+                null,
+                null,
+                null,
+                null,
+                null,
+                connection.getFontSize(),
+                connection.getColorScheme(),
+                connection.getCharset(),
                 null,
                 null);
         // The enum name is stored so that getURI can map it back with ConnectionType.valueOf.

@@ -88,20 +88,19 @@ public abstract class BaseConnectionEditor<T extends ConnectionRemoteProperties>
      */
     protected void applyConfig() {
         // A zero value is treated as not set
-        Integer port = properties.getPort();
+        Integer port = properties.getFontSize();
         if (port != null && port == 0) {
             port = null;
         }
-        properties.setPort(port);
+        properties.setFontSize(port);
 
         fontEditor.setConfig(properties);
         charsetEditor.setConfig(properties);
         identityEditor.setConfig(properties);
 
-        // The port and name values are passed here as the font values and the address as the
-        // charset, matching what loadFromModel reads back.
-        fontEditor.setFontSizeAndColor(properties.getName(), properties.getPort());
-        charsetEditor.setCharset(properties.getAddress(), false);
+        // The font values and the charset are passed here, matching what loadFromModel reads back.
+        fontEditor.setFontSizeAndColor(properties.getColorScheme(), properties.getFontSize());
+        charsetEditor.setCharset(properties.getCharset(), false);
         identityEditor.setIdentity(properties.getIdentity(), false, false);
     }
 

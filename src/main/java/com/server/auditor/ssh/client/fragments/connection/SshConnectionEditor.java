@@ -139,11 +139,11 @@ public class SshConnectionEditor extends BaseConnectionEditor<SshProperties> {
 
         // This reads properties without a null check, so setProperties or applyConfig must run
         // first.
-        if (TextUtils.isEmpty(properties.getAddress()))
-            charsetEditor.setCharset(sshMergeProperties.getAddress(), true);
+        if (TextUtils.isEmpty(properties.getCharset()))
+            charsetEditor.setCharset(sshMergeProperties.getCharset(), true);
 
-        if (properties.getPort() == null || TextUtils.isEmpty(properties.getName()))
-            fontEditor.setFontSizeAndColor(sshMergeProperties.getName(), sshMergeProperties.getPort());
+        if (properties.getFontSize() == null || TextUtils.isEmpty(properties.getColorScheme()))
+            fontEditor.setFontSizeAndColor(sshMergeProperties.getColorScheme(), sshMergeProperties.getFontSize());
 
         snippetEditor.setMergeStartupSnippet(sshMergeProperties.getSnippet());
     }

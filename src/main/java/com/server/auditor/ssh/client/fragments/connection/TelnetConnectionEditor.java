@@ -107,7 +107,7 @@ public class TelnetConnectionEditor extends BaseConnectionEditor<TelnetPropertie
 
     /**
      * Group values only fill hints and merge fields. properties must be non-null before this call,
-     * or getAddress throws.
+     * or getCharset throws.
      */
     public void loadFromModel(GroupDBModel group) {
         TelnetProperties telnetMergeProperties;
@@ -126,11 +126,11 @@ public class TelnetConnectionEditor extends BaseConnectionEditor<TelnetPropertie
 
         identityEditor.setMergeIdentity(telnetMergeProperties.getIdentity());
 
-        if (TextUtils.isEmpty(properties.getAddress()))
-            charsetEditor.setCharset(telnetMergeProperties.getAddress(), true);
+        if (TextUtils.isEmpty(properties.getCharset()))
+            charsetEditor.setCharset(telnetMergeProperties.getCharset(), true);
 
-        if (properties.getPort() == null || TextUtils.isEmpty(properties.getName()))
-            fontEditor.setFontSizeAndColor(telnetMergeProperties.getName(), telnetMergeProperties.getPort());
+        if (properties.getFontSize() == null || TextUtils.isEmpty(properties.getColorScheme()))
+            fontEditor.setFontSizeAndColor(telnetMergeProperties.getColorScheme(), telnetMergeProperties.getFontSize());
 
     }
 

@@ -132,10 +132,10 @@ public class ActiveConnectionsFragment extends ConnectionsFragment {
         String font_size_str = sp.getString("fontSize", "12");
         // Font size in pixels is the stored size, default 12, times scaled density; at density 2
         // that gives 24.
-        if (connection.getPort() == null) {
+        if (connection.getFontSize() == null) {
             ts.setFontSize((int) (d_den * Integer.valueOf(font_size_str)));
         } else {
-            ts.setFontSize((int) (d_den * connection.getPort()));
+            ts.setFontSize((int) (d_den * connection.getFontSize()));
         }
         // Cell size falls back to the font size when the settings report no measured height or
         // width.

@@ -229,7 +229,7 @@ public class ConnectionDetailsFragment extends BaseHostFragment implements Title
         }
 
         if (connectionHost != null) {
-            connectionHost.setText(usedHost.getTitle());
+            connectionHost.setText(usedHost.getAddress());
         }
 
         // The port row is filled only when a port was set, yet it shows the effective port.

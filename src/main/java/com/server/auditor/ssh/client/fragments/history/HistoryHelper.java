@@ -61,11 +61,11 @@ public class HistoryHelper {
         historyBundle.putString("history_time", historyTime);
 
 
-        // Falls back to the host title when the entry has no name, so the heading never has an
+        // Falls back to the host address when the entry has no title, so the heading never has an
         // empty title.
-        String title = usedHost.getName();
+        String title = usedHost.getTitle();
         if (TextUtils.isEmpty(title)) {
-            title = usedHost.getTitle();
+            title = usedHost.getAddress();
         }
 
         String connectionInfo = String.format(

@@ -44,17 +44,17 @@ public class KnownHostInfoFragment extends BaseHostFragment implements TitleIcon
 
         // Collect the aliases of all saved hosts whose address matches this known host
         for (Host currentHost: AdapterRegistry.getInstance().getHostsDBAdapter().getItemsForBaseAdapter()) {
-            String hostAddress = currentHost.getTitle();
+            String hostAddress = currentHost.getAddress();
             if (knownHost.getName().equals(hostAddress)) {
                 // The first match sets the text and reveals the hosts layout, so the layout stays
                 // hidden when no saved host matches. Later matches with an empty alias are skipped
                 // to avoid a dangling ", ".
                 if (hostsNamesEdit.getText().toString().isEmpty()) {
-                    hostsNamesEdit.setText(currentHost.getName());
+                    hostsNamesEdit.setText(currentHost.getTitle());
                     rootView.findViewById(R.id.hostsLayout).setVisibility(View.VISIBLE);
                 } else {
-                    if (!TextUtils.isEmpty(currentHost.getName())) {
-                        hostsNamesEdit.setText(String.format("%s, %s", hostsNamesEdit.getText(), currentHost.getName()));
+                    if (!TextUtils.isEmpty(currentHost.getTitle())) {
+                        hostsNamesEdit.setText(String.format("%s, %s", hostsNamesEdit.getText(), currentHost.getTitle()));
                     }
                 }
             }

@@ -20,13 +20,13 @@ public interface Connection extends Parcelable {
 
     boolean isSameConnection(Connection connection);
 
-    String getName();
+    String getTitle();
 
-    String getAddress();
+    String getColorScheme();
 
-    Integer getPort();
+    Integer getFontSize();
 
-    String getUsername();
+    String getCharset();
 
     Long getLocalId();
 
@@ -45,7 +45,7 @@ public interface Connection extends Parcelable {
 
     long getItemId();
 
-    String getTitle();
+    String getAddress();
 
     SshProperties getSshProperties();
 

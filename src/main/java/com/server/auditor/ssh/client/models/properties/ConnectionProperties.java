@@ -42,49 +42,24 @@ public abstract class ConnectionProperties implements Parcelable, Cloneable {
         return localId;
     }
 
-    // "Default" is treated as no explicit name
-    public String getName() {
-        // A stored name of "Default" in any letter case reads as null, so callers see it the same
-        // as no name.
-        return name == null || name.equalsIgnoreCase("Default") ? null : name;
-    }
-
     public abstract String getNameById(Long id);
-
-    public Integer getPort() {
-        return port;
-    }
 
     public abstract Integer getPortById(Long id);
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setPort(Integer port) {
-        this.port = port;
-    }
-
-    public String getAddress() {
-        return address;
-    }
-
     public abstract String getAddressById(Long id);
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
 
     /**
      * The fields keep other names than what they hold: name is the colour scheme, port the font
      * size and address the charset.
      */
     public String getColorScheme() {
-        return getName();
+        // A stored name of "Default" in any letter case reads as null, so callers see it the same
+        // as no colour scheme.
+        return name == null || name.equalsIgnoreCase("Default") ? null : name;
     }
 
     public void setColorScheme(String colorScheme) {
-        setName(colorScheme);
+        this.name = colorScheme;
     }
 
     public Integer getFontSize() {
@@ -129,17 +104,17 @@ public abstract class ConnectionProperties implements Parcelable, Cloneable {
 
     /**
      * Fills only fields that are blank here, so values set on this object always win. A port of 0
-     * counts as unset. The name is taken through getName, so "Default" is not copied.
+     * counts as unset. The name is taken through getColorScheme, so "Default" is not copied.
      */
     public void mergeWith(@NonNull ConnectionProperties deserialized) {
         if (TextUtils.isEmpty(address)) {
-            address = deserialized.getAddress();
+            address = deserialized.getCharset();
         }
         if (port == null || port == 0) {
-            port = deserialized.getPort();
+            port = deserialized.getFontSize();
         }
         if (TextUtils.isEmpty(name)) {
-            name = deserialized.getName();
+            name = deserialized.getColorScheme();
         }
         if (snippet == null) {
             snippet = deserialized.getSnippet();

@@ -118,13 +118,13 @@ public class SshProperties extends ConnectionRemoteProperties implements Parcela
     public String getNameById(Long id) {
         // Values come from the group resolver for that id; a null result from it gives null.
         SshProperties sshProperties = GroupSshPropertiesResolver.resolveSshProperties(id);
-        return sshProperties != null ? sshProperties.getName() : null;
+        return sshProperties != null ? sshProperties.getColorScheme() : null;
     }
 
     @Override
     public Integer getPortById(Long id) {
         SshProperties sshProperties = GroupSshPropertiesResolver.resolveSshProperties(id);
-        return sshProperties != null ? sshProperties.getPort() : null;
+        return sshProperties != null ? sshProperties.getFontSize() : null;
     }
 
 
@@ -142,7 +142,7 @@ public class SshProperties extends ConnectionRemoteProperties implements Parcela
     @Override
     public String getAddressById(Long id) {
         SshProperties sshProperties = GroupSshPropertiesResolver.resolveSshProperties(id);
-        return sshProperties != null ? sshProperties.getAddress() : null;
+        return sshProperties != null ? sshProperties.getCharset() : null;
     }
 
     /**

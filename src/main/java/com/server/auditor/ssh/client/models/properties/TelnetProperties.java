@@ -24,7 +24,7 @@ public class TelnetProperties extends ConnectionRemoteProperties implements Parc
      * Unlike the SSH copy, the identity object is shared, not copied, and the snippet is dropped.
      */
     public TelnetProperties(TelnetProperties properties) {
-        this(properties.getLocalId(), properties.getName(), properties.getPort(), properties.getAddress(),
+        this(properties.getLocalId(), properties.getColorScheme(), properties.getFontSize(), properties.getCharset(),
                 properties.getRemotePort(), properties.getIdentity());
     }
 
@@ -48,19 +48,19 @@ public class TelnetProperties extends ConnectionRemoteProperties implements Parc
     @Override
     public String getNameById(Long id) {
         TelnetProperties properties = GroupTelnetPropertiesResolver.resolveTelnetProperties(id);
-        return properties != null ? properties.getName() : null;
+        return properties != null ? properties.getColorScheme() : null;
     }
 
     @Override
     public Integer getPortById(Long id) {
         TelnetProperties properties = GroupTelnetPropertiesResolver.resolveTelnetProperties(id);
-        return properties != null ? properties.getPort() : null;
+        return properties != null ? properties.getFontSize() : null;
     }
 
     @Override
     public String getAddressById(Long id) {
         TelnetProperties properties = GroupTelnetPropertiesResolver.resolveTelnetProperties(id);
-        return properties != null ? properties.getAddress() : null;
+        return properties != null ? properties.getCharset() : null;
     }
 
     public static final Creator<TelnetProperties> CREATOR = new Creator<TelnetProperties>() {

@@ -282,7 +282,7 @@ public class SftpHeaderController {
 
         // The alias is preferred over the host name when it is not empty. currentPath is null
         // until setCurrentPath, so the label first reads "name:null".
-        String title = (!TextUtils.isEmpty(connection.getName()) ? connection.getName() : connection.getTitle());
+        String title = (!TextUtils.isEmpty(connection.getTitle()) ? connection.getTitle() : connection.getAddress());
         toolbar.setLabel(String.format("%s:%s", title, currentPath));
     }
 

@@ -104,9 +104,9 @@ public class SshTerminalSession extends com.server.auditor.ssh.client.ssh.settin
 			terminalSettings.setFontSize((int)(fontSize*scale));
 		}
 		
-		if (connection != null && connection.getPort() != null && connection.getPort() != -1)
+		if (connection != null && connection.getFontSize() != null && connection.getFontSize() != -1)
 		{
-			terminalSettings.setFontSize((int) (connection.getPort() * scale));
+			terminalSettings.setFontSize((int) (connection.getFontSize() * scale));
 		}
 		
 		terminalSettings.setBackgroundColor(colorBack);
@@ -197,26 +197,26 @@ public class SshTerminalSession extends com.server.auditor.ssh.client.ssh.settin
 				}
 			}
 
-			if (!TextUtils.isEmpty(applicationHost.getAddress()))
+			if (!TextUtils.isEmpty(applicationHost.getColorScheme()))
 			{
-				colorScheme = applicationHost.getAddress();
+				colorScheme = applicationHost.getColorScheme();
 			}
 			
-			if (applicationHost.getPort() != null)
+			if (applicationHost.getFontSize() != null)
 			{
-				fontSize = applicationHost.getPort();
+				fontSize = applicationHost.getFontSize();
 			}
 		}
 		else if (connection != null)
 		{
-			if (!TextUtils.isEmpty(connection.getAddress()))
+			if (!TextUtils.isEmpty(connection.getColorScheme()))
 			{
-				colorScheme = connection.getAddress();
+				colorScheme = connection.getColorScheme();
 			}
 			
-			if (connection.getPort() != null)
+			if (connection.getFontSize() != null)
 			{
-				fontSize = connection.getPort();
+				fontSize = connection.getFontSize();
 			}
 		}
 	}

@@ -164,7 +164,7 @@ public class TerminalFragment extends Fragment
 		else
 		{
 			emptyView.setVisibility(View.VISIBLE);
-			emptyView.setText(getString(R.string.connecting_to, connection.getTitle()));
+			emptyView.setText(getString(R.string.connecting_to, connection.getAddress()));
 
 			// The placeholder text takes the emulator's current foreground color so that it
 			// matches the terminal.

@@ -74,8 +74,8 @@ public class CharsetEditorLayout extends LinearLayout {
      * the text and colour set by the first.
      */
     public void setCharset(String charsetName, boolean isDefault) {
-        if (!TextUtils.isEmpty(config.getAddress())) {
-            charsetButton.setText(config.getAddress());
+        if (!TextUtils.isEmpty(config.getCharset())) {
+            charsetButton.setText(config.getCharset());
             charsetButton.setTextColor(context.getResources().getColor(android.R.color.black));
         } else {
             charsetButton.setText("UTF-8");
@@ -98,7 +98,7 @@ public class CharsetEditorLayout extends LinearLayout {
         // Only an explicit choice is written to the config; showing a default leaves the stored
         // value unchanged.
         if (!isDefault) {
-            config.setAddress(charsetName);
+            config.setCharset(charsetName);
         }
     }
 
@@ -113,7 +113,7 @@ public class CharsetEditorLayout extends LinearLayout {
 
     protected void showCharsetDialog() {
         final CharsetPickerFragment fragment = new CharsetPickerFragment();
-        fragment.setup(config.getAddress(), new BasePickerFragment.ItemCallback<String>() {
+        fragment.setup(config.getCharset(), new BasePickerFragment.ItemCallback<String>() {
             @Override
             public void onItemPicked(String item) {
                 setCharset(item, false);

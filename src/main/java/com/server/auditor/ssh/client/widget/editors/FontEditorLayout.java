@@ -84,16 +84,16 @@ public class FontEditorLayout extends LinearLayout {
         FontSettingsFragment.SaveCallback callback = new FontSettingsFragment.SaveCallback() {
             @Override
             public void onFontSaved(Integer fontSize, String colorSchemeName, FontSettingsFragment.FontChoice fontChoice) {
-                config.setPort(fontSize);
-                config.setName(colorSchemeName);
+                config.setFontSize(fontSize);
+                config.setColorScheme(colorSchemeName);
                 setFontSizeAndColor(colorSchemeName, fontSize);
             }
         };
 
         FontSettingsFragment fontSettingsFragment = new FontSettingsFragment();
         fontSettingsFragment.setCallback(callback);
-        fontSettingsFragment.setSelectedColorScheme(config.getName());
-        fontSettingsFragment.setPendingFontSize(config.getPort());
+        fontSettingsFragment.setSelectedColorScheme(config.getColorScheme());
+        fontSettingsFragment.setPendingFontSize(config.getFontSize());
         fontSettingsFragment.setSavedColorScheme(getCurrentDefaultColorScheme());
         fontSettingsFragment.setSavedFontSize(getCurrentDefaultFontSize());
         fragmentManager.beginTransaction()
@@ -112,13 +112,13 @@ public class FontEditorLayout extends LinearLayout {
         String defaultColorScheme = getCurrentDefaultColorScheme();
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
         // Set color scheme name
-        if (TextUtils.isEmpty(config.getName())) { //No own setting, the default is shown
+        if (TextUtils.isEmpty(config.getColorScheme())) { //No own setting, the default is shown
             ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ContextCompat.getColor(context, R.color.label_like_hint_text_color));
             stringBuilder.append(TextUtils.isEmpty(colorSchemeName) ? defaultColorScheme : colorSchemeName);
             // The span length must match whichever text was appended just above.
             stringBuilder.setSpan(foregroundColorSpan, 0, (TextUtils.isEmpty(colorSchemeName) ? defaultColorScheme.length() : colorSchemeName.length()), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            stringBuilder.append(config.getName());
+            stringBuilder.append(config.getColorScheme());
         }
 
         // Set divider in hint color
@@ -128,7 +128,7 @@ public class FontEditorLayout extends LinearLayout {
         stringBuilder.setSpan(foregroundColorSpan, stringBuilder.length() - 1, stringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         //Set font size
-        if (config.getPort() == null) { //No own setting, the default is shown
+        if (config.getFontSize() == null) { //No own setting, the default is shown
             // A passed-in size replaces the preference value when the config has no size of its
             // own.
             if (fontSize != null) {
@@ -139,7 +139,7 @@ public class FontEditorLayout extends LinearLayout {
             stringBuilder.append(defaultFontSize);
             stringBuilder.setSpan(foregroundColorSpan, stringBuilder.length() - defaultFontSize.length(), stringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            stringBuilder.append(Integer.toString(config.getPort()));
+            stringBuilder.append(Integer.toString(config.getFontSize()));
         }
 
         fontButton.setText(stringBuilder);

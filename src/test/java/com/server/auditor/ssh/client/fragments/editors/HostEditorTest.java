@@ -60,7 +60,7 @@ public class HostEditorTest {
 
     private Host stored(String alias) {
         for (Host host : stored()) {
-            if (alias.equals(host.getName())) {
+            if (alias.equals(host.getTitle())) {
                 return host;
             }
         }
@@ -110,7 +110,7 @@ public class HostEditorTest {
         assertTrue(screen.content() instanceof BaseListFragment);
         assertEquals(Arrays.asList("web"), screen.rows());
         Host web = stored("web");
-        assertEquals("web.example", web.getTitle());
+        assertEquals("web.example", web.getAddress());
         assertEquals(ConnectionType.ssh, web.getItem());
         assertEquals(prod, web.getGroup().getIdInDatabase());
         assertEquals(Arrays.asList("blue"), titles(TagsEditorLayout.getTagsForConnection(web)));
@@ -134,7 +134,7 @@ public class HostEditorTest {
         screen.menu(R.id.save);
         assertEquals(Arrays.asList("www", "www2"), screen.rows());
         Host copy = stored("www2");
-        assertEquals("web.example", copy.getTitle());
+        assertEquals("web.example", copy.getAddress());
         assertEquals(prod, copy.getGroup().getIdInDatabase());
         assertEquals(Arrays.asList("blue"), titles(TagsEditorLayout.getTagsForConnection(copy)));
 

@@ -59,7 +59,7 @@ public class HistoryTest {
         Screens.clickGrid(Screens.grid(activity), o -> o instanceof UsedHost);
         assertTrue(flow.screen.content() instanceof ConnectionDetailsFragment);
         View details = flow.screen.content().getView();
-        assertEquals(host.getTitle(), Screens.text(details, R.id.host_address));
+        assertEquals(host.getAddress(), Screens.text(details, R.id.host_address));
         assertEquals(TestSupport.prop("ssh.port"), Screens.text(details, R.id.host_port));
         assertEquals(Flow.USER, Screens.text(details, R.id.username));
         assertEquals(Flow.PASSWORD.length(), Screens.text(details, R.id.password).length());

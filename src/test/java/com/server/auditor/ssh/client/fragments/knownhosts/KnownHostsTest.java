@@ -43,14 +43,14 @@ public class KnownHostsTest {
         MainScreen.freshProcess();
         Flow.save(Flow.sshHost(new Identity(Flow.USER, Flow.PASSWORD, null, false)));
         File file = AdapterRegistry.getInstance().getKnownHostsFile();
-        String saved = "[" + Flow.sshHost(null).getTitle() + "]:2222 ssh-ed25519 AAAAC3savedkey";
+        String saved = "[" + Flow.sshHost(null).getAddress() + "]:2222 ssh-ed25519 AAAAC3savedkey";
         Files.write(file.toPath(), Arrays.asList(saved, "other.example ssh-rsa AAAAB3otherkey"), StandardCharsets.UTF_8);
         MainScreen screen = MainScreen.start();
         SshNavigationDrawerActivity activity = screen.activity;
         screen.openFromDrawer(R.string.known_hosts_identities);
 
         // Each line is a row; an entry whose address a saved host has names that host
-        String address = Flow.sshHost(null).getTitle();
+        String address = Flow.sshHost(null).getAddress();
         assertEquals(2, Screens.items(activity));
         assertEquals(address + ":2222", row(activity, address, R.id.header_text));
         assertEquals("box", row(activity, address, R.id.footer_text));

@@ -73,7 +73,7 @@ public class PortForwardRulesTest {
 
         Screens.click(editor.findViewById(R.id.host_picker_root));
         assertTrue(Screens.current(activity) instanceof HostListFragment);
-        Screens.clickGrid(Screens.grid(activity), o -> o instanceof Host && "box".equals(((Host) o).getName()));
+        Screens.clickGrid(Screens.grid(activity), o -> o instanceof Host && "box".equals(((Host) o).getTitle()));
         assertTrue(Screens.current(activity) instanceof PortForwardingCreateFragment);
         editor = Screens.current(activity).getView();
         assertEquals("box", Screens.text(editor, R.id.hostTextView));

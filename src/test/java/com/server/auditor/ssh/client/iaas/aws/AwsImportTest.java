@@ -111,9 +111,8 @@ public class AwsImportTest extends SyncTestBase {
         assertEquals(2, hosts.size());
         for (Host host : hosts) {
             assertEquals("aws", host.getGroup().getTitle());
-            // Host.getName() gives the label, getTitle() the address
-            boolean web = "web".equals(host.getName());
-            assertEquals(web ? "ec2-54-1-2-3.compute-1.amazonaws.com" : "ec2-54-1-2-4.compute-1.amazonaws.com", host.getTitle());
+            boolean web = "web".equals(host.getTitle());
+            assertEquals(web ? "ec2-54-1-2-3.compute-1.amazonaws.com" : "ec2-54-1-2-4.compute-1.amazonaws.com", host.getAddress());
             assertEquals(web ? Arrays.asList("i-0a1", "us-east-1a", "10.0.0.5", "54.1.2.3")
                             : Arrays.asList("i-0b2", "us-east-1b", "10.0.0.6", "54.1.2.4"),
                     AdapterRegistry.getInstance().getTagDBAdapter().getTagsByHostId(host.getLocalId()));

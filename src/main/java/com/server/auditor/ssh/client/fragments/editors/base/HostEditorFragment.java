@@ -63,8 +63,8 @@ public abstract class HostEditorFragment extends BaseEditorFragment {
         if (args != null && args.containsKey("connection_bundle")) {
             Connection connection = args.getParcelable("connection_bundle");
             hostEditModel.idInDatabase = connection.getItemId() > 0 ? connection.getItemId() : -1L;
-            hostEditModel.title = connection.getName();
-            hostEditModel.notes = connection.getTitle();
+            hostEditModel.title = connection.getTitle();
+            hostEditModel.notes = connection.getAddress();
             hostEditModel.tags = TagsEditorLayout.getTagsForConnection(connection);
             HostDBModel hostDBModel = AdapterRegistry.getInstance().getHostsDBAdapter().getItemByLocalId(connection.getItemId());
             if (hostDBModel != null && hostDBModel.getGroupId() != null) {

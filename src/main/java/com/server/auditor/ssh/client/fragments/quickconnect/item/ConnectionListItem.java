@@ -57,23 +57,23 @@ public abstract class ConnectionListItem {
         StringBuilder command = new StringBuilder(telnet ? "telnet " : "ssh ");
         if (telnet) {
             if (!TextUtils.isEmpty(user)) command.append("-l ").append(user).append(' ');
-            command.append(connection.getTitle());
+            command.append(connection.getAddress());
             if (port != null && port > 0) command.append(' ').append(port);
         } else {
             if (!TextUtils.isEmpty(user)) command.append(user).append('@');
-            command.append(connection.getTitle());
+            command.append(connection.getAddress());
             if (port != null && port > 0) command.append(" -p ").append(port);
         }
         return command.toString();
     }
 
     /**
-     * The connection's URI without its scheme, e.g. "root@example.com:22"; the title when it has
+     * The connection's URI without its scheme, e.g. "root@example.com:22"; the address when it has
      * no URI.
      */
     protected static String getAddress(Connection connection) {
         URI uri = connection.getUri();
-        return uri == null ? connection.getTitle() : uri.getSchemeSpecificPart().replaceFirst("^//", "");
+        return uri == null ? connection.getAddress() : uri.getSchemeSpecificPart().replaceFirst("^//", "");
     }
 
     protected static CharSequence formatDate(String dateTime) {

@@ -45,7 +45,7 @@ class HostItem extends ConnectionListItem {
     private void populate() {
         final Host host = ((Host) getConnection());
 
-        final String address = host.getName();
+        final String address = host.getTitle();
         // Falls back to the display name when the alias is empty.
         CharSequence description = TextUtils.isEmpty(address) ? host.getDisplayName() : address;
 
@@ -65,9 +65,9 @@ class HostItem extends ConnectionListItem {
 
     private boolean matchesQuery(final String filter) {
         final com.server.auditor.ssh.client.models.Host host = (com.server.auditor.ssh.client.models.Host) getConnection();
-        //alias, title or user contains filter string
-        if (host.getName().toLowerCase(Locale.getDefault()).contains(filter)
-                || host.getTitle().toLowerCase(Locale.getDefault()).contains(filter)
+        //alias, address or user contains filter string
+        if (host.getTitle().toLowerCase(Locale.getDefault()).contains(filter)
+                || host.getAddress().toLowerCase(Locale.getDefault()).contains(filter)
                 || (host.getSshProperties() != null && host.getSshProperties().getIdentityUsername() != null && host.getSshProperties().getIdentityUsername().contains(filter))
                 || (host.getTelnetProperties() != null && host.getTelnetProperties().getIdentityUsername() != null && host.getTelnetProperties().getIdentityUsername().contains(filter))) {
             setMatchType(MatchType.Alias);
@@ -139,8 +139,8 @@ class HostItem extends ConnectionListItem {
     public String getCommand() {
         if (getConnection().getItem() == ConnectionType.both_ssh_telnet
                 || getConnection().getItem() == ConnectionType.none) {
-            // Hosts with both or no protocol default to an ssh command on the title.
-            return String.format("ssh %s", getConnection().getTitle());
+            // Hosts with both or no protocol default to an ssh command on the address.
+            return String.format("ssh %s", getConnection().getAddress());
         }
         return buildCommand(getConnection());
     }
@@ -154,7 +154,7 @@ class HostItem extends ConnectionListItem {
         String[] names = null;
 
         if (isRecentItem(this)) {
-            final String address = host.getName();
+            final String address = host.getTitle();
             names = new String[]{TextUtils.isEmpty(address) ? host.getDisplayName() : address};
             divider = "";
         } else if (isFilterEnabled) {

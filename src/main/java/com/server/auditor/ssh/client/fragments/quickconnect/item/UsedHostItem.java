@@ -44,9 +44,9 @@ class UsedHostItem extends ConnectionListItem {
     @NonNull
     @Override
     public String getCommand() {
-        // Connections with both protocols use the title as the command.
+        // Connections with both protocols use the address as the command.
         if (getConnection().getItem() == ConnectionType.both_ssh_telnet) {
-            return getConnection().getTitle();
+            return getConnection().getAddress();
         }
         return buildCommand(getConnection());
     }

@@ -92,7 +92,7 @@ public class SftpSessionHelper extends SessionHelper<FileSystemSession> {
         boolean validated = validateConnection(connection, info);
         if (validated) {
             final SshProvider provider = new SshProvider(UriUtils.makeSshUri2(connection.getRemoteSshProperties().getIdentityUsername(),
-                    connection.getTitle(), connection.getRemoteSshProperties().getRemotePort()),
+                    connection.getAddress(), connection.getRemoteSshProperties().getRemotePort()),
                     connection.getRemoteSshProperties().getIdentity());
             provider.setProxy(info);
             // The terminal width is fixed at 60 columns here, since no terminal size is shown for

@@ -202,7 +202,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalSession> {
                 break;
             case telnet:
                 channelProvider = new HostConnectionFactory(
-                        connection.getTitle(),
+                        connection.getAddress(),
                         connection.getTelnetProperties().getRemotePort() == null
                                 || connection.getTelnetProperties().getRemotePort() == 0 ? "23" : Integer.toString(connection.getTelnetProperties().getRemotePort()),
                         connection.getTelnetProperties().getIdentity()
@@ -219,8 +219,8 @@ public class TerminalSessionHelper extends SessionHelper<TerminalSession> {
                 break;
         }
 
-        // When no username is set, the title falls back to "UTF-8".
-        final String title = TextUtils.isEmpty(connection.getUsername()) ? "UTF-8" : connection.getUsername();
+        // When no charset is set, the title falls back to "UTF-8".
+        final String title = TextUtils.isEmpty(connection.getCharset()) ? "UTF-8" : connection.getCharset();
         TerminalChannelFactory factory = new TerminalChannelFactory(
                 sessionId,
                 service,
@@ -273,11 +273,9 @@ public class TerminalSessionHelper extends SessionHelper<TerminalSession> {
             // calls below throw.
             applyRemoteProperties(record, props, defaultPort);
             record.setConnectionType(connectionType.name());
-            // The history record's charset, font size and color scheme are filled from the
-            // connection's username, port and address getters.
-            record.setCharset(connection.getUsername());
-            record.setFontSize(connection.getPort());
-            record.setColorScheme(connection.getAddress());
+            record.setCharset(connection.getCharset());
+            record.setFontSize(connection.getFontSize());
+            record.setColorScheme(connection.getColorScheme());
             AdapterRegistry
                     .getInstance()
                     .getHistoryDBAdapter()
@@ -316,7 +314,7 @@ public class TerminalSessionHelper extends SessionHelper<TerminalSession> {
                 }
             });
         }
-        terminalSession.getDisplay().setTitle(connection.getTitle());
+        terminalSession.getDisplay().setTitle(connection.getAddress());
         terminalSession.setListener(new SessionListener() {
             @Override
             public void onReady() {

@@ -150,10 +150,10 @@ public class SessionNotifier {
 
         final String title;
 
-        if (!TextUtils.isEmpty(connection.getName())) {
-            title = connection.getName();
-        } else {
+        if (!TextUtils.isEmpty(connection.getTitle())) {
             title = connection.getTitle();
+        } else {
+            title = connection.getAddress();
         }
 
         int icPFDynamic = R.drawable.ic_pf_dynamic_active_circle;
@@ -223,11 +223,11 @@ public class SessionNotifier {
 
         final String title = getConnectionTitle(connection);
         // The content text is the connection type's enum name; only ssh connections show their
-        // address instead.
+        // charset instead.
         String text = connection.getItem().name();
 
         if (connection.getItem() == ConnectionType.ssh) {
-            text = connection.getSshProperties().getAddress();
+            text = connection.getSshProperties().getCharset();
         }
 
         int resIc = ConnectionIcons.DEFAULT_ICON.getIconResId();
@@ -251,10 +251,10 @@ public class SessionNotifier {
     }
 
     private String getConnectionTitle(Connection connection) {
-        if (!TextUtils.isEmpty(connection.getName())) {
-            return connection.getName();
-        } else {
+        if (!TextUtils.isEmpty(connection.getTitle())) {
             return connection.getTitle();
+        } else {
+            return connection.getAddress();
         }
     }
 

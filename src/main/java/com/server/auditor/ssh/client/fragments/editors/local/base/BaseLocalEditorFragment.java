@@ -306,7 +306,7 @@ public abstract class BaseLocalEditorFragment extends BaseEditorFragment impleme
     public void loadConnection(Connection ldpConnection) {
         setLocalProperties(ldpConnection.getLocalProperties());
         hostEditModel.idInDatabase = ldpConnection.getItemId();
-        hostEditModel.title = ldpConnection.getName();
+        hostEditModel.title = ldpConnection.getTitle();
         hostEditModel.tags = TagsEditorLayout.getTagsForConnection(ldpConnection);
         // The shell path goes into notes so fillFromModel can select the right spinner entry.
         hostEditModel.notes = ldpConnection.getLocalProperties().getWorkingDirectory();
