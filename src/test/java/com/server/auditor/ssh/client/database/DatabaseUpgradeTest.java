@@ -60,8 +60,9 @@ public class DatabaseUpgradeTest {
                 + "remote_port INTEGER, bound_address TEXT, type TEXT, forwarding_host TEXT, id_on_server INTEGER, "
                 + "status INTEGER)");
         old.execSQL("INSERT INTO uris VALUES (1, 'root', '10.0.0.1', 22), (2, 'admin', 'db.example', 2222)");
+        // Host 12 names a URI that has no row; it is left out and the other hosts still move.
         old.execSQL("INSERT INTO hosts VALUES (5, NULL, 'Ubuntu', -1, 'UTF-8', 'solarized dark', -1, 1), "
-                + "(9, 'db', NULL, 31, NULL, NULL, 16, 2)");
+                + "(9, 'db', NULL, 31, NULL, NULL, 16, 2), (12, 'gone', NULL, -1, NULL, NULL, -1, 7)");
         // A connection row carries the id of the URI it used.
         old.execSQL("INSERT INTO connections VALUES (2, '2015-03-01 10:00:00')");
         old.execSQL("INSERT INTO port_forwarding VALUES (1, 9, 8080, 5432, '127.0.0.1', 'Local Rule', 'localhost', -1, 1)");

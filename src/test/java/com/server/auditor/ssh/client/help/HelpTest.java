@@ -2,7 +2,10 @@ package com.server.auditor.ssh.client.help;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.UiSupport;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.fragments.Screens;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +66,13 @@ public class HelpTest {
         MainScreen screen = MainScreen.start();
         screen.openFromDrawer(R.string.support_and_feedback);
         ListView items = (ListView) screen.content().getView().findViewById(R.id.listViewSupportItems);
+        // A tap on the footer row, beside its share buttons, is no item and opens nothing
+        View footer = items.getChildAt(items.getCount() - 1 - items.getFirstVisiblePosition());
+        long now = SystemClock.uptimeMillis();
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, footer.getLeft() + 1, footer.getTop() + 1, 0));
+        items.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, footer.getLeft() + 1, footer.getTop() + 1, 0));
+        Screens.idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         items.performItemClick(null, 2, 2);
         assertEquals("https://sshapp.uservoice.example/forums/243650",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());

@@ -157,6 +157,14 @@ public class HostEditorTest {
         screen.menu(R.id.save);
         assertTrue(screen.content() instanceof NewHostFragment);
         assertTrue(stored().isEmpty());
+        // A port too long for an int is refused at its field
+        screen.type(R.id.host_edit_text, "h.example");
+        screen.type(R.id.ssh_port_edit_text, "99999999999");
+        screen.menu(R.id.save);
+        assertTrue(screen.content() instanceof NewHostFragment);
+        assertEquals(screen.activity.getString(R.string.error_incorrect_port), screen.field(R.id.ssh_port_edit_text).getError().toString());
+        assertTrue(stored().isEmpty());
+        screen.type(R.id.ssh_port_edit_text, "");
 
         screen.type(R.id.host_edit_text, "tn.example");
         ((CompoundButton) screen.content().getView().findViewById(R.id.ssh_switch)).setChecked(false);

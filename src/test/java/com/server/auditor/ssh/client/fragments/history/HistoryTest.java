@@ -11,6 +11,7 @@ import com.server.auditor.ssh.client.fragments.Screens;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.UsedHost;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.Flow;
 import com.server.auditor.ssh.client.session.SessionManager;
@@ -93,5 +94,19 @@ public class HistoryTest {
         assertTrue(flow.screen.content() instanceof HistoryFragment);
         assertTrue(AdapterRegistry.getInstance().getHistoryDBAdapter().getItemList(null).isEmpty());
         UiSupport.await("list emptied", 5000, () -> Screens.items(activity) == 0);
+    }
+
+    @Test
+    public void twoConnectionsToALocalShellWithoutPathAreOneEntry() throws Exception {
+        flow = new Flow(null);
+        // The rows two connections to a local shell that has no working directory write
+        Host shell = new Host("localhost", "shell", new LocalProperties());
+        AdapterRegistry.getInstance().getHistoryDatesDBAdapter().createItemByConnection(shell);
+        AdapterRegistry.getInstance().getHistoryDatesDBAdapter().createItemByConnection(shell);
+        SshNavigationDrawerActivity activity = flow.screen.activity;
+        flow.screen.openFromDrawer(R.string.history_title);
+        UiSupport.await("history loaded", 5000, () -> Screens.items(activity) == 1);
+        View row = Screens.row(Screens.grid(activity), o -> o instanceof UsedHost);
+        assertEquals(String.format(activity.getString(R.string.recent_f), 2), Screens.text(row, R.id.footer_text));
     }
 }

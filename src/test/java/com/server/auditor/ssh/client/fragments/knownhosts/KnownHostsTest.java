@@ -44,14 +44,15 @@ public class KnownHostsTest {
         Flow.save(Flow.sshHost(new Identity(Flow.USER, Flow.PASSWORD, null, false)));
         File file = AdapterRegistry.getInstance().getKnownHostsFile();
         String saved = "[" + Flow.sshHost(null).getAddress() + "]:2222 ssh-ed25519 AAAAC3savedkey";
-        Files.write(file.toPath(), Arrays.asList(saved, "other.example ssh-rsa AAAAB3otherkey"), StandardCharsets.UTF_8);
+        String ipv6 = "fe80::1 ssh-ed25519 AAAAC3v6key";
+        Files.write(file.toPath(), Arrays.asList(saved, "other.example ssh-rsa AAAAB3otherkey", ipv6), StandardCharsets.UTF_8);
         MainScreen screen = MainScreen.start();
         SshNavigationDrawerActivity activity = screen.activity;
         screen.openFromDrawer(R.string.known_hosts_identities);
 
         // Each line is a row; an entry whose address a saved host has names that host
         String address = Flow.sshHost(null).getAddress();
-        assertEquals(2, Screens.items(activity));
+        assertEquals(3, Screens.items(activity));
         assertEquals(address + ":2222", row(activity, address, R.id.header_text));
         assertEquals("box", row(activity, address, R.id.footer_text));
         assertEquals("other.example", row(activity, "other.example", R.id.header_text));
@@ -76,10 +77,16 @@ public class KnownHostsTest {
         assertEquals("other.example", ((EditText) screen.content().getView().findViewById(R.id.host_edit_text)).getText().toString());
         activity.onBackPressed();
         Screens.idle();
+        // A bare IPv6 address keeps its colons
+        Screens.longClickGrid(Screens.grid(activity), entry("fe80::1"));
+        Screens.actionItem(screen.content(), R.id.add_to_host);
+        assertEquals("fe80::1", ((EditText) screen.content().getView().findViewById(R.id.host_edit_text)).getText().toString());
+        activity.onBackPressed();
+        Screens.idle();
 
         Screens.longClickGrid(Screens.grid(activity), entry("other.example"));
         Screens.actionItem(screen.content(), R.id.delete);
-        assertEquals(Arrays.asList(saved), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
-        assertEquals(1, Screens.items(activity));
+        assertEquals(Arrays.asList(saved, ipv6), Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
+        assertEquals(2, Screens.items(activity));
     }
 }

@@ -141,6 +141,10 @@ public class PortForwardRulesTest {
         port.setText("70000");
         flow.screen.menu(R.id.save);
         assertEquals(activity.getString(R.string.error_incorrect_port), port.getError().toString());
+        port.setText("99999999999");
+        flow.screen.menu(R.id.save);
+        assertEquals(activity.getString(R.string.error_incorrect_port), port.getError().toString());
+        assertTrue(Screens.current(activity) instanceof PortForwardingCreateFragment);
         port.setText("2022");
         flow.screen.menu(R.id.save);
 
