@@ -85,6 +85,17 @@ public class SftpRemoteOpsTest {
         screen.press(SftpScreen.dialog(), BUTTON_POSITIVE);
         screen.awaitRows(pane, work, "..", "made", "g.sh");
         assertEquals(Arrays.asList("g.sh", "made"), screen.list(work));
+
+        // A listing refreshed while the delete waits for its confirmation changes nothing in what goes.
+        screen.longPressRow(pane, "g.sh");
+        screen.actionItem(pane, R.id.delete);
+        AlertDialog confirm = SftpScreen.dialog();
+        screen.put(work + "/a.txt", "a");
+        screen.pullToRefresh(pane);
+        screen.awaitRows(pane, work, "..", "made", "a.txt", "g.sh");
+        screen.press(confirm, BUTTON_POSITIVE);
+        screen.awaitRows(pane, work, "..", "made", "a.txt");
+        assertEquals(Arrays.asList("a.txt", "made"), screen.list(work));
     }
 
     @Test

@@ -5,10 +5,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.support.v4.preference.PreferenceFragment;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.server.auditor.ssh.client.LoginActivity;
 import com.server.auditor.ssh.client.R;
@@ -27,6 +30,10 @@ import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.encryption.BugReportingEncryptor;
 import com.server.auditor.ssh.client.encryption.EncryptionUtils;
 import com.server.auditor.ssh.client.navigation.MainScreen;
+import com.server.auditor.ssh.client.synchronization.api.models.ssh.config.SshConfigFullData;
+import com.server.auditor.ssh.client.synchronization.api.models.telnet.config.TelnetConfigFullData;
+import com.server.auditor.ssh.client.synchronization.merge.BulkMergeSshConfigs;
+import com.server.auditor.ssh.client.synchronization.merge.BulkMergeTelnetConfigs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +143,8 @@ public class SyncAccountTest extends SyncTestBase {
         JsonObject identity = server.getItems(EMAIL, "identity_set").get(0);
         JsonObject sshConfig = server.getItems(EMAIL, "sshconfig_set").get(0);
         assertEquals(key.get("id"), identity.getAsJsonObject("ssh_key").get("id"));
+        // A field with no value (the key's passphrase) travels as null, not as an encrypted "null".
+        assertEquals(JsonNull.INSTANCE, key.get("passphrase"));
         assertEquals("s3cret", new BugReportingEncryptor().decrypt(identity.get("password").getAsString()));
         assertEquals(identity.get("id"), sshConfig.getAsJsonObject("identity").get("id"));
         assertEquals(identity.get("id"), server.getItems(EMAIL, "telnetconfig_set").get(0).getAsJsonObject("identity").get("id"));
@@ -248,6 +257,20 @@ public class SyncAccountTest extends SyncTestBase {
 
         assertNull(registry.getHostsDBAdapter().getItemByLocalId(hostId));
         assertTrue(registry.getHostsDBAdapter().getItemListWhichNotDeleted().isEmpty());
+    }
+
+    @Test
+    public void withoutIdentitySyncAConfigWhoseLocalRowIsGoneStillMerges() throws Exception {
+        signUp(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.settings_key_sync_identities), false).commit();
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+
+        // The server answers with the local ids this device sent; the rows were removed here meanwhile.
+        new BulkMergeSshConfigs().mergeDefaultTime(new Gson().fromJson("{\"id\":5,\"local_id\":999,\"port\":22}", SshConfigFullData.class));
+        new BulkMergeTelnetConfigs().mergeDefaultTime(new Gson().fromJson("{\"id\":6,\"local_id\":999,\"port\":23}", TelnetConfigFullData.class));
+        assertNull(registry.getSshConfigDBAdapter().getItemByLocalId(999));
+        assertNull(registry.getTelnetConfigDBAdapter().getItemByLocalId(999));
     }
 
     @Test

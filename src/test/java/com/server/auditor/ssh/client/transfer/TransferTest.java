@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.transfer;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -14,13 +15,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,12 +148,60 @@ public class TransferTest {
         assertTrue(size < big.length());
     }
 
+    @Test
+    public void aRemoteFileNoAppOpensLeavesLaterCopiesGoingToTheirTarget() throws Exception {
+        String work = screen.remote;
+        screen.put(work + "/x.unknownext", "x");
+        write(new File(screen.local, "top.txt"), "top");
+        SftpFileSystemFragment local = screen.pane(0);
+        SftpFileSystemFragment remote = screen.pane(1);
+        screen.enterWork(remote, true);
+        screen.awaitRows(remote, work, "..", "x.unknownext");
+        provideFiles(screen.temp);
+        // No app on the device opens the downloaded file.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        screen.tapRow(remote, "x.unknownext");
+        screen.press(SftpScreen.dialog(), DialogInterface.BUTTON_POSITIVE);
+        screen.await("the no-app toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen.activity.getString(R.string.sftp_toast_wrong_file).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+
+        screen.pullToRefresh(local);
+        screen.awaitRow(local, "top.txt");
+        screen.longPressRow(local, "top.txt");
+        screen.actionItem(local, R.id.send);
+        AlertDialog progress = screen.shown(R.string.sftp_transfer_title);
+        screen.awaitRows(remote, work, "..", "top.txt", "x.unknownext");
+        screen.awaitClosed(progress);
+        assertEquals("top", screen.read(work + "/top.txt"));
+    }
+
     /** The progress dialog closed at the end, the file bar full, the overall bar as given, the last file shown. */
     private static void assertProgressDone(AlertDialog progress, int overall) {
         assertFalse(progress.isShowing());
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBarSubscript)).getProgress());
         assertEquals(overall, ((ProgressBar) progress.findViewById(R.id.additionalProgressBar)).getProgress());
         assertTrue(((TextView) progress.findViewById(R.id.tvTransferFrom)).getText().toString().endsWith(".txt"));
+    }
+
+    /**
+     * Gives the file provider that the app names for its viewer intents this folder as its root: the manifest
+     * declares no such provider, so without this the app fails on building the file's content URI.
+     */
+    private static void provideFiles(File root) throws Exception {
+        String authority = "com.server.auditor.ssh.client.fileprovider";
+        Constructor<?> make = Class.forName(FileProvider.class.getName() + "$SimplePathStrategy").getDeclaredConstructor(String.class);
+        make.setAccessible(true);
+        Object paths = make.newInstance(authority);
+        Method addRoot = paths.getClass().getDeclaredMethod("addRoot", String.class, File.class);
+        addRoot.setAccessible(true);
+        addRoot.invoke(paths, "temp", root);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<String, Object>) cache.get(null)).put(authority, paths);
     }
 
     private static void write(File file, String text) throws Exception {

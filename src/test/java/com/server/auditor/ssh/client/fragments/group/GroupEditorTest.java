@@ -3,10 +3,12 @@ package com.server.auditor.ssh.client.fragments.group;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.fragments.Screens;
 import com.server.auditor.ssh.client.navigation.MainScreen;
 
 import org.junit.Test;
@@ -49,12 +51,18 @@ public class GroupEditorTest {
         screen.type(R.id.title_edit_text, "Web");
         ((CompoundButton) screen.content().getView().findViewById(R.id.ssh_switch)).setChecked(true);
         screen.type(R.id.ssh_port_edit_text, "2200");
+        // A charset picked on its own screen is kept when the editor comes back.
+        Screens.click(screen.content().getView().findViewById(R.id.ssh_charset_editor_layout).findViewById(R.id.charset_settings_button));
+        screen.frames();
+        Screens.clickGrid((ListView) screen.content().getView().findViewById(R.id.listViewWithItems), o -> "ISO-8859-1".equals(o));
+        screen.frames();
         screen.menu(R.id.save);
         assertEquals(Arrays.asList("Web"), screen.rows());
         GroupDBModel prod = groups().get(0);
         GroupDBModel web = groups().get(1);
         assertEquals(Long.valueOf(prod.getIdInDatabase()), web.getParentGroupId());
         assertNotNull(web.getSshConfigId());
+        assertEquals("ISO-8859-1", web.getSshConfig().getCharset());
 
         screen.tap("Web");
         screen.fab(R.string.new_host_menu_item);
