@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.transfer;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.content.FileProvider;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -20,14 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -157,7 +152,6 @@ public class TransferTest {
         SftpFileSystemFragment remote = screen.pane(1);
         screen.enterWork(remote, true);
         screen.awaitRows(remote, work, "..", "x.unknownext");
-        provideFiles(screen.temp);
         // No app on the device opens the downloaded file.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         screen.tapRow(remote, "x.unknownext");
@@ -185,23 +179,6 @@ public class TransferTest {
         assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progressBarSubscript)).getProgress());
         assertEquals(overall, ((ProgressBar) progress.findViewById(R.id.additionalProgressBar)).getProgress());
         assertTrue(((TextView) progress.findViewById(R.id.tvTransferFrom)).getText().toString().endsWith(".txt"));
-    }
-
-    /**
-     * Gives the file provider that the app names for its viewer intents this folder as its root: the manifest
-     * declares no such provider, so without this the app fails on building the file's content URI.
-     */
-    private static void provideFiles(File root) throws Exception {
-        String authority = "com.server.auditor.ssh.client.fileprovider";
-        Constructor<?> make = Class.forName(FileProvider.class.getName() + "$SimplePathStrategy").getDeclaredConstructor(String.class);
-        make.setAccessible(true);
-        Object paths = make.newInstance(authority);
-        Method addRoot = paths.getClass().getDeclaredMethod("addRoot", String.class, File.class);
-        addRoot.setAccessible(true);
-        addRoot.invoke(paths, "temp", root);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<String, Object>) cache.get(null)).put(authority, paths);
     }
 
     private static void write(File file, String text) throws Exception {
