@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: an overlay built with OverlayBuilder dims the screen around a circle over the target
+ * An overlay built with OverlayBuilder dims the screen around a circle over the target
  * view, shows the content beside it and goes away on a tap.
  */
 @RunWith(RobolectricTestRunner.class)

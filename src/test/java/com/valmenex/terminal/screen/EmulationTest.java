@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 1: bytes fed to the parser land on the TerminalDisplay, which renders them in a scheme.
+ * Bytes fed to the parser land on the TerminalDisplay, which renders them in a scheme.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: a long press starts copy mode with a selection around the touch, its end handle drags
+ * A long press starts copy mode with a selection around the touch, its end handle drags
  * further, the handles are drawn, and the selected text is copied.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: keys, IME text and swipes on a TerminalView become the bytes its session sends.
+ * Keys, IME text and swipes on a TerminalView become the bytes its session sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalViewInputTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: LocalFileTransport, through a FileSystemSession as the app uses it, lists and sorts
+ * LocalFileTransport, through a FileSystemSession as the app uses it, lists and sorts
  * files under external storage, copies, renames and deletes them.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import static com.valmenex.terminal.TestSupport.waitForScreen;
 import static org.junit.Assert.assertFalse;
 
 /**
- * Job 10: LocalShellTransport runs the machine's shell (local.shell, default /bin/sh) in a PTY
+ * LocalShellTransport runs the machine's shell (local.shell, default /bin/sh) in a PTY
  * through the native PtyProcessHelper: output, input, window size, and the end of the process.
  * NATIVE graphics like the app's tests, so all run in one sandbox: a JVM loads a native library into one class loader.
  */

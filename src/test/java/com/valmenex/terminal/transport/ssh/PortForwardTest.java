@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
- * Job 7: local, remote and dynamic (SOCKS) rules of PortForwardTransport; a connection through
+ * Local, remote and dynamic (SOCKS) rules of PortForwardTransport; a connection through
  * each forwarded port reaches an echo server, and stopping the session closes the port.
  */
 @RunWith(RobolectricTestRunner.class)

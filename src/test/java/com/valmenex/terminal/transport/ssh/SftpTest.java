@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: a FileSystemSession over the SFTP transport lists, changes directory, makes, renames,
+ * A FileSystemSession over the SFTP transport lists, changes directory, makes, renames,
  * chmods, uploads, downloads and deletes on the OpenSSH host.
  */
 @RunWith(RobolectricTestRunner.class)

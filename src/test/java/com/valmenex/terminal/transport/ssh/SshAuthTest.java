@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 5: password, keyboard-interactive and key logins; JSch's questions go through
+ * Password, keyboard-interactive and key logins; JSch's questions go through
  * PromptUserInfo to the PromptState, which answers on another thread like the app's UI.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 4: SshTransport opens a PTY shell on the OpenSSH host; output reaches the screen, typed text
+ * SshTransport opens a PTY shell on the OpenSSH host; output reaches the screen, typed text
  * the shell, a resize the PTY; the OS and shell probe and the shell history come along.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static com.valmenex.terminal.TestSupport.waitForScreen;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 9: TelnetTransport logs in to the telnet host (the password goes out on "Password:") and
+ * TelnetTransport logs in to the telnet host (the password goes out on "Password:") and
  * sends the window size; the user name travels in NEW-ENVIRON.
  */
 @RunWith(RobolectricTestRunner.class)

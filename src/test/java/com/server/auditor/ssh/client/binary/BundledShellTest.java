@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: the main screen's start installs the bundled shell (R.raw.bash: bash/&lt;abi&gt;/bash_bin, here a script that
+ * The main screen's start installs the bundled shell (R.raw.bash: bash/&lt;abi&gt;/bash_bin, here a script that
  * runs the machine's /bin/bash) as files/bin/bash_bin, made executable with /system/bin/chmod (scripts/test-hosts.sh
  * links the machine's chmod there); the new local host editor offers it as its default shell, and a local terminal of
  * that host runs bash.

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8: the keyboard issue screen logs the keys pressed and mails the report with its test cases; the support screen
+ * The keyboard issue screen logs the keys pressed and mails the report with its test cases; the support screen
  * opens the UserVoice forum (stand-in: the site's pages) and the changelog; the rating prompt shows on the third
  * counted launch, and not again once declined.
  */

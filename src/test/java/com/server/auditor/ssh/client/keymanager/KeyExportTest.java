@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3: a stored key (private part only) is exported from its edit screen by mail (KeyExporter's files and share
+ * A stored key (private part only) is exported from its edit screen by mail (KeyExporter's files and share
  * intent), to a file (ExportKeyDialog) and to the test sshd's authorized_keys (SshKeyExpActivity), after which a key
  * login works; then it is deleted from the key list. The user's authorized_keys is restored afterwards.
  */

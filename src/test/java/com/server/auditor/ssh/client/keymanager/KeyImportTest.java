@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: from the key list (IdentityListFragment in the drawer) a pasted key is checked by JSch (a text that is not a
+ * From the key list (IdentityListFragment in the drawer) a pasted key is checked by JSch (a text that is not a
  * key is refused), a key picked in SshKeyChooserActivity and one found by the storage scan (SdCardKeyFinder) are
  * reviewed in SshKeyManagerChangeActivity with the size and MD5 fingerprint of the OpenSSH PEM and PuTTY formats, and
  * saved. Fixtures: src/test/resources/keys (made with ssh-keygen -m PEM and puttygen; fingerprints from ssh-keygen -E md5).

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: SshKeyGenActivity generates a key of the type and size picked in its popup menus with a passphrase, stores
+ * SshKeyGenActivity generates a key of the type and size picked in its popup menus with a passphrase, stores
  * it, and JSch loads it; a title already used asks through RepeatDialog before a second key is stored.
  */
 @RunWith(RobolectricTestRunner.class)

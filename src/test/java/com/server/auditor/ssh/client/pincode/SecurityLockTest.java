@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 6: in the security settings a PIN is set on PinScreenActivity and the lock timer on its slider; PinCodeService
+ * In the security settings a PIN is set on PinScreenActivity and the lock timer on its slider; PinCodeService
  * then shows the lock screen only when the app comes back after that time, and a wrong code or Back leaves it locked.
  * A lock pattern chosen afterwards (LockPatternActivity) replaces the PIN on the lock screen.
  */

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: the main screen's NetworkBroadcastReceiver: for a Pro account a regained connection starts a full sync,
+ * The main screen's NetworkBroadcastReceiver: for a Pro account a regained connection starts a full sync,
  * at most once in 5 seconds, and a lost connection closes every session.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7: the home-screen widget (SaListWidgetProvider with the rows of SaListRemoteViewsService) offers Pro and lists
+ * The home-screen widget (SaListWidgetProvider with the rows of SaListRemoteViewsService) offers Pro and lists
  * nothing for a free account; for a Pro account it lists the open terminal and the saved hosts, and a tap on a row,
  * sent back through the provider, has the main screen reopen that terminal or connect to that host.
  */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the settings screen opened from the drawer stores each choice of its categories where the parts that use
+ * The settings screen opened from the drawer stores each choice of its categories where the parts that use
  * them read it: the terminal session's settings (font, colour scheme, emulation, backspace, back buffer, cursor speed,
  * keep-alive, compression), the terminal's key and bell settings (volume keys, shake, bell), notifications, and the
  * store page that "rate" opens. (Native graphics: the session measures a glyph to size its grid.)

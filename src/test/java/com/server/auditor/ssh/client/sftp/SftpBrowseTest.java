@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1 of the SFTP issue: the drawer's SFTP screen with the local pane (external storage) and a remote pane on
+ * The drawer's SFTP screen with the local pane (external storage) and a remote pane on
  * the saved host; rows tapped to enter folders, the header menu's back, forward, home and sort; then the rules
  * of the path history, the hidden-files setting and close-all.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2 of the SFTP issue: on the remote pane, a new folder from the header menu, permissions and name from the
+ * On the remote pane, a new folder from the header menu, permissions and name from the
  * permissions dialog, and delete from the selection's action bar (sftp/ui/SftpDialogs), checked on the host;
  * then the errors of a folder that cannot be read and of a file gone before its delete.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: the main screen's weekly statistics (ObjectCountReporter) send the count of each kind of object through
+ * The main screen's weekly statistics (ObjectCountReporter) send the count of each kind of object through
  * AnalyticsTracker to the Google Analytics stand-in (hits logged under "GAv4"), once per week; a stored key that JSch
  * cannot read is reported to the Crashlytics stand-in (log tag "Crashlytics") when its screen opens.
  */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 3 between two remote panes (both on the saved host, work/src and work/dst): below the size limit the copy
+ * Copies between two remote panes (both on the saved host, work/src and work/dst): below the size limit the copy
  * goes through the device's temp folder; above the limit set in the SFTP settings it is offered as an scp command,
  * which the app runs on the host as a terminal connection's startup snippet. The app sends startup snippets only
  * for a logged-in account with sync (Pro), made here on the sync stand-in.

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4 of the SFTP issue: files and folders copied between the local and the remote pane, both ways,
+ * Files and folders copied between the local and the remote pane, both ways,
  * through the selection's send action (transfer/TransferManager) with its progress dialog, checked on disk on
  * both sides; a file gone before its copy shows the error dialog; Cancel in the progress dialog stops the copy.
  */

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 8: KeyGenerator makes RSA, DSA and ECDSA pairs that JSch loads, protected by the passphrase.
+ * KeyGenerator makes RSA, DSA and ECDSA pairs that JSch loads, protected by the passphrase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeyGeneratorTest {

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 3: hosts (SSH, Telnet, local) created, edited, duplicated and deleted from the hosts list, with group and tags. */
+/** Hosts (SSH, Telnet, local) created, edited, duplicated and deleted from the hosts list, with group and tags. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostEditorTest {

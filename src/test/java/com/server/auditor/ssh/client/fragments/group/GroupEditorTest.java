@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: groups created (nested too), edited and deleted with what they hold, from the hosts list. */
+/** Groups created (nested too), edited and deleted with what they hold, from the hosts list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GroupEditorTest {

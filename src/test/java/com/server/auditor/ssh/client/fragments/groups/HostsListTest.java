@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the hosts list with its groups, breadcrumb, search and sort; a tap connects. */
+/** The hosts list with its groups, breadcrumb, search and sort; a tap connects. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostsListTest {

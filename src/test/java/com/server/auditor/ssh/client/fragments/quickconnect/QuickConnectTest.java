@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Quick connect (job 11): commands typed in, suggestions from the hosts and the history. */
+/** Quick connect: commands typed in, suggestions from the hosts and the history. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QuickConnectTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: ManageShortcutsActivity's ShortcutsFragment restores the default trains, adds one made of four keys in
+ * ManageShortcutsActivity's ShortcutsFragment restores the default trains, adds one made of four keys in
  * CreateShortcutDialogFragment (it goes first), moves it by drag, deletes two trains and brings both back with the
  * snackbar's undo; the stored trains follow each step in their order.
  */

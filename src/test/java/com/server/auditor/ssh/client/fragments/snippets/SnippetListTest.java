@@ -26,7 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: snippets (a Pro screen) listed, created, edited, run on a chosen connection and deleted. */
+/** Snippets (a Pro screen) listed, created, edited, run on a chosen connection and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SnippetListTest extends SyncTestBase {

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 9: a Pro account opens the AWS import from its account screen (UserInfoFragment → CloudServersActivity →
+ * A Pro account opens the AWS import from its account screen (UserInfoFragment → CloudServersActivity →
  * AwsImportFragment); AwsHostsLoader asks EC2 (the stand-in Ec2Server, named by the setting "aws_ec2_endpoint") for
  * the instances of the default region: a wrong access key shows the code's message, the right one imports each
  * instance as a host in group "aws" tagged with its id, zone and addresses, and the account screen reports the count.

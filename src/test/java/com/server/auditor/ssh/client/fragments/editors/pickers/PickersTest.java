@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The pickers the host editor opens (job 12): charset, group, identity, font and colour scheme. */
+/** The pickers the host editor opens: charset, group, identity, font and colour scheme. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickersTest {
