@@ -138,9 +138,9 @@ public class ConnectionFlowDialog {
             hostIcon.setImageResource(ConnectionIcons.getIcon(((Host) state.connection).getConnectionInfo()).getIconResId());
         }
 
-        String realTitle = state.connection.getAddress();
+        String address = state.connection.getAddress();
         // The saved title takes priority, and the address is used only when the title is empty.
-        String title = !TextUtils.isEmpty(state.connection.getTitle()) ? state.connection.getTitle() : realTitle;
+        String title = !TextUtils.isEmpty(state.connection.getTitle()) ? state.connection.getTitle() : address;
         TextView aliasTextView = (TextView) rootView.findViewById(R.id.alias);
         aliasTextView.setText(title);
     }

@@ -88,11 +88,11 @@ public abstract class BaseConnectionEditor<T extends ConnectionRemoteProperties>
      */
     protected void applyConfig() {
         // A zero value is treated as not set
-        Integer port = properties.getFontSize();
-        if (port != null && port == 0) {
-            port = null;
+        Integer fontSize = properties.getFontSize();
+        if (fontSize != null && fontSize == 0) {
+            fontSize = null;
         }
-        properties.setFontSize(port);
+        properties.setFontSize(fontSize);
 
         fontEditor.setConfig(properties);
         charsetEditor.setConfig(properties);

@@ -45,9 +45,9 @@ class HostItem extends ConnectionListItem {
     private void populate() {
         final Host host = ((Host) getConnection());
 
-        final String address = host.getTitle();
+        final String alias = host.getTitle();
         // Falls back to the display name when the alias is empty.
-        CharSequence description = TextUtils.isEmpty(address) ? host.getDisplayName() : address;
+        CharSequence description = TextUtils.isEmpty(alias) ? host.getDisplayName() : alias;
 
         // In the recent section the label becomes the creation date instead of the address.
         if (isRecentItem(this) && !TextUtils.isEmpty(host.getUuid())) {
@@ -154,8 +154,8 @@ class HostItem extends ConnectionListItem {
         String[] names = null;
 
         if (isRecentItem(this)) {
-            final String address = host.getTitle();
-            names = new String[]{TextUtils.isEmpty(address) ? host.getDisplayName() : address};
+            final String alias = host.getTitle();
+            names = new String[]{TextUtils.isEmpty(alias) ? host.getDisplayName() : alias};
             divider = "";
         } else if (isFilterEnabled) {
             boolean isAddress = true;
