@@ -237,9 +237,8 @@ public class SftpFileSystemFragment extends Fragment implements ActionMode.Callb
     }
 
     private String escapePath(String oldPath) {
-        // The path is single-quoted for the shell; embedded single quotes are closed, escaped and
-        // reopened.
-        return "'" + oldPath.replace("'", "'\\''") + "'";
+        // The path is single-quoted for the shell, as scp commands are.
+        return TransferManager.shellQuote(oldPath);
     }
 
     private void sendToTerminal(String text) {

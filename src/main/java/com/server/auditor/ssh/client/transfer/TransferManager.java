@@ -375,7 +375,7 @@ public class TransferManager {
      * Wraps the value in single quotes and turns each embedded quote into '\''. For example, it's
      * becomes 'it'\''s'.
      */
-    private static String shellQuote(String value) {
+    public static String shellQuote(String value) {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 

@@ -78,9 +78,8 @@ public class AppUtils {
     }
 
     /**
-     * Port 22, null or below 1 (URI's -1 for none) is left out of the text. A port is shown only
-     * when a username is present, for example ("h", "u", 2222) gives "u@h:2222" but
-     * ("h", null, 2222) gives just "h".
+     * Port 22, 0 or null is left out of the text. A port is shown only when a username is present,
+     * for example ("h", "u", 2222) gives "u@h:2222" but ("h", null, 2222) gives just "h".
      */
     public static String formatAddress(String hostname, String username, Integer port) {
         String address;
