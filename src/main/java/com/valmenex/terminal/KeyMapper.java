@@ -57,7 +57,7 @@ public class KeyMapper {
         register(TerminalKey.Key_F5_VT100,  (char) 0x1b, 'O', 't');
         register(TerminalKey.Key_F6_VT100,  (char) 0x1b, 'O', 'u');
         register(TerminalKey.Key_F7_VT100,  (char) 0x1b, 'O', 'v');
-        register(TerminalKey.Key_F8_VT100,  (char) 0x1b, 'O', 'I');
+        register(TerminalKey.Key_F8_VT100,  (char) 0x1b, 'O', 'l');
         register(TerminalKey.Key_F9_VT100,  (char) 0x1b, 'O', 'w');
         register(TerminalKey.Key_F10_VT100, (char) 0x1b, 'O', 'x');
 

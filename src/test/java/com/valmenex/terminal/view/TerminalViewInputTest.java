@@ -88,6 +88,10 @@ public class TerminalViewInputTest {
         settings.setBackspaceMode(TerminalSettings.BackspaceMode.Delete);
         view.setTerminalSettings(settings);
         assertEquals("\177", press(KeyEvent.KEYCODE_DEL, 0));
+
+        // A VT100 session sends the VT100 forms of F5 to F10
+        transport.setEmulation(TerminalType.VT100);
+        assertEquals("\033Ol", press(KeyEvent.KEYCODE_F8, 0));
     }
 
     @Test
