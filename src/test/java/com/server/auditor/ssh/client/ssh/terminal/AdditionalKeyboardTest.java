@@ -1,14 +1,23 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.popup.KeyGroupAdapter;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.popup.KeyboardCoverPopup;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -55,6 +64,18 @@ public class AdditionalKeyboardTest {
         screen.press("~");
         screen.type("");
         screen.await("\n^[^[[H^[[15~^A~\n");
+    }
+
+    @Test
+    public void keyboardCoverFollowsTheKeyboardHeightWhileShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View anchor = activity.getWindow().getDecorView();
+        KeyboardCoverPopup cover = new KeyboardCoverPopup(anchor, activity,
+                new KeyGroupAdapter(activity, new ArrayList<>(), 100, 0, null, null, null), 100);
+        cover.showAtBottom();
+        cover.setSize(ViewGroup.LayoutParams.MATCH_PARENT, 300);
+        assertEquals(300, cover.getContentView().getRootView().getLayoutParams().height);
+        cover.dismiss();
     }
 
     @Test

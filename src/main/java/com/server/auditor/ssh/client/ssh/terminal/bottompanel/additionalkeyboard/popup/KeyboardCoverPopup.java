@@ -95,5 +95,9 @@ public class KeyboardCoverPopup extends PopupWindow {
     public void setSize(int width, int height){
         setWidth(width);
         setHeight(height);
+        // A popup that is showing takes a new size only through update.
+        if (isShowing()) {
+            update(width, height);
+        }
     }
 }
