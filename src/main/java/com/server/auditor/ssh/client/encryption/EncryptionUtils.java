@@ -9,10 +9,14 @@ import com.server.auditor.ssh.client.util.AppUtils;
 import com.server.auditor.ssh.client.util.logging.AppLogger;
 
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class EncryptionUtils {
 
@@ -51,6 +55,24 @@ public class EncryptionUtils {
         }
 
         return hash;
+    }
+
+    /**
+     * The form a password is kept in on the device: the hex of a random 16-byte salt, a colon,
+     * then the hex of PBKDF2 with 10000 iterations producing 256 bits, as the keys are derived.
+     * Returns an empty string if PBKDF2 is unavailable.
+     */
+    public static String saltedPasswordHash(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return bytesToHex(salt, false) + ":" + bytesToHex(hash, false);
+        } catch (GeneralSecurityException e) {
+            e.printStackTrace();
+            return "";
+        }
     }
 
     public static String md5(String data) {

@@ -199,12 +199,12 @@ public class MasterPasswordDialog {
     }
 
     /**
-     * apply writes asynchronously; the hash is lowercase SHA-256 hex.
+     * apply writes asynchronously; the hash is salted, see EncryptionUtils.saltedPasswordHash.
      */
     public void saveMasterPasswordHash(String password) {
         preferences
                 .edit()
-                .putString("master_password_hash", EncryptionUtils.sha256(password))
+                .putString("master_password_hash", EncryptionUtils.saltedPasswordHash(password))
                 .apply();
     }
 

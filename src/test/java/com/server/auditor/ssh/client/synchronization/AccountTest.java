@@ -36,7 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.SecretKeyFactory;
@@ -143,6 +145,7 @@ public class AccountTest extends SyncTestBase {
         AdapterRegistry.getInstance().getSyncServiceHelper().startFullSync();
         pump();
         String before = server.getItems(EMAIL, "host_set").get(0).get("address").getAsString();
+        assertKeptPasswordHash(PASSWORD);
         MainScreen screen = openAccount();
         screen.activity.findViewById(R.id.buttonChangePassword).performClick();
         Activity change = startNext(ChangePasswordActivity.class);
@@ -164,6 +167,7 @@ public class AccountTest extends SyncTestBase {
         assertNotEquals(before, after);
         assertEquals("web.example.com", new BugReportingEncryptor().decrypt(after));
         assertEquals("web.example.com", AdapterRegistry.getInstance().getHostsDBAdapter().getItemByLocalId(hostId).getAddress());
+        assertKeptPasswordHash("battery staple");
     }
 
     @Test
@@ -283,6 +287,15 @@ public class AccountTest extends SyncTestBase {
                 .findFragmentByTag("dialog_purchase");
         assertTrue(purchase.getDialog().isShowing());
         return purchase;
+    }
+
+    /** The device keeps the password as "salt:hash" in hex, PBKDF2 as for the keys, not as the bare SHA-256 the server gets. */
+    private void assertKeptPasswordHash(String password) throws Exception {
+        String[] kept = preferences().getString("master_password_hash", "").split(":");
+        byte[] salt = Arrays.copyOfRange(new BigInteger("01" + kept[0], 16).toByteArray(), 1, 17);
+        byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+        assertEquals(new BigInteger(1, hash), new BigInteger(kept[1], 16));
     }
 
     /** Starts the activity the app asked for last, as Android would. */

@@ -147,7 +147,7 @@ public class ChangePasswordActivity extends SshBaseFragmentActivity implements S
         } else if ("action_change_password".equals(action)) {
             if (resultCode == 200 || resultCode == 201) {
                 progressDialog.dismiss();
-                preferences.edit().putString("master_password_hash", EncryptionUtils.sha256(newPassword)).apply();
+                preferences.edit().putString("master_password_hash", EncryptionUtils.saltedPasswordHash(newPassword)).apply();
                 Toast.makeText(this, R.string.password_changed, Toast.LENGTH_LONG).show();
                 finish();
             } else {
