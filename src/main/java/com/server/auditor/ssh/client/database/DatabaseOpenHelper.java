@@ -102,7 +102,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                     + "LEFT JOIN ssh_key k ON k._id = i.ssh_key_id AND k.status != 2 "
                     + "LEFT JOIN snippet sn ON sn._id = ifnull(s.start_up_snippet_id, l.start_up_snippet_id) AND sn.status != 2",
             // The API views: a synced table's rows with each reference holding the referenced row's
-            // server id where it has one and its local id otherwise (BulkApiAdapter).
+            // local id, or null when that row is gone (BulkApiAdapter).
             "CREATE VIEW host_api AS SELECT h._id AS _id, h.title AS title, h.address AS address, "
                     + "h.host_os AS host_os, h.icon AS icon, h.interaction_date AS interaction_date, "
                     + apiId("s", "ssh_config_id") + apiId("t", "telnet_config_id") + apiId("g", "group_id")
@@ -160,7 +160,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
     }
 
     private static String apiId(String alias, String column) {
-        return "ifnull(nullif(" + alias + ".id_on_server, -1), " + alias + "._id) AS " + column + ", ";
+        return alias + "._id AS " + column + ", ";
     }
 
     private static String sync(String alias) {

@@ -161,6 +161,44 @@ public class SyncAccountTest extends SyncTestBase {
     }
 
     @Test
+    public void aRuleOnANewHostWhoseLocalIdIsAnotherHostsServerIdStaysOnItsHost() throws Exception {
+        signUp(true);
+        AdapterRegistry registry = AdapterRegistry.getInstance();
+        long syncedId = registry.getHostsDBAdapter().add(new HostDBModel("web", null, "web.example.com"));
+        long groupId = registry.getGroupDBAdapter().add(new GroupDBModel("Servers"));
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+        long syncedServerId = registry.getHostsDBAdapter().getItemByLocalId(syncedId).getIdOnServer();
+
+        // A new host in the synced group takes, as its local id, the server id of the synced host;
+        // a rule on each.
+        HostDBModel host = new HostDBModel("db", null, "db.example.com");
+        host.setGroupId(groupId);
+        long hostId;
+        do {
+            hostId = registry.getHostsDBAdapter().add(host);
+        } while (hostId < syncedServerId);
+        assertEquals(syncedServerId, hostId);
+        registry.getPFRulesDBAdapter().add(new RuleDBModel(syncedId, "L", "127.0.0.1", 8080, "localhost", 80));
+        registry.getPFRulesDBAdapter().add(new RuleDBModel(hostId, "L", "127.0.0.1", 5432, "localhost", 5432));
+        registry.getSyncServiceHelper().startFullSync();
+        pump();
+
+        long hostServerId = registry.getHostsDBAdapter().getItemByLocalId(hostId).getIdOnServer();
+        for (JsonObject sent : server.getItems(EMAIL, "host_set")) {
+            if (sent.get("id").getAsLong() == hostServerId) {
+                assertEquals(registry.getGroupDBAdapter().getItemByLocalId(groupId).getIdOnServer(),
+                        sent.getAsJsonObject("group").get("id").getAsLong());
+            }
+        }
+        for (JsonObject rule : server.getItems(EMAIL, "pfrule_set")) {
+            assertEquals(rule.get("local_port").getAsInt() == 8080 ? syncedServerId : hostServerId,
+                    rule.getAsJsonObject("host").get("id").getAsLong());
+        }
+        assertEquals(2, server.getItems(EMAIL, "pfrule_set").size());
+    }
+
+    @Test
     public void secondDeviceChangesArriveByPartialAndFirstSync() throws Exception {
         signUp(true);
         AdapterRegistry registry = AdapterRegistry.getInstance();

@@ -24,8 +24,8 @@ public class BulkApiAdapter<B, D extends DatabaseModel & SyncableModel> {
     }
 
     /**
-     * API views: the table's columns, with each reference holding the referenced row's server id
-     * where it has one and its local id otherwise (the bulk items tell the two apart).
+     * API views: the table's columns, with each reference holding the referenced row's local id
+     * (the bulk items send that row's server id, or a "<set>/<local id>" path while it has none).
      */
     private static final Map<String, String> API_VIEWS = new HashMap<>();
 

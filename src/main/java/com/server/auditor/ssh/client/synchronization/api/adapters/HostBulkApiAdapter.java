@@ -5,8 +5,8 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.synchronization.api.models.host.HostBulk;
 
 /**
- * Hosts are read through the host_api view, whose config and group references are server ids
- * where known.
+ * Hosts are read through the host_api view, whose config and group references are local ids
+ * (null when the referenced row is gone).
  */
 public class HostBulkApiAdapter extends BulkApiAdapter<HostBulk, HostDBModel> {
 

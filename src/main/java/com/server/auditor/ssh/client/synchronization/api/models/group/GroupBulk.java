@@ -6,10 +6,13 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
+import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
 
 /**
- * Group payload for bulk sync whose foreign keys are Object because each may be a Long or a
- * "<set>/<id>" string.
+ * Group payload for bulk sync whose foreign keys are Object because each may be a Long server id
+ * or a "<set>/<local id>" string.
  */
 public class GroupBulk extends GroupWithoutForeign implements Parcelable {
     @Expose
@@ -45,19 +48,33 @@ public class GroupBulk extends GroupWithoutForeign implements Parcelable {
             mGroupId = null;
         }
 
-        // Ids without a local record for that remote id are sent as "<set>/<id>" references
-        if (sshConfigId != null && AdapterRegistry.getInstance().getSshConfigDBAdapter().getItemByRemoteId(sshConfigId) == null) {
-            mSshConfigId = String
-                    .format("%s/%s", "sshconfig_set", mSshConfigId);
+        // The ids are local ids: items without a server id yet are sent as "<set>/<local id>"
+        // references, the others as their server id
+        if (sshConfigId != null) {
+            SshRemoteConfigDBModel sshConfig = AdapterRegistry.getInstance().getSshConfigDBAdapter().getItemByLocalId(sshConfigId);
+            if (sshConfig == null || sshConfig.getIdOnServer() == -1) {
+                mSshConfigId = String.format("%s/%s", "sshconfig_set", sshConfigId);
+            } else {
+                mSshConfigId = sshConfig.getIdOnServer();
+            }
         }
 
-        if (telnetConfigId != null && AdapterRegistry.getInstance().getTelnetConfigDBAdapter().getItemByRemoteId(telnetConfigId) == null) {
-            mTelnetConfigId = String
-                    .format("%s/%s", "telnetconfig_set", mTelnetConfigId);
+        if (telnetConfigId != null) {
+            TelnetRemoteConfigDBModel telnetConfig = AdapterRegistry.getInstance().getTelnetConfigDBAdapter().getItemByLocalId(telnetConfigId);
+            if (telnetConfig == null || telnetConfig.getIdOnServer() == -1) {
+                mTelnetConfigId = String.format("%s/%s", "telnetconfig_set", telnetConfigId);
+            } else {
+                mTelnetConfigId = telnetConfig.getIdOnServer();
+            }
         }
 
-        if (groupId != null && AdapterRegistry.getInstance().getGroupDBAdapter().getItemByRemoteId(groupId) == null) {
-            mGroupId = String.format("%s/%s", "group_set", mGroupId);
+        if (groupId != null) {
+            GroupDBModel parentGroup = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(groupId);
+            if (parentGroup == null || parentGroup.getIdOnServer() == -1) {
+                mGroupId = String.format("%s/%s", "group_set", groupId);
+            } else {
+                mGroupId = parentGroup.getIdOnServer();
+            }
         }
     }
 

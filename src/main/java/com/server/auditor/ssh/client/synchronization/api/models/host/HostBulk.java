@@ -6,11 +6,14 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.GroupDBModel;
+import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
+import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
 
 /**
  * Host payload for bulk sync. The three foreign keys are typed Object because each holds either a
- * Long id or a "<name>_set/<id>" String path, depending on whether the referenced item is found
- * locally.
+ * Long server id or a "<name>_set/<local id>" String path, depending on whether the referenced
+ * item has a server id yet.
  */
 public class HostBulk extends HostWithoutForeign implements Parcelable {
 
@@ -31,8 +34,8 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
     private String mUpdatedAt;
 
     /**
-     * Any of the three foreign ids may be null. A null id is left as null and skips the local
-     * lookup.
+     * The three foreign ids are local ids, and any of them may be null. A null id is left as null
+     * and skips the local lookup.
      */
     public HostBulk(String address, String label, String osName, String icon, Long sshConfigId,
                     Long telnetConfigId, Long groupId, String updatedAt, String interactionDate) {
@@ -41,17 +44,33 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
         mSshConfigId = sshConfigId;
         mTelnetConfigId = telnetConfigId;
         mUpdatedAt = updatedAt;
-        // Ids without a locally stored item are sent as a set path instead of a plain id
-        if (groupId != null && AdapterRegistry.getInstance().getGroupDBAdapter().getItemByRemoteId(groupId) == null) {
-            // For example, group id 42 with no local group stored under that remote id becomes
-            // "group_set/42".
-            mGroupId = String.format("%s/%s", "group_set", mGroupId);
+        // The ids are local ids: items without a server id yet are sent as a set path, the others as
+        // their server id
+        if (groupId != null) {
+            GroupDBModel group = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(groupId);
+            if (group == null || group.getIdOnServer() == -1) {
+                // For example, local group id 42 of a group not yet on the server becomes
+                // "group_set/42".
+                mGroupId = String.format("%s/%s", "group_set", groupId);
+            } else {
+                mGroupId = group.getIdOnServer();
+            }
         }
-        if (sshConfigId != null && AdapterRegistry.getInstance().getSshConfigDBAdapter().getItemByRemoteId(sshConfigId) == null) {
-            mSshConfigId = String.format("%s/%s", "sshconfig_set", mSshConfigId);
+        if (sshConfigId != null) {
+            SshRemoteConfigDBModel sshConfig = AdapterRegistry.getInstance().getSshConfigDBAdapter().getItemByLocalId(sshConfigId);
+            if (sshConfig == null || sshConfig.getIdOnServer() == -1) {
+                mSshConfigId = String.format("%s/%s", "sshconfig_set", sshConfigId);
+            } else {
+                mSshConfigId = sshConfig.getIdOnServer();
+            }
         }
-        if (telnetConfigId != null && AdapterRegistry.getInstance().getTelnetConfigDBAdapter().getItemByRemoteId(telnetConfigId) == null) {
-            mTelnetConfigId = String.format("%s/%s", "telnetconfig_set", mTelnetConfigId);
+        if (telnetConfigId != null) {
+            TelnetRemoteConfigDBModel telnetConfig = AdapterRegistry.getInstance().getTelnetConfigDBAdapter().getItemByLocalId(telnetConfigId);
+            if (telnetConfig == null || telnetConfig.getIdOnServer() == -1) {
+                mTelnetConfigId = String.format("%s/%s", "telnetconfig_set", telnetConfigId);
+            } else {
+                mTelnetConfigId = telnetConfig.getIdOnServer();
+            }
         }
     }
 

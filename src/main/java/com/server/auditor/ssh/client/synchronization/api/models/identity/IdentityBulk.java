@@ -9,8 +9,8 @@ import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 
 /**
- * Identity sent in a bulk sync request; the ssh_key field holds either a numeric key id or a
- * "sshkeycrypt_set/<id>" path string.
+ * Identity sent in a bulk sync request; the ssh_key field holds either a numeric server key id or
+ * a "sshkeycrypt_set/<local id>" path string.
  */
 public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
 
@@ -38,11 +38,13 @@ public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
         mUpdatedAt = updatedAt;
         // A null key id skips the lookup and is sent as null with mLocalSshKey false.
         if (sshKeyId != null) {
-            SshKeyDBModel item = (SshKeyDBModel) AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemByRemoteId(sshKeyId);
-            if (item == null) {
-                // No key with this remote id: reference it through the local key set instead
+            SshKeyDBModel item = (SshKeyDBModel) AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemByLocalId(sshKeyId);
+            if (item == null || item.getIdOnServer() == -1) {
+                // The key has no server id yet: reference it through the local key set instead
                 mSshKeyId = String.format("%s/%s", "sshkeycrypt_set", mSshKeyId);
                 mLocalSshKey = true;
+            } else {
+                mSshKeyId = item.getIdOnServer();
             }
         }
 

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.HostDBModel;
 
 /**
  * Rule payload for bulk sync: the base rule fields plus the host reference and update time.
@@ -17,8 +18,8 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
     public String mUpdatedAt;
 
     /**
-     * Typed as Object because it holds either the numeric remote host id or a "host_set/<id>" path
-     * string.
+     * Typed as Object because it holds either the numeric remote host id or a "host_set/<local id>"
+     * path string.
      */
     @Expose
     @SerializedName("host")
@@ -43,12 +44,14 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
         // A null hostId leaves the host reference unset, so a rule with no host is sent without
         // one.
         if (hostId != null){
-            // Hosts unknown by remote id are referenced through the host set path
-            if (AdapterRegistry.getInstance().getHostsDBAdapter().getItemByRemoteId(hostId) == null){
-                // Example: hostId 7 with no local host under remote id 7 gives "host_set/7".
+            // hostId is a local id: a host without a server id yet is referenced through the host set
+            // path, any other by its server id
+            HostDBModel hostModel = AdapterRegistry.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
+            if (hostModel == null || hostModel.getIdOnServer() == -1){
+                // Example: hostId 7 of a host not yet on the server gives "host_set/7".
                 mServerId = String.format("%s/%s", "host_set", hostId);
             } else {
-                mServerId = hostId;
+                mServerId = hostModel.getIdOnServer();
             }
         }
         mUpdatedAt = updatedAt;

@@ -12,8 +12,8 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 
 /**
- * A tag-to-host link in a bulk request. Each end is an id, or a "set/id" string when the ids do
- * not match a local record.
+ * A tag-to-host link in a bulk request. Each end is a server id, or a "set/local id" string when
+ * the tag or host has no server id yet.
  */
 public class TagHostBulk implements Parcelable {
     @Expose
@@ -42,22 +42,26 @@ public class TagHostBulk implements Parcelable {
         HostsDBAdapter hostsDBAdapter = AdapterRegistry.getInstance().getHostsDBAdapter();
         TagDBAdapter tagDBAdapter = AdapterRegistry.getInstance().getTagDBAdapter();
 
-        // Ids without a matching local record are sent as set references
-        HostDBModel host = hostsDBAdapter.getItemByRemoteId(hostId);
-        if (host == null) {
-            // Example: a hostId of 7 with no local host becomes "host_set/7".
+        // The ids are local ids: a host or tag without a server id yet is sent as a set reference
+        HostDBModel host = hostsDBAdapter.getItemByLocalId(hostId);
+        if (host == null || host.getIdOnServer() == -1) {
+            // Example: a hostId of 7 of a host not yet on the server becomes "host_set/7".
             mHostId = String.format("%s/%s",
                     "host_set",
                     mHostId);
+        } else {
+            mHostId = host.getIdOnServer();
         }
 
         TagDBModel tag =
-                tagDBAdapter.getItemByRemoteId(tagId);
-        if (tag == null) {
-            // Example: a tagId of 3 with no local tag becomes "tag_set/3".
+                tagDBAdapter.getItemByLocalId(tagId);
+        if (tag == null || tag.getIdOnServer() == -1) {
+            // Example: a tagId of 3 of a tag not yet on the server becomes "tag_set/3".
             mTagId = String.format("%s/%s",
                     "tag_set",
                     mTagId);
+        } else {
+            mTagId = tag.getIdOnServer();
         }
     }
 

@@ -12,7 +12,7 @@ import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 
 /**
  * SSH config for bulk sync. It links an identity and a startup snippet, and each link is either a
- * numeric remote id or an "<set>/<id>" string.
+ * numeric remote id or an "<set>/<local id>" string.
  */
 public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable {
 
@@ -43,14 +43,17 @@ public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable
         mSnippetId = snippetId;
         mUpdatedAt = updatedAt;
 
-        // Items not found by their remote id are referenced as "<set>/<id>" instead
+        // The ids are local ids: items without a server id yet are referenced as "<set>/<id>",
+        // the others by their server id
         if (mIdentityId != null) {
-            IdentityDBModel model = AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByRemoteId(identityId);
-            if (model == null) {
-                // Example: an identity id of 7 that is not found by remote id becomes
+            IdentityDBModel model = AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByLocalId(identityId);
+            if (model == null || model.getIdOnServer() == -1) {
+                // Example: a local identity id of 7 of an identity not yet on the server becomes
                 // "identity_set/7".
                 mIdentityId = String.format("%s/%s", "identity_set", mIdentityId);
                 mLocalIdentityId = true;
+            } else {
+                mIdentityId = model.getIdOnServer();
             }
         }
         // When identities are not synced, the identity link is dropped, even if the string form
@@ -59,10 +62,12 @@ public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable
             mIdentityId = null;
         }
         if (mSnippetId != null) {
-            SnippetDBModel model = AdapterRegistry.getInstance().getSnippetDBAdapter().getItemByRemoteId(snippetId);
-            if (model == null) {
+            SnippetDBModel model = AdapterRegistry.getInstance().getSnippetDBAdapter().getItemByLocalId(snippetId);
+            if (model == null || model.getIdOnServer() == -1) {
                 mSnippetId = String.format("%s/%s", "snippet_set", mSnippetId);
                 mLocalSnippetId = true;
+            } else {
+                mSnippetId = model.getIdOnServer();
             }
         }
     }

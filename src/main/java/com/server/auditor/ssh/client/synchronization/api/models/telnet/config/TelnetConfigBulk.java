@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
+import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 
 /**
@@ -35,14 +36,17 @@ public class TelnetConfigBulk extends TelnetConfigWithoutForeign implements Parc
         this.mIdentityId = identityId;
         this.mUpdatedAt = updatedAt;
 
-        // An identity that is not known by its remote id is referenced
-        // through a locally built "identity_set/<id>" value instead
+        // identityId is a local id: an identity without a server id yet is referenced
+        // through a locally built "identity_set/<id>" value, any other by its server id
         if (identityId != null) {
-            if (AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByRemoteId(identityId) == null) {
-                // For identity 42 with no row matching that remote id, this gives
+            IdentityDBModel identity = AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByLocalId(identityId);
+            if (identity == null || identity.getIdOnServer() == -1) {
+                // For local identity 42 not yet on the server, this gives
                 // "identity_set/42".
                 this.mIdentityId = String.format("%s/%s", "identity_set", identityId);
                 mLocalIdentityId = true;
+            } else {
+                this.mIdentityId = identity.getIdOnServer();
             }
         }
 
