@@ -48,6 +48,15 @@ public class BulkApiAdapter<B, D extends DatabaseModel & SyncableModel> {
         mRemoteCreator = remoteCreator;
     }
 
+    /**
+     * How a bulk item refers to the row with this local id: by its server id, or by a
+     * "<set>/<local id>" path while it has none (or is gone).
+     */
+    public static Object reference(DbAdapterAbstract<? extends SyncableModel> dbAdapter, String set, long localId) {
+        SyncableModel item = dbAdapter.getItemByLocalId(localId);
+        return item == null || item.getIdOnServer() == -1 ? String.format("%s/%s", set, localId) : item.getIdOnServer();
+    }
+
     public List<B> getUpdateModels() {
         List<B> result = new ArrayList<>();
         for (D item : getUpdatedItems()) {

@@ -6,9 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.database.models.GroupDBModel;
-import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
-import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
 /**
  * Group payload for bulk sync whose foreign keys are Object because each may be a Long server id
@@ -48,33 +46,18 @@ public class GroupBulk extends GroupWithoutForeign implements Parcelable {
             mGroupId = null;
         }
 
-        // The ids are local ids: items without a server id yet are sent as "<set>/<local id>"
-        // references, the others as their server id
+        // The ids are local ids; each goes out as the item's server id, or as a "<set>/<id>"
+        // reference while the item has none
         if (sshConfigId != null) {
-            SshRemoteConfigDBModel sshConfig = AdapterRegistry.getInstance().getSshConfigDBAdapter().getItemByLocalId(sshConfigId);
-            if (sshConfig == null || sshConfig.getIdOnServer() == -1) {
-                mSshConfigId = String.format("%s/%s", "sshconfig_set", sshConfigId);
-            } else {
-                mSshConfigId = sshConfig.getIdOnServer();
-            }
+            mSshConfigId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getSshConfigDBAdapter(), "sshconfig_set", sshConfigId);
         }
 
         if (telnetConfigId != null) {
-            TelnetRemoteConfigDBModel telnetConfig = AdapterRegistry.getInstance().getTelnetConfigDBAdapter().getItemByLocalId(telnetConfigId);
-            if (telnetConfig == null || telnetConfig.getIdOnServer() == -1) {
-                mTelnetConfigId = String.format("%s/%s", "telnetconfig_set", telnetConfigId);
-            } else {
-                mTelnetConfigId = telnetConfig.getIdOnServer();
-            }
+            mTelnetConfigId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getTelnetConfigDBAdapter(), "telnetconfig_set", telnetConfigId);
         }
 
         if (groupId != null) {
-            GroupDBModel parentGroup = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(groupId);
-            if (parentGroup == null || parentGroup.getIdOnServer() == -1) {
-                mGroupId = String.format("%s/%s", "group_set", groupId);
-            } else {
-                mGroupId = parentGroup.getIdOnServer();
-            }
+            mGroupId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getGroupDBAdapter(), "group_set", groupId);
         }
     }
 

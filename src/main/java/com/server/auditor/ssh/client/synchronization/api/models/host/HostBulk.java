@@ -6,9 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.database.models.GroupDBModel;
-import com.server.auditor.ssh.client.database.models.config.SshRemoteConfigDBModel;
-import com.server.auditor.ssh.client.database.models.config.TelnetRemoteConfigDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
 /**
  * Host payload for bulk sync. The three foreign keys are typed Object because each holds either a
@@ -34,8 +32,8 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
     private String mUpdatedAt;
 
     /**
-     * The three foreign ids are local ids, and any of them may be null. A null id is left as null
-     * and skips the local lookup.
+     * Any of the three foreign ids may be null. A null id is left as null and skips the local
+     * lookup.
      */
     public HostBulk(String address, String label, String osName, String icon, Long sshConfigId,
                     Long telnetConfigId, Long groupId, String updatedAt, String interactionDate) {
@@ -44,33 +42,18 @@ public class HostBulk extends HostWithoutForeign implements Parcelable {
         mSshConfigId = sshConfigId;
         mTelnetConfigId = telnetConfigId;
         mUpdatedAt = updatedAt;
-        // The ids are local ids: items without a server id yet are sent as a set path, the others as
-        // their server id
+        // The ids are local ids: an item without a server id yet is sent as a set path, any other
+        // by its server id
         if (groupId != null) {
-            GroupDBModel group = AdapterRegistry.getInstance().getGroupDBAdapter().getItemByLocalId(groupId);
-            if (group == null || group.getIdOnServer() == -1) {
-                // For example, local group id 42 of a group not yet on the server becomes
-                // "group_set/42".
-                mGroupId = String.format("%s/%s", "group_set", groupId);
-            } else {
-                mGroupId = group.getIdOnServer();
-            }
+            // For example, local group id 42 of a group not yet on the server becomes
+            // "group_set/42".
+            mGroupId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getGroupDBAdapter(), "group_set", groupId);
         }
         if (sshConfigId != null) {
-            SshRemoteConfigDBModel sshConfig = AdapterRegistry.getInstance().getSshConfigDBAdapter().getItemByLocalId(sshConfigId);
-            if (sshConfig == null || sshConfig.getIdOnServer() == -1) {
-                mSshConfigId = String.format("%s/%s", "sshconfig_set", sshConfigId);
-            } else {
-                mSshConfigId = sshConfig.getIdOnServer();
-            }
+            mSshConfigId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getSshConfigDBAdapter(), "sshconfig_set", sshConfigId);
         }
         if (telnetConfigId != null) {
-            TelnetRemoteConfigDBModel telnetConfig = AdapterRegistry.getInstance().getTelnetConfigDBAdapter().getItemByLocalId(telnetConfigId);
-            if (telnetConfig == null || telnetConfig.getIdOnServer() == -1) {
-                mTelnetConfigId = String.format("%s/%s", "telnetconfig_set", telnetConfigId);
-            } else {
-                mTelnetConfigId = telnetConfig.getIdOnServer();
-            }
+            mTelnetConfigId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getTelnetConfigDBAdapter(), "telnetconfig_set", telnetConfigId);
         }
     }
 

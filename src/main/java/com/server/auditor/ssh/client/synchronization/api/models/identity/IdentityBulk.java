@@ -6,11 +6,11 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
 /**
- * Identity sent in a bulk sync request; the ssh_key field holds either a numeric server key id or
- * a "sshkeycrypt_set/<local id>" path string.
+ * Identity sent in a bulk sync request; the ssh_key field holds either the key's server id or a
+ * "sshkeycrypt_set/<local id>" path string.
  */
 public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
 
@@ -38,14 +38,9 @@ public class IdentityBulk extends IdentityWithoutForeign implements Parcelable {
         mUpdatedAt = updatedAt;
         // A null key id skips the lookup and is sent as null with mLocalSshKey false.
         if (sshKeyId != null) {
-            SshKeyDBModel item = (SshKeyDBModel) AdapterRegistry.getInstance().getSshKeyDBAdapter().getItemByLocalId(sshKeyId);
-            if (item == null || item.getIdOnServer() == -1) {
-                // The key has no server id yet: reference it through the local key set instead
-                mSshKeyId = String.format("%s/%s", "sshkeycrypt_set", mSshKeyId);
-                mLocalSshKey = true;
-            } else {
-                mSshKeyId = item.getIdOnServer();
-            }
+            // A key without a server id yet is referenced through the local key set instead
+            mSshKeyId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getSshKeyDBAdapter(), "sshkeycrypt_set", sshKeyId);
+            mLocalSshKey = mSshKeyId instanceof String;
         }
 
     }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.database.models.HostDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
 /**
  * Rule payload for bulk sync: the base rule fields plus the host reference and update time.
@@ -45,14 +45,9 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
         // one.
         if (hostId != null){
             // hostId is a local id: a host without a server id yet is referenced through the host set
-            // path, any other by its server id
-            HostDBModel hostModel = AdapterRegistry.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
-            if (hostModel == null || hostModel.getIdOnServer() == -1){
-                // Example: hostId 7 of a host not yet on the server gives "host_set/7".
-                mServerId = String.format("%s/%s", "host_set", hostId);
-            } else {
-                mServerId = hostModel.getIdOnServer();
-            }
+            // path, any other by its server id.
+            // Example: hostId 7 of a host not yet on the server gives "host_set/7".
+            mServerId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getHostsDBAdapter(), "host_set", hostId);
         }
         mUpdatedAt = updatedAt;
     }

@@ -8,8 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.adapters.TagDBAdapter;
-import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.database.models.TagDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
 /**
  * A tag-to-host link in a bulk request. Each end is a server id, or a "set/local id" string when
@@ -42,27 +41,11 @@ public class TagHostBulk implements Parcelable {
         HostsDBAdapter hostsDBAdapter = AdapterRegistry.getInstance().getHostsDBAdapter();
         TagDBAdapter tagDBAdapter = AdapterRegistry.getInstance().getTagDBAdapter();
 
-        // The ids are local ids: a host or tag without a server id yet is sent as a set reference
-        HostDBModel host = hostsDBAdapter.getItemByLocalId(hostId);
-        if (host == null || host.getIdOnServer() == -1) {
-            // Example: a hostId of 7 of a host not yet on the server becomes "host_set/7".
-            mHostId = String.format("%s/%s",
-                    "host_set",
-                    mHostId);
-        } else {
-            mHostId = host.getIdOnServer();
-        }
+        // The ids are local ids: a host or tag without a server id yet is sent as a set reference.
+        // Example: a hostId of 7 of a host not yet on the server becomes "host_set/7".
+        mHostId = BulkApiAdapter.reference(hostsDBAdapter, "host_set", hostId);
 
-        TagDBModel tag =
-                tagDBAdapter.getItemByLocalId(tagId);
-        if (tag == null || tag.getIdOnServer() == -1) {
-            // Example: a tagId of 3 of a tag not yet on the server becomes "tag_set/3".
-            mTagId = String.format("%s/%s",
-                    "tag_set",
-                    mTagId);
-        } else {
-            mTagId = tag.getIdOnServer();
-        }
+        mTagId = BulkApiAdapter.reference(tagDBAdapter, "tag_set", tagId);
     }
 
     public TagHostBulk(Parcel in) {

@@ -6,9 +6,8 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.database.models.IdentityDBModel;
-import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
 /**
  * SSH config for bulk sync. It links an identity and a startup snippet, and each link is either a
@@ -46,15 +45,10 @@ public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable
         // The ids are local ids: items without a server id yet are referenced as "<set>/<id>",
         // the others by their server id
         if (mIdentityId != null) {
-            IdentityDBModel model = AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByLocalId(identityId);
-            if (model == null || model.getIdOnServer() == -1) {
-                // Example: a local identity id of 7 of an identity not yet on the server becomes
-                // "identity_set/7".
-                mIdentityId = String.format("%s/%s", "identity_set", mIdentityId);
-                mLocalIdentityId = true;
-            } else {
-                mIdentityId = model.getIdOnServer();
-            }
+            // Example: local identity id 7 of an identity not yet on the server becomes
+            // "identity_set/7".
+            mIdentityId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getIdentityDBAdapter(), "identity_set", identityId);
+            mLocalIdentityId = mIdentityId instanceof String;
         }
         // When identities are not synced, the identity link is dropped, even if the string form
         // was just set above.
@@ -62,13 +56,8 @@ public class SshConfigBulk extends SshConfigWithoutForeign implements Parcelable
             mIdentityId = null;
         }
         if (mSnippetId != null) {
-            SnippetDBModel model = AdapterRegistry.getInstance().getSnippetDBAdapter().getItemByLocalId(snippetId);
-            if (model == null || model.getIdOnServer() == -1) {
-                mSnippetId = String.format("%s/%s", "snippet_set", mSnippetId);
-                mLocalSnippetId = true;
-            } else {
-                mSnippetId = model.getIdOnServer();
-            }
+            mSnippetId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getSnippetDBAdapter(), "snippet_set", snippetId);
+            mLocalSnippetId = mSnippetId instanceof String;
         }
     }
 

@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.app.AdapterRegistry;
-import com.server.auditor.ssh.client.database.models.IdentityDBModel;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
 /**
  * Telnet config as sent in bulk sync data, with its identity reference and update time.
@@ -39,15 +39,9 @@ public class TelnetConfigBulk extends TelnetConfigWithoutForeign implements Parc
         // identityId is a local id: an identity without a server id yet is referenced
         // through a locally built "identity_set/<id>" value, any other by its server id
         if (identityId != null) {
-            IdentityDBModel identity = AdapterRegistry.getInstance().getIdentityDBAdapter().getItemByLocalId(identityId);
-            if (identity == null || identity.getIdOnServer() == -1) {
-                // For local identity 42 not yet on the server, this gives
-                // "identity_set/42".
-                this.mIdentityId = String.format("%s/%s", "identity_set", identityId);
-                mLocalIdentityId = true;
-            } else {
-                this.mIdentityId = identity.getIdOnServer();
-            }
+            // For local identity 42 not yet on the server, this gives "identity_set/42".
+            this.mIdentityId = BulkApiAdapter.reference(AdapterRegistry.getInstance().getIdentityDBAdapter(), "identity_set", identityId);
+            mLocalIdentityId = this.mIdentityId instanceof String;
         }
 
         // Identity is only sent when identity sync is enabled
