@@ -109,7 +109,7 @@ public class KeyMapper {
     public static char toChar(int keyCode, KeyEvent event) throws UnsupportedEncodingException {
         char sourceChar;
         KeyCharacterMap keyCharMap = KeyCharacterMap.load(event.getDeviceId());
-        byte c;
+        int c;
         int metaState = event.getMetaState();
 
         // Drop Alt when a side-specific Alt key is held, and always drop Ctrl and Meta
@@ -119,12 +119,10 @@ public class KeyMapper {
         metaState = metaState & (~KeyEvent.META_CTRL_MASK);
         metaState = metaState & (~KeyEvent.META_META_MASK);
 
-        c = (byte) keyCharMap.get(keyCode, metaState);
+        c = keyCharMap.get(keyCode, metaState);
 
         if (c != 0) {
-            byte[] data = new byte[1];
-            data[0] = c;
-            sourceChar = new String(data, "UTF-8").toCharArray()[0];
+            sourceChar = (char) c;
         } else {
             byte[] bytes = event.getCharacters().getBytes();
             String enc;

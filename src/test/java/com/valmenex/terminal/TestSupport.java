@@ -122,10 +122,11 @@ public final class TestSupport {
     /** Records the events a session posts to its listener. */
     public static class Events implements SessionListener {
         public volatile boolean connected, disconnected, ready;
+        public volatile int disconnects;
         public volatile Exception error;
 
         @Override public void onConnected() { connected = true; }
-        @Override public void onDisconnected() { disconnected = true; }
+        @Override public void onDisconnected() { disconnected = true; disconnects++; }
         @Override public void onError(Exception e) { error = e; }
         @Override public void onReady() { ready = true; }
 

@@ -514,6 +514,7 @@ public class TerminalDisplay {
                     if (activeBuffer.getTotalLines() - 1 != activeBuffer.getCursorRow()) {
                         activeBuffer.setCursorRow(activeBuffer.getCursorRow() + 1);
                     }
+                    activeBuffer.replaceLine(activeBuffer.getTotalLines(), trimmedLine);
                     activeBuffer.incrementScreenOffset();
                     activeBuffer.setShowScreenOffset(this.getScrollOffset());
                     break;
@@ -659,7 +660,7 @@ public class TerminalDisplay {
                     activeBuffer.selectiveErase(cursorColumn, cursorRow,
                             getColumns() - cursorColumn, 1);
                     activeBuffer.selectiveErase(0, cursorRow + 1, getColumns(),
-                            bottomMargin - cursorRow + 1);
+                            bottomMargin - cursorRow);
                     markRowsDirty(cursorRow, bottomMargin + 1);
                     break;
                 case 1: // erase from top margin to cursor
@@ -913,12 +914,13 @@ public class TerminalDisplay {
                         textAttributes.setBlink(false);
                         textAttributes.setDim(false);
                         break;
+                    case 27: //inverse off
+                        textAttributes.setHighlight(false);
+                        break;
                     default:
                         foreground = isForegroundCode(value);
                         background = isBackgroundCode(value);
-                        if (!foreground && !background) {
-                            textAttributes.reset();
-                        } else {
+                        if (foreground || background) {
                             if (isExtendedColorCode(value)) {
                                 value = remainingArgs[++j];
                                 if (remainingArgs[j] == 5) {
@@ -1272,12 +1274,14 @@ public class TerminalDisplay {
 
     public void repeatLastCharacter(int param) {
         if (getCursorColumn() != 0) {
-            long[] line = activeBuffer.getScreenLines()[getCursorRow()];
+            long[] line = activeBuffer.getLine(activeBuffer.getScreenOffset() + getCursorRow());
             long lastChar = line[getCursorColumn() - 1];
-            int n = Math.min(param, line.length);
+            int n = Math.min(param, line.length - getCursorColumn());
             for (int i = 0; i < n; i++) {
-                line[i] = lastChar;
+                line[getCursorColumn() + i] = lastChar;
             }
+            activeBuffer.setCursorColumn(getCursorColumn() + n);
+            markRowDirty(getCursorRow());
         }
     }
 

@@ -73,6 +73,9 @@ public class EmulationTest {
         assertEquals("2", line(2));
         parser.feed("\033[2J");
         assertEquals("", screenText(display).trim());
+        // REP repeats the last character at the cursor, which moves past the copies
+        parser.feed("\033[2;3Hab\033[3bc");
+        assertEquals("  abbbbc", line(1));
     }
 
     @Test
@@ -95,6 +98,28 @@ public class EmulationTest {
         assertEquals("4", line(2));
         assertEquals("", line(3));
         assertEquals("5", line(4));
+        // ED 0 erases from the cursor to the bottom margin, and no further
+        parser.feed("\033[2;1H\033[J");
+        assertEquals("", line(1));
+        assertEquals("5", line(4));
+    }
+
+    @Test
+    public void sgrCodesOutsideTheListKeepTheOtherAttributes() {
+        // bold red, then italic (not drawn), then inverse and inverse off (27)
+        parser.feed("\033[1;31mA\033[3mB\033[7mC\033[27mD");
+        long[] row = display.getCells()[0];
+        assertEquals(row[0] & ~0xffffL, row[1] & ~0xffffL);
+        assertTrue((row[0] & ~0xffffL) != (row[2] & ~0xffffL));
+        assertEquals(row[0] & ~0xffffL, row[3] & ~0xffffL);
+    }
+
+    @Test
+    public void narrowingKeepsTheTextCutFromTheLastLine() {
+        parser.feed("\033[6;1Habcdefghijklmnop");
+        display.resize(6, 10);
+        assertEquals("abcdefghij", line(4));
+        assertEquals("klmnop", line(5));
     }
 
     @Test

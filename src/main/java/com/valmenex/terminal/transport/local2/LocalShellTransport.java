@@ -232,14 +232,14 @@ public class LocalShellTransport extends TerminalTransport {
                 new TimerTask() {
                     @Override
                     public void run() {
-                        // Fires every 500 ms; once the process is cleared it posts notifyStopped 1
-                        // s later and cancels this task, so the report comes once.
+                        // Fires every 500 ms; once the process is cleared it cancels this task and
+                        // posts notifyStopped 1 s later, so the report comes once.
                         if (pid <= 0 || ptyFd == null) {
+                            cancel();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     notifyStopped();
-                                    cancel();
                                 }
                             }, 1000);
                         }

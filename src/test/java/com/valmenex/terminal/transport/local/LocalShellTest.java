@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static com.valmenex.terminal.TestSupport.waitForScreen;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
@@ -43,5 +44,7 @@ public class LocalShellTest {
         session.write("exit\r");
         events.awaitDisconnected();
         assertFalse(transport.isConnected());
+        TestSupport.runMainLooper(2000);
+        assertEquals(1, events.disconnects);
     }
 }

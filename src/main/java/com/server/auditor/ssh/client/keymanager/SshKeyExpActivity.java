@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.HostKey;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 import com.server.auditor.ssh.client.R;
@@ -124,7 +125,8 @@ public class SshKeyExpActivity extends SshBaseFragmentActivity {
                 session = jsch.getSession(username, host, port);
                 session.setPassword(password);
                 // A host seen for the first time is added to the app's known hosts; a changed key is refused.
-                session.setConfig("StrictHostKeyChecking", "no");
+                HostKey[] known = jsch.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null);
+                session.setConfig("StrictHostKeyChecking", known.length == 0 ? "no" : "yes");
                 session.connect(30000);
 
                 ChannelExec channel = (ChannelExec) session.openChannel("exec");

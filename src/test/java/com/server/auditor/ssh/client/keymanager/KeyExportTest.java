@@ -28,15 +28,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +108,15 @@ public class KeyExportTest {
         ((EditText) export.findViewById(R.id.export_port)).setText(String.valueOf(PORT));
         ((EditText) export.findViewById(R.id.export_username)).setText(USER);
         ((EditText) export.findViewById(R.id.export_password)).setText(PASSWORD);
+        // A host key other than the one kept for this host is refused
+        byte[] otherKey = ByteBuffer.allocate(51).putInt(11).put("ssh-ed25519".getBytes()).putInt(32).put(new byte[32]).array();
+        File knownHosts = AdapterRegistry.getInstance().getKnownHostsFile();
+        Files.write(knownHosts.toPath(), ("[" + HOST + "]:" + PORT + " ssh-ed25519 " + Base64.getEncoder().encodeToString(otherKey)).getBytes());
+        export.findViewById(R.id.export_button).performClick();
+        UiSupport.await("the refusal", 60000, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("HostKey has been changed"));
+        assertFalse(export.isFinishing());
+        // A host seen for the first time is taken
+        knownHosts.delete();
         export.findViewById(R.id.export_button).performClick();
         UiSupport.awaitFinish(export, 60000);
         assertEquals("key login\n", TestSupport.exec(privateKey, "echo key login"));
