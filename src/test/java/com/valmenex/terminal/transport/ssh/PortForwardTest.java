@@ -115,12 +115,17 @@ public class PortForwardTest {
         return port;
     }
 
-    private static void assertClosed(int port) {
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("port " + port + " still accepts connections");
-        } catch (IOException expected) {
+    /** A listener closed while its thread waits in accept() may take one more connection before it is gone. */
+    private static void assertClosed(int port) throws InterruptedException {
+        for (int attempt = 0; attempt < 20; attempt++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+            } catch (IOException expected) {
+                return;
+            }
+            Thread.sleep(100);
         }
+        fail("port " + port + " still accepts connections");
     }
 
     /** A rule as the app's rule editor stores it. */
